@@ -1,0 +1,8 @@
+package com.briralin.camera.common.community.data;
+
+public class Marker {
+
+    public Marker() {
+    }
+
+}

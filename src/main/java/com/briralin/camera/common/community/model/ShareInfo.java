@@ -1,0 +1,152 @@
+package com.briralin.camera.common.community.model;
+
+public class ShareInfo {
+    public enum ResourceType{
+        NONE,
+        IMAGE,
+        VIDEO
+    }
+
+    public enum Type{
+        LOCALPATH,
+        URL
+    }
+
+    /**
+     * Defaults to URL until setType changes it.
+     */
+    private Type type = Type.URL;
+
+
+    private String shareUrl;
+
+    private String title;
+
+    private String description;
+
+    private String imageUrl;
+
+    private String coverUrl;
+
+    private String filePath;
+
+    private String textContent;
+    private String videoUrl;
+
+    public Type getType() {
+        return type;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
+
+    public String getTextContent() {
+        return textContent;
+    }
+
+    public void setTextContent(String textContent) {
+        this.textContent = textContent;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    public String getShareUrl() {
+        return shareUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+
+
+
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    private ResourceType resourceType = ResourceType.NONE;
+
+    public ResourceType getResourceType() {
+        return resourceType;
+    }
+
+    /**
+     * The only constructor; there is no setter for the resource type, so it stays as given here,
+     * even if null.
+     */
+    public ShareInfo(ResourceType mediaType) {
+        resourceType = mediaType;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    private String fileName;
+
+
+
+    /**
+     * Stays 0 until setPosition is called.
+     */
+    private int position;
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,37 @@
+package com.lib.statistic;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.HashMap;
+
+/**
+ * Each method passes its arguments straight to MobclickAgent; no state is kept here.
+ */
+public class UmengAnalytics {
+
+    public static void initialize(Context context) {
+        MobclickAgent.a(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
+    }
+
+    public static void onEvent(Context context, String eventId, HashMap<String, String> map) {
+        MobclickAgent.a(context, eventId, map);
+    }
+
+    public static void onEventWithValue(Context context, String eventId, HashMap<String, String> map, int value) {
+        MobclickAgent.a(context, eventId, map, value);
+    }
+
+    /**
+     * Callers should keep onResume and onPause paired for the same activity.
+     */
+    public static void onResume(Activity activity) {
+        MobclickAgent.b(activity);
+    }
+
+    public static void onPause(Activity activity) {
+        MobclickAgent.a(activity);
+    }
+}

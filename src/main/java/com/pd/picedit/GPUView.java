@@ -1,0 +1,123 @@
+package com.pd.picedit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.j;
+
+/**
+ * GL preview that sizes itself to the image's aspect ratio and renders it through the current
+ * filter.
+ */
+public class GPUView extends GLSurfaceView {
+
+    private GPUImage mGPUImage;
+    private j mFilter;
+    private GPUImageFilterShow filterShow;
+    /**
+     * Both getbmp overloads build a separate GPUImage with mFilter, so the on-screen instance is
+     * not touched.
+     */
+    public Bitmap getbmp() {
+        GPUImage mGPUImage = new GPUImage(getContext());
+        mGPUImage.a(mFilter);
+        return mGPUImage.c();
+
+    }
+    public Bitmap getbmp(Bitmap srnBmp) {
+        GPUImage mGPUImage = new GPUImage(getContext());
+        mGPUImage.a(mFilter);
+        return mGPUImage.b(srnBmp);
+
+    }
+
+    public GPUView(Context context) {
+        super(context);
+        init();
+    }
+
+    public GPUView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        mGPUImage = new GPUImage(getContext());
+        mGPUImage.a(GPUImage.ScaleType.CENTER_INSIDE);
+        mGPUImage.a(this);
+        filterShow = new GPUImageFilterShow();
+    }
+
+    public void Initb() {
+        mGPUImage.a(GPUImage.ScaleType.CENTER_INSIDE);
+        mGPUImage.a(filterShow);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Fits the image inside the surface. For example, a 4000x3000 image on a 1080x1920
+        // surface: 1920 * 1.333 > 1080, so the view becomes 1080x810.
+        if (mPreviewWidth != 0 && mPreviewHeigh != 0) {
+            // The surface size is captured only once; later changes to the parent size are not
+            // picked up.
+            if(mSurfaceWidth == 0||mSurfaceHeigh == 0){
+                mSurfaceWidth  = MeasureSpec.getSize(widthMeasureSpec) ;
+                mSurfaceHeigh  = MeasureSpec.getSize(heightMeasureSpec) ;
+            }
+            
+            float Ppreview = (float)mPreviewWidth/ mPreviewHeigh;
+            int ViewW ,ViewH;
+
+            if (mSurfaceHeigh * Ppreview>mSurfaceWidth){
+                ViewW =mSurfaceWidth;
+                ViewH = Math.round((float) mSurfaceWidth / (float) Ppreview);
+            }else{
+                ViewH =mSurfaceHeigh;
+                ViewW = Math.round((float) mSurfaceHeigh * (float) Ppreview); 
+            }
+            super.onMeasure(MeasureSpec.makeMeasureSpec(ViewW, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(ViewH, MeasureSpec.EXACTLY));
+        } else {
+            // Before setImage, the view measures normally.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    public void setFilter(j filter) {
+        mFilter = filter;
+        mGPUImage.a(mFilter);
+        requestRender();
+    }
+
+    public j getFilter() {
+        return mFilter;
+    }
+
+    /**
+     * bimg must be non-null. requestLayout makes onMeasure refit the view to the new aspect ratio.
+     */
+    public void setImage(Bitmap bimg) {
+        mGPUImage.b();
+        mPreviewWidth = bimg.getWidth(); 
+        mPreviewHeigh =  bimg.getHeight();
+        requestLayout();
+
+        mGPUImage.a(bimg);
+    }
+
+    public void saveToPictures(String folderName, String fileName,
+            GPUImage.d listener) {
+        mGPUImage.a(folderName, fileName, listener);
+    }
+
+    /**
+     * Zero means the size is not yet known.
+     */
+    private int mPreviewWidth = 0;
+    private int mPreviewHeigh = 0;
+    private int mSurfaceWidth = 0;
+    private int mSurfaceHeigh = 0;
+}

@@ -1,0 +1,41 @@
+package com.yi.libshare;
+
+import android.content.Context;
+
+/**
+ * Process-wide static state. Every field starts unset (null, -1 or 0) until some caller assigns
+ * it.
+ */
+public class ShareConfig {
+
+    public interface ShareHandler {
+        void share(int w, int h, int frameCount, int duration, String text, String extra, final boolean write, final ShareCallback cb);
+
+        void shareUrl(String url);
+    }
+
+    public static Context appContext = null;
+    public static int callback = -1;
+    public static int start = -1;
+    public static int end = -1;
+    public static int frameCount = 0;
+    public static float startX = 0;
+    public static float startY = 0;
+    public static ShareHandler shareHandler = null;
+
+    public interface ProgressCallback{
+        void onProgress(float progress, float total);
+    }
+    public static ProgressCallback progressListener = null;
+    public static int maxFrames = 0;
+
+    public static int share = 0;
+
+    public interface ShareCallback{
+        void onSuccess(String json);
+        void onStatus(String status, int progress);
+        void onData(String code, String message);
+        void onError(String code, String message);
+
+    }
+}
