@@ -170,15 +170,15 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         // id is stored.
         restoreLastPlatform();
         LivePlatformManager.getInstance().createLive(this,
-                BleManager.getInstance().getDevice().livePlatform, this,
-                BleManager.getInstance().getDevice().liveTitle, BleManager.getInstance().getDevice().liveTitle,
+                BleManager.getInstance().getLiveConfig().platform, this,
+                BleManager.getInstance().getLiveConfig().description, BleManager.getInstance().getLiveConfig().description,
                 ProfilePrefs.getInstance().getIntWithDefault("live_last_privacy", 0)
         );
 
         // Clear any earlier creation timer first so it cannot fire during this attempt. Only
         // platform 3 gets the 40 second limit, and onLiveCreated cancels it.
         handler.removeMessages(201);
-        if (BleManager.getInstance().getDevice().livePlatform == 3) {
+        if (BleManager.getInstance().getLiveConfig().platform == 3) {
             handler.sendEmptyMessageDelayed(201, 40000L);
         }
     }
@@ -201,7 +201,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         StatisticsFacade.onEventWithKey(this, "LiveControlEvent",
                 "getLiveUrl", "success");
         BleConfigurer.debug("CreateYoutubeLive", "LiveUrl = " + url);
-        BleManager.getInstance().getDevice().setLiveUrl(url);
+        BleManager.getInstance().getLiveConfig().setLiveUrl(url);
         onScanTimeout();
     }
 
@@ -222,7 +222,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         if (success) {
             // The watch URL lookup uses the last stored id. onLiveInfo saves the URL only when the
             // lookup succeeds.
-            LivePlatformManager.getInstance().getLiveInfo(BleManager.getInstance().getDevice().livePlatform,
+            LivePlatformManager.getInstance().getLiveInfo(BleManager.getInstance().getLiveConfig().platform,
                     ProfilePrefs.getInstance().getString("live_last_id"), this);
             onLiveUrlReceived(result);
         } else {

@@ -1081,7 +1081,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         boolean hasLocationPermission = EasyPermissions.hasPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         if (hasLocationPermission) {
             if (!BleManager.getInstance().isBluetoothEnabled()) {
-                BleManager.getInstance().requestEnableBluetooth(this);
+                BleManager.getInstance().enableBluetooth(this);
             } else {
                 scanWithRetry(0);
             }

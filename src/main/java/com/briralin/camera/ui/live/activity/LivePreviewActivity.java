@@ -373,7 +373,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
 
     private void startLive(boolean direct) {
         directStart = direct;
-        if (!BleManager.getInstance().isDeviceConnected()) {
+        if (!BleManager.getInstance().isConnected()) {
             showErrorWithType(getString(R.string.live_camera_disconnect_while_living), LiveErrorType.Disconnect);
         } else {
             createLive();

@@ -24,7 +24,7 @@ public class LiveController {
 
     private BleManager.BleCallback bleListener = new BleManager.BleCallback() {
         @Override
-        public void onCameraConnected(String address) {
+        public void onConnected(String address) {
             AppLogger.logDebugWithTag("LiveController", "ble camera connected : " + address, new Object[0]);
             pendingAddress = address;
             for (LiveControllerListener listener : listeners) {
@@ -33,7 +33,7 @@ public class LiveController {
         }
 
         @Override
-        public void onCommandNotification(int operation, int rVal, String obj) {
+        public void onCommandResult(int operation, int rVal, String obj) {
             AppLogger.logDebugWithTag("LiveController", "ble command notification. Operation : " + operation + " , rVal : " + rVal, new Object[0]);
             for (LiveControllerListener listener : listeners) {
                 listener.onCommandResult(operation, rVal, obj);
@@ -106,11 +106,11 @@ public class LiveController {
     }
 
     private LiveController() {
-        BleManager.getInstance().registerCallback(bleListener);
+        BleManager.getInstance().addListener(bleListener);
     }
 
     public void release() {
-        BleManager.getInstance().unregisterCallback(bleListener);
+        BleManager.getInstance().removeListener(bleListener);
         stopRequested = true;
         LiveController.instance = null;
     }
