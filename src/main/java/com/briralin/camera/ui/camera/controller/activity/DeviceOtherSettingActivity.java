@@ -157,7 +157,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         CameraSettingItem settingItem = settingItems.get(position);
         ArrayList<String> startupSettingValues = CameraOptions.getOptions(settingItem.key);
         bundle.putParcelable(CameraSettingItem.EXTRA_ITEM, settingItem);
-        bundle.putStringArrayList(CameraSettingItem.EXTRA_VALUES, startupSettingValues);
+        bundle.putStringArrayList(CameraSettingItem.EXTRA_OPTIONS, startupSettingValues);
 
         // Disabled items ignore taps entirely, whatever their type.
         if (settingItem.enabled) {

@@ -265,8 +265,8 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         Bundle bundle = new Bundle();
         CameraSettingItem item = settingItems.get(position);
         ArrayList<String> items = CameraOptions.getOptions(item.key);
-        bundle.putParcelable(CameraSettingItem.KEY_ITEM, item);
-        bundle.putStringArrayList(CameraSettingItem.KEY_OPTIONS, items);
+        bundle.putParcelable(CameraSettingItem.EXTRA_ITEM, item);
+        bundle.putStringArrayList(CameraSettingItem.EXTRA_OPTIONS, items);
         // Disabled rows ignore taps, even though isEnabled only excludes header, spacer and title
         // types.
         if (!item.enabled) {

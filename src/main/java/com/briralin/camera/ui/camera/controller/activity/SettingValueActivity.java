@@ -71,7 +71,7 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 		updateSelection();
 
 		titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
-		titleBar.setMiddleTitle(item.title);
+		titleBar.setMiddleTitle(item.name);
 		titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
 			@Override
 			public void onLeftClick() {
