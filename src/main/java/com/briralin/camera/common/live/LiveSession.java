@@ -26,7 +26,7 @@ public class LiveSession {
 			Intent intent = new android.content.Intent();
 			intent.setAction(AppPackageNames.withPrefix(type));
 			intent.putExtra("param", param);
-			AppLogger.VV_DEBUG_WT("debug_live","Notification:json="+json);
+			AppLogger.writeLogAsync("debug_live","Notification:json="+json);
 			// Broadcast errors are caught and printed so they never leave onJson.
 			try {
 				CameraApplication.getInstance().sendBroadcast(intent);
@@ -72,7 +72,7 @@ public class LiveSession {
 		message.setParam("heartbeat", 1);
 		connection.connect(host, port);
 		connection.send(message);
-		AppLogger.VV_DEBUG_WT("debug_live","sent AmbaCommand.AMBA_START_SESSION");
+		AppLogger.writeLogAsync("debug_live","sent AmbaCommand.AMBA_START_SESSION");
 	}
 
 	public void stopSession() {

@@ -10,7 +10,10 @@ import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.f;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.briralin.camera.R;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ProfilePrefs;
@@ -26,7 +29,7 @@ import org.json.JSONObject;
  * access token.
  */
 public class FacebookLivePlatform extends BaseLivePlatform {
-    private com.facebook.d callbackManager;
+    private CallbackManager callbackManager;
     /**
      * A login error is retried at most twice, with a logout before each retry. The count is never
      * reset, so only a new instance gets fresh retries.
@@ -36,21 +39,21 @@ public class FacebookLivePlatform extends BaseLivePlatform {
     @Override
     public void startLive(Activity activity, final LiveCallback callback) {
         /*facebook login*/
-        callbackManager = com.facebook.d.a_2.a();
-        f<com.facebook.login.e> loginResultFaceBookCallback = new f<com.facebook.login.e>() {
+        callbackManager = CallbackManager.Factory.create();
+        FacebookCallback<LoginResult> loginResultFaceBookCallback = new FacebookCallback<LoginResult>() {
             @Override
-            public void a(com.facebook.login.e loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 AppLogger.logDebugWithTag("login facebook", "login response: " + (loginResult != null ? loginResult.toString() : "loginResult is null"));
                 // The token and its expiry are kept in preferences under these keys.
-                ProfilePrefs.getInstance().putString("FACEBOOK_TOKEN", loginResult.a().b());
-                ProfilePrefs.getInstance().putLong("FACEBOOK_TOKEN_EXPIRE_TIME", loginResult.a().c().getTime());
+                ProfilePrefs.getInstance().putString("FACEBOOK_TOKEN", loginResult.getAccessToken().getToken());
+                ProfilePrefs.getInstance().putLong("FACEBOOK_TOKEN_EXPIRE_TIME", loginResult.getAccessToken().getExpires().getTime());
                 if (callback != null) {
                     callback.onLoginResult(true, null);
                 }
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 AppLogger.logDebugWithTag("login facebook", "login cancel by user.");
                 if (callback != null) {
                     callback.onLoginResult(false, activity.getString(R.string.account_login_fail));
@@ -58,7 +61,7 @@ public class FacebookLivePlatform extends BaseLivePlatform {
             }
 
             @Override
-            public void a(FacebookException error) {
+            public void onError(FacebookException error) {
                 AppLogger.logDebugWithTag("login facebook", "login response: " + (error != null ? error.toString() : "onError FacebookException is null"));
                 // Failure is reported only once retries run out. A retry gives no callback here;
                 // its outcome arrives through this same callback.
@@ -69,8 +72,8 @@ public class FacebookLivePlatform extends BaseLivePlatform {
                 } else {
                     // log out and retry the login
                     loginRetries--;
-                    com.facebook.login.d.c().d();
-                    com.facebook.login.d.c().b(activity, Arrays.asList("publish_actions"));
+                    LoginManager.getInstance().logOut();
+                    LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList("publish_actions"));
                 }
 
                 // The exception is reported on every error, including those that are retried.
@@ -83,8 +86,8 @@ public class FacebookLivePlatform extends BaseLivePlatform {
             }
         };
 
-        com.facebook.login.d.c().a(callbackManager, loginResultFaceBookCallback);
-        com.facebook.login.d.c().b(activity, Arrays.asList("publish_actions"));
+        LoginManager.getInstance().registerCallback(callbackManager, loginResultFaceBookCallback);
+        LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList("publish_actions"));
     }
 
     @Override
@@ -99,18 +102,18 @@ public class FacebookLivePlatform extends BaseLivePlatform {
         Bundle params1 = new Bundle();
         params1.putBoolean("end_live_video", true);
         GraphRequest request1 = new GraphRequest(
-                AccessToken.a(),
+                AccessToken.getCurrentAccessToken(),
                 ProfilePrefs.getInstance().getString("live_last_id"),
                 params1,
                 HttpMethod.POST,
-                new GraphRequest.b_2() {
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(GraphResponse response) {
+                    public void onCompleted(GraphResponse response) {
                         AppLogger.appendToLogFile("updateFacebookLive", "stop success:" + (response != null ? response.toString() : "GraphResponse is null"));
                     }
                 }
         );
-        request1.j();
+        request1.executeAsync();
     }
 
     @Override
@@ -120,15 +123,15 @@ public class FacebookLivePlatform extends BaseLivePlatform {
         // a path.
         params.putString("fields", "live_views,total_views,permalink_url");
         GraphRequest request = new GraphRequest(
-                AccessToken.a(),
+                AccessToken.getCurrentAccessToken(),
                 liveId,
                 params,
                 HttpMethod.GET,
-                new GraphRequest.b_2() {
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(GraphResponse response) {
-                        AppLogger.logDebug(response.c());
-                        String text = response.c();
+                    public void onCompleted(GraphResponse response) {
+                        AppLogger.logDebug(response.getRawResponse());
+                        String text = response.getRawResponse();
 
                         // An empty body and unparseable JSON both give onLiveInfo(false, "").
                         if (TextUtils.isEmpty(text)) {
@@ -153,7 +156,7 @@ public class FacebookLivePlatform extends BaseLivePlatform {
                     }
                 }
         );
-        request.j();
+        request.executeAsync();
     }
 
     @Override
@@ -163,18 +166,18 @@ public class FacebookLivePlatform extends BaseLivePlatform {
         Bundle params = new Bundle();
         params.putBoolean("end_live_video", true);
         GraphRequest request = new GraphRequest(
-                AccessToken.a(),
+                AccessToken.getCurrentAccessToken(),
                 liveId,
                 params,
                 HttpMethod.DELETE,
-                new GraphRequest.b_2() {
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(GraphResponse response) {
-                        AppLogger.logDebug(response.c());
+                    public void onCompleted(GraphResponse response) {
+                        AppLogger.logDebug(response.getRawResponse());
                     }
                 }
         );
-        request.j();
+        request.executeAsync();
     }
 
     @Override
@@ -227,15 +230,15 @@ public class FacebookLivePlatform extends BaseLivePlatform {
         params.putBoolean("is_spherical", true);
 
         GraphRequest request = new GraphRequest(
-                AccessToken.a(),
+                AccessToken.getCurrentAccessToken(),
                 "/me/live_videos",
                 params,
                 HttpMethod.POST,
-                new GraphRequest.b_2() {
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(GraphResponse response) {
+                    public void onCompleted(GraphResponse response) {
                         AppLogger.logDebugWithTag("Facebook request live url", "requestLiveUrl response: " + response);
-                        JSONObject jsonObj = response.b();
+                        JSONObject jsonObj = response.getJSONObject();
                         if (jsonObj != null) {
                             String liveid = jsonObj.optString("id");
                             String strUrl = jsonObj.optString("stream_url");
@@ -260,7 +263,7 @@ public class FacebookLivePlatform extends BaseLivePlatform {
                     }
                 }
         );
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -269,7 +272,7 @@ public class FacebookLivePlatform extends BaseLivePlatform {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (callbackManager != null) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
             callbackManager = null;
         }
     }

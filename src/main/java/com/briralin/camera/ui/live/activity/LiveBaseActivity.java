@@ -90,6 +90,13 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         paused = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The push and Weibo creation timeouts must not fire once the screen is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     protected CustomCenterDialogFragment centerDialog;
 
     protected void showError(String message) {

@@ -165,8 +165,8 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
         // Restarts the timer and seeds bitrate and battery from the controller's last values,
         // since no callback may arrive until the camera reports again.
         onConnecting();
-        showBitrate(LiveController.getInstance().bitrate);
-        showBatteryLevel(LiveController.getInstance().batteryLevel, LiveController.getInstance().charging);
+        showBitrate(LiveController.getInstance().quality);
+        showBatteryLevel(LiveController.getInstance().liveUrl, LiveController.getInstance().liveActive);
         LiveController.getInstance().addListener(liveStateListener2);
 
         setTranslucentFlag(true);
@@ -515,7 +515,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Back is ignored while the loading cover is shown.
-        if (blockingCover.getVisibility() == View.VISIBLE) {
+        if (blockingCover != null && blockingCover.getVisibility() == View.VISIBLE) {
             return;
         }
 

@@ -96,7 +96,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
             switch (state) {
                 case 10:
-                    AppLogger.log("LiveCreateActivity", "bluetooth off", new Object[0]);
+                    AppLogger.logDebugWithTag("LiveCreateActivity", "bluetooth off", new Object[0]);
                     if (LiveCreateActivity.this.bleListFragment != null) {
                         LiveCreateActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -238,7 +238,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 if (rVal != 102 && rVal != 103 && rVal != 104) {
                     // The base class gets the first look. When it returns true, the per-opcode
                     // handling below is skipped.
-                    if (!LiveCreateActivity.this.handleCommonResult(opCode, rVal, msg)) {
+                    if (!LiveCreateActivity.this.handleLiveState(opCode, rVal, msg)) {
                         switch (opCode) {
                             case 1:
                                 if (rVal == 101) {
@@ -346,7 +346,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     LiveCreateActivity.this.showAuthorizationHint(false);
                                     return;
                                 } else if (rVal == 11) {
-                                    LivePlatformManager.getInstance().getPlatform().startLive(LiveCreateActivity.this);
+                                    LivePlatformManager.getInstance().getPlatform().reportStatus(LiveCreateActivity.this);
                                     return;
                                 } else {
                                     return;
@@ -376,7 +376,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
                                     return;
                                 } else if (rVal == -4) {
-                                    LiveCreateActivity.this.showErrorDialog(LiveCreateActivity.this.getString(R.string.live_low_power_to_create), false);
+                                    LiveCreateActivity.this.showErrorMessage(LiveCreateActivity.this.getString(R.string.live_low_power_to_create), false);
                                     return;
                                 } else {
                                     return;
@@ -554,7 +554,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         this.platformView = (TextView) findViewById(R.id.tvLivePlatform);
         // The live config starts with whatever text the description view holds.
         BleManager.getInstance().getLiveConfig().description = this.descriptionView.getText().toString();
-        LiveWifiManager.getInstance().setReadyCallback(new LiveWifiManager.ReadyCallback() {
+        LiveWifiManager.getInstance().loadSavedWifi(new LiveWifiManager.ReadyCallback() {
             @Override
             public void onLoaded() {
                 LiveCreateActivity.this.resetNetworkFromWifi();
@@ -672,8 +672,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             } else if (ssid != null) {
                 if (LiveWifiManager.getInstance().containsSsid(ssid)) {
                     BleManager.getInstance().getLiveConfig().wifiId = identifier;
-                    BleManager.getInstance().getLiveConfig().wifiSsid = LiveWifiManager.getInstance().getWifiInfo(identifier).ssid;
-                    BleManager.getInstance().getLiveConfig().wifiPassword = LiveWifiManager.getInstance().getWifiInfo(identifier).password;
+                    BleManager.getInstance().getLiveConfig().wifiSsid = LiveWifiManager.getInstance().getWifiInfo(ssid).ssid;
+                    BleManager.getInstance().getLiveConfig().wifiPassword = LiveWifiManager.getInstance().getWifiInfo(ssid).password;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             LiveCreateActivity.this.networkView.setText(BleManager.getInstance().getLiveConfig().wifiSsid);
@@ -983,7 +983,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         StatisticsFacade.onEventWithKey(this, "LiveCreateEvent", "liveNet", WifiUtils.isWifiApEnabled(this) ? "hotspot" : "wifi");
         setCreatingState(true, getString(R.string.check_permission));
         // This first step leads on to Bluetooth enable and then the scan, or to
-        // onPermissionDenied.
+        // onPermissionsDenied.
         requestLocationPermission();
         BleManager.getInstance().setFirmwareOutdated(isFirmwareOutdated());
     }
@@ -1076,7 +1076,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
 
     @PermissionRequest(requestCode = 126)
     private void requestLocationPermission() {
-        // Both fine and coarse location are required. A denial arrives in onPermissionDenied under
+        // Both fine and coarse location are required. A denial arrives in onPermissionsDenied under
         // code 126.
         boolean hasLocationPermission = EasyPermissions.hasPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         if (hasLocationPermission) {
@@ -1091,9 +1091,9 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, List<String> permissions) {
-        super.onPermissionDenied(requestCode, permissions);
-        AppLogger.log("LiveCreateActivity", "permission denied", new Object[0]);
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
+        super.onPermissionsDenied(requestCode, permissions);
+        AppLogger.logDebugWithTag("LiveCreateActivity", "permission denied", new Object[0]);
         onLiveUrlFailed("permissionMissed");
         // A denied accounts permission gets the YouTube-specific message. Every other denial is
         // reported as missing location permission.

@@ -433,7 +433,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
                 dialog.dismissAllowingStateLoss();
             }
         });
-        fragment.setActionListener(this);
+        fragment.showIn(this);
     }
 
 
@@ -716,7 +716,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
 
             }
         });
-        fragment.setActionListener(this);
+        fragment.showIn(this);
     }
 
     /**

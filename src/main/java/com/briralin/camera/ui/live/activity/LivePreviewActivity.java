@@ -291,7 +291,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLiveSession.startViewfinder(LivePreviewActivity.this);
+                    mLiveSession.forceStop(LivePreviewActivity.this);
                 }
             }, 1000);
         } else if (msg.getCommand() == 259) {
@@ -325,7 +325,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.start_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.startViewfinder(LivePreviewActivity.this);
+                    mLiveSession.forceStop(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -338,7 +338,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.stop_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.stopViewfinder(LivePreviewActivity.this);
+                    mLiveSession.queryState(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -476,7 +476,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
 
                 // Logs in to the current platform only when the live stream opens. practice is
                 // ignored.
-                LivePlatformManager.getInstance().getPlatform().login(LivePreviewActivity.this);
+                LivePlatformManager.getInstance().getPlatform().reportStatus(LivePreviewActivity.this);
             }
 
         }

@@ -85,10 +85,10 @@ public class LiveUserDefineUrlActivity extends Activity {
         // Must start with the live_default_user_define_description string and be at least 3
         // characters longer. For example, a 7-character prefix needs 10 or more characters.
         if (newUrl == null || newUrl.isEmpty() || !newUrl.startsWith(getString(R.string.live_default_user_define_description)) || newUrl.length() < getString(R.string.live_default_user_define_description).length() + 3) {
-            ToastUtils.showToastMessage(this, getString(R.string.live_create_url_invalid));
+            ToastUtils.showToast(this, getString(R.string.live_create_url_invalid));
             return false;
         } else if (ChineseTextChecker.containsChinese(newUrl)) {
-            ToastUtils.showToastMessage(this, getString(R.string.live_create_url_contain_chinese_error));
+            ToastUtils.showToast(this, getString(R.string.live_create_url_contain_chinese_error));
             return false;
         }
 

@@ -17,7 +17,7 @@ public class LiveOptions {
     }
 
     public static int resolveOption(Activity activity, int index) {
-        return LivePlatformManager.getInstance().getOption(activity, BleManager.getInstance().getLiveConfig().platform, index);
+        return LivePlatformManager.getInstance().getBitrateRes(activity, BleManager.getInstance().getLiveConfig().platform, index);
     }
 
 }

@@ -181,15 +181,16 @@ public class LiveWifiManager {
     public void removeWifi(final String ssid) {
         if (!ssids.contains(ssid)) return;
 
+        final String wifiMac;
         synchronized (dataLock) {
-            wifiInfos.remove(ssids.indexOf(ssid));
+            wifiMac = wifiInfos.remove(ssids.indexOf(ssid)).displayName;
             ssids.remove(ssid);
         }
 
         AsyncExecutors.executeAsync(new Runnable() {
             @Override
             public void run() {
-                WifiInfoManager.getInstance().deleteByWifiMac(ssid);
+                WifiInfoManager.getInstance().deleteByWifiMac(wifiMac);
             }
         });
     }

@@ -81,8 +81,8 @@ public class YouTubeLiveHelper {
                             "snippet,status,contentDetails", liveBroadcast);
             LiveBroadcast returnedBroadcast = liveBroadcastInsert.execute();
 
-            BaseLivePlatform.setBroadcastId(returnedBroadcast.getId());
-            BaseLivePlatform.setWatchUrl("http://www.youtube.com/watch?v="
+            BaseLivePlatform.saveLastLiveId(returnedBroadcast.getId());
+            BaseLivePlatform.saveLastWatchUrl("http://www.youtube.com/watch?v="
                     + returnedBroadcast.getId());
 
             // Create a snippet with the video stream's title
