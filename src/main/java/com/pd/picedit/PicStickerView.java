@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.pd.R;
-import com.pd.widget.FrameImageView;
+import com.briralin.camera.ui.main.widget.FrameImageView;
 
 public class PicStickerView extends FrameLayout implements View.OnClickListener{
     private static String TAG= PicStickerView.class.getName();

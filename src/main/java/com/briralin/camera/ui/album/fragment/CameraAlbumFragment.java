@@ -63,7 +63,7 @@ import com.briralin.camera.ui.main.widget.ProgressView;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.main.widget.sticky.StickyGridHeadersGridView;
-import com.briralin.camera.ui.main.widget.sticky.StickyGridHeadersSimpleAdapter;
+import com.briralin.camera.ui.main.widget.sticky.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1494,7 +1494,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
      * Adapter for grid mode and base class of BigMediaAdapter. It also receives thumbnail results
      * and supplies the sticky date headers.
      */
-    class MediaAdapter extends LayoutBaseAdapter implements ThumbnailCache.ThumbLoadListener, StickyGridHeadersSimpleAdapter {
+    class MediaAdapter extends LayoutBaseAdapter implements ThumbnailCache.ThumbLoadListener, StickyHeaderAdapter {
         protected int itemWidth;
         protected int itemHeight;
 

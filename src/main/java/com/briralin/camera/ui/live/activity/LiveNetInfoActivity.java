@@ -26,7 +26,7 @@ import com.briralin.camera.common.permissions.PermissionSettingsDialog;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ToastUtils;
 import com.briralin.camera.common.utils.WifiUtils;
-import com.briralin.camera.ui.community.anim.ListItemAnimator;
+import com.briralin.camera.ui.community.animator.ListItemAnimator;
 import com.briralin.camera.ui.live.fragment.LiveNetworkInfoFragment;
 import com.briralin.camera.ui.live.module.LiveWifiInfo;
 import com.briralin.camera.ui.live.module.LiveWifiManager;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
-import com.dl.drodsonroid.gif.GifImageView;
+import pl.droidsonroids.gif.GifImageView;
 
 import java.util.ArrayList;
 
