@@ -154,7 +154,7 @@ public class CameraFileControl implements CameraMessageListener {
             // Controllers are told to stop before the list is cleared, so none keeps reading items
             // that are about to vanish.
             for (int i = 0; i < controllers.size(); i++) {
-                controllers.get(i).onStop();
+                controllers.get(i).onLoadStart();
             }
             stopped = false;//no loading flag
             // This also clears currentTask, so the thread can dispatch the root listing at once.
@@ -253,7 +253,7 @@ public class CameraFileControl implements CameraMessageListener {
 
     /**
      * Runs once per media folder and once for an empty or failed root listing. Only when
-     * directoryCount reaches zero does it merge download states, sort by date and call onStart.
+     * directoryCount reaches zero does it merge download states, sort by date and call onLoadComplete.
      */
     private synchronized void onInitFileListComplete() {
         AppLogger.appendToLogFile("debug_album", "onInitFileListComplete and isStop = "
@@ -273,7 +273,7 @@ public class CameraFileControl implements CameraMessageListener {
                 }
                 FileItem.sortByDate(fileItems);
                 for (int i = 0; i < controllers.size(); i++) {
-                    controllers.get(i).onStart();
+                    controllers.get(i).onLoadComplete();
                 }
             }
         }
@@ -282,23 +282,23 @@ public class CameraFileControl implements CameraMessageListener {
 
     /**
      * isTaken is true when the camera reports a delete succeeded. The download record and list
-     * entry are dropped and onItemCreated is fired. On failure only onItemDeleted is fired.
+     * entry are dropped and onDeleteSuccess is fired. On failure only onDeleteFailed is fired.
      */
     private void notifyFileChange(boolean isTaken, FileItem fileItem) {
         if (isTaken) {
             if (!TextUtils.isEmpty(currentTask.getFileItem().getHttpPath())) {
                 AlbumDownloadStore.getInstance().deleteById(currentTask.getFileItem().getStableId());
             }
-            if (DownloadManager.getInstance().items.contains(fileItem.getHttpPath())) {
+            if (DownloadManager.getInstance().items.contains(fileItem)) {
                 DownloadManager.getInstance().removeFromList(fileItem);
             }
             fileItems.remove(fileItem);
             for (int i = 0; i < controllers.size(); i++) {
-                controllers.get(i).onItemCreated(fileItem);
+                controllers.get(i).onDeleteSuccess(fileItem);
             }
         } else {
             for (int i = 0; i < controllers.size(); i++) {
-                controllers.get(i).onItemDeleted(fileItem);
+                controllers.get(i).onDeleteFailed(fileItem);
             }
         }
     }

@@ -71,7 +71,7 @@ public class DownloadManager {
                 item.setState(FileItem.DownLoadState.FAILED);
                 //scan failed is also a failed case, same process like download error.
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onDownloadError(item, 2);
+                    listeners.get(i).onDownloadFailed(item, 2);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class DownloadManager {
                             i.setState(FileItem.DownLoadState.NONE);
                         }
                         for (int j = 0; j < listeners.size(); j++) {
-                            listeners.get(j).onDownloadError(fi, 1);
+                            listeners.get(j).onDownloadFailed(fi, 1);
                         }
                         ToastUtils.showToast(CameraApplication.getInstance().getBaseContext(), R.string.sdcard_storage_not_enough);
                         return;
@@ -244,7 +244,7 @@ public class DownloadManager {
 
     private void notifyRemoved(FileItem item) {
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onRemoved(item);
+            listeners.get(i).onDownloadCanceled(item);
         }
     }
 
@@ -380,7 +380,7 @@ public class DownloadManager {
 
     private void notifyProgress(FileItem item, String speed) {
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onSpeedUpdate(item, speed);
+            listeners.get(i).onDownloadProgress(item, speed);
         }
     }
 
@@ -391,7 +391,7 @@ public class DownloadManager {
             if (ProfilePrefs.getInstance().getBooleanWithDefault("is_calibration", false)) {
                 ProfilePrefs.getInstance().putBoolean("is_calibration", false);
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onComplete(item);
+                    listeners.get(i).onDownloadSuccess(item);
                 }
                 return;
             } else {
@@ -422,7 +422,7 @@ public class DownloadManager {
                     saveToDatabase(item, item.getLocalPath());
 
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onComplete(item);
+                        listeners.get(i).onDownloadSuccess(item);
                     }
 
                     EventBus.getDefault().post(new AlbumEventExtra());
@@ -450,7 +450,7 @@ public class DownloadManager {
         removeFromList(item);
         item.setState(FileItem.DownLoadState.FAILED);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onDownloadError(item, 2);
+            listeners.get(i).onDownloadFailed(item, 2);
         }
     }
 

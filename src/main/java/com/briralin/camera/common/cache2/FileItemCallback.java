@@ -2,6 +2,10 @@ package com.briralin.camera.common.cache2;
 
 import com.briralin.camera.common.module.FileItem;
 
+/**
+ * Listener of CameraFileControl (listing, camera delete) and DownloadManager (download to the
+ * phone).
+ */
 public abstract class FileItemCallback {
     private boolean enabled;
     protected boolean locked;
@@ -11,7 +15,11 @@ public abstract class FileItemCallback {
         locked = false;
     }
 
-    public void setEnabled2(boolean enabled) {
+    /**
+     * A paused (background) listener that is locked lets CameraFileControl mark a new camera file
+     * as pending instead of reloading at once.
+     */
+    public void setPaused(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -19,39 +27,45 @@ public abstract class FileItemCallback {
         return enabled;
     }
 
-    public void onItemCreated(FileItem item) {
+    public void onDeleteSuccess(FileItem item) {
 
     }
 
-    public void onItemDeleted(FileItem item) {
+    public void onDeleteFailed(FileItem item) {
 
     }
 
-    public void onStart() {
+    public void onLoadComplete() {
 
     }
 
-    public void onStop() {
+    public void onLoadStart() {
 
     }
 
-    public void onItemSelected(FileItem item) {
+    public void onDownloadStart(FileItem item) {
 
     }
 
-    public void onItemRenamed(FileItem item, String newName) {
+    public void onDownloadProgress(FileItem item, String speed) {
 
     }
 
-    public void onItemUpdated(FileItem item) {
+    public void onDownloadSuccess(FileItem item) {
 
     }
 
-    public void onItemProgress(FileItem item, int progress) {
+    /**
+     * errorCode 1: not enough space, 2: download or media scan failed.
+     */
+    public void onDownloadFailed(FileItem item, int errorCode) {
 
     }
 
-    public void onItemRemoved(FileItem item) {
+    /**
+     * A null item means every download was cancelled.
+     */
+    public void onDownloadCanceled(FileItem item) {
 
     }
 }

@@ -60,8 +60,8 @@ public class MinusPeopleShutter extends ShutterController {
 
     private class MinusDownloadListener extends FileItemCallback {
         @Override
-        public void onItemUpdated(final FileItem fileItem) {
-            super.onItemUpdated(fileItem);
+        public void onDownloadSuccess(final FileItem fileItem) {
+            super.onDownloadSuccess(fileItem);
             // Each downloaded photo moves on to the next shot and restarts the countdown. Items
             // that arrive while not recording are ignored.
             if(isRecording()) {
@@ -131,8 +131,8 @@ public class MinusPeopleShutter extends ShutterController {
         }
 
         @Override
-        public void onItemProgress(FileItem item, int progress) {
-            super.onItemProgress(item, progress);
+        public void onDownloadFailed(FileItem item, int progress) {
+            super.onDownloadFailed(item, progress);
             AppLogger.appendToLogFile("debug_album", "downloadFailed name=" + item.getName());
             if (isRecording()) {
                 if(listener!=null) listener.onShutterResult(false, 769, appContext.getString(R.string.download_fail));

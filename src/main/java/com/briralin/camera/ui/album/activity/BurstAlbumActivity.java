@@ -88,7 +88,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
      */
     private boolean deleting;
     /**
-     * Counts onItemDeleted callbacks during one delete run. It is reset after the toast, or when
+     * Counts onDeleteFailed callbacks during one delete run. It is reset after the toast, or when
      * the card is reported removed.
      */
     private int deleteFailCount = 0;
@@ -323,7 +323,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
 
     /**
      * Leaves selection mode but keeps the map, then deletes on a background thread. Completion is
-     * detected in onItemCreated/onItemDeleted once callbacks have emptied the map. Those removals
+     * detected in onDeleteSuccess/onDeleteFailed once callbacks have emptied the map. Those removals
      * may happen while this loop is still running.
      */
     public void deleteSelected() {
@@ -717,8 +717,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
      */
     class DownloadListener extends FileItemCallback {
         @Override
-        public void onItemSelected(FileItem item) {
-            super.onItemSelected(item);
+        public void onDownloadStart(FileItem item) {
+            super.onDownloadStart(item);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -733,8 +733,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         @Override
-        public void onItemRenamed(FileItem fileItem, String oldFilePath) {
-            super.onItemRenamed(fileItem, oldFilePath);
+        public void onDownloadProgress(FileItem fileItem, String oldFilePath) {
+            super.onDownloadProgress(fileItem, oldFilePath);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -753,8 +753,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         @Override
-        public void onItemRemoved(FileItem item) {
-            super.onItemRemoved(item);
+        public void onDownloadCanceled(FileItem item) {
+            super.onDownloadCanceled(item);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -794,8 +794,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         @Override
-        public void onItemProgress(FileItem item, int progress) {
-            super.onItemProgress(item, progress);
+        public void onDownloadFailed(FileItem item, int progress) {
+            super.onDownloadFailed(item, progress);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -820,8 +820,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         @Override
-        public void onItemUpdated(FileItem fileItem) {
-            super.onItemUpdated(fileItem);
+        public void onDownloadSuccess(FileItem fileItem) {
+            super.onDownloadSuccess(fileItem);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -843,8 +843,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
             }
         }
         @Override
-        public void onItemCreated(final FileItem fileItem) {
-            super.onItemCreated(fileItem);
+        public void onDeleteSuccess(final FileItem fileItem) {
+            super.onDeleteSuccess(fileItem);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 if (fileItems == null || fileItems.size() == 0) {
                     return;
@@ -871,8 +871,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         @Override
-        public void onItemDeleted(final FileItem item) {
-            super.onItemDeleted(item);
+        public void onDeleteFailed(final FileItem item) {
+            super.onDeleteFailed(item);
             if (!isActivityFinishing(BurstAlbumActivity.this)) {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -189,7 +189,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         });
 
         // Only CameraAlbumActivity starts loading at view creation. In other hosts, loading starts
-        // from onResume through refreshOnVisible. After a state restore, the load is deferred to
+        // from onResume through onSwitch. After a state restore, the load is deferred to
         // onResume through the savedInstanceState field.
         if (AppConfig.sessionStart && getActivity() instanceof CameraAlbumActivity) {
             if (savedInstanceState == null) {
@@ -217,7 +217,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         // loaded in onCreateView.
         if (this.getParentFragment().getUserVisibleHint() && getUserVisibleHint() && (!(getActivity() instanceof CameraAlbumActivity) || savedInstanceState)) {
             savedInstanceState = false;
-            refreshOnVisible();
+            onSwitch();
         }
     }
 
@@ -345,7 +345,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
 
     @Override
-    public boolean handleBack() {
+    public boolean isChoosing() {
         // While selecting, back leaves select mode and consumes the event.
         if (selectMode) {
             toggleSelectMode();
@@ -366,7 +366,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    cancelSelection();
+                    onLeave();
                     if (fileList != null) {
                         fileList.clear();
                     }
@@ -494,7 +494,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
      * pending photo.
      */
     @Override
-    public void refreshOnVisible() {
+    public void onSwitch() {
         if (AppConfig.sessionStart) {
             if (!initLoaded) {
                 registerAppStatusListener();
@@ -508,7 +508,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     }
 
     @Override
-    public void cancelSelection() {
+    public void onLeave() {
         if (selectMode) {
             toggleSelectMode();
         }
@@ -516,7 +516,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
 
     @Override
-    public void selectAll() {
+    public void toggleSelectAll() {
         // Acts as a toggle. If the selection count already equals getFileCount, everything is
         // deselected. The comparison uses getFileCount, not fileList.size(), because a burst entry
         // adds all its frames. For example, two photos plus one burst of five frames gives three
@@ -780,7 +780,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean isListEmpty() {
+    public boolean isBusy() {
         return fileList == null || fileList.size() == 0;
     }
 
@@ -812,7 +812,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                             if ("record".equals(param)) {
                                 initLoaded = true;
                                 reloadList(true);
-                                cancelSelection();
+                                onLeave();
                                 loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.RECORDING);
                             } else {
                                 if (!initLoaded) {
@@ -1711,7 +1711,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 }
             } else if (TextUtils.equals(AppPackageNames.withPrefix("start_video_record"), action)) {
                 reloadList(true);
-                cancelSelection();
+                onLeave();
                 loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.RECORDING);
             }
 

@@ -152,7 +152,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 StatisticsFacade.onResult(getActivity(), "LocalAlbumEvent", "delete");
             }
         });
-        // A fresh start is loaded by onPageShown, which sees no adapter yet. Only a restored
+        // A fresh start is loaded by onSwitch, which sees no adapter yet. Only a restored
         // instance loads from here.
         if (savedInstanceState != null) {
             checkPermissionAndLoad();
@@ -342,7 +342,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean isChoosing() {
         if (selectMode) {
             toggleSelectMode();
             return true;
@@ -454,12 +454,12 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     }
 
     @Override
-    public void onPageHidden() {
+    public void onLeave() {
         if (selectMode) toggleSelectMode();
     }
 
     @Override
-    public void selectAll() {
+    public void toggleSelectAll() {
         // With everything already selected this clears the selection. Otherwise it adds only the
         // items not yet selected, so no id is added twice.
         if (!selectMode || mediaItems.isEmpty()) {
@@ -505,7 +505,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
 
     @Override
-    public boolean isEmpty() {
+    public boolean isBusy() {
         return  mediaItems == null || mediaItems.size() == 0;
     }
 
@@ -998,7 +998,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     }
 
     @Override
-    public void onPageShown() {
+    public void onSwitch() {
         // Loads on first display (grid bound, no adapter yet) or when another screen has marked
         // the data stale.
         if ((mediaAdapter == null && gvAlbum != null)|| (planetAdapter == null && gvAlbumPlanet != null)|| needRefresh) {
@@ -1372,7 +1372,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     private void handleOtherUpdate() {
         AppLogger.logDebug("It's other's event and handle");
         // Reload now only if both this page and its parent are visible. Otherwise needRefresh is
-        // set, and onResume or onPageShown picks it up later.
+        // set, and onResume or onSwitch picks it up later.
         if (getParentFragment().getUserVisibleHint() && getUserVisibleHint()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -257,8 +257,8 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
 
     private class CalibrationDownloadListener extends FileItemCallback {
         @Override
-        public void onItemUpdated(FileItem item) {
-            super.onItemUpdated(item);
+        public void onDownloadSuccess(FileItem item) {
+            super.onDownloadSuccess(item);
             // Only the photo this page queued counts; other downloads in the shared manager are
             // ignored.
             if (calibrationPhoto != null && calibrationPhoto.equals(item)) {
@@ -267,8 +267,8 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        public void onItemProgress(FileItem item, int progress) {
-            super.onItemProgress(item, progress);
+        public void onDownloadFailed(FileItem item, int progress) {
+            super.onDownloadFailed(item, progress);
 
             AppLogger.appendToLogFile("debug_album", "downloadFailed name=" + item.getName());
             showFailure();

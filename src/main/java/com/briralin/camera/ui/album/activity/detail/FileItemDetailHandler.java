@@ -40,8 +40,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
     public void download() {
         if (fileItem != null) {
             // Asks CameraFileControl to delete the item's file. The outcome comes back through the
-            // listener: onItemCreated logs a delete success and closes with result 1002, while
-            // onItemDeleted shows the delete-failed toast and closes.
+            // listener: onDeleteSuccess logs a delete success and closes with result 1002, while
+            // onDeleteFailed shows the delete-failed toast and closes.
             CameraFileControl.getInstance().deleteFile(fileItem);
         }
     }
@@ -158,8 +158,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
     class FileItemDownloadListener extends FileItemCallback {
 
         @Override
-        public void onItemSelected(FileItem item) {
-            super.onItemSelected(item);
+        public void onDownloadStart(FileItem item) {
+            super.onDownloadStart(item);
 
             // Items are matched by HTTP path, not by identity. A matching item replaces the held
             // one and is marked DOWNLOADING.
@@ -170,8 +170,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onItemCreated(FileItem item) {
-            super.onItemCreated(item);
+        public void onDeleteSuccess(FileItem item) {
+            super.onDeleteSuccess(item);
             // NORMAL_PHOTO and BURST_PHOTO count as pictures; every other media type is logged as
             // video.
             if (item.getMediaType().equals(FileItem.MediaType.NORMAL_PHOTO) ||
@@ -190,8 +190,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onItemDeleted(FileItem item) {
-            super.onItemDeleted(item);
+        public void onDeleteFailed(FileItem item) {
+            super.onDeleteFailed(item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -201,8 +201,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             });
         }
         @Override
-        public void onItemUpdated(FileItem item) {
-            super.onItemUpdated(item);
+        public void onDownloadSuccess(FileItem item) {
+            super.onDownloadSuccess(item);
 
 
             // On a matching update the temp path and size are copied over and the item is marked
@@ -223,8 +223,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onItemProgress(final FileItem item, int progress) {
-            super.onItemProgress(item, progress);
+        public void onDownloadFailed(final FileItem item, int progress) {
+            super.onDownloadFailed(item, progress);
 
             if(item.getHttpPath().equals(fileItem.getHttpPath())){
                 activity.runOnUiThread(new Runnable() {
@@ -238,8 +238,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onItemRenamed(FileItem item, String fileName) {
-            super.onItemRenamed(item, fileName);
+        public void onDownloadProgress(FileItem item, String fileName) {
+            super.onDownloadProgress(item, fileName);
 
             if(item.getHttpPath().equals(fileItem.getHttpPath()) && item.getDownloadedSize() != 0) {
                 // Guarded by the downloadedSize != 0 check, so there is no division by zero.
@@ -254,8 +254,8 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onItemRemoved(FileItem item) {
-            super.onItemRemoved(item);
+        public void onDownloadCanceled(FileItem item) {
+            super.onDownloadCanceled(item);
 
             // The null check comes first because item is dereferenced for the path match. A match
             // resets the activity's download state and progress to 0.

@@ -648,8 +648,8 @@ public class CameraController extends FileItemCallback implements CameraMessageL
      * The parent handles the item first. The UI then gets its HTTP path.
      */
     @Override
-    public void onItemCreated(FileItem item) {
-        super.onItemCreated(item);
+    public void onDeleteSuccess(FileItem item) {
+        super.onDeleteSuccess(item);
         if(callback != null) {
             callback.onFileChanged(item.getHttpPath());
         }
