@@ -40,7 +40,7 @@ public class MediaPlayerController {
     renderer.setTaskQueue(postExecutor);
 
     // A static shared by the whole process; each new controller overwrites it.
-    AppContextHolder.context = builder.activity.getApplicationContext();
+    AppContextHolder.appContext = builder.activity.getApplicationContext();
     this.listener = builder.listener;
 
     createPlayer(builder);
@@ -168,7 +168,7 @@ public class MediaPlayerController {
   public void switchMode(Activity activity,
                          final int mode) {
     if (renderer != null) {
-      final int previousMode = renderer.getDisplayMode();
+      final int previousMode = renderer.getMode();
       final boolean isPlaying = player.isPlaying();
       renderer.switchDisplayMode(mode, new ModeSwitchCallback() {
         @Override

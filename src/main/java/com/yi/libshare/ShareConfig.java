@@ -15,9 +15,9 @@ public class ShareConfig {
     }
 
     public static Context appContext = null;
-    public static int callback = -1;
-    public static int start = -1;
-    public static int end = -1;
+    public static int currentIndex = -1;
+    public static int startIndex = -1;
+    public static int endIndex = -1;
     public static int frameCount = 0;
     public static float startX = 0;
     public static float startY = 0;

@@ -8,10 +8,12 @@ import com.google.vr.sdk.base.Eye;
 import com.google.vr.sdk.base.GvrView;
 import com.briralin.mediaplayer.common.GlDebug;
 import com.briralin.mediaplayer.common.PlayerState;
+import com.briralin.mediaplayer.common.TaskQueue;
 import com.briralin.mediaplayer.listener.ProgressListener;
 import com.briralin.mediaplayer.listener.TouchListener;
 import com.briralin.mediaplayer.model.ImuData;
 import com.briralin.mediaplayer.objects.base.CombineParams;
+import com.briralin.mediaplayer.render.callback.ModeSwitchCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +28,11 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
     protected PlayerState playerState;//玩家状态
     protected boolean active;
     protected ViewController camera = new ViewController();//方向控制器
-    public float[] matrix = new float[16];
+    public float[] modelMatrix = new float[16];
     protected ArrayList<ImuData> imuSamples;
+    protected boolean imuEnabled;
+    protected boolean dualPerspective;
+    protected TaskQueue taskQueue;
 
     protected BaseRenderer(CombineParams arguments) {
         this.camera.setParams(arguments);
@@ -43,6 +48,35 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
 
     public void setImuSamples(ArrayList<ImuData> samples) {
         imuSamples = samples;
+    }
+
+    public void setImuEnabled(boolean imuEnabled) {
+        this.imuEnabled = imuEnabled;
+    }
+
+    public void setTaskQueue(TaskQueue taskQueue) {
+        this.taskQueue = taskQueue;
+    }
+
+    public void onResume() {
+        active = true;
+    }
+
+    public void onPause() {
+        active = false;
+    }
+
+    public void setDualPerspective(boolean dualPerspective) {
+        this.dualPerspective = dualPerspective;
+    }
+
+    /**
+     * Switches the render mode between the callback's start and end.
+     */
+    public void switchDisplayMode(int mode, ModeSwitchCallback callback) {
+        callback.onSwitchStart();
+        setMode(mode);
+        callback.onSwitchEnd();
     }
 
     public abstract void initialize();
@@ -170,13 +204,13 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
     public abstract void onModeChanged(int mode);
 
 
-     protected boolean drawEnabled2 = true;
+     protected boolean drawEnabled = true;
 
     /**
      * 设置是否启用绘图
      */
     public void setDrawEnabled(boolean enabled) {
-        this.drawEnabled2 = enabled;
+        this.drawEnabled = enabled;
     }
 
     protected String savePath;//保存路径

@@ -31,6 +31,10 @@ public class ModelRenderer extends BaseRenderer {
         camera.updateBuffers(verts, norms, uvs);
     }
 
+    public void setPreviewMode(int mode) {
+        setMode(mode);
+    }
+
     public void setViewSize(int viewWidth, int viewHeight) {
         camera.setViewSize(viewWidth, viewHeight);
     }

@@ -161,7 +161,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
             // The texture and SurfaceTexture are created once and kept across player rebuilds
             // until releaseTextures.
             if (textureId < 0) {
-                textureId = GlDebug.createTextureId();
+                textureId = GlDebug.createExternalTexture();
                 surfaceTexture = new SurfaceTexture(textureId);
                 surfaceTexture.setOnFrameAvailableListener(this);
                 if (camera.getVideoTarget(false) != null)
