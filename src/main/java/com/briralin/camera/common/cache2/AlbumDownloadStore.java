@@ -43,7 +43,7 @@ public class AlbumDownloadStore {
             DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(CameraApplication.getInstance().getApplicationContext(), "album_download_db", null);
             SQLiteDatabase db = helper.getWritableDatabase();
             DaoMaster daoMaster = new DaoMaster(db);
-            daoSession = daoMaster.createSession();
+            daoSession = daoMaster.newSession();
         }
     }
 
@@ -68,7 +68,7 @@ public class AlbumDownloadStore {
 
     public AlbumDownloadInfo findByFileName(String fileName) {
         QueryBuilder<AlbumDownloadInfo> qb = albumDownloadInfoDao.queryBuilder();
-        qb.where(AlbumDownloadInfoDao.Properties.localPath.eq(fileName));
+        qb.where(AlbumDownloadInfoDao.Properties.LocalPath.eq(fileName));
         List<AlbumDownloadInfo> itemList = qb.list();
         if (itemList == null || itemList.size() == 0) {
             return null;
@@ -79,7 +79,7 @@ public class AlbumDownloadStore {
 
     public AlbumDownloadInfo findByUrl(String url) {
         QueryBuilder<AlbumDownloadInfo> qb = albumDownloadInfoDao.queryBuilder();
-        qb.where(AlbumDownloadInfoDao.Properties.shareUrl.eq(url));
+        qb.where(AlbumDownloadInfoDao.Properties.ShareUrl.eq(url));
         List<AlbumDownloadInfo> itemList = qb.list();
         if (itemList == null || itemList.size() == 0) {
             return null;

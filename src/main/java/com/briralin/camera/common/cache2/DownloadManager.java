@@ -67,8 +67,8 @@ public class DownloadManager {
             FileItem item = msg.getData().getParcelable(fileItemKey);
             // Only the scan timeout lands here. An item already SAVED or FAILED is left alone; any
             // other is failed with code 2, the same code as a download error.
-            if (item != null && item.getState() != FileItem.DownLoadState.SAVED && item.getState() != FileItem.DownLoadState.FAILED) {
-                item.setState(FileItem.DownLoadState.FAILED);
+            if (item != null && item.getDownloadState() != FileItem.DownLoadState.SAVED && item.getDownloadState() != FileItem.DownLoadState.FAILED) {
+                item.setDownloadState(FileItem.DownLoadState.FAILED);
                 //scan failed is also a failed case, same process like download error.
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onDownloadFailed(item, 2);
@@ -161,30 +161,30 @@ public class DownloadManager {
             // and listeners get code 1.
             long totalSize = 0l;
             for (FileItem fi : items) {
-                if (!fi.isDownloadComplete()) {
-                    totalSize += fi.getTotalSize();
+                if (!fi.isComplete()) {
+                    totalSize += fi.getDownloadedSize();
                 }
             }
 
             List<FileItem> newItems = new ArrayList<>();
             for (FileItem fi : fileItems) {
                 //clear state
-                if (!fi.isDownloadComplete()) {
+                if (!fi.isComplete()) {
                     // An unfinished item that is already queued is only set back to WAIT, or keeps
                     // DOWNLOADING if it is running. It is not counted again, because its size is
                     // already in totalSize.
                     if (items.contains(fi)) {
-                        if (fi.getState() != FileItem.DownLoadState.DOWNLOADING) {
-                            fi.setState(FileItem.DownLoadState.WAIT);
+                        if (fi.getDownloadState() != FileItem.DownLoadState.DOWNLOADING) {
+                            fi.setDownloadState(FileItem.DownLoadState.WAIT);
                         }
                         continue;
                     }
-                    totalSize += fi.getTotalSize();
+                    totalSize += fi.getDownloadedSize();
                     long availableSize = StorageUtils.getAvailableStorageSize();
 
                     if (totalSize > availableSize) {
                         for (FileItem i : newItems) {
-                            i.setState(FileItem.DownLoadState.NONE);
+                            i.setDownloadState(FileItem.DownLoadState.NONE);
                         }
                         for (int j = 0; j < listeners.size(); j++) {
                             listeners.get(j).onDownloadFailed(fi, 1);
@@ -193,7 +193,7 @@ public class DownloadManager {
                         return;
                     }
 
-                    fi.setState(FileItem.DownLoadState.WAIT);
+                    fi.setDownloadState(FileItem.DownLoadState.WAIT);
                     newItems.add(fi);
                 }
             }
@@ -208,11 +208,11 @@ public class DownloadManager {
                 for (FileItem fi : items) {
                     int index = 0;
                     for (FileItem i : items) {
-                        if (fi.getGroupKey().equals(i.getGroupKey())) {
+                        if (fi.getUniqueId().equals(i.getUniqueId())) {
                             index++;
                         }
                     }
-                    fi.setGroupCount(index);
+                    fi.setPosition(index);
                 }
             }
             ensureThreadRunning();
@@ -225,11 +225,11 @@ public class DownloadManager {
         synchronized (items) {
             int index = items.indexOf(item);
             if (index != -1) {
-                items.get(index).setState(FileItem.DownLoadState.NONE);
+                items.get(index).setDownloadState(FileItem.DownLoadState.NONE);
             }
 
             //mark as not dl so its thread can exit.
-            item.setState(FileItem.DownLoadState.NONE);
+            item.setDownloadState(FileItem.DownLoadState.NONE);
 
             items.remove(item);
         }
@@ -259,8 +259,8 @@ public class DownloadManager {
             public void run() {
                 synchronized (items) {
                     for (FileItem item : items) {
-                        item.setState(FileItem.DownLoadState.NONE);
-                        item.setGroupCount(1);
+                        item.setDownloadState(FileItem.DownLoadState.NONE);
+                        item.setPosition(1);
                     }
 
                     items.clear();
@@ -303,7 +303,7 @@ public class DownloadManager {
                         if (fi.isWaiting()) {
                             // Every pick restarts the byte count at zero, so the range request in
                             // download() begins at offset 0.
-                            fi.setDownloadedSize(0l);
+                            fi.setTotalSize(0l);
                             return fi;
                         }
                     }
@@ -361,16 +361,16 @@ public class DownloadManager {
     }
 
     private void markDownloading(FileItem item) {
-        item.setState(FileItem.DownLoadState.DOWNLOADING);
+        item.setDownloadState(FileItem.DownLoadState.DOWNLOADING);
         synchronized (items) {
             int index = 0;
             for (FileItem i : items) {
-                if (item.getGroupKey().equals(i.getGroupKey())) {
+                if (item.getUniqueId().equals(i.getUniqueId())) {
                     index++;
                 }
             }
 
-            item.setGroupCount(index);
+            item.setPosition(index);
         }
 
         for (int i = 0; i < listeners.size(); i++) {
@@ -387,7 +387,7 @@ public class DownloadManager {
     private void scanAndFinish(FileItem item) {
         // A panorama finishing while the calibration flag is set clears the flag. It is reported
         // complete with no media scan and no database record.
-        if (item != null && item.isPanorama()) {
+        if (item != null && item.isPhoto()) {
             if (ProfilePrefs.getInstance().getBooleanWithDefault("is_calibration", false)) {
                 ProfilePrefs.getInstance().putBoolean("is_calibration", false);
                 for (int i = 0; i < listeners.size(); i++) {
@@ -414,11 +414,11 @@ public class DownloadManager {
 
                 // A scan result that arrives after the timeout (FAILED) or after removal (NONE)
                 // saves nothing and notifies no one.
-                if (uri != null && item.getState() != FileItem.DownLoadState.FAILED && item.getState() != FileItem.DownLoadState.NONE) {
+                if (uri != null && item.getDownloadState() != FileItem.DownLoadState.FAILED && item.getDownloadState() != FileItem.DownLoadState.NONE) {
                     //update date added only one times.
                     MediaInfoUtil.updateDateAdded(uri, item.getDate().getTime() / 1000);
 
-                    item.setState(FileItem.DownLoadState.SAVED);
+                    item.setDownloadState(FileItem.DownLoadState.SAVED);
                     saveToDatabase(item, item.getLocalPath());
 
                     for (int i = 0; i < listeners.size(); i++) {
@@ -432,8 +432,8 @@ public class DownloadManager {
     }
 
     private void saveToDatabase(FileItem item, String destPath) {
-        AppLogger.logDebugWithTag("debug_download", "down item success, item path: " + item.getUrl() + ", destPath:" + destPath);
-        AlbumDownloadInfo info = new AlbumDownloadInfo(item.getId(), item.getUrl(), destPath, null, AlbumDownloadStore.STATE_DOWNLOADING);
+        AppLogger.logDebugWithTag("debug_download", "down item success, item path: " + item.getHttpPath() + ", destPath:" + destPath);
+        AlbumDownloadInfo info = new AlbumDownloadInfo(item.getStableId(), item.getHttpPath(), destPath, null, AlbumDownloadStore.STATE_DOWNLOADING);
         AlbumDownloadStore.getInstance().saveOrUpdate(info);
     }
 
@@ -448,7 +448,7 @@ public class DownloadManager {
             failCount = 0;
         }
         removeFromList(item);
-        item.setState(FileItem.DownLoadState.FAILED);
+        item.setDownloadState(FileItem.DownLoadState.FAILED);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onDownloadFailed(item, 2);
         }
@@ -479,9 +479,9 @@ public class DownloadManager {
          */
         public void reportSpeed() {
             if (lastBytes == 0) {
-                lastBytes = item.getDownloadedSize();
+                lastBytes = item.getTotalSize();
             } else {
-                long currentTotal = item.getDownloadedSize();
+                long currentTotal = item.getTotalSize();
                 int speed = (int) (currentTotal - lastBytes);
                 lastBytes = currentTotal;
                 String speedValue = "";
@@ -512,7 +512,7 @@ public class DownloadManager {
             BufferedOutputStream out = null;
 
             try {
-                response = OkHttpManager.getInstance().newRangeCall(item.getUrl(), item.getDownloadedSize()).execute();
+                response = OkHttpManager.getInstance().newRangeCall(item.getHttpPath(), item.getTotalSize()).execute();
                 if ( !response.isSuccessful()) {
                     ready = true;
                     return false;
@@ -520,9 +520,9 @@ public class DownloadManager {
 
                 // Content-Length is read only while the total size is unknown. A missing or
                 // non-numeric header is caught and leaves it at 0.
-                if (item.getTotalSize() == 0) {
+                if (item.getDownloadedSize() == 0) {
                     try {
-                        item.setTotalSize(Long.valueOf(response.header("Content-Length")));
+                        item.setDownloadedSize(Long.valueOf(response.header("Content-Length")));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -539,7 +539,7 @@ public class DownloadManager {
 
                 // The baseline is taken at stream start, so the first reported speed counts only
                 // bytes read by this call.
-                lastBytes = item.getDownloadedSize();
+                lastBytes = item.getTotalSize();
                 // The loop also ends when the state leaves DOWNLOADING, as removeItem and
                 // cancelAll do. That returns true with a partial file, and run() separates the
                 // cases with isDownloadComplete.
@@ -549,16 +549,16 @@ public class DownloadManager {
                     // At end of stream both sizes are set to the larger of the two, so they are
                     // equal afterwards.
                     if (count == -1) {
-                        if (item.getDownloadedSize() > item.getTotalSize()) {
-                            item.setTotalSize(item.getDownloadedSize());
-                        } else {
+                        if (item.getTotalSize() > item.getDownloadedSize()) {
                             item.setDownloadedSize(item.getTotalSize());
+                        } else {
+                            item.setTotalSize(item.getDownloadedSize());
                         }
                         break;
                     }
 
-                    long total = item.getDownloadedSize() + count;
-                    item.setDownloadedSize(total);
+                    long total = item.getTotalSize() + count;
+                    item.setTotalSize(total);
                     //写入文件
                     out.write(data, 0, count);
                 }
@@ -601,7 +601,7 @@ public class DownloadManager {
             try {
                 // The .imu file is fetched from offset 0 at the item URL plus ".imu". A 404 means
                 // there is none and counts as success; any other error status fails the item.
-                response = OkHttpManager.getInstance().newRangeCall(item.getUrl() + ".imu", 0).execute();
+                response = OkHttpManager.getInstance().newRangeCall(item.getHttpPath() + ".imu", 0).execute();
                 if ( !response.isSuccessful()) {
                     if (response.code() == notFoundCode) {
                         bool = true;
@@ -699,20 +699,21 @@ public class DownloadManager {
 
             String prefix = null;
 
-            // A local path set earlier is reopened in append mode. Otherwise a new unique .tmp
+            // A local path set earlier is reopened, appended to only when bytes were already
+            // fetched (a retry starts at byte 0 and rewrites it). Otherwise a new unique .tmp
             // path is built from the item name with its media extension removed. Only remote paths
             // ending in jpg, JPG, mp4 or MP4 get a path; any other returns null and the download
             // fails.
             if (!TextUtils.isEmpty(item.getLocalPath())) {
                 prefix = item.getLocalPath();
             } else {
-                if (item.getRemotePath().endsWith("jpg")) {
+                if (item.getHttpPath().endsWith("jpg")) {
                     prefix = uniquePath(StoragePaths.dcimDir + item.getName().replace(".jpg", ""), StoragePaths.tmpFileExtension);
-                } else if (item.getRemotePath().endsWith("JPG")) {
+                } else if (item.getHttpPath().endsWith("JPG")) {
                     prefix = uniquePath(StoragePaths.dcimDir + item.getName().replace(".JPG", ""), StoragePaths.tmpFileExtension);
-                } else if (item.getRemotePath().endsWith("mp4")) {
+                } else if (item.getHttpPath().endsWith("mp4")) {
                     prefix = uniquePath(StoragePaths.dcimDir + item.getName().replace(".mp4", ""), StoragePaths.tmpFileExtension);
-                } else if (item.getRemotePath().endsWith("MP4")) {
+                } else if (item.getHttpPath().endsWith("MP4")) {
                     prefix = uniquePath(StoragePaths.dcimDir + item.getName().replace(".MP4", ""), StoragePaths.tmpFileExtension);
                 }
             }
@@ -721,7 +722,7 @@ public class DownloadManager {
                 try {
                     file = new File(prefix);
                     if (file.exists()) {
-                        out = new FileOutputStream(file, true);
+                        out = new FileOutputStream(file, item.getTotalSize() > 0);
                     } else if (file.createNewFile()) {
                         out = new FileOutputStream(file, true);
                     } else {
@@ -746,7 +747,7 @@ public class DownloadManager {
             // keeps polling without picking another item.
             if (!items.contains(item)) {
                 ready = true;
-                AppLogger.logDebugWithTag("debug_download", "ready to download item but not in list anymore. item:" + item.getUrl());
+                AppLogger.logDebugWithTag("debug_download", "ready to download item but not in list anymore. item:" + item.getHttpPath());
                 return;
             }
 
@@ -755,7 +756,7 @@ public class DownloadManager {
             timer.schedule(timerTask, 0, 1000);//每间隔1000豪秒执行添加一次任务
 
             if (download(item)) {
-                if (item.isDownloadComplete()) {
+                if (item.isComplete()) {
                     String destPath = null;
                     // The final name is the temp path without its temp extension, plus .jpg for
                     // names ending in jpg or JPG. Every other name gets .mp4.
@@ -809,12 +810,13 @@ public class DownloadManager {
                         }
 
                         item.setLocalPath(destPath);
+                        item.setTempPath(destPath);
                     }
 
                     // Success counts only while the item is still queued. A removed or cancelled
                     // item has its file and .imu deleted, its local path cleared, and listeners
                     // are told it was removed.
-                    if (item.isDownloadComplete() && items.contains(item)) {
+                    if (item.isComplete() && items.contains(item)) {
                         AppLogger.logDebugWithTag("debug_download", "handled and success.");
 
                         //handle success
@@ -828,8 +830,8 @@ public class DownloadManager {
                         removeFromList(item);
                     } else {
                         AppLogger.logDebugWithTag("debug_download", "handled but cancelled.");
-                        item.setState(FileItem.DownLoadState.NONE);
-                        item.setDownloadedSize(0l);
+                        item.setDownloadState(FileItem.DownLoadState.NONE);
+                        item.setTotalSize(0l);
 
                         File f = new File(item.getLocalPath());
                         if (f.exists()) {
@@ -869,7 +871,7 @@ public class DownloadManager {
     public boolean isDownloaded(long dateAdded) {
         AlbumDownloadInfo info = AlbumDownloadStore.getInstance().loadById(dateAdded);
         if (info != null) {
-            File f = new File(info.getDestPath());
+            File f = new File(info.getLocalPath());
             if (!f.exists()) {
                 AlbumDownloadStore.getInstance().deleteById(dateAdded);
             } else {

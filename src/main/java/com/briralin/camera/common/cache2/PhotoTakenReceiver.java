@@ -50,34 +50,34 @@ public class PhotoTakenReceiver {
                             String param = intent.getStringExtra("param");
                             String mdate = intent.getStringExtra("mdate");
                             FileItem item = new FileItem();
-                            item.setFilePath(param);
+                            item.setPath(param);
                             String file = param.substring(param.lastIndexOf("/") + 1, param.length());
                             if (file.contains("_C")) {
-                                item.setGroupPath(param.substring(0, param.length() - 16));
+                                item.setUniqueId(param.substring(0, param.length() - 16));
                                 item.setMediaType(FileItem.MediaType.BURST_PHOTO);
                             } else {
-                                item.setGroupPath(param);
+                                item.setUniqueId(param);
                                 item.setMediaType(FileItem.MediaType.NORMAL_PHOTO);
                             }
-                            item.setFileName(file);
+                            item.setName(file);
                             long msize = 1000L;
                             String size = intent.getStringExtra("msize");
                             try {
                                 msize = Long.parseLong(size);
-                                item.setFileSize(msize);
+                                item.setDownloadedSize(msize);
                             } catch (NumberFormatException e) {
-                                item.setFileSize(msize);
+                                item.setDownloadedSize(msize);
                             }
 
-                            item.setThumbUrl(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/") + "?type=thumb");
-                            item.setFileUrl(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/"));
+                            item.setFileName(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/") + "?type=thumb");
+                            item.setHttpPath(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/"));
                             try {
                                 SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 Date date = SDF.parse(mdate);
-                                item.setCreateDate(date);
+                                item.setDate(date);
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                item.setCreateDate(new Date(System.currentTimeMillis()));
+                                item.setDate(new Date(System.currentTimeMillis()));
                             }
                             DownloadManager.getInstance().addItem(item);
                         }

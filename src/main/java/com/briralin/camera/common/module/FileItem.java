@@ -6,9 +6,11 @@ import android.text.TextUtils;
 
 import com.briralin.camera.common.utils.MediaThumbnailUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -46,9 +48,9 @@ public class FileItem implements Parcelable {
     protected int fileType;
     //动作:缩略图/下载/删除/列表
     protected Action action;
-    //下载进度
+    //文件大小(相机列表给出)
     protected long downloadedSize;
-    protected long totalSize; // .tmp临时文件对应文件的大小
+    protected long totalSize; // 已下载到.tmp临时文件的字节数
     //文件名
     protected String name;
     //文件路径(相机侧)
@@ -270,6 +272,20 @@ public class FileItem implements Parcelable {
         this.localPath = localPath;
     }
 
+    /**
+     * The phone-side file while downloading (the .tmp file, then the final file).
+     */
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    //下载速度,如"3.3MB/S"
+    protected String speed;
+
+    public void setSpeed(String speed) {
+        this.speed = speed;
+    }
+
     public Date getDate() {
         return date;
     }
@@ -376,6 +392,20 @@ public class FileItem implements Parcelable {
     public boolean isPhoto() {
         return (mediaType == MediaType.NORMAL_PHOTO ||
                 mediaType == MediaType.BURST_PHOTO);
+    }
+
+    /**
+     * Keeps the first of each group of equal items, in order.
+     */
+    public static void removeDuplicates(List<FileItem> files) {
+        List<FileItem> unique = new ArrayList<>(new LinkedHashSet<>(files));
+        files.clear();
+        files.addAll(unique);
+    }
+
+    @Override
+    public int hashCode() {
+        return httpPath == null ? 0 : httpPath.hashCode();
     }
 
     /**

@@ -33,7 +33,7 @@ public class VideoMetadataLoader implements CameraMessageListener {
      * Written by the reply callbacks and read by the worker. Only one request can be in flight,
      * because the executor has a single thread.
      */
-    private boolean metadataReady;
+    private volatile boolean metadataReady;
 
     public static interface MetadataListener {
         public void onLoadStarted(long id, View view);
@@ -161,7 +161,7 @@ public class VideoMetadataLoader implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent2(CameraMessage request, JSONObject param) {
+    public void onEvent(CameraMessage request, JSONObject param) {
         if (request.getCommand() == 1026) {
             // An event for this command ends the wait with no metadata.
             currentMetadata=null;

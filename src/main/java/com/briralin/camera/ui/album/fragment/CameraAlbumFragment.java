@@ -316,7 +316,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         boolean hasSelected = selectedItems.size() > 0;
         selectedItems.clear();
         if (callback != null) {
-            callback.onSelectionChanged(false, 0);
+            callback.onProgressChanged(false, 0);
         }
         if (!deleting && hasSelected) {
             refreshAdapter();
@@ -548,7 +548,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
             updateDeleteButton();
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -667,7 +667,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             updateDeleteButton();
 
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -728,7 +728,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             // the item just added.
             toggleSelectMode();
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -753,7 +753,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         skipNextToggle = false;
 
         if (callback != null) {
-            callback.onSelectModeChanged(selectMode);
+            callback.onLoadingChanged(selectMode);
         }
     }
 
@@ -825,7 +825,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
 
             @Override
-            public void onError(CameraMessage message, JSONObject resultJson) {
+            public void onEvent(CameraMessage message, JSONObject resultJson) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1163,10 +1163,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setVisibility(View.VISIBLE);
                     AppLogger.appendToLogFile("debug_burst", "burstList: " + burstList);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {
@@ -1183,7 +1183,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                                     if (metadata == null) {
                                         ((TextView) view).setText(TimeUtil.formatDuration(1));
                                     } else {
-                                        item.setTotalSize(metadata.width);
+                                        item.setDuration(metadata.duration);
                                         item.setRotation(metadata.height);
                                         ((TextView) view).setText(TimeUtil.formatDuration(metadata.duration));
                                     }
@@ -1228,7 +1228,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                         // and scrolls to the top. Otherwise the full LOADING state is shown.
                         if (fileList != null && fileList.size() != 0) {
                             tvAlbumLoading.setVisibility(View.VISIBLE);
-                            gvAlbum.smoothScrollToPosition(0);
+                            (planetMode ? gvAlbumPlanet : gvAlbum).smoothScrollToPosition(0);
                         } else {
                             loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.LOADING);
                         }
@@ -1287,7 +1287,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                             if (selectedItems.size() > 0) {
                                 updateDeleteButton();
                                 if (callback != null) {
-                                    callback.onSelectionChanged(
+                                    callback.onProgressChanged(
                                             selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                                             selectedItems.size());
                                 }
@@ -1560,10 +1560,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setText(String.valueOf(burstList.size()));
                     mediaNumber.setVisibility(View.VISIBLE);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {
@@ -1578,7 +1578,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                                     if (metadata == null) {
                                         ((TextView) view).setText(TimeUtil.formatDuration(1));
                                     } else {
-                                        item.setTotalSize(metadata.width);
+                                        item.setDuration(metadata.duration);
                                         item.setRotation(metadata.height);
                                         ((TextView) view).setText(TimeUtil.formatDuration(metadata.duration));
                                     }
@@ -1630,8 +1630,8 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         }
 
         /**
-         * A null bitmap is counted as a failed picture thumbnail when the path contains ".THM",
-         * otherwise as a failed video thumbnail. The image is dropped if the view's tag no longer
+         * A null bitmap is counted as a failed video thumbnail when the path contains ".THM",
+         * otherwise as a failed picture thumbnail. The image is dropped if the view's tag no longer
          * matches the id. The planet effect is applied next. When the effect returns null or
          * fails, the plain thumbnail is used.
          */
@@ -1643,7 +1643,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
             if (thumbnail == null) {
                 AppLogger.appendToLogFile("debug_file", "camera load thumbnail complete but bitmap null.");
-                StatisticsFacade.onResult(getActivity().getApplicationContext(), "CameraAlbumEvent", path.contains(".THM") ? "loadPictureThumbFailed" : "loadVideoThumbFailed");
+                StatisticsFacade.onResult(getActivity().getApplicationContext(), "CameraAlbumEvent", path.contains(".THM") ? "loadVideoThumbFailed" : "loadPictureThumbFailed");
                 return;
             }
 
@@ -1815,10 +1815,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     private void downloadSelected() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (EasyPermissions.a(getContext(), permissions)) {
+        if (EasyPermissions.hasPermissions(getContext(), permissions)) {
             downloadSelectedFiles();
         } else {
-            EasyPermissions.a(this, getString(R.string.rationale_storage),
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
                     123, permissions);
         }
     }
@@ -1907,7 +1907,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         super.onPermissionsDenied(requestCode, perms);
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new PermissionSettingsDialog.Builder(this, getString(R.string.rationale_ask_again))
                     .setTitle(getString(R.string.title_settings_dialog))
                     .setPositiveText(getString(R.string.setting))
