@@ -30,6 +30,8 @@ public class ShareConfig {
     public static int maxFrames = 0;
 
     public static int share = 0;
+    // 1 while a filter is chosen in the video filter screen.
+    public static int shareMode = 0;
 
     public interface ShareCallback{
         void onSuccess(String json);

@@ -114,7 +114,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         @Override
         public void onClick(View v) {
-            recyclerView.b(getAdapterPosition());
+            recyclerView.smoothScrollToPosition(getAdapterPosition());
             int position = getAdapterPosition();
             // Tapping the already selected item only reports its index; the filter does not
             // change.

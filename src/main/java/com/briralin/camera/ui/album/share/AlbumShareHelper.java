@@ -493,7 +493,7 @@ public class AlbumShareHelper {
         String output = FileUtils.buildOutputPath(localMedia.fileName);
         startTime = System.currentTimeMillis();
         // The video is transformed to 1920x960 output.
-        ImageEffects.transformVideo(input, output, -1, -1, 1920, 960, !localMedia.isInvalid(), new com.yi.libshare.ShareConfig.ShareCallback() {
+        ImageEffects.transcode(input, output, -1, -1, 1920, 960, !localMedia.isInvalid(), new com.yi.libshare.ShareConfig.ShareCallback() {
             @Override
             public void onStatus(String id, final int status) {
                 if (RegionChecker.isInternational(activity)) {

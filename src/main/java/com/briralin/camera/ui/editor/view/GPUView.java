@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * GL surface that shows an image through GPUImage with the chosen filter. It can be kept at a
@@ -20,7 +20,7 @@ public class GPUView extends GLSurfaceView {
   /**
    * filter
    */
-  private j filter;
+  private GPUImageFilter filter;
 
   /**
    * renderstate
@@ -43,7 +43,7 @@ public class GPUView extends GLSurfaceView {
   private GPUImage gpuImage;
 
   public Bitmap getbmp() {
-   return gpuImage.c();
+   return gpuImage.getBitmapWithFilterApplied();
   }
 
   /**
@@ -83,24 +83,24 @@ public class GPUView extends GLSurfaceView {
     this.ratio = ratio;
     // The new ratio only takes effect on the next measure pass.
     requestLayout();
-    gpuImage.b();
+    gpuImage.deleteImage();
   }
 
-  public void setFilter(j filter) {
+  public void setFilter(GPUImageFilter filter) {
     this.filter = filter;
-    gpuImage.a(this.filter);
+    gpuImage.setFilter(this.filter);
     requestRender();
   }
 
   /**
    * @return filter
    */
-  public j getFilter() {
+  public GPUImageFilter getFilter() {
     return filter;
   }
 
   public void setImage(Bitmap bitmap) {
-    gpuImage.b();
+    gpuImage.deleteImage();
     gpuImage.setImage(bitmap);
   }
 
