@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.briralin.camera.R;
 
 import java.util.HashMap;
 import java.util.Iterator;

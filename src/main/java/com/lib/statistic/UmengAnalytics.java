@@ -13,25 +13,25 @@ import java.util.HashMap;
 public class UmengAnalytics {
 
     public static void initialize(Context context) {
-        MobclickAgent.a(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     public static void onEvent(Context context, String eventId, HashMap<String, String> map) {
-        MobclickAgent.a(context, eventId, map);
+        MobclickAgent.onEvent(context, eventId, map);
     }
 
     public static void onEventWithValue(Context context, String eventId, HashMap<String, String> map, int value) {
-        MobclickAgent.a(context, eventId, map, value);
+        MobclickAgent.onEventValue(context, eventId, map, value);
     }
 
     /**
      * Callers should keep onResume and onPause paired for the same activity.
      */
     public static void onResume(Activity activity) {
-        MobclickAgent.b(activity);
+        MobclickAgent.onResume(activity);
     }
 
     public static void onPause(Activity activity) {
-        MobclickAgent.a(activity);
+        MobclickAgent.onPause(activity);
     }
 }

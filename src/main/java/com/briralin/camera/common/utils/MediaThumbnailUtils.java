@@ -133,7 +133,7 @@ public class MediaThumbnailUtils {
 		StringBuilder sb = new StringBuilder();
 		sb.append(FileUtils.getThumbnailDir(context).getAbsolutePath());
 		sb.append("/share_thumbnail_");
-		sb.append(TimeUtil.format(System.currentTimeMillis()));
+		sb.append(TimeUtil.formatTimestamp(System.currentTimeMillis()));
 		sb.append(suffix);
 
 		return sb.toString();

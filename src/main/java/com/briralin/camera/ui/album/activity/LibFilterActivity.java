@@ -475,7 +475,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 						mediaInfo.duration = fileInfo.duration/1000;
 						mediaInfo.dimensions[0] = fileInfo.width;
 						mediaInfo.dimensions[1] = fileInfo.height;
-						mediaInfo.dateModified = TimeUtil.convertTime(mediaInfo.dateAdded);
+						mediaInfo.dateModified = TimeUtil.getStartOfDay(mediaInfo.dateAdded);
 
 						Intent intent = new Intent(getApplicationContext(), ShareEditActivity.class);
 						intent.putExtra("is_web", false);

@@ -44,7 +44,7 @@ import com.briralin.camera.ui.main.activity.HomeProfileActivity;
 import com.briralin.camera.ui.main.widget.fragment.BaseTrackFragment;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
-import com.briralin.camera.ui.setting.utils.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.greenrobot.eventbus.EventBus;

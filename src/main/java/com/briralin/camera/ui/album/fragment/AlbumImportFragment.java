@@ -263,7 +263,7 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
         // The start of the day serves as the sticky header id, so all items added on one day share
         // a header. The newest-first sort keeps each day's items next to each other, which the
         // grouping needs.
-        mediainfo.dateModified = TimeUtil.getDayStart(mediainfo.dateAdded);
+        mediainfo.dateModified = TimeUtil.getStartOfDay(mediainfo.dateAdded);
 
         // Every "." in the display name becomes "_<id>.", so "a.jpg" with id 42 is checked as
         // dcimDir + "a_42.jpg". If that file already exists, the entry is marked -1 and

@@ -1622,7 +1622,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             String str = "";
             // A modified time of zero or below leaves the header title empty.
             if (item.getModifiedTime() > 0) {
-                str = TimeUtil.formatHeaderDate(getActivity(), item.getDate().getTime());
+                str = TimeUtil.formatDate(getActivity(), item.getDate().getTime());
                 holder.findTextView(R.id.albumTitle).setGravity(Gravity.CENTER_VERTICAL);
             }
             holder.findTextView(R.id.albumTitle).setText(str);
@@ -1815,10 +1815,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     private void downloadSelected() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (EasyPermissions.a(getContext(), permissions)) {
+        if (EasyPermissions.hasPermissions(getContext(), permissions)) {
             downloadSelectedFiles();
         } else {
-            EasyPermissions.a(this, getString(R.string.rationale_storage),
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
                     123, permissions);
         }
     }
@@ -1907,7 +1907,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         super.onPermissionsDenied(requestCode, perms);
-        if (EasyPermissions.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new PermissionSettingsDialog.Builder(this, getString(R.string.rationale_ask_again))
                     .setTitle(getString(R.string.title_settings_dialog))
                     .setPositiveText(getString(R.string.setting))

@@ -45,7 +45,6 @@ import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.AsyncExecutors;
 import com.briralin.camera.common.utils.CommonUtils;
 import com.briralin.camera.common.utils.DisplayUtils;
-import com.briralin.camera.common.utils.DisplayUtils2;
 import com.briralin.camera.common.utils.MediaInfoUtil;
 import com.briralin.camera.common.utils.TimeUtil;
 import com.briralin.camera.common.utils.ToastUtils;
@@ -271,7 +270,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             return true;
         }
         int dpHeaderHalf = DisplayUtils.dpToPx(getActivity(), 28);
-        int dpNav = DisplayUtils.dpToPx(getActivity(), 74) - DisplayUtils2.getNavigationBarHeight(getActivity());
+        int dpNav = DisplayUtils.dpToPx(getActivity(), 74) - DisplayUtils.getNavigationBarHeight(getActivity());
         if (bottomChild.getBottom() - dpHeaderHalf < view.getBottom() && bottomChild.getBottom() > view.getBottom() - dpNav) {
             return false;
         }
@@ -1154,7 +1153,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             String headerText;
             // Items without a day value get an empty header.
             if (mediaInfo.dateModified > 0) {
-                headerText = TimeUtil.formatDateHeader(getActivity(), mediaInfo.dateAdded);
+                headerText = TimeUtil.formatDate(getActivity(), mediaInfo.dateAdded);
                 holder.findTextView(R.id.albumTitle).setGravity(Gravity.CENTER_VERTICAL);
             } else {
                 headerText = "";

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.utils.DisplayUtils2;
+import com.briralin.camera.common.utils.DisplayUtils;
 import com.briralin.camera.libxiaoyiregister.CaptchaData;
 import com.briralin.camera.libxiaoyiregister.RegisterManager;
 
@@ -70,7 +70,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
         if (dialog != null) {
             // Runs in onStart because the dialog window exists by then. It fixes the width at
             // 260dp and lets the height follow the content.
-            dialog.getWindow().setLayout(DisplayUtils2.dpToPx(260.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(DisplayUtils.dpToPx(260.0F), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

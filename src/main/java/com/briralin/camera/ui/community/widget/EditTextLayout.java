@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.utils.DisplayUtils2;
+import com.briralin.camera.common.utils.DisplayUtils;
 
 import java.lang.reflect.Field;
 
@@ -72,7 +72,7 @@ public class EditTextLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         this.context = context;
         setOrientation(VERTICAL);
-        setMinimumHeight(DisplayUtils2.dpToPx(50.0F));
+        setMinimumHeight(DisplayUtils.dpToPx(50.0F));
 
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextLayout);
@@ -98,7 +98,7 @@ public class EditTextLayout extends LinearLayout {
         ltF.setGravity(Gravity.CENTER_VERTICAL);
         ltF.setOrientation(HORIZONTAL);
 
-        int padding = DisplayUtils2.dpToPx(10.0F);
+        int padding = DisplayUtils.dpToPx(10.0F);
         if (leftIconResId != null) { //设置图标
             leftIcon = new ImageView(context);
             leftIcon.setImageDrawable(leftIconResId);
@@ -180,7 +180,7 @@ public class EditTextLayout extends LinearLayout {
         if (lineShow) {
             lineView = new View(context);
             lineView.setBackgroundColor(lineColor);
-            addView(lineView, new LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils2.dpToPx(0.5f)));
+            addView(lineView, new LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(0.5f)));
         }
 
         //默认清空Text功能

@@ -31,7 +31,7 @@ import com.briralin.camera.common.permissions.PermissionRequest;
 import com.briralin.camera.common.system.module.constants.WebUrls;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ChineseTextChecker;
-import com.briralin.camera.common.utils.DisplayUtils2;
+import com.briralin.camera.common.utils.DisplayUtils;
 import com.briralin.camera.common.utils.NetworkUtil;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.common.utils.ToastUtils;
@@ -46,7 +46,7 @@ import com.briralin.camera.ui.main.widget.fragment.CustomBottomDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.main.widget.switchbutton.SwitchButton;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -545,7 +545,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private void showRequiredHint(TextView view) {
         view.setText(R.string.live_create_require_text);
         view.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_require), null, null, null);
-        view.setCompoundDrawablePadding(DisplayUtils2.dpToPx(4.0f));
+        view.setCompoundDrawablePadding(DisplayUtils.dpToPx(4.0f));
     }
 
     private void initLiveSettings() {
@@ -992,7 +992,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         String currentFirmwareVersion = SettingsManager.getInstance().getValue("sw_version");
         // The current camera firmware is compared against this fixed minimum version.
         String latestFirmwareVersion = "1.0.50";
-        return !VersionUtils.isVersionAtLeast(currentFirmwareVersion, latestFirmwareVersion);
+        return !VersionUtils.isAtLeast(currentFirmwareVersion, latestFirmwareVersion);
     }
 
     /**

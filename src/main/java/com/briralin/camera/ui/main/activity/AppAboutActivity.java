@@ -124,7 +124,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         String updateVersion = FirmwareUpdater.getInstance().getUpdateVersion();
         // The red dot and firmwareUpdateAvailable are always set together, so the dot shown
         // matches what a click will do.
-        boolean hasNewFirmware = VersionUtils.isNewerVersion(currentFirmware, updateVersion);
+        boolean hasNewFirmware = VersionUtils.isNewer(currentFirmware, updateVersion);
         if (hasNewFirmware) {
             redDot.setVisibility(View.VISIBLE);
             firmwareUpdateAvailable = true;
@@ -381,40 +381,40 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         showProgress(getString(R.string.checking_update));
         FirmwareUpdater.getInstance().checkFirmwareVersion(false, new FirmwareCheckListener() {
             @Override
-            public void onNotConnected() {
+            public void onNoCamera() {
                 dismissProgress();
                 showToastResId(R.string.never_connect_camera);
             }
 
-            // Each outcome except onCancelled dismisses the progress shown in checkFirmwareUpdate.
+            // Each outcome except onVersionIgnored dismisses the progress shown in checkFirmwareUpdate.
             @Override
-            public void onLatestVersion() {
+            public void onNoUpdate() {
                 showToastResId(R.string.latest_version);
                 dismissProgress();
             }
 
             @Override
-            public void onNewVersionFound() {
+            public void onUpdateAvailable() {
                 dismissProgress();
                 Intent intent = new Intent(AppAboutActivity.this, FirmwareDownloadActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onFirmwareReady() {
+            public void onFirmwareDownloaded() {
                 dismissProgress();
                 Intent intent = new Intent(AppAboutActivity.this, FirmwareDownloadActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onServerError() {
+            public void onCheckFailed() {
                 showToastResId(R.string.server_connect_fail);
                 dismissProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onVersionIgnored() {
 
             }
         });

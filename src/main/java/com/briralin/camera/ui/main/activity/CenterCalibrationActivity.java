@@ -32,7 +32,7 @@ import com.briralin.camera.ui.camera.connect.activity.CameraConnectActivity;
 import com.briralin.camera.ui.main.widget.CustomTitleBar;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
-import com.briralin.camera.ui.setting.utils.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 import com.briralin.mediaplayer.objects.base.CombineParams;
 
 import java.io.File;

@@ -45,7 +45,7 @@ import com.briralin.camera.ui.community.CommunityLoginUtils;
 import com.briralin.camera.ui.live.module.LiveController;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
-import com.briralin.camera.ui.setting.listener.FirmwareCheckListener;
+import com.briralin.camera.ui.setting.firmware.FirmwareCheckListener;
 import com.briralin.camera.ui.setting.activity.FirmwareDownloadActivity;
 import com.briralin.camera.ui.setting.update.AppUpgradeChecker;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
@@ -259,19 +259,19 @@ public class MainActivity extends BaseActivity {
             AppLogger.logDebugWithTag("debug_upgrade", "checkFirmwareVersion", new Object[0]);
             FirmwareUpdater.getInstance().checkFirmwareVersion(true, new FirmwareCheckListener() {
                 @Override
-                public void onNotNeedUpdate() {
+                public void onNoUpdate() {
                     AppLogger.logDebugWithTag("debug_upgrade", "BroadcastReceiver onNotNeedUpdate! ",
                                               new Object[0]);
                 }
 
                 @Override
-                public void onNeedUpgrade() {
+                public void onFirmwareDownloaded() {
                     AppLogger.logDebugWithTag("debug_upgrade", "BroadcastReceiver onNeedUpgrade! ",
                                               new Object[0]);
                 }
 
                 @Override
-                public void onNeedDownload() {
+                public void onUpdateAvailable() {
                     AppLogger.logDebugWithTag("debug_upgrade", "BroadcastReceiver onNeedDownload! ", new Object[0]);
                     // Auto-download defaults to on. When it is on, a missing connection or missing
                     // storage permission skips the download silently, with no dialog.
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onNeedConnectCamera() {
+                public void onNoCamera() {
                     AppLogger.logDebugWithTag("debug_upgrade", "BroadcastReceiver onNeedConnectCamera! ",
                                               new Object[0]);
                 }
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onCheckFinished() {
+                public void onVersionIgnored() {
 
                 }
             });

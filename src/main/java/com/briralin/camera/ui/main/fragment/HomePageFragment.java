@@ -34,7 +34,7 @@ import com.briralin.camera.ui.main.activity.HomeProfileActivity;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,7 +100,7 @@ public class HomePageFragment extends BasePageFragment {
         super.onResume();
         // The profile icon switches to its new-version variant whenever the firmware offered by
         // FirmwareUpdater is newer than the camera's stored sw_version.
-        if (VersionUtils.hasNewerVersion(SettingsManager.getInstance().getString("sw_version"),
+        if (VersionUtils.isNewer(SettingsManager.getInstance().getString("sw_version"),
                 FirmwareUpdater.getInstance().getLatestVersion())) {
             userIcon.setImageResource(R.drawable.profile_selector_new);
         } else {

@@ -40,7 +40,7 @@ import com.briralin.camera.ui.main.activity.BaseActivity;
 import com.briralin.camera.ui.main.widget.CircleImageView;
 import com.briralin.camera.ui.main.widget.CustomTitleBar;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -160,7 +160,7 @@ public class ProfileFragment extends BasePageFragment {
      */
     private void refreshUserInfo() {
         //根据 Firmware 是否有升级包来决定是否显示小红点
-        boolean needShowDot = VersionUtils.hasNewerVersion(
+        boolean needShowDot = VersionUtils.isNewer(
                 SettingsManager.getInstance().getString("sw_version"),
                 FirmwareUpdater.getInstance().getLatestVersion()
         ) && !FirmwareUpdater.getInstance().isUpdateSeen();

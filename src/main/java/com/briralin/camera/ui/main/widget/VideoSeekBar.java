@@ -52,11 +52,11 @@ public class VideoSeekBar extends FrameLayout implements SeekBar.OnSeekBarChange
     // duration 和 position 的单位都是毫秒
     public void setDurationAndPosition(int duration, int position) {
         // A position past the duration is dropped, so the labels and the bar keep their old
-        // values. Labels use whole seconds: 90500 ms and 30999 ms give formatTime(90) and
-        // formatTime(30).
+        // values. Labels use whole seconds: 90500 ms and 30999 ms give formatDuration(90) and
+        // formatDuration(30).
         if (position <= duration) {
-            totalTimeText.setText(TimeUtil.formatTime(duration / 1000));
-            currentTimeText.setText(TimeUtil.formatTime(position / 1000));
+            totalTimeText.setText(TimeUtil.formatDuration(duration / 1000));
+            currentTimeText.setText(TimeUtil.formatDuration(position / 1000));
             seekBar.setMax(duration);
             seekBar.setProgress(position);
         }
@@ -65,7 +65,7 @@ public class VideoSeekBar extends FrameLayout implements SeekBar.OnSeekBarChange
     public void setProgress(int progress) {
         // Negative values are ignored. Progress is in milliseconds, on the same scale as the max.
         if (progress >= 0) {
-            currentTimeText.setText(TimeUtil.formatTime(progress / 1000));
+            currentTimeText.setText(TimeUtil.formatDuration(progress / 1000));
             seekBar.setProgress(progress);
         }
     }

@@ -106,7 +106,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
                     // This compares the camera's current software version with the available
                     // update. The button switches to upgrade only if a newer build is already
                     // downloaded for this serial; otherwise it keeps its layout text.
-                    if (VersionUtils.isVersionNewer(SettingsManager.getInstance().getString("sw_version"),
+                    if (VersionUtils.isNewer(SettingsManager.getInstance().getString("sw_version"),
                             FirmwareUpdater.getInstance().getUpdateVersion())) {
                         if (FirmwareUpdater.getInstance().isFirmwareDownloaded(firmwareId)) {
                             runOnUiThread(new Runnable() {
@@ -254,7 +254,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
     private void handleDownloadClick() {
         // This check runs before the button-text checks, so when no newer version exists the toast
         // appears whatever the button shows, even while a download is running.
-        if (!VersionUtils.isVersionNewer(SettingsManager.getInstance().getString("sw_version"),
+        if (!VersionUtils.isNewer(SettingsManager.getInstance().getString("sw_version"),
                 FirmwareUpdater.getInstance().getUpdateVersion())) {
             showToastResId(R.string.firmware_is_latest);
         } else if (downloadButton.getText().toString().trim().equals(getString(R.string.firmware_download_start))) {

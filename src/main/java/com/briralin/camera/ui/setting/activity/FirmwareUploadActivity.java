@@ -234,7 +234,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
                 showUploadingState();
                 // The MD5 is computed on the calling thread before the file, target name and hash
                 // go to uploadFile.
-                fileMd5 = FileUtils.computeMd5(firmwareFile);
+                fileMd5 = FileUtils.getFileMd5(firmwareFile);
                 settingsManager.uploadFile(firmwareFile, StoragePaths.firmwareFileName, fileMd5, this);
             } else {
                 resetUploadState();
@@ -366,7 +366,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
             return;
         }
 
-        if (!VersionUtils.isLatestVersion(swVersion, firmwareManager.getUpdateVersion())) {
+        if (!VersionUtils.isNewer(swVersion, firmwareManager.getUpdateVersion())) {
             showToastResId(R.string.firmware_is_latest);
             resetUploadState();
             return;

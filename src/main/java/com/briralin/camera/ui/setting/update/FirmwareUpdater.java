@@ -438,7 +438,7 @@ public class FirmwareUpdater {
             return false;
         }
         if (mFile.exists()) {
-            String currentMd5 = FileUtils.getMd5(mFile);
+            String currentMd5 = FileUtils.getFileMd5(mFile);
             if (getDownloadMd5(sn).equals(currentMd5)) {
                 isPass = true;
             } else {

@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.lib.statistic.StatServices;
+import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.options.Toggle;
@@ -111,7 +111,7 @@ public class WifiStateMonitor {
                         // DISCONNECTED broadcasts runs the task at most once.
                         handler.removeCallbacks(disconnectTask);
                         handler.postDelayed(disconnectTask, 2000);
-                        StatServices.onEvent(CameraApplication.getInstance().getApplicationContext(), "CameraDisconnectEvent", "wifiDisconnect");
+                        StatisticsFacade.onResult(CameraApplication.getInstance().getApplicationContext(), "CameraDisconnectEvent", "wifiDisconnect");
                     }
                 } else if (state == NetworkInfo.DetailedState.CONNECTED) {  //已经连接wifi
                     if (handler == null) {

@@ -57,8 +57,8 @@ import com.briralin.camera.ui.main.widget.RelativePopupWindow;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.setting.activity.FirmwareUploadActivity;
-import com.briralin.camera.ui.setting.helper.FirmwareCheckListener;
-import com.briralin.camera.ui.setting.helper.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.FirmwareCheckListener;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import java.util.Timer;
@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         intervalPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         // The popup height is 40 dp per option; 5 options give 200 dp. The popup is rebuilt every
         // time the options are reported.
-        intervalPopup.setHeight(DisplayUtils.dipToPx(this, CameraOptions.getOptions("timelapse_video").size() * 40));
+        intervalPopup.setHeight(DisplayUtils.dpToPx(this, CameraOptions.getOptions("timelapse_video").size() * 40));
         intervalPopup.setFocusable(true);
         intervalPopup.setOutsideTouchable(true);
         intervalPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -597,7 +597,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         burstPopup.setContentView(burstOptions);
         //set transparent background and it will dismiss when touching outside
         burstPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        burstPopup.setHeight(DisplayUtils.dipToPx(this, CameraOptions.getOptions("burst_capture_number").size() * 40));
+        burstPopup.setHeight(DisplayUtils.dpToPx(this, CameraOptions.getOptions("burst_capture_number").size() * 40));
         burstPopup.setFocusable(true);
         burstPopup.setOutsideTouchable(true);
         burstPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1602,15 +1602,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         // The frame rate is read from the resolution setting. It is the token
                         // between the first and last space, cut before any "P", and it must parse
                         // as an integer. recordTime is split into whole seconds and a remainder.
-                        // Example: recordTime 95 at frame rate 30 gives formatTime(3) and
+                        // Example: recordTime 95 at frame rate 30 gives formatDuration(3) and
                         // formatRemainder(5).
                         recordSize = recordSize.substring(recordSize.indexOf(" ") + 1, recordSize.lastIndexOf(" "));
                         String frameStr = recordSize.contains("P") ? recordSize.substring(0, recordSize.indexOf("P")) : recordSize;
                         Integer frameRate = Integer.valueOf(frameStr);
-                        recordValue = TimeUtil.formatTime(recordTime / frameRate)
+                        recordValue = TimeUtil.formatDuration(recordTime / frameRate)
                                 + " " + TimeUtil.formatRemainder(recordTime % frameRate);
                     } else {
-                        recordValue = TimeUtil.formatTime(recordTime);
+                        recordValue = TimeUtil.formatDuration(recordTime);
                     }
                     recordTimeLayout.setVisibility(View.VISIBLE);
                     recordTimeView.setText(recordValue);
@@ -1939,7 +1939,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         FirmwareUpdater.getInstance().checkAndPromptUpgrade(new FirmwareCheckListener() {
 
             @Override
-            public void onUpdateAvailable() {
+            public void onFirmwareDownloaded() {
                 if (cameraController != null && !cameraController.isCaptureRunning() && !cameraController.isVideoRecording()) {
                     ProfilePrefs.getInstance().putBoolean("already_remind_upgrade", true);
 
@@ -1975,7 +1975,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStart() {
+            public void onNoCamera() {
                 // Do nothing.
             }
 
@@ -1985,7 +1985,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onIgnored() {
+            public void onVersionIgnored() {
                 // Do nothing.
             }
 
@@ -1995,7 +1995,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDownloaded() {
+            public void onUpdateAvailable() {
                 // Do nothing.
             }
         });

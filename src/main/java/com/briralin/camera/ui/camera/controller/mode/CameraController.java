@@ -26,7 +26,7 @@ import com.briralin.camera.common.module.FileItem;
 import com.briralin.camera.common.system.module.constants.CameraConstants;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ProfilePrefs;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -698,7 +698,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                 settings.putString("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
                 // Only firmware below 1.1.42 rebuilds the shutter here. On newer firmware this
                 // broadcast just stores system_mode.
-                if(!VersionUtils.isVersionAtLeast(SettingsManager.getInstance().getString("sw_version"), "1.1.42")) {
+                if(!VersionUtils.isAtLeast(SettingsManager.getInstance().getString("sw_version"), "1.1.42")) {
                     restartWithMode();
                 }
             } else if(AppPackageNames.withPrefix("setting_changed").equals(action)) {

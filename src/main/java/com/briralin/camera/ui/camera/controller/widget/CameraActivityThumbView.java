@@ -105,7 +105,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
         // 2,147,483 would overflow.
         localMediaInfo.dateAdded = fileInfo.dateAdded * 1000L;
         localMediaInfo.width = fileInfo.id;
-        localMediaInfo.dateModified = TimeUtil.toDateKey(localMediaInfo.dateAdded);
+        localMediaInfo.dateModified = TimeUtil.getStartOfDay(localMediaInfo.dateAdded);
         localMediaInfo.dimensions[0] = fileInfo.width;
         localMediaInfo.dimensions[1] = fileInfo.height;
         return localMediaInfo;

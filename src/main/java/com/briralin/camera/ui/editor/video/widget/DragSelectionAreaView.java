@@ -283,8 +283,8 @@ public class DragSelectionAreaView extends View {
         }
 
         // Integer division truncates milliseconds, so 59999 ms is shown as 59 seconds.
-        String beginS = TimeUtil.formatSeconds((int)(leftTime/1000));
-        String endS = TimeUtil.formatSeconds((int)(rightTime/1000));
+        String beginS = TimeUtil.formatDuration((int)(leftTime/1000));
+        String endS = TimeUtil.formatDuration((int)(rightTime/1000));
 
         float beginTextSize = textPaint.measureText(beginS);
 

@@ -1,12 +1,13 @@
 package com.briralin.camera.common.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Point;
 import android.view.Display;
 
 import com.briralin.camera.main.CameraApplication;
 
-public class DisplayUtils2 {
+public class DisplayUtils {
     /**
      * -1 marks the density as not yet read, since a real density is always positive.
      */
@@ -28,6 +29,15 @@ public class DisplayUtils2 {
             density = sDensity;
         }
         return (int) (density * dp);
+    }
+
+    /** Like dpToPx(float), with the density of the given context. */
+    public static int dpToPx(Context context, float dp) {
+        return (int) (context.getResources().getDisplayMetrics().density * dp);
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getNavigationBarHeight(Activity activity) {
