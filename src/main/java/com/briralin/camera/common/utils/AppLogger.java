@@ -101,12 +101,26 @@ public class AppLogger {
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                appendToLogFile(tag, logText);
+                writeToLogFile(tag, logText);
             }
         });
     }
 
-    private static void appendToLogFile(String tag, String logText) {
+    /**
+     * Queues one line for the day's log file without logging it to logcat; it is written on the
+     * WriteLog thread in call order, like the lines of writeLogAsync.
+     */
+    public static void appendToLogFile(final String tag, final String logText) {
+        lastThreadId = android.os.Process.myTid();
+        writeExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                writeToLogFile(tag, logText);
+            }
+        });
+    }
+
+    private static void writeToLogFile(String tag, String logText) {
 
         FileOutputStream outputStream = null;
 
@@ -116,17 +130,17 @@ public class AppLogger {
         String ts = (new SimpleDateFormat("yyyy_MM_dd HH:mm:ss    "))
                 .format(new Date(System.currentTimeMillis()));
 
-        File rootDir = new File(StoragePaths.LOG_DIR);
+        File rootDir = new File(StoragePaths.logDir);
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
 
-        String logDirName = StoragePaths.LOG_DIR;
+        String logDirName = StoragePaths.logDir;
 
         /**
          *  日志文件名随日期变化时，删掉上一个日志文件
          *  */
-        String logFileName = logDirName+"Command_"+ts.substring(0,10)+StoragePaths.LOG_FILE_SUFFIX ;
+        String logFileName = logDirName+"Command_"+ts.substring(0,10)+StoragePaths.logFileExtension ;
         String logFileName2 = ProfilePrefs.getInstance().getString("last_log_file_name");
         // When the date changes, the file named in the previous day's setting is deleted, so only
         // the current day's file is kept.

@@ -3,7 +3,6 @@ package com.briralin.camera.common.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.briralin.camera.common.dao.downloadfiledao.DownloadFileDao;
 import com.briralin.camera.common.dao.downloadfiledao.DownloadFileDaoMaster;
 import com.briralin.camera.common.dao.downloadfiledao.DownloadFileDaoSession;
 import com.briralin.camera.common.dao.downloadfiledao.FileDownloadLog;
@@ -23,7 +22,6 @@ public class DownloadRecordManager {
 
     private DownloadFileDaoMaster daoMaster;
     private DownloadFileDaoSession daoSession;
-    private DownloadFileDao fileDao;
     private FileDownloadLogDao fileDownloadLogDao;
 
     /**
@@ -32,7 +30,6 @@ public class DownloadRecordManager {
      */
     private DownloadRecordManager(Context context){
         daoSession = getSession(context);
-        fileDao = daoSession.getDownloadFileDao();
         fileDownloadLogDao = daoSession.getFileDownloadLogDao();
     }
 

@@ -35,7 +35,7 @@ import com.briralin.camera.common.cache2.ThumbnailCache;
 import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.actions.AppPackageNames;
-import com.briralin.camera.common.device.event.SessionStopEvent;
+import com.briralin.camera.common.device.model.FlagHolder;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.module.FileItem;
@@ -1865,7 +1865,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     }
 
     @Subscribe
-    public void onEvent(SessionStopEvent eventArgs) {
+    public void onEvent(FlagHolder eventArgs) {
         AppLogger.logDebug("handle camerastop session event in CameraAlbumFragment");
         // Reset before the activity check, so the next visible refresh registers the app_status
         // listener again.

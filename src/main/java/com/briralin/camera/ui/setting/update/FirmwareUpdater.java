@@ -332,7 +332,7 @@ public class FirmwareUpdater {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppLogger.logDebugObjects("debug_upgrade", new Object[]{"onFailure: " + (errorResponse == null ? "checkFirmwareVersion onFailure" : errorResponse)});
+                AppLogger.logDebugWithTag("debug_upgrade", "onFailure: " + (errorResponse == null ? "checkFirmwareVersion onFailure" : errorResponse));
                 listener.onCheckFailed();
             }
         });

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
-import com.briralin.camera.common.options.Toggle;
+import com.briralin.camera.common.device.model.EnabledHolder;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.main.CameraApplication;
 import com.briralin.camera.ui.main.monitor.GlobalMonitor;
@@ -21,7 +21,7 @@ import com.briralin.camera.ui.main.monitor.GlobalMonitor;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Keeps one process-wide receiver for wifi network changes. After a debounce it either notifies
@@ -48,7 +48,7 @@ public class WifiStateMonitor {
 
         @Override
         public void run() {
-            c.a().c(new Toggle(true));
+            EventBus.getDefault().post(new EnabledHolder(true));
 
             // java.util.Observable ignores notifyObservers unless setChanged was called first, so
             // these two calls must stay in this order.

@@ -28,9 +28,9 @@ import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.actions.AppPackageNames;
 import com.briralin.camera.common.device.model.EnabledHolder;
-import com.briralin.camera.common.device.event.FisheyeParamsEvent;
+import com.briralin.camera.common.manager.event.UpdateParamsEvent;
 import com.briralin.camera.common.device.model.SettingValue;
-import com.briralin.camera.common.device.event.SettingsRefreshEvent;
+import com.briralin.camera.common.device.model.EmptyHolderG;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.CameraOptions;
@@ -772,7 +772,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                     messageHandler.postDelayed(timeoutRunnable, 15000L);
                 }
                 if ("iq_photo_shutter".equals(option)) {
-                    EventBus.getDefault().post(new SettingsRefreshEvent());
+                    EventBus.getDefault().post(new EmptyHolderG());
                 }
             }
         }
@@ -837,7 +837,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 CameraOptions.removeOptions("timelapse_video_resolution");
                 CameraOptions.removeOptions("photo_size");
                 SettingsManager.updateSettings(response.optJSONArray("param"));
-                EventBus.getDefault().post(new SettingsRefreshEvent());
+                EventBus.getDefault().post(new EmptyHolderG());
                 // The reply may arrive off the UI thread, so the row list is rebuilt through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -857,7 +857,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             } else if (268505089 == id) {
                 // fisheye panorama parameters
                 SettingsManager.getInstance().putSetting("fisheye_panoparams_core", String.valueOf(response));
-                EventBus.getDefault().post(new FisheyeParamsEvent());
+                EventBus.getDefault().post(new UpdateParamsEvent());
             }
         }
         runOnUiThread(new Runnable() {
