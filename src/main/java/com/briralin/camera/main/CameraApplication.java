@@ -13,7 +13,7 @@ import com.lib.statistic.StatisticsFacade;
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.yi.libshare.ShareConfig;
-import com.briralin.camera.common.core.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.actions.AppPackageNames;
 import com.briralin.camera.common.device.protocol.CameraOptions;
 import com.briralin.camera.common.device.model.EmptyState;
@@ -149,7 +149,7 @@ public class CameraApplication extends MultiDexApplication {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (AppPackageNames.withPrefix("enter_mvrecover").equals(action)) {
-        SettingsManager.getInstance().put("sd_card_status", "insert");
+        SettingsManager.getInstance().putString("sd_card_status", "insert");
         Intent sdRecover = new Intent(CameraApplication.this.getApplicationContext(), SdRecoveryActivity.class);
         // NEW_TASK is required because the activity is started from a non-activity context.
         sdRecover.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

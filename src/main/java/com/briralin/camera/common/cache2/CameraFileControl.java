@@ -322,7 +322,7 @@ public class CameraFileControl implements CameraMessageListener {
                 executor.execute(currentTask);
                 break;
             case 1283:
-                SettingsManager.getInstance().handleNotification(CameraFileControl.this);
+                SettingsManager.getInstance().setEventListener(CameraFileControl.this);
                 break;
             default:
                 break;
@@ -506,7 +506,7 @@ public class CameraFileControl implements CameraMessageListener {
                 // The camera-local DCIM path is mapped to the camera's HTTP DCIM root, and that
                 // becomes the remote path.
                 String remotePath = (directory + filename).replace("/tmp/fuse_d/DCIM/",
-                        "http://192.168.42.1/DCIM/");
+                        SettingsManager.getDcimUrl());
 
                 FileItem photoItem = new FileItem();
                 photoItem.setName(filename);
@@ -575,7 +575,7 @@ public class CameraFileControl implements CameraMessageListener {
                 return;//ignore
             }
             String remotePath = (directory + filename).replace("/tmp/fuse_d/DCIM/",
-                    "http://192.168.42.1/DCIM/");
+                    SettingsManager.getDcimUrl());
             FileItem videoItem = new FileItem();
             videoItem.setUniqueId(remotePath);
             if (filename.startsWith("YITL_")) {
@@ -721,7 +721,7 @@ public class CameraFileControl implements CameraMessageListener {
                     // Only items on the camera's HTTP DCIM root with a non-empty path send a
                     // delete command and block dispatch. Other items leave actionComplete
                     // unchanged, so the loop moves straight on.
-                    if (item.getHttpPath().startsWith("http://192.168.42.1/DCIM/")) {
+                    if (item.getHttpPath().startsWith(SettingsManager.getDcimUrl())) {
                         AppLogger.logDebugWithTag("debug_action", "delete item:" + item.getPath());
                         if (!TextUtils.isEmpty(item.getPath())) {
                             //delete cache
@@ -805,7 +805,7 @@ public class CameraFileControl implements CameraMessageListener {
                     || (AppPackageNames.withPrefix("exit_sdformat").equals(action))
                     || (AppPackageNames.withPrefix("sd_card_status").equals(action))
                     || (AppPackageNames.withPrefix("mvrecover_view_update").equals(action))) {
-                String status = SettingsManager.getInstance().getSetting("sd_card_status");
+                String status = SettingsManager.getInstance().getString("sd_card_status");
                 // When the card is removed, queued work is cancelled and the list is emptied
                 // without reloading.
                 if (status.equals("remove")) {

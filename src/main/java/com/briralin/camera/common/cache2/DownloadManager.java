@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.lib.statistic.StatisticsFacade;
 import com.priberex.common.http.OkHttpManager;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.dao.album.AlbumDownloadInfo;
 import com.briralin.camera.common.module.FileItem;
 import com.briralin.camera.common.utils.AppLogger;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.briralin.camera.common.actions.AppPackageNames;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.module.FileItem;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ProfilePrefs;
@@ -69,8 +70,8 @@ public class PhotoTakenReceiver {
                                 item.setFileSize(msize);
                             }
 
-                            item.setThumbUrl(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/") + "?type=thumb");
-                            item.setFileUrl(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/"));
+                            item.setThumbUrl(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
+                            item.setFileUrl(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
                             try {
                                 SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 Date date = SDF.parse(mdate);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.priberex.common.imageloader.ImageLoader;
 import com.briralin.camera.R;
 import com.briralin.camera.common.cache.DiskBitmapCache;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.common.utils.MediaThumbnailUtils;
@@ -72,7 +73,7 @@ public class ThumbnailCache {
                                         bitmap = ImageLoader.getBitmapDirect(CameraApplication
                                                 .getInstance().getApplicationContext(), itask.path, mOutWidth / ratio,
                                                 mOutHeight / ratio);
-                                    } else if (itask.path.startsWith("http://192.168.42.1/DCIM/")) {
+                                    } else if (itask.path.startsWith(SettingsManager.getDcimUrl())) {
                                         bitmap = ImageLoader.getBitmap(CameraApplication.getInstance()
                                                 .getApplicationContext(), itask.path);
                                     } else {

@@ -92,7 +92,7 @@ public class LiveSession {
 		// A null callback is allowed; the failure report passes null as its second argument.
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent2(message, null);
 			}
 		}else{
 			connection.send(message);	
@@ -106,7 +106,7 @@ public class LiveSession {
 				259, callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent2(message, null);
 			}
 		}else{
 			message.setParam("param", "none_force");
@@ -120,7 +120,7 @@ public class LiveSession {
 				callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent2(message, null);
 			}
 		}else{
 			connection.send(message);	

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.mediaplayer.objects.base.CombineParams;
@@ -65,11 +65,11 @@ public class CommonUtils {
         // Calibration file paths come from settings. The constant 16 is passed unchanged in both
         // branches.
         SettingsManager setting = SettingsManager.getInstance();
-        String coreParamsPath = setting.getPath("fisheye_panoparams_core");
-        String frontOcamModelPath = setting.getPath("fisheye_front_ocammodel");
-        String rearOcamModelPath = setting.getPath("fisheye_back_ocammodel");
-        String frontExtParamPath = setting.getPath("fisheye_front_extparam");
-        String rearExtParamPath = setting.getPath("fisheye_back_extparam");
+        String coreParamsPath = setting.getString("fisheye_panoparams_core");
+        String frontOcamModelPath = setting.getString("fisheye_front_ocammodel");
+        String rearOcamModelPath = setting.getString("fisheye_back_ocammodel");
+        String frontExtParamPath = setting.getString("fisheye_front_extparam");
+        String rearExtParamPath = setting.getString("fisheye_back_extparam");
         CombineParams params = null;
         byte[] datas = null;
         // A read failure is only printed. datas stays null, and the params fall back to the

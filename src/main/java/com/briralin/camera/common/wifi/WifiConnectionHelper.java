@@ -218,27 +218,27 @@ public class WifiConnectionHelper implements CameraMessageListener {
                     break;
                 case 268505088:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_LENS_VERSION");
-                    WifiConnectionHelper.this.cameraClient.setValue("lens_version", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("lens_version", String.valueOf(msg.obj));
                     break;
                 case 268505089:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_PANOPARAMS_CORE");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_panoparams_core", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_panoparams_core", String.valueOf(msg.obj));
                     break;
                 case 268505090:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_OCAM_MODEL_COMMON");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_front_ocammodel", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_front_ocammodel", String.valueOf(msg.obj));
                     break;
                 case 268505091:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_OCAM_MODEL_COMMON");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_back_ocammodel", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_back_ocammodel", String.valueOf(msg.obj));
                     break;
                 case 268505092:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_FRONT_EXTPARAM");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_front_extparam", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_front_extparam", String.valueOf(msg.obj));
                     break;
                 case 268505093:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_BACK_EXTPARAM");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_back_extparam", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_back_extparam", String.valueOf(msg.obj));
                     // The back extrinsic parameter is the last of the six requests sent by
                     // initCameraInfo. Its reply alone marks initialisation complete, whether or
                     // not the other five have answered.
@@ -666,7 +666,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     private void onModelDetected(String deviceModel) {
-        cameraClient.setValue("model", deviceModel);
+        cameraClient.putString("model", deviceModel);
         requestAllSettings();
         // The camera is persisted only after the session is up and only when its BSSID is known,
         // so a failed attempt leaves no entry.
@@ -695,7 +695,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 } else {
                     notifyConnectFailed(true, context.getString(R.string.cant_start_session_failed_solution));
                 }
-                cameraClient.stopSession();
+                cameraClient.disconnect();
             }
         }
     }
@@ -762,11 +762,11 @@ public class WifiConnectionHelper implements CameraMessageListener {
             SettingsManager.saveSettings(settings);
             // An empty video_resolution is taken as an incomplete settings reply, so all settings
             // are requested again.
-            if (TextUtils.isEmpty(cameraClient.getValue("video_resolution"))) {
+            if (TextUtils.isEmpty(cameraClient.getString("video_resolution"))) {
                 requestAllSettings();
             } else {
                 StatisticsFacade.onResult(CameraApplication.getInstance().getApplicationContext(), "CameraFirmwareVersion",
-                        StringUtils.extractVersion(cameraClient.getValue("sw_version")));
+                        StringUtils.extractVersion(cameraClient.getString("sw_version")));
                 //设置设备时间
                 cameraClient.sendSetting("camera_clock", TimeUtil.formatTime(new Date().getTime()),
                         WifiConnectionHelper.this);
@@ -782,7 +782,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
 
     private void initCameraInfo() {
         FirmwareUpdater updateMgr = FirmwareUpdater.getInstance();
-        String sn = cameraClient.getValue("serial_number");
+        String sn = cameraClient.getString("serial_number");
         updateMgr.saveLastConnectSn(sn);
         cameraClient.requestLensVersion(WifiConnectionHelper.this);
         cameraClient.requestBackOcamModel(WifiConnectionHelper.this);
@@ -790,8 +790,8 @@ public class WifiConnectionHelper implements CameraMessageListener {
         cameraClient.requestFrontOcamModel(WifiConnectionHelper.this);
         cameraClient.requestFrontExtParam(WifiConnectionHelper.this);
         cameraClient.requestBackExtParam(WifiConnectionHelper.this);
-        updateMgr.saveLastConnectCameraVersion(sn, cameraClient.getValue("sw_version"));
-        updateMgr.saveHardwareVersion(cameraClient.getValue("hw_version"));
+        updateMgr.saveLastConnectCameraVersion(sn, cameraClient.getString("sw_version"));
+        updateMgr.saveHardwareVersion(cameraClient.getString("hw_version"));
     }
 
     private boolean scanPaused;
@@ -833,7 +833,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
 
     private void requestAllSettings() {
         AppLogger.appendToLogFile("debug_wifi", "sendGetAllCurrentSetting");
-        cameraClient.requestAllSettings(WifiConnectionHelper.this);
+        cameraClient.refreshAllSettings(WifiConnectionHelper.this);
     }
 
     // stop connection time out handler
@@ -1027,7 +1027,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     @Override
-    public void onErrorReply(CameraMessage request, JSONObject root) {
+    public void onEvent2(CameraMessage request, JSONObject root) {
         if (handler == null || root == null) {
             return;
         }

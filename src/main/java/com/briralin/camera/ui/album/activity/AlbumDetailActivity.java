@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.community.model.CommunityModel;
 import com.briralin.camera.common.module.FileItem;
 import com.briralin.camera.common.permissions.EasyPermissions;

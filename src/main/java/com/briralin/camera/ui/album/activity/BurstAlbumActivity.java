@@ -21,7 +21,7 @@ import butterknife.OnClick;
 
 import com.pd.PicEditHelper;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.model.FlagHolder;
 import com.briralin.camera.common.cache2.CameraFileControl;
 import com.briralin.camera.common.cache2.DownloadManager;
@@ -885,7 +885,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                         // Each callback during a run counts as one failure. If the card is
                         // reported removed, the run is abandoned and the screen closes.
                         deleteFailCount ++;
-                        if (SettingsManager.getInstance().getValue("sd_card_status").equals("remove")) {
+                        if (SettingsManager.getInstance().getString("sd_card_status").equals("remove")) {
                             deleteFailCount = 0;
                             selectedItems.clear();
                             finish();

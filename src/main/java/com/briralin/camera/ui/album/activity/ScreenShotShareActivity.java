@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.briralin.camera.R;
 import com.briralin.camera.common.cache2.ThumbnailCache;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.community.platform.FacebookShare;
 import com.briralin.camera.common.community.platform.MomentsShare;
 import com.briralin.camera.common.community.platform.PlatformShare;
@@ -220,7 +220,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
         // Shares directly when the check is not skipped and the phone is not on the camera's
         // Wi-Fi; otherwise the switch dialog is shown. A successful or a failed switch both go on
         // to share; cancelling drops it.
-        if(!AppConfig.skipNetworkCheck && !WifiUtils.isConnectedToCamera(getApplicationContext())) {
+        if(!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getApplicationContext())) {
             sharePlatform(platform);
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {

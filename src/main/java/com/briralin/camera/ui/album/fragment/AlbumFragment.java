@@ -23,8 +23,8 @@ import com.lib.ble.manager.BleManager;
 import com.lib.statistic.StatisticsFacade;
 import com.priberex.common.widget.HackyViewPager;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
-import com.briralin.camera.common.config.SettingsManager;
+import com.briralin.camera.common.device.AppConfig;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.model.FlagHolder;
 import com.briralin.camera.common.device.model.EmptyState;
 import com.briralin.camera.common.cache2.DownloadManager;
@@ -625,7 +625,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                 @Override
                 public void onRightClick(DialogFragment fragment) {
                     fragment.dismissAllowingStateLoss();
-                    SettingsManager.getInstance().clear();
+                    SettingsManager.getInstance().disconnect();
                     CameraNetworkController.switchToInternet(null);
                 }
 

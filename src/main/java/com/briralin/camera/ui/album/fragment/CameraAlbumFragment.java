@@ -177,7 +177,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             public void onClick(View v) {
                 // When not connected, this opens the connect screen with request 111, which
                 // onActivityResult handles. When connected, it asks for a fresh load.
-                if (!AppConfig.sessionStart) {
+                if (!AppConfig.cameraConnected) {
                     Intent intent = new Intent(getActivity(), CameraConnectActivity.class);
                     startActivityForResult(intent, 111);
                     StatisticsFacade.onResult(getActivity(), "CameraAlbumEvent", "connectCamera");
@@ -191,7 +191,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         // Only CameraAlbumActivity starts loading at view creation. In other hosts, loading starts
         // from onResume through refreshOnVisible. After a state restore, the load is deferred to
         // onResume through the savedInstanceState field.
-        if (AppConfig.sessionStart && getActivity() instanceof CameraAlbumActivity) {
+        if (AppConfig.cameraConnected && getActivity() instanceof CameraAlbumActivity) {
             if (savedInstanceState == null) {
                 refreshLoadingState(true);
             } else {
@@ -207,7 +207,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.appendToLogFile("CameraAlbumFragment", "onResume parentFragment.visible " + this.getParentFragment().getUserVisibleHint() + " and self visible = " + this.getUserVisibleHint() + " and activity is CameraAlbumActivity: " + (getActivity() instanceof CameraAlbumActivity) + " and mSaveInstanceState = " + savedInstanceState + " and mInitLoaded = " + initLoaded + " and sessionStart  = " + AppConfig.sessionStart);
+        AppLogger.appendToLogFile("CameraAlbumFragment", "onResume parentFragment.visible " + this.getParentFragment().getUserVisibleHint() + " and self visible = " + this.getUserVisibleHint() + " and activity is CameraAlbumActivity: " + (getActivity() instanceof CameraAlbumActivity) + " and mSaveInstanceState = " + savedInstanceState + " and mInitLoaded = " + initLoaded + " and sessionStart  = " + AppConfig.cameraConnected);
         // Kept in step with onPause, so the listener knows whether the fragment is in the
         // foreground.
         fileListListener.setPaused(false);
@@ -495,7 +495,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
      */
     @Override
     public void refreshOnVisible() {
-        if (AppConfig.sessionStart) {
+        if (AppConfig.cameraConnected) {
             if (!initLoaded) {
                 registerAppStatusListener();
             } else if (CameraFileControl.getInstance().isPhotoPending()) {
@@ -681,7 +681,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         // Request 111 comes from the connect screen and request 136 from the burst screen. See
         // onItemClick and the loading layout click.
         if (requestCode == 111) {
-            if (resultCode == Activity.RESULT_OK && AppConfig.sessionStart && getActivity() instanceof CameraAlbumActivity) {
+            if (resultCode == Activity.RESULT_OK && AppConfig.cameraConnected && getActivity() instanceof CameraAlbumActivity) {
                 registerAppStatusListener();
             }
         } else if (requestCode == 136) {
@@ -825,7 +825,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
 
             @Override
-            public void onError(CameraMessage message, JSONObject resultJson) {
+            public void onEvent2(CameraMessage message, JSONObject resultJson) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1100,7 +1100,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!AppConfig.sessionStart) {//没有连接相机
+                    if (!AppConfig.cameraConnected) {//没有连接相机
                         ToastUtils.showToast(getActivity(), R.string.wifi_connect_failed_desc_default);
                     } else {
                         // For a burst, if every frame is complete a toast is shown and nothing is

@@ -32,7 +32,7 @@ import com.lib.statistic.StatisticsFacade;
 import com.pd.PicEditHelper;
 import com.priberex.common.utils.ListUtils;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.cache2.AlbumDownloadStore;
 import com.briralin.camera.common.cache2.ThumbnailCache;
 import com.briralin.camera.common.community.errors.ShareErrorMessages;
@@ -974,7 +974,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     private void shareWithNetworkCheck(final int position) {
         // When offline mode is on or the phone is joined to the camera's network, the user is
         // offered a network switch first. If the switch fails, the share is still attempted.
-        if (!AppConfig.offlineMode && !WifiUtils.isConnectedToCamera(getActivity())) {
+        if (!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getActivity())) {
             shareItem(position);
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {

@@ -233,7 +233,7 @@ public class CameraNetworkController {
 
                 // The camera is disconnected before the switch begins, so it is dropped even if
                 // the switch later fails.
-                SettingsManager.getInstance().disconnectCamera();
+                SettingsManager.getInstance().disconnect();
 
                 final ProgressDialogFragment progressFragment = new ProgressDialogFragment();
                 progressFragment.setCancelable(false);

@@ -22,7 +22,7 @@ import com.lib.ble.manager.BleConfigurer;
 import com.lib.ble.manager.BleManager;
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.dao.wifi.WifiInfo2;
 import com.briralin.camera.common.live.platform.BaseLivePlatform;
 import com.briralin.camera.common.live.platform.LivePlatformManager;
@@ -989,7 +989,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     }
 
     private boolean isFirmwareOutdated() {
-        String currentFirmwareVersion = SettingsManager.getInstance().getValue("sw_version");
+        String currentFirmwareVersion = SettingsManager.getInstance().getString("sw_version");
         // The current camera firmware is compared against this fixed minimum version.
         String latestFirmwareVersion = "1.0.50";
         return !VersionUtils.isVersionAtLeast(currentFirmwareVersion, latestFirmwareVersion);

@@ -108,7 +108,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
             registerReceiver(networkReceiver, intentFilter);
 
-            mLiveSession = new LiveSession(previewIp, 7878);
+            mLiveSession = new LiveSession(previewIp, SettingsManager.commandPort);
             mLiveSession.startSession(this);
             // Only the vf_start broadcast removes this 15 s timeout. If it fires, the preview is
             // reported as "timeout" and the failure layout shows.
@@ -300,7 +300,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
     }
 
     @Override
-    public void onReplyFailed(CameraMessage msg, JSONObject data) {
+    public void onEvent2(CameraMessage msg, JSONObject data) {
         // Stays -1 when data is null or has no "rval". Only -21 selects the system-busy message.
         int rval = -1;
         if (data != null) {

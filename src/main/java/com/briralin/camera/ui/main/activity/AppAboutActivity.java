@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.system.module.constants.WebUrls;
 import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.common.utils.WifiUtils;

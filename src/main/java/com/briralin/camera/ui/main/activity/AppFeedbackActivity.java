@@ -450,7 +450,7 @@ public class AppFeedbackActivity extends BaseActivity {
 
     private void downloadCameraLog() {
         showProgress(getString(R.string.progress_downloading_camera_log));
-        SettingsManager.getInstance().requestFile("/tmp/SD0/yi_v10_log/rtos.log", 0L, 0L, new CameraMessageListener() {
+        SettingsManager.getInstance().fetchFile("/tmp/SD0/yi_v10_log/rtos.log", 0L, 0L, new CameraMessageListener() {
             @Override
             public void onReply(CameraMessage sendMsg, JSONObject receivedMsg) {
                 try {

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.permissions.EasyPermissions;
 import com.briralin.camera.common.utils.StatusBarHelper;
 import com.briralin.camera.common.utils.ToastUtils;
@@ -476,7 +476,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         // A network switch prompt is shown first when it is required or when the phone is on the
         // camera's Wi-Fi. Confirm and cancel both open the page, and a plain dismiss opens
         // nothing.
-        if (AppConfig.networkSwitchRequired || WifiUtils.isConnectedToCamera(BaseActivity.this)) {
+        if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(BaseActivity.this)) {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
 
                 @Override

@@ -83,8 +83,8 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
 
         // Must be read before any shooting step, because takeCalibrationPhoto sets these to "off"
         // and "auto".
-        stitchModeSetting = SettingsManager.getInstance().getSetting("stitch_mode_set");
-        shutterSetting = SettingsManager.getInstance().getSetting("iq_photo_shutter");
+        stitchModeSetting = SettingsManager.getInstance().getString("stitch_mode_set");
+        shutterSetting = SettingsManager.getInstance().getString("iq_photo_shutter");
 
         CustomTitleBar titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
@@ -129,13 +129,13 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         super.onDestroy();
         // The flow only ever moves the shutter to "auto", so an original "auto" needs no restore.
         if (!"auto".equals(shutterSetting)) {
-            SettingsManager.getInstance().setSetting("iq_photo_shutter", shutterSetting);
+            SettingsManager.getInstance().putString("iq_photo_shutter", shutterSetting);
             SettingsManager.getInstance().sendSetting("iq_photo_shutter", shutterSetting, this);
         }
         // The flow only ever turns stitching off, so restoring is needed only if it was "on" at
         // start.
         if ("on".equals(stitchModeSetting)) {
-            SettingsManager.getInstance().setSetting("stitch_mode_set", stitchModeSetting);
+            SettingsManager.getInstance().putString("stitch_mode_set", stitchModeSetting);
             SettingsManager.getInstance().sendSetting("stitch_mode_set", stitchModeSetting, this);
         }
         unregisterReceiver(modeReceiver);
@@ -207,21 +207,21 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
             case 268505089:
                 // Each calibration reply is stored whole as a JSON string under the key
                 // analyseCalibration reads back.
-                SettingsManager.getInstance().setSetting("fisheye_panoparams_core", String.valueOf(json));
+                SettingsManager.getInstance().putString("fisheye_panoparams_core", String.valueOf(json));
                 break;
             case 268505090:
-                SettingsManager.getInstance().setSetting("fisheye_front_ocammodel", String.valueOf(json));
+                SettingsManager.getInstance().putString("fisheye_front_ocammodel", String.valueOf(json));
                 break;
             case 268505091:
-                SettingsManager.getInstance().setSetting("fisheye_back_ocammodel", String.valueOf(json));
+                SettingsManager.getInstance().putString("fisheye_back_ocammodel", String.valueOf(json));
                 break;
             case 268505092:
-                SettingsManager.getInstance().setSetting("fisheye_front_extparam", String.valueOf(json));
+                SettingsManager.getInstance().putString("fisheye_front_extparam", String.valueOf(json));
                 break;
             case 268505093:
                 // Last calibration reply. Its 90 to 100 animation replaces the running 0 to 90
                 // one, and reaching 100 in updateProgress shows success.
-                SettingsManager.getInstance().setSetting("fisheye_back_extparam", String.valueOf(json));
+                SettingsManager.getInstance().putString("fisheye_back_extparam", String.valueOf(json));
                 // 收集完校准参数后才显示
                 runOnUiThread(new Runnable() {
                     @Override
@@ -234,8 +234,8 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
             // setting per call until both are in place and then shoots.
             case 2:
                 if ("cap_mode".equals(type)) {
-                    SettingsManager.getInstance().setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
-                    SettingsManager.getInstance().setSetting("cap_mode", param);
+                    SettingsManager.getInstance().putString("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
+                    SettingsManager.getInstance().putString("cap_mode", param);
                     takeCalibrationPhoto();
                 } else if ("stitch_mode_set".equals(type)
                         || "iq_photo_shutter".equals(type)) {
@@ -246,7 +246,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onError(CameraMessage msg, JSONObject json) {
+    public void onEvent2(CameraMessage msg, JSONObject json) {
         if (isActivityFinishing(this)) {
             return;
         }
@@ -288,7 +288,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
                 downloadCalibrationPhoto(intent);
             } else if (AppPackageNames.withPrefix("switch_to_cap_mode").equals(action)) {
                 SettingsManager.getInstance().setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
-                String swVersion = SettingsManager.getInstance().getSetting("sw_version");
+                String swVersion = SettingsManager.getInstance().getString("sw_version");
                 // On firmware older than 1.1.42 this broadcast continues the flow. Newer firmware
                 // is sent a cap_mode change in startAnalysis, whose reply continues it instead, so
                 // only one photo is taken.
@@ -319,10 +319,10 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
      */
     private void onConnecting() {
         // Replies come back through onReply, one case per query.
-        SettingsManager.getInstance().queryStitchMode(CenterCalibrationActivity.this);
-        SettingsManager.getInstance().queryShutterMode(CenterCalibrationActivity.this);
-        SettingsManager.getInstance().querySystemMode(CenterCalibrationActivity.this);
-        SettingsManager.getInstance().queryCapMode(CenterCalibrationActivity.this);
+        SettingsManager.getInstance().registerListener("stitch_mode_set", CenterCalibrationActivity.this);
+        SettingsManager.getInstance().registerListener("iq_photo_shutter", CenterCalibrationActivity.this);
+        SettingsManager.getInstance().registerListener("system_mode", CenterCalibrationActivity.this);
+        SettingsManager.getInstance().registerListener("cap_mode", CenterCalibrationActivity.this);
         SettingsManager.getInstance().queryCalibration(CenterCalibrationActivity.this);
     }
 
@@ -463,19 +463,19 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         updateProgress(0);
         // Only reaches 90 over 10 s; the last 10 wait for the final calibration reply.
         animateProgress(10000, PropertyValuesHolder.ofInt(progressProperty, 0, 90));
-        String curr_system_mode = SettingsManager.getInstance().getSetting("system_mode");
-        String capmode = SettingsManager.getInstance().getSetting("cap_mode");
+        String curr_system_mode = SettingsManager.getInstance().getString("system_mode");
+        String capmode = SettingsManager.getInstance().getString("cap_mode");
 
         // From firmware 1.1.42 on, a cap_mode change is always sent and its reply calls
         // takeCalibrationPhoto. Older firmware already in capture mode shoots directly unless it
         // is in burst mode.
         if (CameraConstants.SystemMode.CaptureMode.toString().equals(curr_system_mode)) {
             // current system mode is CapMode
-            String swVersion = SettingsManager.getInstance().getSetting("sw_version");
+            String swVersion = SettingsManager.getInstance().getString("sw_version");
             if (VersionUtils.isAtLeast(swVersion, "1.1.42")
                     || CameraConstants.CameraMode.BurstMode.toString().equals(capmode)) {
                 // current capmode is Burst , so change it to CapMode
-                SettingsManager.getInstance().sendCapMode("cap_mode",
+                SettingsManager.getInstance().sendSetting("cap_mode",
                         CameraConstants.CameraMode.CaptureMode.toString(), CenterCalibrationActivity.this);
             } else {
                 takeCalibrationPhoto();
@@ -484,9 +484,9 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
             // current system mode is not CapMode,so change it to CapMode
             SettingsManager.getInstance().sendSetting("system_mode",
                     CameraConstants.SystemMode.CaptureMode.toString(), CenterCalibrationActivity.this);
-            String swVersion = SettingsManager.getInstance().getSetting("sw_version");
+            String swVersion = SettingsManager.getInstance().getString("sw_version");
             if (VersionUtils.isAtLeast(swVersion, "1.1.42")) {
-                SettingsManager.getInstance().sendCapMode("cap_mode", CameraConstants.CameraMode.CaptureMode.toString(), CenterCalibrationActivity.this);
+                SettingsManager.getInstance().sendSetting("cap_mode", CameraConstants.CameraMode.CaptureMode.toString(), CenterCalibrationActivity.this);
             }
         }
     }
@@ -498,19 +498,19 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
      */
     private void takeCalibrationPhoto() {
         // current stitch mode is on,so change it to off
-        if ("on".equals(SettingsManager.getInstance().getSetting("stitch_mode_set"))) {
-            SettingsManager.getInstance().setSetting("stitch_mode_set", "off");
+        if ("on".equals(SettingsManager.getInstance().getString("stitch_mode_set"))) {
+            SettingsManager.getInstance().putString("stitch_mode_set", "off");
             SettingsManager.getInstance().sendSetting("stitch_mode_set", "off", CenterCalibrationActivity.this);
         } else {
             // current shutter mode is not auto, so change it to auto
-            if (!"auto".equals(SettingsManager.getInstance().getSetting("iq_photo_shutter"))) {
-                SettingsManager.getInstance().setSetting("iq_photo_shutter", "auto");
+            if (!"auto".equals(SettingsManager.getInstance().getString("iq_photo_shutter"))) {
+                SettingsManager.getInstance().putString("iq_photo_shutter", "auto");
                 SettingsManager.getInstance().sendSetting("iq_photo_shutter", "auto", CenterCalibrationActivity.this);
             } else {
                 AppLogger.logDebugWithTag("debug_calibration", "do take photo");
                 // Set before the shot and cleared in onDestroy.
                 ProfilePrefs.getInstance().putBoolean("is_calibration", true);
-                SettingsManager.getInstance().takePhoto(CenterCalibrationActivity.this);
+                SettingsManager.getInstance().triggerShutter(CenterCalibrationActivity.this);
             }
         }
     }
@@ -536,9 +536,9 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         }
         // The camera-local DCIM prefix becomes the HTTP path. The same URL is the unique id, and
         // "?type=thumb" marks the thumbnail.
-        calibrationPhoto.setFileName(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/") + "?type=thumb");
-        calibrationPhoto.setHttpPath(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/"));
-        calibrationPhoto.setUniqueId(param.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/"));
+        calibrationPhoto.setFileName(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
+        calibrationPhoto.setHttpPath(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
+        calibrationPhoto.setUniqueId(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
         calibrationPhoto.setMediaType(FileItem.MediaType.NORMAL_PHOTO);
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -560,11 +560,11 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
                 5760,
                 2880,
                 16,
-                settings.getSetting("fisheye_panoparams_core"),
-                settings.getSetting("fisheye_front_ocammodel"),
-                settings.getSetting("fisheye_back_ocammodel"),
-                settings.getSetting("fisheye_front_extparam"),
-                settings.getSetting("fisheye_back_extparam"));
+                settings.getString("fisheye_panoparams_core"),
+                settings.getString("fisheye_front_ocammodel"),
+                settings.getString("fisheye_back_ocammodel"),
+                settings.getString("fisheye_front_extparam"),
+                settings.getString("fisheye_back_extparam"));
         // Needs at least four values; null or a shorter array counts as failure.
         double[] result = AfterSaleCalibration.getCalibrationData(calibrationPhoto.getTempPath(), params);
         if (result != null && result.length >= 4) {

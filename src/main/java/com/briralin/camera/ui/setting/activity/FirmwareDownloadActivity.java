@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.permissions.EasyPermissions;
 import com.briralin.camera.common.permissions.PermissionRequest;
 import com.briralin.camera.common.permissions.PermissionSettingsDialog;

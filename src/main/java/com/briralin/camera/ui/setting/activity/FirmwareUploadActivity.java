@@ -123,13 +123,13 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
         settingsManager = SettingsManager.getInstance();
         firmwareManager = FirmwareUpdater.getInstance();
         firmwareName = firmwareManager.getLastConnectSn();
-        swVersion = settingsManager.getSetting("sw_version");
+        swVersion = settingsManager.getString("sw_version");
         upgradeDirectly = getIntent().getBooleanExtra("upgrade_directly", false);
         // In direct mode the upload starts automatically. If not connected, it connects first and
         // continues in onActivityResult. Otherwise it switches to the uploading UI and checks
         // again one second later.
         if(upgradeDirectly) {
-            if(!AppConfig.connected) {
+            if(!AppConfig.cameraConnected) {
                 startActivityForResult(new Intent(this, CameraConnectActivity.class), 111);
             } else {
                 prepareFirmwareFiles();
@@ -200,7 +200,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
         // 111 is the request code used when launching CameraConnectActivity. The upload resumes
         // only on RESULT_OK with the camera reporting connected.
         if (requestCode == 111 && resultCode == RESULT_OK) {
-            if(AppConfig.connected) {
+            if(AppConfig.cameraConnected) {
                 prepareFirmwareFiles();
                 showUploadingState();
                 handler.sendEmptyMessageDelayed(0, 1000);
@@ -308,7 +308,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
      * are.
      */
     @Override
-    public void onError(CameraMessage camCmd, JSONObject json) {
+    public void onEvent2(CameraMessage camCmd, JSONObject json) {
         switch (camCmd.getCommand()) {
             case 1286:
                 AppLogger.logDebugWithTag("FirmwareUploadActivity", "UpgradeFail ");
@@ -347,19 +347,19 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
         if (uploading) {
             return;
         }
-        if (!AppConfig.connected) {
+        if (!AppConfig.cameraConnected) {
             startActivityForResult(new Intent(this, CameraConnectActivity.class), 111);
             return;
         }
 
         // The literal comes first, so a null setting counts as not inserted.
-        if (!"insert".equals(SettingsManager.getInstance().getSetting("sd_card_status"))) {
+        if (!"insert".equals(SettingsManager.getInstance().getString("sd_card_status"))) {
             showToastResId(R.string.please_insert_sdcard);
             resetUploadState();
             return;
         }
 
-        if ("record".equals(settingsManager.getSetting("app_status")) || "capture".equals(settingsManager.getSetting
+        if ("record".equals(settingsManager.getString("app_status")) || "capture".equals(settingsManager.getString
                 ("app_status"))) {
             showToastResId(R.string.in_recording);
             resetUploadState();

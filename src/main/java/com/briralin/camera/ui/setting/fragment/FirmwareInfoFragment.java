@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.StringUtils;
 import com.briralin.camera.ui.main.widget.fragment.BaseTrackFragment;
@@ -85,7 +85,7 @@ public class FirmwareInfoFragment extends BaseTrackFragment {
         FirmwareUpdater updater = FirmwareUpdater.getInstance();
 
         // 设置当前版本
-        String currentVersion = SettingsManager.getInstance().getStringValue("sw_version");
+        String currentVersion = SettingsManager.getInstance().getString("sw_version");
         // A null or empty value falls back to firmware_update_info_content; the other three fields
         // use the same fallback.
         currentVersionView.setText(getString(R.string.firmware_current_version,

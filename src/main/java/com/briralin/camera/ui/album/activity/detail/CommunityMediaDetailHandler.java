@@ -13,7 +13,7 @@ import com.briralin.camera.common.cache2.AlbumDownloadStore;
 import com.briralin.camera.common.community.api.CommunityHttpClient;
 import com.briralin.camera.common.community.data.Payload;
 import com.briralin.camera.common.community.model.CommunityModel;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.dao.album.AlbumDownloadInfo;
 import com.briralin.camera.common.system.module.constants.WebUrls;
 import com.briralin.camera.common.utils.AsyncExecutors;
@@ -94,7 +94,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
         // switch whether it succeeds or fails, and nothing happens on cancel. On mobile data, only
         // the right button downloads. With no connection, the no-network dialog is shown.
         // Otherwise the download starts directly.
-        if (AppConfig.wifiConnected || WifiUtils.isConnectedToCamera(activity)) {
+        if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(activity)) {
             CameraNetworkController.NetworkSwitchDialogListener listener = new CameraNetworkController.NetworkSwitchDialogListener() {
                 @Override
                 public void onSwitchSucceeded() {

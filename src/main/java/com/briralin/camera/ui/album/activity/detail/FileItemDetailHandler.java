@@ -6,7 +6,7 @@ import com.briralin.camera.common.cache2.AlbumDownloadStore;
 import com.briralin.camera.common.cache2.CameraFileControl;
 import com.briralin.camera.common.cache2.DownloadManager;
 import com.briralin.camera.common.cache2.FileItemCallback;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.dao.album.AlbumDownloadInfo;
 import com.briralin.camera.common.module.FileItem;
 import com.briralin.camera.common.utils.AppLogger;
@@ -54,7 +54,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
                 && fileItem.getDownloadState() != FileItem.DownLoadState.NONE) {
             AppLogger.logDebugWithTag("debug_download", "already downloaded, "+ fileItem, new Object[0]);
             ToastUtils.showToast(activity, R.string.media_has_downloaded);
-        } else if (!AppConfig.wifiConnected) {
+        } else if (!AppConfig.cameraConnected) {
             ToastUtils.showToast(activity, R.string.wifi_connect_failed_desc_default);
         } else if (fileItem != null) {
             if (fileItem.isWaiting()) {

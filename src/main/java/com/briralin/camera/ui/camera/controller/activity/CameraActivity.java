@@ -1399,7 +1399,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         } else {
             muteSetting = "on";
         }
-        SettingsManager.getInstance().putStringWithListener("video_mute_set", muteSetting, muteListener);
+        SettingsManager.getInstance().sendSetting("video_mute_set", muteSetting, muteListener);
     }
 
     private void setControlsEnabled(boolean shutterEnabled, boolean modePickerEnabled, boolean enabled) {

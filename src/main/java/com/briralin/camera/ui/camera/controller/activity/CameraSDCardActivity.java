@@ -180,10 +180,10 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
             case R.id.formatSDCard:
                 // Only "insert" leads to formatting, and "remove" shows a toast. Any other status
                 // does nothing, but the click is still counted below.
-                if ("insert".equals(deviceManager.getSetting("sd_card_status"))) {
+                if ("insert".equals(deviceManager.getString("sd_card_status"))) {
                     startFormat();
                 }
-                else if ("remove".equals(deviceManager.getSetting("sd_card_status")))
+                else if ("remove".equals(deviceManager.getString("sd_card_status")))
                     showToastResId(R.string.no_sd_card);
                 StatisticsFacade.onResult(this, "CameraSetting_KeyValue", "format_sdcard");
                 break;
@@ -322,7 +322,7 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
             String type = (String) cmd.getParam("type");
             String param = reply.optString("param");
             if ("loop_record".equals(type)) {
-                SettingsManager.getInstance().setSetting("loop_record", param);
+                SettingsManager.getInstance().putString("loop_record", param);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

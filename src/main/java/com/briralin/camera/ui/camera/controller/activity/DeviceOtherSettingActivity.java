@@ -91,7 +91,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         showProgress("");
         // The answer to this request, success or failure with command 1, is what builds the list
         // below.
-        SettingsManager.getInstance().addListener("camera_clock",this);
+        SettingsManager.getInstance().registerListener("camera_clock",this);
     }
 
 
@@ -111,13 +111,13 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
 
         // Blank spacer above the setting items
         settingItems.add(new CameraSettingItem("", "", 7));
-        if (! TextUtils.isEmpty(SettingsManager.getInstance().getSetting("hw_version"))) {
+        if (! TextUtils.isEmpty(SettingsManager.getInstance().getString("hw_version"))) {
             settingItems.add(new CameraSettingItem(
                     getString(R.string.setting_hw_version),
                     "hw_version",
                     6));
         }
-        if (! TextUtils.isEmpty(SettingsManager.getInstance().getSetting("serial_number"))) {
+        if (! TextUtils.isEmpty(SettingsManager.getInstance().getString("serial_number"))) {
             settingItems.add(new CameraSettingItem(
                     getString(R.string.setting_sn),
                     "serial_number",
@@ -165,7 +165,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 case 1:
                 case 2:
                     // option lists are edited in SettingValueActivity
-                    if (AppConfig.isWifiConnected) {
+                    if (AppConfig.cameraConnected) {
                         Intent intent = new Intent(this, SettingValueActivity.class);
                         // The class name travels with the item so that onEvent here accepts only
                         // SettingValue events tagged with it.
@@ -292,7 +292,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 if ("camera_clock".equals(settingItem.key)) {
                     // Prefers the locally known clock text. The stored setting shows only until a
                     // reply or a local sync fills cameraClockValue.
-                    tvValue.setText(TextUtils.isEmpty(cameraClockValue)?SettingsManager.getInstance().getSetting("camera_clock"):cameraClockValue);
+                    tvValue.setText(TextUtils.isEmpty(cameraClockValue)?SettingsManager.getInstance().getString("camera_clock"):cameraClockValue);
                 } else if("download_camera_log".equals(settingItem.key)) {
                     // If no download time is stored, the layout's default text stays in place.
                     showLastDownloadTime(tvValue);
@@ -418,7 +418,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             }
 
             @Override
-            public void onFailure(CameraMessage message, JSONObject data) {
+            public void onEvent2(CameraMessage message, JSONObject data) {
                 dismissProgress();
                 ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
             }
@@ -485,12 +485,12 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             // indexOf matches by equals. The item is removed and reinserted at the same index, so
             // the row keeps its place.
             int index = settingItems.indexOf(settingItem);
-            String prevValue = SettingsManager.getInstance().getSetting(key);
+            String prevValue = SettingsManager.getInstance().getString(key);
             if (prevValue == null || !prevValue.equals(value) || "restore_factory_settings".equals(settingItem.key)) {
                 // The value is stored before it is sent to the camera, so the row shows it even if
                 // applying fails. The camera's answer comes back to onReply or onFailure here.
-                SettingsManager.getInstance().putSetting(key, value);
-                SettingsManager.getInstance().applySetting(key, value, this);
+                SettingsManager.getInstance().putString(key, value);
+                SettingsManager.getInstance().sendSetting(key, value, this);
                 settingItems.remove(index);
                 settingItems.add(index, settingItem);
                 runOnUiThread(new Runnable() {
@@ -520,7 +520,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     }
 
     @Override
-    public void onFailure(CameraMessage message, JSONObject data) {
+    public void onEvent2(CameraMessage message, JSONObject data) {
         dismissProgress();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {

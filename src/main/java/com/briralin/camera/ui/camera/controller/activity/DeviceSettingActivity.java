@@ -279,7 +279,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             case 1:
             case 2: {
                 // Value pickers need a live connection. Without one, only a toast is shown.
-                if (AppConfig.connected) {
+                if (AppConfig.cameraConnected) {
                     Intent intent = new Intent(DeviceSettingActivity.this, SettingValueActivity.class);
                     intent.putExtra(SettingValueActivity.EXTRA_SETTING_TYPE, className);
                     intent.putExtra(SettingValueActivity.EXTRA_SETTING_VALUE, bundle);
@@ -294,7 +294,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                     // the camera clock is not editable here
                 } else if ("sdcard".equals(item.key)) {
                     // SD card details open only when the cached status is exactly "insert".
-                    if ("insert".equals(SettingsManager.getInstance().getSetting("sd_card_status"))) {
+                    if ("insert".equals(SettingsManager.getInstance().getString("sd_card_status"))) {
                         Intent intent = new Intent(this, CameraSDCardActivity.class);
                         startActivity(intent);
                     } else {
@@ -348,7 +348,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             }
 
             @Override
-            public void onFailure(CameraMessage message, JSONObject response) {
+            public void onEvent2(CameraMessage message, JSONObject response) {
                 messageHandler.sendEmptyMessage(3);
             }
         });
@@ -612,94 +612,94 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         if (cameraMode == CameraConstants.CameraMode.CaptureMode
                 || cameraMode == CameraConstants.CameraMode.MinusPeopleMode) {
             settingItems.add(new CameraSettingItem(getString(R.string.camera_setting_photo_title), "", 8));
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("photo_size"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("photo_size"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_size), "photo_size", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("iq_photo_shutter"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("iq_photo_shutter"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.photo_setting_shutter), "iq_photo_shutter", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("photo_flat_color"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("photo_flat_color"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_flat_color), "photo_flat_color", 3, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("capture_scene"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("capture_scene"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_shoot_mode), "capture_scene", 2, true));
             }
 
         } else if (cameraMode == CameraConstants.CameraMode.BurstMode) {
             settingItems.add(new CameraSettingItem(getString(R.string.camera_setting_photo_title), "", 8));
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("photo_size"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("photo_size"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_size), "photo_size", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("photo_flat_color"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("photo_flat_color"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_flat_color), "photo_flat_color", 3, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("capture_scene"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("capture_scene"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_shoot_mode), "capture_scene", 2, true));
             }
 
         } else if (cameraMode == CameraConstants.CameraMode.RecordMode) {
             settingItems.add(new CameraSettingItem(getString(R.string.camera_setting_video_title), "", 8));
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_resolution"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_resolution"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_resolution), "video_resolution", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_quality"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_quality"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_bitrate), "video_quality", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_flat_color"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_flat_color"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_flat_color), "video_flat_color", 3, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_scene"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_scene"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_shoot_mode), "video_scene", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("loop_record"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("loop_record"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_loop_record), "loop_record", 3));
             }
 
         } else if (cameraMode == CameraConstants.CameraMode.TimelapseMode) {
             settingItems.add(new CameraSettingItem(getString(R.string.capture_timlapse_mode), "", 8));
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("timelapse_video_resolution"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("timelapse_video_resolution"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_tlv_resolution), "timelapse_video_resolution", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("timelapse_video_quality"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("timelapse_video_quality"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_bitrate), "timelapse_video_quality", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("timelapse_video_duration"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("timelapse_video_duration"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_tlv_duration), "timelapse_video_duration", 2, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_flat_color"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_flat_color"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_video_flat_color), "video_flat_color", 3, true));
             }
-            if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_scene"))) {
+            if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_scene"))) {
                 settingItems.add(new CameraSettingItem(getString(R.string.setting_photo_shoot_mode), "video_scene", 2, true));
             }
         }
 
         settingItems.add(new CameraSettingItem(getString(R.string.camera_setting_camera_title), "", 8));
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("stitch_mode_set"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("stitch_mode_set"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_stitch), "stitch_mode_set", 3));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("stitch_distance"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("stitch_distance"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_stitch_distance), "stitch_distance", 2));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("meter_mode"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("meter_mode"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_meter_mode), "meter_mode", 2, true));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("video_standard"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("video_standard"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_video_standard), "video_standard", 2));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("led_mode"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("led_mode"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_led_mode), "led_mode", 3));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("buzzer_volume"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("buzzer_volume"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_buzzer_volume), "buzzer_volume", 2));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("auto_power_off"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("auto_power_off"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_auto_power_off), "auto_power_off", 2, true));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("mic_option"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("mic_option"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_mic_option), "mic_option", 3));
         }
-        if (!TextUtils.isEmpty(SettingsManager.getInstance().getSetting("sw_version"))) {
+        if (!TextUtils.isEmpty(SettingsManager.getInstance().getString("sw_version"))) {
             settingItems.add(new CameraSettingItem(getString(R.string.setting_sw_version), "sw_version", 4));
         }
         settingItems.add(new CameraSettingItem(getString(R.string.setting_sdcard), "sdcard", 4));
@@ -752,13 +752,13 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         if (className.equals(event.getItem())) {
             int index = settingItems.indexOf(item);
             if (index != -1) {
-                String current = SettingsManager.getInstance().getSetting(option);
+                String current = SettingsManager.getInstance().getString(option);
                 if (current != null && current.equals(value)
                         && !"restore_factory_settings".equals(item.key)) {
                     // The early return also skips the cover and the list refresh below.
                     return;
                 } else {
-                    SettingsManager.getInstance().putSetting(option, value);
+                    SettingsManager.getInstance().putString(option, value);
                     SettingsManager.getInstance().sendSetting(option, value, this);
                 }
                 settingItems.remove(index);
@@ -836,7 +836,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 CameraOptions.removeOptions("video_resolution");
                 CameraOptions.removeOptions("timelapse_video_resolution");
                 CameraOptions.removeOptions("photo_size");
-                SettingsManager.updateSettings(response.optJSONArray("param"));
+                SettingsManager.saveSettings(response.optJSONArray("param"));
                 EventBus.getDefault().post(new SettingsRefreshEvent());
                 // The reply may arrive off the UI thread, so the row list is rebuilt through
                 // runOnUiThread.
@@ -852,11 +852,11 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 SettingsManager.getInstance().refreshAllSettings(this);
                 return;
             } else if ("stitch_distance".equals(name)) {
-                SettingsManager.getInstance().refreshStitchDistance(this);
+                SettingsManager.getInstance().requestPanoParamsCore(this);
                 return;
             } else if (268505089 == id) {
                 // fisheye panorama parameters
-                SettingsManager.getInstance().putSetting("fisheye_panoparams_core", String.valueOf(response));
+                SettingsManager.getInstance().putString("fisheye_panoparams_core", String.valueOf(response));
                 EventBus.getDefault().post(new FisheyeParamsEvent());
             }
         }
@@ -869,7 +869,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     }
 
     @Override
-    public void onFailure(CameraMessage message, JSONObject response) {
+    public void onEvent2(CameraMessage message, JSONObject response) {
         // After onDestroy the handler is null and failures are ignored. Otherwise both the timeout
         // and the pending factory reset cleanup are cancelled.
         if (messageHandler == null) {

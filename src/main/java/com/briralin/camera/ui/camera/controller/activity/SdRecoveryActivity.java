@@ -53,7 +53,7 @@ public class SdRecoveryActivity extends BaseActivity {
             String action = intent.getAction();
             if (AppPackageNames.withPrefix("mvrecover_view_update").equals(action)) {
                 // reset the settings and close this screen
-                SettingsManager.getInstance().reset();
+                SettingsManager.getInstance().clearSettings();
                 finish();
             }
         }

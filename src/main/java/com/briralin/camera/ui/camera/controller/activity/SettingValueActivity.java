@@ -185,7 +185,7 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 				}
 
 				@Override
-				public void onError(CameraMessage cameraMessage, JSONObject event) {
+				public void onEvent2(CameraMessage cameraMessage, JSONObject event) {
 					finish();
 				}
 			});

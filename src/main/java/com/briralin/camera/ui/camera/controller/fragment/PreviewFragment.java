@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.manager.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.manager.event.UpdateParamsEvent;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.AsyncExecutors;
@@ -121,7 +121,7 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
         playerHelper.resume((Context) getActivity());
         // The spinner stays up until playUrl(false) or onPlaybackError hides it.
         showLoading(true);
-        AppLogger.logDebugWithTag("debug_preview", "PreviewFragment onResume and " + "vf_start_status = " + SettingsManager.getInstance().getValue("camera_vf_start_status"));
+        AppLogger.logDebugWithTag("debug_preview", "PreviewFragment onResume and " + "vf_start_status = " + SettingsManager.getInstance().getString("camera_vf_start_status"));
     }
 
     @Subscribe

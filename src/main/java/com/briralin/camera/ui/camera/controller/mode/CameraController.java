@@ -224,11 +224,11 @@ public class CameraController extends FileItemCallback implements CameraMessageL
     }
 
     public void subscribeTimelapse() {
-        settings.subscribe("timelapse_video", this);
+        settings.requestOptions("timelapse_video", this);
     }
 
     public void subscribeBurst() {
-        settings.subscribe("burst_capture_number", this);
+        settings.requestOptions("burst_capture_number", this);
     }
 
     /**
@@ -323,9 +323,9 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                     if(isVideoMode()) {
                         // system_mode is set first, and only when leaving the other system mode.
                         // The sub mode is always sent after it.
-                        settings.setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
+                        settings.sendSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
                     }
-                    settings.setSettingAsync("cap_mode", String.valueOf(newMode), this);
+                    settings.sendSetting("cap_mode", String.valueOf(newMode), this);
                 } else {
                     return false;
                 }
@@ -333,8 +333,8 @@ public class CameraController extends FileItemCallback implements CameraMessageL
             case RecordMode:
                 if(!isRecordMode()) {
                     if(isCaptureMode())
-                        settings.setSetting("system_mode", CameraConstants.SystemMode.RecordMode.toString(), this);
-                    settings.setRemoteSetting("rec_mode", String.valueOf(newMode), this);
+                        settings.sendSetting("system_mode", CameraConstants.SystemMode.RecordMode.toString(), this);
+                    settings.sendSetting("rec_mode", String.valueOf(newMode), this);
                 } else {
                     return false;
                 }
@@ -342,8 +342,8 @@ public class CameraController extends FileItemCallback implements CameraMessageL
             case TimelapseMode:
                 if(!isTimelapseMode()) {
                     if(isCaptureMode())
-                        settings.setSetting("system_mode", CameraConstants.SystemMode.RecordMode.toString(), this);
-                    settings.setRemoteSetting("rec_mode", String.valueOf(newMode), this);
+                        settings.sendSetting("system_mode", CameraConstants.SystemMode.RecordMode.toString(), this);
+                    settings.sendSetting("rec_mode", String.valueOf(newMode), this);
                 } else {
                     return false;
                 }
@@ -351,8 +351,8 @@ public class CameraController extends FileItemCallback implements CameraMessageL
             case BurstMode:
                 if(!isBurstMode()) {
                     if(isVideoMode())
-                        settings.setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
-                    settings.setSettingAsync("cap_mode", String.valueOf(newMode), this);
+                        settings.sendSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
+                    settings.sendSetting("cap_mode", String.valueOf(newMode), this);
                 } else {
                     return false;
                 }
@@ -364,10 +364,10 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                         return false;
                     }
                     if(isVideoMode())
-                        settings.setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
+                        settings.sendSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString(), this);
                     // There is no minus-people cap_mode value, so CaptureMode is sent. The
                     // minus-people choice is kept only in ProfilePrefs.
-                    settings.setSettingAsync("cap_mode", String.valueOf(CameraConstants.CameraMode.CaptureMode), this);
+                    settings.sendSetting("cap_mode", String.valueOf(CameraConstants.CameraMode.CaptureMode), this);
                 } else {
                     return false;
                 }
@@ -383,7 +383,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
      * before any reply.
      */
     public void setTimelapseVideo(String value) {
-        settings.setRemoteSetting("timelapse_video", value, this);
+        settings.sendSetting("timelapse_video", value, this);
         settings.putString("timelapse_video", value);
     }
 
@@ -391,7 +391,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
      * Same pattern as timelapse: the value is sent asynchronously and cached immediately.
      */
     public void setBurstCaptureNumber(String value) {
-        settings.setSettingAsync("burst_capture_number", value, this);
+        settings.sendSetting("burst_capture_number", value, this);
         settings.putString("burst_capture_number", value);
     }
 
@@ -400,7 +400,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
      */
     public void subscribeAppStatus() {
         settings = SettingsManager.getInstance();
-        settings.subscribeStatus("app_status", this);
+        settings.registerListener("app_status", this);
     }
 
     public void registerReceiver(boolean register) {
@@ -544,7 +544,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
     }
 
     @Override
-    public void onError(final CameraMessage message,  final JSONObject json) {
+    public void onEvent2(final CameraMessage message,  final JSONObject json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -2,7 +2,7 @@ package com.briralin.camera.ui.camera.controller.player;
 
 import android.opengl.GLSurfaceView;
 
-import com.briralin.camera.common.manager.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.mediaplayer.render.ModelRenderer;
 import com.briralin.mediaplayer.objects.base.CombineParams;
 
@@ -145,11 +145,11 @@ public class PlayerRenderer implements GLSurfaceView.Renderer {
                 // Settings are read only on the first frame after creation or after updateParams,
                 // not on every frame.
                 CombineParams combineParams = new CombineParams(1920,960,16,
-                        settingsManager.getValue("fisheye_panoparams_core"),
-                        settingsManager.getValue("fisheye_front_ocammodel"),
-                        settingsManager.getValue("fisheye_back_ocammodel"),
-                        settingsManager.getValue("fisheye_front_extparam"),
-                        settingsManager.getValue("fisheye_back_extparam"));
+                        settingsManager.getString("fisheye_panoparams_core"),
+                        settingsManager.getString("fisheye_front_ocammodel"),
+                        settingsManager.getString("fisheye_back_ocammodel"),
+                        settingsManager.getString("fisheye_front_extparam"),
+                        settingsManager.getString("fisheye_back_extparam"));
                 mYUVVideoRender.setParams(combineParams);
             }
             mYUVVideoRender.updateBuffers(bb_y, bb_u, bb_v);

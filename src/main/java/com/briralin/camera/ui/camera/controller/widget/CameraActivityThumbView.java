@@ -125,7 +125,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
             // File name is the text after the last slash, e.g. "/a/b/YITL_1.mp4" gives
             // "YITL_1.mp4".
             String name = path.substring(path.lastIndexOf("/") + 1, path.length());
-            String httpPath = path.replace("/tmp/fuse_d/DCIM/", "http://192.168.42.1/DCIM/");
+            String httpPath = path.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl());
             fileItem = new FileItem();
 
             // The video test looks at the whole path, in either case. Names starting with "YITL_"

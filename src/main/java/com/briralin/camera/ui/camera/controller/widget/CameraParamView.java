@@ -865,7 +865,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
                         // The cached setting is updated only when the camera replies, so
                         // updateParams reads the new value after that.
-                        SettingsManager.getInstance().setValue(isoSettingName, isoNameValue);
+                        SettingsManager.getInstance().putString(isoSettingName, isoNameValue);
                     }
                 });
                 break;
@@ -902,7 +902,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(evSettingName, evNameValue);
+                        SettingsManager.getInstance().putString(evSettingName, evNameValue);
                     }
                 });
                 break;
@@ -930,7 +930,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(sharpSettingName, sharpNameValue);
+                        SettingsManager.getInstance().putString(sharpSettingName, sharpNameValue);
                     }
                 });
                 break;
@@ -960,7 +960,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(wbSettingName, wbNameValue);
+                        SettingsManager.getInstance().putString(wbSettingName, wbNameValue);
                     }
                 });
                 break;

@@ -3,7 +3,7 @@ package com.briralin.camera.ui.main.widget.fragment;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.permissions.EasyPermissions;
 import com.briralin.camera.common.utils.WifiUtils;
 import com.briralin.camera.ui.camera.controller.CameraNetworkController;
@@ -42,7 +42,7 @@ public class BaseTrackFragment extends Fragment implements EasyPermissions.Permi
 
     public void openUrl(final String url, final String title) {
         // 当前连着相机网络时，先切换网络再打开网页
-        if (AppConfig.isCameraConnected || WifiUtils.isCameraWifi(getContext()))  {
+        if (AppConfig.cameraConnected || WifiUtils.isCameraWifi(getContext()))  {
             CameraNetworkController.switchToInternet(new CameraNetworkController.SwitchDialogListener() {
                 @Override
                 public void onConnected() {
