@@ -235,7 +235,7 @@ public class LiveConnection {
 	private static void fail(CameraMessage msg) {
 		CameraMessageListener callback = msg.getCallback();
 		if (callback != null) {
-			callback.onEvent2(msg, null);
+			callback.onEvent(msg, null);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class LiveConnection {
 			return;
 		}
 		if (rval < 0) {
-			callback.onEvent2(match.message, json);
+			callback.onEvent(match.message, json);
 		} else {
 			callback.onReply(match.message, json);
 		}

@@ -1027,7 +1027,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent2(CameraMessage request, JSONObject root) {
+    public void onEvent(CameraMessage request, JSONObject root) {
         if (handler == null || root == null) {
             return;
         }

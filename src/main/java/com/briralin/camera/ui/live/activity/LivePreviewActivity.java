@@ -300,7 +300,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
     }
 
     @Override
-    public void onEvent2(CameraMessage msg, JSONObject data) {
+    public void onEvent(CameraMessage msg, JSONObject data) {
         // Stays -1 when data is null or has no "rval". Only -21 selects the system-busy message.
         int rval = -1;
         if (data != null) {
@@ -373,7 +373,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
 
     private void startLive(boolean direct) {
         directStart = direct;
-        if (!BleManager.getInstance().isDeviceConnected()) {
+        if (!BleManager.getInstance().isConnected()) {
             showErrorWithType(getString(R.string.live_camera_disconnect_while_living), LiveErrorType.Disconnect);
         } else {
             createLive();

@@ -515,7 +515,7 @@ public class AppFeedbackActivity extends BaseActivity {
             }
 
             @Override
-            public void onEvent2(CameraMessage sendMsg, JSONObject receivedMsg) {
+            public void onEvent(CameraMessage sendMsg, JSONObject receivedMsg) {
                 AppFeedbackActivity.this.dismissProgress();
                 ToastUtils.showToast(AppFeedbackActivity.this, R.string.download_fail);
             }

@@ -168,7 +168,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onEvent2(CameraMessage cmd, JSONObject eventinfo) {
+        public void onEvent(CameraMessage cmd, JSONObject eventinfo) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -157,7 +157,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         CameraSettingItem settingItem = settingItems.get(position);
         ArrayList<String> startupSettingValues = CameraOptions.getOptions(settingItem.key);
         bundle.putParcelable(CameraSettingItem.EXTRA_ITEM, settingItem);
-        bundle.putStringArrayList(CameraSettingItem.EXTRA_VALUES, startupSettingValues);
+        bundle.putStringArrayList(CameraSettingItem.EXTRA_OPTIONS, startupSettingValues);
 
         // Disabled items ignore taps entirely, whatever their type.
         if (settingItem.enabled) {
@@ -418,7 +418,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             }
 
             @Override
-            public void onEvent2(CameraMessage message, JSONObject data) {
+            public void onEvent(CameraMessage message, JSONObject data) {
                 dismissProgress();
                 ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
             }
@@ -520,7 +520,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     }
 
     @Override
-    public void onEvent2(CameraMessage message, JSONObject data) {
+    public void onEvent(CameraMessage message, JSONObject data) {
         dismissProgress();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {

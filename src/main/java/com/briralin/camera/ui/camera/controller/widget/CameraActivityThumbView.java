@@ -293,7 +293,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
     }
 
     @Override
-    public void onEvent2(CameraMessage cameraMessage, JSONObject paramObject) {
+    public void onEvent(CameraMessage cameraMessage, JSONObject paramObject) {
         // An event with the same command resets the view to the placeholder.
         switch (cameraMessage.getCommand()) {
             case 268435713:
