@@ -315,7 +315,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         // Not cancelable, so only dismissProgress closes it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(msg);
-        progressDialog.show(this);
+        progressDialog.showIn(this);
     }
 
     public void dismissProgress() {

@@ -43,19 +43,19 @@ public class BaseTrackFragment extends Fragment implements EasyPermissions.Permi
     public void openUrl(final String url, final String title) {
         // 当前连着相机网络时，先切换网络再打开网页
         if (AppConfig.isCameraConnected || WifiUtils.isCameraWifi(getContext()))  {
-            CameraNetworkController.switchToInternet(new CameraNetworkController.SwitchDialogListener() {
+            CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onConnected() {
+                public void onConfirm() {
                     openWebPage(url, title);
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onDismiss() {
                     openWebPage(url, title);
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
 
                 }
             }, getActivity(), false);
