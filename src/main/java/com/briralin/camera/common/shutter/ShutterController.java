@@ -96,6 +96,13 @@ public abstract class ShutterController implements CameraMessageListener {
 
     public abstract void stopRecording();
 
+    /**
+     * Stops the shutter here on the phone (flag and timers); nothing is sent to the camera.
+     */
+    public void stop() {
+        stopRecording();
+    }
+
     public interface ShutterListener {
         void onShutterResult(boolean ret, int cmd, String info);
 

@@ -243,7 +243,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         fragmentTransaction.commit();
         previewFragment.setTouchListener(new PreviewFragment.TouchListener() {
             @Override
-            public void onPreviewTouched() {
+            public void onTap() {
                 resetCameraParamView();
             }
         });
@@ -1000,7 +1000,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     StatisticsFacade.onResult(CameraActivity.this, "CameraControlEvent",
                             "userDisconnectCamera");
                     finish();
-                    CameraNetworkController.switchToInternet((CameraNetworkController.NetworkSwitchCallback) null);
+                    CameraNetworkController.switchToInternet((CameraNetworkController.SwitchResultCallback) null);
                 }
 
                 @Override
@@ -1626,7 +1626,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * once, before the delay.
      */
     @Override
-    public void onRecordStopped(final boolean success, final String message) {
+    public void onRecordResult(final boolean success, final String message) {
         albumThumbView.registerActivity(this, false);
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -1651,7 +1651,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCaptureResult(final boolean success, final String message) {
+    public void onCaptureDone(final boolean success, final String message) {
         resetCameraParamView();
         cancelCountdownTimer();
         countdownRemaining = 0;
@@ -1669,14 +1669,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
         });
         // In non-burst modes with a fixed (non-"auto") shutter time, a per-second exposure
-        // countdown runs. delayScheduled makes sure it starts once per capture. onCaptureFinished
+        // countdown runs. delayScheduled makes sure it starts once per capture. onPhotoTaken
         // clears the flag.
         if (success) {
             // A fixed shutter time gets its own countdown while the exposure runs.
             if (!cameraController.isBurstMode() && getShutterSeconds() != -1 && !delayScheduled) {
                 delayScheduled = true;
                 // During a minus-people run the progress panel is hidden for the exposure.
-                // onCaptureFinished shows it again while the run continues.
+                // onPhotoTaken shows it again while the run continues.
                 if (cameraController != null && cameraController.isMinusPeopleMode() && cameraController.isCaptureRunning()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1687,7 +1687,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 }
                 photoShutterDelay = getShutterSeconds();
                 photoDelayRemaining = photoShutterDelay;
-                // Back navigation is blocked from here until onCaptureFinished's delayed reset or
+                // Back navigation is blocked from here until onPhotoTaken's delayed reset or
                 // resetCameraState.
                 shutterLocked = true;
                 startCaptureTimer();
@@ -1721,7 +1721,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCaptureFinished() {
+    public void onPhotoTaken() {
         delayScheduled = false;
         cancelCaptureTimer();
         runOnUiThread(new Runnable() {
@@ -1785,7 +1785,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleProgress(final int step, final int count) {
+    public void onProgress(final int step, final int count) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1806,7 +1806,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleComposite() {
+    public void onMinusPeopleProcessing() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1822,7 +1822,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleCompositeSuccess(final String filePath) {
+    public void onMinusPeopleSaved(final String filePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1832,7 +1832,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        albumThumbView.showThumb(CameraActivity.this, filePath);
+                        albumThumbView.loadLocalMedia(CameraActivity.this, filePath);
                         shutterLocked = false;
                         minusPeopleLayout.setVisibility(View.GONE);
                         cancelView.setVisibility(View.GONE);

@@ -132,6 +132,21 @@ public class CameraController extends FileItemCallback implements CameraMessageL
     }
 
     /**
+     * The shutter button's action in the current mode: the shutter sends the matching command.
+     */
+    public void startCapture() {
+        modeController.toggleShutter();
+    }
+
+    /**
+     * Stops the shutter without reporting back and drops the settings subscriptions.
+     */
+    public void release() {
+        stopAndClear();
+        unsubscribe();
+    }
+
+    /**
      * Always reports success. errorMsg stays empty when the JSON is empty or malformed, or when
      * error_id is 0 or absent, since optInt defaults to 0. For {"error_id":7} the message comes
      * from ErrorMessages.getErrorMessage(7).
@@ -426,6 +441,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                     filter.addAction(AppPackageNames.withPrefix("will_over_hot"));
                     filter.addAction(AppPackageNames.withPrefix("has_over_hot"));
                     filter.addAction(AppPackageNames.withPrefix("sd_card_status"));
+                    filter.addAction(AppPackageNames.withPrefix("setting_changed"));
                     filter.addAction(AppPackageNames.withPrefix("sdcard_io_error"));
                     filter.addAction(AppPackageNames.withPrefix("sdcard_full"));
                     filter.addAction(AppPackageNames.withPrefix("sdcard_format_done"));
@@ -707,8 +723,8 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                     callback.onSettingChanged(settingKey);
                 }
             } else if(AppPackageNames.withPrefix("sd_card_status").equals(action)) {
-                String modes = intent.getStringExtra("mode");
-                // On "remove" the shutter is stopped before the callback runs. The "mode" extra
+                String modes = intent.getStringExtra("param");
+                // On "remove" the shutter is stopped before the callback runs. The "param" extra
                 // has to be present for this comparison.
                 if(modes.equals("remove")){
                     modeController.stopRecording();
