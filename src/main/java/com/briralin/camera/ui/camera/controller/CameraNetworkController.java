@@ -144,10 +144,10 @@ public class CameraNetworkController {
     private static int retryCount = 0;
 
     /**
-     * The entry's key holds the password and its value holds the SSID.
+     * The entry's key holds the BSSID, its value the SSID and its label the password.
      */
     public static void setCredentials(OptionEntry entry) {
-        cameraPassword = entry.getKey();
+        cameraPassword = entry.getLabel();
         cameraSsid = entry.getValue();
     }
 

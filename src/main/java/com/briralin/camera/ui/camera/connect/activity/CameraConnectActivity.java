@@ -674,7 +674,10 @@ public class CameraConnectActivity extends BaseActivity
     @Subscribe
     public void onEvent(TextHolder th) {
         logConnectFailure("SocketCreateFailed");//连接微单失败的原因
-        wifiConnector.abortSession();
+        // No connector exists when location was off or on the first visit.
+        if (wifiConnector != null) {
+            wifiConnector.abortSession();
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -688,7 +691,9 @@ public class CameraConnectActivity extends BaseActivity
         // Handled only when not scanning; during a scan the event is ignored.
         if (!scanning){
             AppLogger.logDebug("handle camerastop session event in CameraAlbumFragment");
-            wifiConnector.abortSession();
+            if (wifiConnector != null) {
+                wifiConnector.abortSession();
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -333,7 +333,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 } else {
                     item.value = "off";
                 }
-                EventBus.getDefault().c(new SettingValue(item, className));
+                EventBus.getDefault().post(new SettingValue(item, className));
             } else {
                 buttonView.setChecked(false);
             }
@@ -456,7 +456,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 // refreshes, before the camera answers.
                 cameraClockValue = TimeUtil.formatTime((new Date()).getTime());
                 finalSettingItem.value = cameraClockValue;
-                EventBus.getDefault().c(new SettingValue(finalSettingItem, className));
+                EventBus.getDefault().post(new SettingValue(finalSettingItem, className));
                 AppLogger.logDebug("debug_event", getClass() + " post SettingItemChangedEvent", new Object[0]);
                 fragment.dismissAllowingStateLoss();
             }
@@ -477,11 +477,11 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     @Subscribe
     public void onEvent(SettingValue event) {
         AppLogger.logDebug("debug_event", getClass() + " recevied SettingItemChangedEvent", new Object[0]);
-        CameraSettingItem settingItem = event.getValue();
+        CameraSettingItem settingItem = event.getItem();
         // key and value must be non-null, since new String(null) throws.
         String key = new String(settingItem.key);
         String value = new String(settingItem.value);
-        if (className.equals(event.getItem())) {
+        if (className.equals(event.getValue())) {
             // indexOf matches by equals. The item is removed and reinserted at the same index, so
             // the row keeps its place.
             int index = settingItems.indexOf(settingItem);

@@ -743,13 +743,13 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     @Subscribe
     public void onEvent(SettingValue event) {
         AppLogger.logDebug("debug_event", DeviceSettingActivity.this.getClass() + " recevied SettingItemChangedEvent");
-        CameraSettingItem item = event.getValue();
+        CameraSettingItem item = event.getItem();
         String option = new String(item.key);
         String value = new String(item.value);
         // The statistic label is key and value joined by an underscore, for example "led_mode_all
         // enable".
         StatisticsFacade.onResult(this, "CameraSetting_KeyValue", option + "_" + value);
-        if (className.equals(event.getItem())) {
+        if (className.equals(event.getValue())) {
             int index = settingItems.indexOf(item);
             if (index != -1) {
                 String current = SettingsManager.getInstance().getSetting(option);

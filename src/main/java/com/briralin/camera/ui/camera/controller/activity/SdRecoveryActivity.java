@@ -36,7 +36,7 @@ public class SdRecoveryActivity extends BaseActivity {
 
             registerReceiver(recoveryReceiver, intentFilter);
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SdRecoveryActivity extends BaseActivity {
         if (recoveryReceiver != null) {
             unregisterReceiver(recoveryReceiver);
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
