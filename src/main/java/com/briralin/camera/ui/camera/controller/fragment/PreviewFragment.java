@@ -133,9 +133,9 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
 
     protected MediaPlayerController createPlayerHelper(Activity activity) {
         return MediaPlayerController.builder(activity)
-                .setSurfaceView(surfaceView)
-                .setRenderer(yuvRender)
-                .setGestureListener(this)
+                .view(surfaceView)
+                .stateHandler(yuvRender)
+                .listener(this)
                 .build();
     }
 
@@ -234,7 +234,7 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
             return;
         }
         showLoading(false);
-        retryLayout.setVisibility(View.GONE);
+        retryLayout.setVisibility(View.VISIBLE);
     }
 
 
