@@ -26,7 +26,7 @@ public class LiveSession {
 			Intent intent = new android.content.Intent();
 			intent.setAction(AppPackageNames.withPrefix(type));
 			intent.putExtra("param", param);
-			AppLogger.VV_DEBUG_WT("debug_live","Notification:json="+json);
+			AppLogger.writeLogAsync("debug_live","Notification:json="+json);
 			// Broadcast errors are caught and printed so they never leave onJson.
 			try {
 				CameraApplication.getInstance().sendBroadcast(intent);
@@ -72,7 +72,7 @@ public class LiveSession {
 		message.setParam("heartbeat", 1);
 		connection.connect(host, port);
 		connection.send(message);
-		AppLogger.VV_DEBUG_WT("debug_live","sent AmbaCommand.AMBA_START_SESSION");
+		AppLogger.writeLogAsync("debug_live","sent AmbaCommand.AMBA_START_SESSION");
 	}
 
 	public void stopSession() {
@@ -92,7 +92,7 @@ public class LiveSession {
 		// A null callback is allowed; the failure report passes null as its second argument.
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent(message, null);
 			}
 		}else{
 			connection.send(message);	
@@ -106,7 +106,7 @@ public class LiveSession {
 				259, callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent(message, null);
 			}
 		}else{
 			message.setParam("param", "none_force");
@@ -120,7 +120,7 @@ public class LiveSession {
 				callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onFailure(message, null);
+				callback.onEvent(message, null);
 			}
 		}else{
 			connection.send(message);	

@@ -96,6 +96,13 @@ public abstract class ShutterController implements CameraMessageListener {
 
     public abstract void stopRecording();
 
+    /**
+     * Stops the shutter here on the phone (flag and timers); nothing is sent to the camera.
+     */
+    public void stop() {
+        stopRecording();
+    }
+
     public interface ShutterListener {
         void onShutterResult(boolean ret, int cmd, String info);
 
@@ -123,7 +130,7 @@ public abstract class ShutterController implements CameraMessageListener {
     }
 
     @Override
-    public void onError(CameraMessage msg, JSONObject data) {
+    public void onEvent(CameraMessage msg, JSONObject data) {
         // Stays empty when the camera sent no payload. Otherwise it holds the text for the
         // payload's rval code.
         String info = "";
