@@ -177,7 +177,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             public void onClick(View v) {
                 // When not connected, this opens the connect screen with request 111, which
                 // onActivityResult handles. When connected, it asks for a fresh load.
-                if (!AppConfig.sessionStart) {
+                if (!AppConfig.cameraConnected) {
                     Intent intent = new Intent(getActivity(), CameraConnectActivity.class);
                     startActivityForResult(intent, 111);
                     StatisticsFacade.onResult(getActivity(), "CameraAlbumEvent", "connectCamera");
@@ -191,7 +191,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         // Only CameraAlbumActivity starts loading at view creation. In other hosts, loading starts
         // from onResume through onSwitch. After a state restore, the load is deferred to
         // onResume through the savedInstanceState field.
-        if (AppConfig.sessionStart && getActivity() instanceof CameraAlbumActivity) {
+        if (AppConfig.cameraConnected && getActivity() instanceof CameraAlbumActivity) {
             if (savedInstanceState == null) {
                 refreshLoadingState(true);
             } else {
@@ -207,7 +207,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.appendToLogFile("CameraAlbumFragment", "onResume parentFragment.visible " + this.getParentFragment().getUserVisibleHint() + " and self visible = " + this.getUserVisibleHint() + " and activity is CameraAlbumActivity: " + (getActivity() instanceof CameraAlbumActivity) + " and mSaveInstanceState = " + savedInstanceState + " and mInitLoaded = " + initLoaded + " and sessionStart  = " + AppConfig.sessionStart);
+        AppLogger.appendToLogFile("CameraAlbumFragment", "onResume parentFragment.visible " + this.getParentFragment().getUserVisibleHint() + " and self visible = " + this.getUserVisibleHint() + " and activity is CameraAlbumActivity: " + (getActivity() instanceof CameraAlbumActivity) + " and mSaveInstanceState = " + savedInstanceState + " and mInitLoaded = " + initLoaded + " and sessionStart  = " + AppConfig.cameraConnected);
         // Kept in step with onPause, so the listener knows whether the fragment is in the
         // foreground.
         fileListListener.setPaused(false);
@@ -316,7 +316,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         boolean hasSelected = selectedItems.size() > 0;
         selectedItems.clear();
         if (callback != null) {
-            callback.onSelectionChanged(false, 0);
+            callback.onProgressChanged(false, 0);
         }
         if (!deleting && hasSelected) {
             refreshAdapter();
@@ -495,7 +495,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
      */
     @Override
     public void onSwitch() {
-        if (AppConfig.sessionStart) {
+        if (AppConfig.cameraConnected) {
             if (!initLoaded) {
                 registerAppStatusListener();
             } else if (CameraFileControl.getInstance().isPhotoPending()) {
@@ -548,7 +548,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
             updateDeleteButton();
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -667,7 +667,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             updateDeleteButton();
 
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -681,7 +681,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         // Request 111 comes from the connect screen and request 136 from the burst screen. See
         // onItemClick and the loading layout click.
         if (requestCode == 111) {
-            if (resultCode == Activity.RESULT_OK && AppConfig.sessionStart && getActivity() instanceof CameraAlbumActivity) {
+            if (resultCode == Activity.RESULT_OK && AppConfig.cameraConnected && getActivity() instanceof CameraAlbumActivity) {
                 registerAppStatusListener();
             }
         } else if (requestCode == 136) {
@@ -728,7 +728,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             // the item just added.
             toggleSelectMode();
             if (callback != null) {
-                callback.onSelectionChanged(
+                callback.onProgressChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -753,7 +753,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         skipNextToggle = false;
 
         if (callback != null) {
-            callback.onSelectModeChanged(selectMode);
+            callback.onLoadingChanged(selectMode);
         }
     }
 
@@ -825,7 +825,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
 
             @Override
-            public void onError(CameraMessage message, JSONObject resultJson) {
+            public void onEvent(CameraMessage message, JSONObject resultJson) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1100,7 +1100,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!AppConfig.sessionStart) {//没有连接相机
+                    if (!AppConfig.cameraConnected) {//没有连接相机
                         ToastUtils.showToast(getActivity(), R.string.wifi_connect_failed_desc_default);
                     } else {
                         // For a burst, if every frame is complete a toast is shown and nothing is
@@ -1163,10 +1163,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setVisibility(View.VISIBLE);
                     AppLogger.appendToLogFile("debug_burst", "burstList: " + burstList);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {
@@ -1183,7 +1183,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                                     if (metadata == null) {
                                         ((TextView) view).setText(TimeUtil.formatDuration(1));
                                     } else {
-                                        item.setTotalSize(metadata.width);
+                                        item.setDuration(metadata.duration);
                                         item.setRotation(metadata.height);
                                         ((TextView) view).setText(TimeUtil.formatDuration(metadata.duration));
                                     }
@@ -1228,7 +1228,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                         // and scrolls to the top. Otherwise the full LOADING state is shown.
                         if (fileList != null && fileList.size() != 0) {
                             tvAlbumLoading.setVisibility(View.VISIBLE);
-                            gvAlbum.smoothScrollToPosition(0);
+                            (planetMode ? gvAlbumPlanet : gvAlbum).smoothScrollToPosition(0);
                         } else {
                             loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.LOADING);
                         }
@@ -1287,7 +1287,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                             if (selectedItems.size() > 0) {
                                 updateDeleteButton();
                                 if (callback != null) {
-                                    callback.onSelectionChanged(
+                                    callback.onProgressChanged(
                                             selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                                             selectedItems.size());
                                 }
@@ -1560,10 +1560,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setText(String.valueOf(burstList.size()));
                     mediaNumber.setVisibility(View.VISIBLE);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getPath(), mediaThumbnail, R.drawable.album_list_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {
@@ -1578,7 +1578,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                                     if (metadata == null) {
                                         ((TextView) view).setText(TimeUtil.formatDuration(1));
                                     } else {
-                                        item.setTotalSize(metadata.width);
+                                        item.setDuration(metadata.duration);
                                         item.setRotation(metadata.height);
                                         ((TextView) view).setText(TimeUtil.formatDuration(metadata.duration));
                                     }
@@ -1630,8 +1630,8 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         }
 
         /**
-         * A null bitmap is counted as a failed picture thumbnail when the path contains ".THM",
-         * otherwise as a failed video thumbnail. The image is dropped if the view's tag no longer
+         * A null bitmap is counted as a failed video thumbnail when the path contains ".THM",
+         * otherwise as a failed picture thumbnail. The image is dropped if the view's tag no longer
          * matches the id. The planet effect is applied next. When the effect returns null or
          * fails, the plain thumbnail is used.
          */
@@ -1643,7 +1643,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
             if (thumbnail == null) {
                 AppLogger.appendToLogFile("debug_file", "camera load thumbnail complete but bitmap null.");
-                StatisticsFacade.onResult(getActivity().getApplicationContext(), "CameraAlbumEvent", path.contains(".THM") ? "loadPictureThumbFailed" : "loadVideoThumbFailed");
+                StatisticsFacade.onResult(getActivity().getApplicationContext(), "CameraAlbumEvent", path.contains(".THM") ? "loadVideoThumbFailed" : "loadPictureThumbFailed");
                 return;
             }
 

@@ -91,7 +91,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         showProgress("");
         // The answer to this request, success or failure with command 1, is what builds the list
         // below.
-        SettingsManager.getInstance().addListener("camera_clock",this);
+        SettingsManager.getInstance().registerListener("camera_clock",this);
     }
 
 
@@ -111,13 +111,13 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
 
         // Blank spacer above the setting items
         settingItems.add(new CameraSettingItem("", "", 7));
-        if (! TextUtils.isEmpty(SettingsManager.getInstance().getSetting("hw_version"))) {
+        if (! TextUtils.isEmpty(SettingsManager.getInstance().getString("hw_version"))) {
             settingItems.add(new CameraSettingItem(
                     getString(R.string.setting_hw_version),
                     "hw_version",
                     6));
         }
-        if (! TextUtils.isEmpty(SettingsManager.getInstance().getSetting("serial_number"))) {
+        if (! TextUtils.isEmpty(SettingsManager.getInstance().getString("serial_number"))) {
             settingItems.add(new CameraSettingItem(
                     getString(R.string.setting_sn),
                     "serial_number",
@@ -165,7 +165,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 case 1:
                 case 2:
                     // option lists are edited in SettingValueActivity
-                    if (AppConfig.isWifiConnected) {
+                    if (AppConfig.cameraConnected) {
                         Intent intent = new Intent(this, SettingValueActivity.class);
                         // The class name travels with the item so that onEvent here accepts only
                         // SettingValue events tagged with it.
@@ -292,7 +292,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 if ("camera_clock".equals(settingItem.key)) {
                     // Prefers the locally known clock text. The stored setting shows only until a
                     // reply or a local sync fills cameraClockValue.
-                    tvValue.setText(TextUtils.isEmpty(cameraClockValue)?SettingsManager.getInstance().getSetting("camera_clock"):cameraClockValue);
+                    tvValue.setText(TextUtils.isEmpty(cameraClockValue)?SettingsManager.getInstance().getString("camera_clock"):cameraClockValue);
                 } else if("download_camera_log".equals(settingItem.key)) {
                     // If no download time is stored, the layout's default text stays in place.
                     showLastDownloadTime(tvValue);
@@ -333,7 +333,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 } else {
                     item.value = "off";
                 }
-                EventBus.getDefault().c(new SettingValue(item, className));
+                EventBus.getDefault().post(new SettingValue(item, className));
             } else {
                 buttonView.setChecked(false);
             }
@@ -418,7 +418,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             }
 
             @Override
-            public void onFailure(CameraMessage message, JSONObject data) {
+            public void onEvent(CameraMessage message, JSONObject data) {
                 dismissProgress();
                 ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
             }
@@ -456,7 +456,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 // refreshes, before the camera answers.
                 cameraClockValue = TimeUtil.formatTime((new Date()).getTime());
                 finalSettingItem.value = cameraClockValue;
-                EventBus.getDefault().c(new SettingValue(finalSettingItem, className));
+                EventBus.getDefault().post(new SettingValue(finalSettingItem, className));
                 AppLogger.logDebug("debug_event", getClass() + " post SettingItemChangedEvent", new Object[0]);
                 fragment.dismissAllowingStateLoss();
             }
@@ -477,20 +477,20 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     @Subscribe
     public void onEvent(SettingValue event) {
         AppLogger.logDebug("debug_event", getClass() + " recevied SettingItemChangedEvent", new Object[0]);
-        CameraSettingItem settingItem = event.getValue();
+        CameraSettingItem settingItem = event.getItem();
         // key and value must be non-null, since new String(null) throws.
         String key = new String(settingItem.key);
         String value = new String(settingItem.value);
-        if (className.equals(event.getItem())) {
+        if (className.equals(event.getValue())) {
             // indexOf matches by equals. The item is removed and reinserted at the same index, so
             // the row keeps its place.
             int index = settingItems.indexOf(settingItem);
-            String prevValue = SettingsManager.getInstance().getSetting(key);
+            String prevValue = SettingsManager.getInstance().getString(key);
             if (prevValue == null || !prevValue.equals(value) || "restore_factory_settings".equals(settingItem.key)) {
                 // The value is stored before it is sent to the camera, so the row shows it even if
                 // applying fails. The camera's answer comes back to onReply or onFailure here.
-                SettingsManager.getInstance().putSetting(key, value);
-                SettingsManager.getInstance().applySetting(key, value, this);
+                SettingsManager.getInstance().putString(key, value);
+                SettingsManager.getInstance().sendSetting(key, value, this);
                 settingItems.remove(index);
                 settingItems.add(index, settingItem);
                 runOnUiThread(new Runnable() {
@@ -520,7 +520,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     }
 
     @Override
-    public void onFailure(CameraMessage message, JSONObject data) {
+    public void onEvent(CameraMessage message, JSONObject data) {
         dismissProgress();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {

@@ -36,7 +36,7 @@ public class SdRecoveryActivity extends BaseActivity {
 
             registerReceiver(recoveryReceiver, intentFilter);
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class SdRecoveryActivity extends BaseActivity {
             String action = intent.getAction();
             if (AppPackageNames.withPrefix("mvrecover_view_update").equals(action)) {
                 // reset the settings and close this screen
-                SettingsManager.getInstance().reset();
+                SettingsManager.getInstance().clearSettings();
                 finish();
             }
         }
@@ -66,7 +66,7 @@ public class SdRecoveryActivity extends BaseActivity {
         if (recoveryReceiver != null) {
             unregisterReceiver(recoveryReceiver);
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
