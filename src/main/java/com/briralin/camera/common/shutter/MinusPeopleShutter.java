@@ -96,7 +96,7 @@ public class MinusPeopleShutter extends ShutterController {
                                 Bitmap resultBitmap = minusHandler.handleMinusPeople();
                                 if(resultBitmap != null) {
                                     String fileName = TimeUtil.formatTimestamp(System.currentTimeMillis());
-                                    String path = StoragePaths.DCIM_DIR + "Minus_" + fileName + ".jpg";
+                                    String path = StoragePaths.dcimDir + "Minus_" + fileName + ".jpg";
                                     saveBitmap(path, resultBitmap);
                                     // The bitmap cannot be used after this, so recycle must come
                                     // after saveBitmap.

@@ -116,17 +116,17 @@ public class AppLogger {
         String ts = (new SimpleDateFormat("yyyy_MM_dd HH:mm:ss    "))
                 .format(new Date(System.currentTimeMillis()));
 
-        File rootDir = new File(StoragePaths.LOG_DIR);
+        File rootDir = new File(StoragePaths.logDir);
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
 
-        String logDirName = StoragePaths.LOG_DIR;
+        String logDirName = StoragePaths.logDir;
 
         /**
          *  日志文件名随日期变化时，删掉上一个日志文件
          *  */
-        String logFileName = logDirName+"Command_"+ts.substring(0,10)+StoragePaths.LOG_FILE_SUFFIX ;
+        String logFileName = logDirName+"Command_"+ts.substring(0,10)+StoragePaths.logFileExtension ;
         String logFileName2 = ProfilePrefs.getInstance().getString("last_log_file_name");
         // When the date changes, the file named in the previous day's setting is deleted, so only
         // the current day's file is kept.

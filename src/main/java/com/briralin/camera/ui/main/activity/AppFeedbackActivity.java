@@ -217,11 +217,11 @@ public class AppFeedbackActivity extends BaseActivity {
             preZipFile.delete();
             ProfilePrefs.getInstance().putString("last_feedback_zip_file", "");
         }
-        File dir = new File(StoragePaths.appDir);
+        File dir = new File(StoragePaths.yi360Dir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File logDir = new File(StoragePaths.appLogDir);
+        File logDir = new File(StoragePaths.yi360LogDir);
         if (!logDir.exists()) {
             logDir.mkdirs();
         } else if (logDir.isFile()) {
@@ -230,7 +230,7 @@ public class AppFeedbackActivity extends BaseActivity {
         }
         // Each submission gets its own timestamped folder under appLogDir. The zip name uses raw
         // milliseconds instead.
-        String saveToDirPath = StoragePaths.appLogDir + "Android_v10_" + TimeUtil.formatTimestamp(System.currentTimeMillis()) + "/";
+        String saveToDirPath = StoragePaths.yi360LogDir + "Android_v10_" + TimeUtil.formatTimestamp(System.currentTimeMillis()) + "/";
         File saveToDir = new File(saveToDirPath);
         if (!saveToDir.exists()) {
             saveToDir.mkdirs();
@@ -259,7 +259,7 @@ public class AppFeedbackActivity extends BaseActivity {
         String rtosFile = saveToDirPath + rtosLogFileName.substring(rtosLogFileName.lastIndexOf("/"));
         File rtosFileCopy = new File(rtosFile);
         FileUtils.copyFile(rtosLogFileName, rtosFile);
-        final String zipFilePath = StoragePaths.appLogDir + "Android_v10_" + System.currentTimeMillis() + ".zip";
+        final String zipFilePath = StoragePaths.yi360LogDir + "Android_v10_" + System.currentTimeMillis() + ".zip";
         // The zip is built from the temp folder while all four files are still in it. The copies
         // are removed only afterwards.
         ZipUtils.zipFiles(saveToDirPath, zipFilePath);

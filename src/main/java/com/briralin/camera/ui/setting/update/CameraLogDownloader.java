@@ -61,7 +61,7 @@ public class CameraLogDownloader {
     }
 
     /**
-     * 30 MiB = 31,457,280 bytes. Larger logs are refused with onSizeExceeded before any other
+     * 30 MiB = 31,457,280 bytes. Larger logs are refused with onTooLarge before any other
      * check.
      */
     private static final int DOWNLOAD_LOG_MAX_SIZE = 30 * 1024 * 1024;
@@ -70,11 +70,11 @@ public class CameraLogDownloader {
         AppLogger.appendToLogFile("debug_log","download camera log, size:" + size + ", max size:" + DOWNLOAD_LOG_MAX_SIZE);
         if (size > DOWNLOAD_LOG_MAX_SIZE) {
             if (listener != null) {
-                listener.onSizeExceeded();
+                listener.onTooLarge();
             }
             return false;
         } else {
-            // A download started 2 minutes (120,000 ms) ago or less is refused with onTooFrequent.
+            // A download started 2 minutes (120,000 ms) ago or less is refused with onRecentlyDownloaded.
             // The time is written only when a download starts, so refused calls do not extend the
             // wait.
             String lastDownloadTime = ProfilePrefs.getInstance().getString("last_camera_log_download_time");
@@ -83,7 +83,7 @@ public class CameraLogDownloader {
                 long currentMills = System.currentTimeMillis();
                 if (currentMills - lastDownloadMills <= 2 * 60 * 1000) {
                     if (listener != null) {
-                        listener.onTooFrequent();
+                        listener.onRecentlyDownloaded();
                     }
                     return false;
                 }
@@ -119,7 +119,7 @@ public class CameraLogDownloader {
             setDownloading(false);
             AppLogger.logDebug("debug_upgrade", "e: " + e.getMessage());
             if (this.listener != null) {
-                this.listener.onFailure();
+                this.listener.onError();
             }
         }
         return false;
@@ -131,15 +131,15 @@ public class CameraLogDownloader {
     }
 
     public interface LogDownloadListener {
-        void onComplete();
+        void onSuccess();
 
         void onProgress(int progress);
 
-        void onFailure();
+        void onError();
 
-        void onTooFrequent();
+        void onRecentlyDownloaded();
 
-        void onSizeExceeded();
+        void onTooLarge();
     }
 
     public final class LogDownloadTask implements Runnable {
@@ -200,10 +200,10 @@ public class CameraLogDownloader {
                     lastSuccessSize = byteread;
                 }
 
-                // Reaching end of stream short of expectedSize calls neither onComplete nor
-                // onFailure.
+                // Reaching end of stream short of expectedSize calls neither onSuccess nor
+                // onError.
                 if (written >= expectedSize && listener != null) {
-                    listener.onComplete();
+                    listener.onSuccess();
                 }
 
                 //下载完毕
@@ -214,9 +214,9 @@ public class CameraLogDownloader {
                 running = false;
                 // An exception after expectedSize bytes were written still counts as completion.
                 if (written >= expectedSize && listener != null) {
-                    listener.onComplete();
+                    listener.onSuccess();
                 } else if (listener != null) {
-                    listener.onFailure();
+                    listener.onError();
                 }
                 e.printStackTrace();
             } finally {
