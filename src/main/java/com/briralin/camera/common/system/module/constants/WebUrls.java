@@ -68,7 +68,16 @@ public class WebUrls {
                 "http://www.vendor-cn.example/guide/yi360_livetutorial.html";
     }
 
+    /**
+     * Setting: when not null, the firmware check goes to this URL instead (runs and tests point it
+     * at a stand-in server on 127.0.0.1).
+     */
+    public static String firmwareDownloadUrl = null;
+
     public static String getFirmwareDownloadUrl() {
+        if (firmwareDownloadUrl != null) {
+            return firmwareDownloadUrl;
+        }
         boolean isInternational = RegionChecker.isInternational(CameraApplication.getInstance().getApplicationContext());
         return isInternational ? "http://baseapius.vendor-cn.example/firmware/download" : "http://baseapi.vendor-cn.example/firmware/download";
     }
