@@ -135,7 +135,7 @@ public class CameraApplication extends MultiDexApplication {
         String url, String fileName, boolean hevc, final ShareConfig.ShareCallback callback) {
       // ImageEffects.share takes type and sample before the time range, so arguments are reordered
       // here.
-      ImageEffects.share(url, fileName, type, sample, startTime, endTime, false, callback);
+      ImageEffects.share(url, fileName, type, sample, startTime, endTime, hevc, callback);
     }
 
     @Override

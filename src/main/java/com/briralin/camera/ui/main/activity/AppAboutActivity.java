@@ -356,9 +356,9 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         String downloadLink = ProfilePrefs.getInstance().getString("server_app_download_link");
         String language = RegionUtils.getLanguage();
         String releaseNote;
-        // Any language string containing "CN" selects the Chinese note; every other language gets
+        // Any language string containing "cn" selects the Chinese note; every other language gets
         // the English one.
-        if (language.contains("CN")) {
+        if (language.contains("cn")) {
             releaseNote = ProfilePrefs.getInstance().getString("server_app_note_cn");
         } else {
             releaseNote = ProfilePrefs.getInstance().getString("server_app_note_en");

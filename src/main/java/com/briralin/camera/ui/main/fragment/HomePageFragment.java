@@ -101,13 +101,13 @@ public class HomePageFragment extends BasePageFragment {
         // The profile icon switches to its new-version variant whenever the firmware offered by
         // FirmwareUpdater is newer than the camera's stored sw_version.
         if (VersionUtils.hasNewerVersion(SettingsManager.getInstance().getString("sw_version"),
-                FirmwareUpdater.getInstance().getLatestVersion())) {
+                FirmwareUpdater.getInstance().getUpdateVersion())) {
             userIcon.setImageResource(R.drawable.profile_selector_new);
         } else {
             userIcon.setImageResource(R.drawable.profile_selector);
         }
 
-        String ssidUtf8 = WifiUtils.getSsid(getActivity());
+        String ssidUtf8 = WifiUtils.getWifiSsid(getActivity());
         // The banner is only ever shown here, never hidden; hiding happens on a FlagHolder event
         // or on a confirmed disconnect.
         if (AppConfig.cameraConnected && !TextUtils.isEmpty(ssidUtf8)) {
@@ -181,7 +181,7 @@ public class HomePageFragment extends BasePageFragment {
     public void showDisconnectDialog() {
         // The dialog is offered only while the phone is on the camera's Wi-Fi; otherwise the tap
         // has no effect.
-        if (WifiUtils.isCameraWifiConnected(getActivity())) {
+        if (WifiUtils.isConnectedToCamera(getActivity())) {
             Bundle args = new Bundle();
             args.putString("message", getString(R.string.disconnect_from_camera));
             CustomCenterDialogFragment customCenterDialogFragment = new CustomCenterDialogFragment();

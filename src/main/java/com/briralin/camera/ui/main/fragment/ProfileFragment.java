@@ -162,8 +162,8 @@ public class ProfileFragment extends BasePageFragment {
         //根据 Firmware 是否有升级包来决定是否显示小红点
         boolean needShowDot = VersionUtils.hasNewerVersion(
                 SettingsManager.getInstance().getString("sw_version"),
-                FirmwareUpdater.getInstance().getLatestVersion()
-        ) && !FirmwareUpdater.getInstance().isUpdateSeen();
+                FirmwareUpdater.getInstance().getUpdateVersion()
+        ) && !FirmwareUpdater.getInstance().isIgnoredVersion();
 
         // The dot also stays hidden once the update is marked seen.
         redDot.setVisibility(needShowDot ? View.VISIBLE : View.GONE);
@@ -173,9 +173,9 @@ public class ProfileFragment extends BasePageFragment {
         }
 
         if (LoginManager.getInstance().isLoggedIn()) {
-            userId = ProfilePrefs.getInstance().getUserId();
-            String icon = ProfilePrefs.getInstance().getIcon();
-            String userName = ProfilePrefs.getInstance().getUserName();
+            userId = ProfilePrefs.getInstance().getAccountServerId();
+            String icon = ProfilePrefs.getInstance().getAccountIcon();
+            String userName = ProfilePrefs.getInstance().getName();
             // The cached flag must be exactly "1" to show the badge, while applyUserData accepts
             // any positive isv.
             if (ProfilePrefs.getInstance().getIsV().equals("1")) {
@@ -228,7 +228,7 @@ public class ProfileFragment extends BasePageFragment {
             return;
         }
 
-        userId = ProfilePrefs.getInstance().getUserId();
+        userId = ProfilePrefs.getInstance().getAccountServerId();
         CommunityHttpClient client = new CommunityHttpClient();
         client.getUser(userId, new JsonHttpResponseHandler() {
             @Override
@@ -271,9 +271,9 @@ public class ProfileFragment extends BasePageFragment {
             ivIsV.setVisibility(View.GONE);
         }
 
-        ProfilePrefs.getInstance().setUserId(userId);
-        ProfilePrefs.getInstance().setIcon(icon);
-        ProfilePrefs.getInstance().setUserName(userName);
+        ProfilePrefs.getInstance().setAccountServerId(userId);
+        ProfilePrefs.getInstance().setAccountIcon(icon);
+        ProfilePrefs.getInstance().setName(userName);
         ProfilePrefs.getInstance().setSign(desc);
         ProfilePrefs.getInstance().setNation(addr);
         ProfilePrefs.getInstance().setGender(gender);
@@ -296,7 +296,7 @@ public class ProfileFragment extends BasePageFragment {
     private void checkLoginAndOpen(final boolean openSetting) {
         // When linked to the camera, by flag or Wi-Fi, the user is first asked to switch to the
         // internet. A failed switch still opens the page after a toast, and cancel opens nothing.
-        if (!AppConfig.cameraConnected && !WifiUtils.isCameraWifiConnected(getContext())) {
+        if (!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getContext())) {
             openSettingOrShare(openSetting);
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
