@@ -101,12 +101,26 @@ public class AppLogger {
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                appendToLogFile(tag, logText);
+                writeToLogFile(tag, logText);
             }
         });
     }
 
-    private static void appendToLogFile(String tag, String logText) {
+    /**
+     * Queues one line for the day's log file without logging it to logcat; it is written on the
+     * WriteLog thread in call order, like the lines of writeLogAsync.
+     */
+    public static void appendToLogFile(final String tag, final String logText) {
+        lastThreadId = android.os.Process.myTid();
+        writeExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                writeToLogFile(tag, logText);
+            }
+        });
+    }
+
+    private static void writeToLogFile(String tag, String logText) {
 
         FileOutputStream outputStream = null;
 
