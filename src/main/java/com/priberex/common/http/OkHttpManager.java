@@ -34,9 +34,9 @@ public class OkHttpManager {
      */
     public void configure(Network network) {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
         // Keeps no idle connections, so each request opens a new one.
         builder.connectionPool(new ConnectionPool(0, 5, TimeUnit.MINUTES));
         // Bind sockets to the given network where the platform supports it
@@ -48,11 +48,11 @@ public class OkHttpManager {
 
     // Request that resumes from the given byte offset
     public Call newRangeCall(String url, long start) {
-        Request.Builder request = new Request.Builder().a(url);
+        Request.Builder request = new Request.Builder().url(url);
         // Open-ended range: start 1024 sends "bytes=1024-", asking for everything from that offset
         // to the end.
-        request.b("Range", "bytes=" + start + "-");
-        Request req = request.a().build();
+        request.header("Range", "bytes=" + start + "-");
+        Request req = request.get().build();
 
         return client.newCall(req);
     }

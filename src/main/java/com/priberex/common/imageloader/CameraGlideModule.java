@@ -28,7 +28,7 @@ public class CameraGlideModule implements GlideModule {
                 new FifoPriorityThreadPoolExecutor(2, 2, 0,
                         TimeUnit.MILLISECONDS, new GlideThreadFactory(),
                         FifoPriorityThreadPoolExecutor.UncaughtThrowableStrategy.LOG);
-        builder.a(executor);
+        builder.setResizeService(executor);
 
         // set bitmap pool size
         builder.setBitmapPool(new LruBitmapPool(15 * 1024 * 1024));

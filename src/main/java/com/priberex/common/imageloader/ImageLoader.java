@@ -51,9 +51,9 @@ public class ImageLoader {
 
         DrawableRequestBuilder<String> builder = Glide.with(context)
                 .load(uri)
-                .a(defaultResId)
-                .b(defaultResId)
-                .d()
+                .placeholder(defaultResId)
+                .error(defaultResId)
+                .crossFade()
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model,
@@ -88,20 +88,20 @@ public class ImageLoader {
             }
             // The size applies only when both sides are positive, so setSize(0, 100) is ignored.
             if (options.width >  0 && options.height >  0) {
-                builder.a(options.width, options.height);
+                builder.override(options.width, options.height);
             }
             if (!options.noAnimation) {
-                builder.d();
+                builder.crossFade();
             }
             // If both centerCrop and fitCenter are set, both calls run, in this order.
             if (options.centerCrop) {
-                builder.a();
+                builder.centerCrop();
             }
             if (options.fitCenter) {
-                builder.b();
+                builder.fitCenter();
             }
         } else {
-            builder.d();
+            builder.crossFade();
         }
 
         builder.into(image);
@@ -127,8 +127,8 @@ public class ImageLoader {
 
         DrawableRequestBuilder<String> builder = Glide.with(context)
                 .load(uri)
-                .a(defaultResId)
-                .b(defaultResId)
+                .placeholder(defaultResId)
+                .error(defaultResId)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
 
                 .listener(new RequestListener<String, GlideDrawable>() {
@@ -162,16 +162,16 @@ public class ImageLoader {
                 builder = builder.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
             }
             if (options.width >  0 && options.height >  0) {
-                builder.a(options.width, options.height);
+                builder.override(options.width, options.height);
             }
             if (!options.noAnimation) {
-                builder.d();
+                builder.crossFade();
             }
             if (options.centerCrop) {
-                builder.a();
+                builder.centerCrop();
             }
         } else {
-            builder.d();
+            builder.crossFade();
         }
 
         builder.into(image);
@@ -200,10 +200,10 @@ public class ImageLoader {
         try {
             bitmap = Glide.with(context)
                     .load(new CameraUrl(url))
-                    .j()
+                    .asBitmap()
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .a()
+                    .dontAnimate()
                     .into(width, height)
                     .get();
         } catch (InterruptedException e) {
@@ -229,10 +229,10 @@ public class ImageLoader {
         try {
             bitmap = Glide.with(context)
                     .load(url)
-                    .j()
+                    .asBitmap()
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .a()
+                    .dontAnimate()
                     .into(width, height)
                     .get();
         } catch (InterruptedException e) {

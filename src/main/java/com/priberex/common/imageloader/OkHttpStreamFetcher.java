@@ -68,10 +68,10 @@ public class OkHttpStreamFetcher implements DataFetcher {
      * 执行单次请求
      */
     private ResponseBody requestResponse(Priority priority) throws IOException {
-        Request.Builder requestBuilder = new Request.Builder().url(url.b());
+        Request.Builder requestBuilder = new Request.Builder().url(url.toStringUrl());
         for (Map.Entry<String, String> headerEntry : url.getHeaders().entrySet()) {
             String key = headerEntry.getKey();
-            requestBuilder.b(key, headerEntry.getValue());
+            requestBuilder.addHeader(key, headerEntry.getValue());
         }
         Request request = requestBuilder.build();
 
@@ -114,6 +114,6 @@ public class OkHttpStreamFetcher implements DataFetcher {
 
     @Override
     public String getId() {
-        return url.d();
+        return url.getCacheKey();
     }
 }
