@@ -292,7 +292,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         AppLogger.appendToLogFile("debug_album", "showDeleteDialog");
         // When the activity is not resumed, no dialog appears. The bottom buttons then stay as
         // onLeftMenuClick left them.
-        if (isResumed()) {
+        if (isActivityResumed()) {
             Bundle args = new Bundle();
             args.putString("message", getString(R.string.prompt_photo_delete_message, selectedItems.size()));
             deleteDialog = (CustomCenterDialogFragment) CustomCenterDialogFragment.instantiate(getApplicationContext(), CustomCenterDialogFragment.class.getName(), args);

@@ -169,7 +169,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
         showBatteryLevel(LiveController.getInstance().liveUrl, LiveController.getInstance().liveActive);
         LiveController.getInstance().addListener(liveStateListener2);
 
-        setTranslucentFlag(true);
+        setTranslucentStatus(true);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
                 // front.
                 case 1001:
                     dismissProgress();
-                    if (isResumed())
+                    if (isActivityResumed())
                         ToastUtils.showToast(LivePlatformActivity.this, R.string.live_auth_login_timeout);
                     break;
             }

@@ -153,7 +153,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Between 4.4 and 6.0 there is no light-status-bar flag, so darkStatusBar stays false
             // and only the translucent flag is dropped.
-            setTranslucentFlag(false);
+            setTranslucentStatus(false);
         }
     }
 
@@ -244,7 +244,10 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                 new Object[]{this});
     }
 
-    public boolean isResumed() {
+    /**
+     * Activity.isResumed() is final from API 35 on, so the app's own flag has its own name.
+     */
+    public boolean isActivityResumed() {
         return resumed;
     }
 
@@ -264,7 +267,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      * 设置或清除窗口的透明状态栏标志，只针对4.4以上版本
      */
     @TargetApi(19)
-    private void setTranslucentFlag(boolean state) {
+    protected void setTranslucentStatus(boolean state) {
         Window window = getWindow();
         WindowManager.LayoutParams winParams = window.getAttributes();
         int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

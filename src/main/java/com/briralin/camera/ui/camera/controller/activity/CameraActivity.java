@@ -701,7 +701,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 previewFragment.showLoading(false);
                 // The reconnect dialog is shown only while resumed. Otherwise needsReconnect
                 // defers it to onResume.
-                if (isResumed()) {
+                if (isActivityResumed()) {
                     previewFragment.pausePlayback();
                     onConnecting();
                 } else {
@@ -2167,7 +2167,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     shutterButton.setImageResource(R.drawable.video_start_shutter_selector);
                 }
 
-                if (isResumed()) {
+                if (isActivityResumed()) {
                     ToastUtils.showToast(CameraActivity.this, R.string.sd_card_remove);
                 }
             }

@@ -36,7 +36,7 @@ public class CameraSettingBaseActivity extends BaseActivity {
     @Subscribe
     public void onEvent(FlagHolder flagHolder) {
         // A paused screen closes instead of showing a dialog it could not display.
-        if (isResumed()) {
+        if (isActivityResumed()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
