@@ -29,7 +29,7 @@ public class ShareConfig {
     public static ProgressCallback progressListener = null;
     public static int maxFrames = 0;
 
-    public static int share = 0;
+    public static int shareMode = 0;
 
     public interface ShareCallback{
         void onSuccess(String json);

@@ -177,6 +177,20 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         shareButton.setEnabled(on);
     }
 
+    /**
+     * The media can't be shown here (unsupported resolution): share and screenshot go away.
+     */
+    public void hideMediaActions() {
+        shotHidden = true;
+        shotButton.setVisibility(View.GONE);
+        shareButton.setVisibility(View.GONE);
+    }
+
+    public void setMediaActionsEnabled(boolean enabled) {
+        shareButton.setEnabled(enabled);
+        shotButton.setEnabled(enabled);
+    }
+
     private void setupFragmentCallbacks() {
         detailFragment.setCallback(new DetailControl() {
             @Override
@@ -491,18 +505,18 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(this)) {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSwitchSuccess() {
+                public void onConfirm() {
                     checkNetworkAndShare();
                 }
 
                 @Override
-                public void onSwitchFailed() {
+                public void onDismiss() {
                     ToastUtils.showToast(AlbumDetailActivity.this, R.string.network_switch_failed);
                     checkWifiAndShare();
                 }
 
                 @Override
-                public void onSwitchCancelled() {
+                public void onCancel() {
                     setTranslucentFlag(true);
                 }
             }, this, false);
@@ -707,7 +721,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     private void takeScreenshot() {
         // The screenshot opens in ScreenShotActivity only on success; otherwise a failure toast is
         // shown.
-        detailFragment.captureScreenShot(FileUtils.getScreenshotPath(), new BaseRenderer.SaveCallback() {
+        detailFragment.setSaveTarget(FileUtils.getScreenshotPath(), new BaseRenderer.SaveCallback() {
             @Override
             public void onSaved(boolean success, String path) {
                 if (success) {

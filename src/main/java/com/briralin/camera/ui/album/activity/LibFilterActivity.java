@@ -169,12 +169,12 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 
 		filterList = (RecyclerView) findViewById(R.id.rv_filter);
 		LinearLayoutManager layoutManager = new SmoothLinearLayoutManager(this);
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		filterList.setLayoutManager(layoutManager);
 
 		filterAdapter = new FilterAdapter(this);
 		filterList.setAdapter(filterAdapter);
-		filterAdapter.setListener(new FilterAdapter.OnFilterSelectListener() {
+		filterAdapter.setOnFilterSelectListener(new FilterAdapter.OnFilterSelectListener() {
 			@Override
 			public void onFilterSelected(MagicFilterType type) {
 				// Only MY3 shows the pause overlay, and touching the overlay hides it again. Every
@@ -390,7 +390,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 			}
 			break;
 			case R.id.cancel:
-				ShareConfig.shareHandler.cancel(targetPath);
+				ShareConfig.shareHandler.shareUrl(targetPath);
 				savingLayout.setVisibility(View.GONE);
 				break;
 			default:

@@ -224,16 +224,16 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
             sharePlatform(platform);
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
-                public void onSwitchSucceeded() {
+                public void onConfirm() {
                     sharePlatform(platform);
                 }
 
-                public void onSwitchFailed() {
+                public void onDismiss() {
                     ToastUtils.showToast(getApplicationContext(), R.string.network_switch_failed);
                     sharePlatform(platform);
                 }
 
-                public void onSwitchCancelled() {
+                public void onCancel() {
 
                 }
             }, this, false);

@@ -479,7 +479,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                         }
 
                         @Override
-                        public void onFallback() {
+                        public void onDismiss() {
                             if(!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getActivity())){
                                 openLive();
                             }else{
@@ -488,7 +488,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onCancel() {
 
                         }
                     }, getActivity(), false);
@@ -499,7 +499,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                 startActivity(new Intent(getActivity(), HomeProfileActivity.class));
                 break;
             case R.id.ivCameraPreview:
-                AppLogger.logDebug("debug_smy", cameraPreview.getVisibility()+", is clickable:"+ cameraPreview.isClickable(), new Object[0]);
+                AppLogger.logDebugWithTag("debug_smy", cameraPreview.getVisibility()+", is clickable:"+ cameraPreview.isClickable(), new Object[0]);
                 StatisticsFacade.onResult(getActivity(), "MainPageEvent", "camera");
                 startActivity(new Intent(getActivity(), CameraActivity.class));
                 break;
@@ -567,7 +567,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
 
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onSelectModeChanged(boolean loading) {
         // While loading, paging is locked and the selection title replaces the tab title. The
         // preview, profile and live controls are hidden, as is the view mode switch.
         viewPager.setLocked(loading);
@@ -594,7 +594,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onProgressChanged(boolean selectedAll, int selectedSize) {
+    public void onSelectionChanged(boolean selectedAll, int selectedSize) {
         //全选 or 取消全选
         if(selectedAll){
             selectAllView.setText(R.string.unselect_all);
@@ -737,7 +737,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         if(fragment == currentFragment) {
             if (selectMode) {
                 cancelButton.setVisibility(View.GONE);
-            } else if (currentFragment instanceof CameraAlbumFragment && DownloadManager.getInstance().isDownloading()) {
+            } else if (currentFragment instanceof CameraAlbumFragment && DownloadManager.getInstance().hasItems()) {
                 cancelButton.setVisibility(View.VISIBLE);
                 liveLayout.setVisibility(View.GONE);
             } else {

@@ -33,6 +33,11 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     public int originalWidth = -1;
     public int originalHeight = -1;
+    /**
+     * Size of the media as listed (0 while unknown), set by the activity.
+     */
+    public int mediaWidth;
+    public int mediaHeight;
     public ImageView downloadButton;
     public ImageView deleteButton;
     protected LinearLayout bottomBar;
@@ -512,7 +517,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     protected void triggerDownload() {
         hideMoreMenu();
-        if (callback != null) callback.onRenderModeChanged();
+        if (callback != null) callback.onStart();
     }
 
     /**
@@ -520,7 +525,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     protected void triggerDelete() {
         hideMoreMenu();
-        if (callback != null) callback.onStateChanged();
+        if (callback != null) callback.onStop();
     }
 
     /**

@@ -337,7 +337,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     /**
      * 设置状态监听
      */
-    public void setAlbumStateListener(AlbumListener listener) {
+    public void setCallback(AlbumListener listener) {
         this.albumStateListener = listener;
     }
 
@@ -379,7 +379,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             item.selected = false;
         }
         selectedIds.clear();
-        if (albumStateListener != null) albumStateListener.onProgressChanged(false, 0);
+        if (albumStateListener != null) albumStateListener.onSelectionChanged(false, 0);
         if ((mediaItems == null || mediaItems.isEmpty()) && albumStateListener != null) {
             albumStateListener.onVisibilityChanged(true);
         }
@@ -449,7 +449,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         notifyDataChanged();
         if (albumStateListener != null) {
             // The listener receives the new select-mode state through onLoadingChanged.
-            albumStateListener.onLoadingChanged(selectMode);
+            albumStateListener.onSelectModeChanged(selectMode);
         }
     }
 
@@ -481,7 +481,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         }
         updateDeleteButton();
         if (albumStateListener != null)
-            albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+            albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
         refreshAllThumbnails();
     }
 
@@ -592,7 +592,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
             updateDeleteButton();
             if (albumStateListener != null)
-                albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+                albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
             refreshThumbnail(mediaInfo);
         } else {
             Intent intent = new Intent(getActivity(), AlbumDetailActivity.class);
@@ -979,18 +979,18 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSwitched() {
+                public void onConfirm() {
                     shareItem(position);
                 }
 
                 @Override
-                public void onSwitchFailed() {
+                public void onDismiss() {
                     ToastUtils.showToast(getActivity(), R.string.network_switch_failed);
                     shareItem(position);
                 }
 
                 @Override
-                public void onSwitchCancelled() {
+                public void onCancel() {
 
                 }
             }, getActivity(), false);

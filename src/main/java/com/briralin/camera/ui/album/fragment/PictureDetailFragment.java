@@ -168,7 +168,7 @@ public class PictureDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onBackPressed() {
+    public void onCardboardClick() {
         handleBackPress();
     }
 

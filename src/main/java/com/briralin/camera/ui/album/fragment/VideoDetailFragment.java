@@ -204,7 +204,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onSensorStateChanged() {
+    public void onCardboardClick() {
         // The compass timer is updated only when handleBackPress returns true.
         if (handleBackPress()) {
             toggleCompass(bottomBarShown);
@@ -324,15 +324,16 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onDrag(final int videoDuration, final int angle) {
+    public void onDrag(final int videoDuration, final int fps) {
         duration = videoDuration;
         currentPosition = 0;
         cardboardView.startPlayback();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A reported angle above 40 hides and disables IMU mode.
-                if (angle > 40) {
+                // IMU samples follow frames of up to 40 fps: a faster video hides and disables
+                // IMU mode.
+                if (fps > 40) {
                     moreMenu.setIMUModeVisible(View.GONE);
                     moreMenu.setIMUModeEnabled(false);
                 }
@@ -410,11 +411,13 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     @Override
     public void onSelect(int position) {
+        // position: the buffered part of the video in ms (the view turns the player's percentage
+        // into a position).
         // A position equal to duration, or a report during a seek, only hides loading.
         if (position != duration && !seeking) {
-            // If the activity is dimmed while playing, playback pauses and resumeAfterDim marks it
+            // If a download is shown while playing, playback pauses and resumeAfterDim marks it
             // for onLoadStateChanged to resume.
-            if (activity.dimmed && playing) {
+            if (activity.isDownloading && playing) {
                 resumeAfterDim = true;
                 pausePlayback();
             }

@@ -3,13 +3,13 @@ package com.briralin.camera.ui.album.model;
 import com.briralin.camera.ui.album.fragment.AlbumBaseFragment;
 
 /**
- * Callbacks for album loading, download progress, fragment switches and visibility.
+ * Callbacks of an album page: select mode, selection, page state and header visibility.
  */
 public interface AlbumListener {
 
-    void onLoadingChanged(boolean isLoading);
+    void onSelectModeChanged(boolean selectMode);
 
-    void onProgressChanged(boolean isDownloading, int id);
+    void onSelectionChanged(boolean allSelected, int selectedCount);
 
     void onFragmentChanged(boolean triggered, AlbumBaseFragment fragment);
 

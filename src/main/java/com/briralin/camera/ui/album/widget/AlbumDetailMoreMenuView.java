@@ -111,6 +111,11 @@ public class AlbumDetailMoreMenuView extends LinearLayout implements View.OnClic
         imuModeLayout.setVisibility(visible);
     }
 
+    public void setIMUModeEnabled(boolean enabled) {
+        imuModeLayout.setEnabled(enabled);
+        imuModeSwitch.setEnabled(enabled);
+    }
+
     public interface OnMenuChangedListener {
         void onSensorCheckedChanged(boolean isChecked);
         void onVRModeCheckedChanged(boolean isChecked);
