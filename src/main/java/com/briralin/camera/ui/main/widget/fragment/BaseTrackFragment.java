@@ -42,7 +42,7 @@ public class BaseTrackFragment extends Fragment implements EasyPermissions.Permi
 
     public void openUrl(final String url, final String title) {
         // 当前连着相机网络时，先切换网络再打开网页
-        if (AppConfig.cameraConnected || WifiUtils.isCameraWifi(getContext()))  {
+        if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(getContext()))  {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
                 public void onConfirm() {
