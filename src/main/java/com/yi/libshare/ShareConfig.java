@@ -29,8 +29,6 @@ public class ShareConfig {
     public static ProgressCallback progressListener = null;
     public static int maxFrames = 0;
 
-    public static int share = 0;
-    // 1 while a filter is chosen in the video filter screen.
     public static int shareMode = 0;
 
     public interface ShareCallback{

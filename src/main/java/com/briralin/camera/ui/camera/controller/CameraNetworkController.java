@@ -144,10 +144,10 @@ public class CameraNetworkController {
     private static int retryCount = 0;
 
     /**
-     * The entry's key holds the password and its value holds the SSID.
+     * The entry's key holds the BSSID, its value the SSID and its label the password.
      */
     public static void setCredentials(OptionEntry entry) {
-        cameraPassword = entry.getKey();
+        cameraPassword = entry.getLabel();
         cameraSsid = entry.getValue();
     }
 
@@ -233,7 +233,7 @@ public class CameraNetworkController {
 
                 // The camera is disconnected before the switch begins, so it is dropped even if
                 // the switch later fails.
-                SettingsManager.getInstance().disconnectCamera();
+                SettingsManager.getInstance().disconnect();
 
                 final ProgressDialogFragment progressFragment = new ProgressDialogFragment();
                 progressFragment.setCancelable(false);
