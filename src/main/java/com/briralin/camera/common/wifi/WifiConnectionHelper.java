@@ -346,7 +346,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 int authFailuresNum = 0;
                 synchronized (WifiConnectionHelper.this.lock) {
                     if (WifiConnectionHelper.this.camera != null && WifiConnectionHelper.this.wifiManagerHelper != null) {
-                        String ssidToFind = WifiConnectionHelper.this.camera.getSsid();
+                        String ssidToFind = WifiConnectionHelper.this.camera.getValue();
                         WifiConfiguration config = WifiConnectionHelper.this.wifiManagerHelper.findConfiguration(ssidToFind);
                         isAuthenticateFailed = WifiConnectionHelper.this.wifiManagerHelper.isAuthenticateFailed(config);
                         authFailuresNum = WifiConnectionHelper.this.wifiManagerHelper.getAuthFailureCount(config);
@@ -440,15 +440,15 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 camera = new OptionEntry();
                 // WifiInfo returns the SSID in quotes. They are stripped so the value compares
                 // equal to stored SSIDs.
-                camera.setSsid(info.getSSID().replace("\"", ""));
-                camera.setBssid(info.getMacAddress());
-                AppLogger.appendToLogFile("debug_wifi", "connectCameraDirectly: wifi " + camera.getSsid()
+                camera.setValue(info.getSSID().replace("\"", ""));
+                camera.setKey(info.getBSSID());
+                AppLogger.appendToLogFile("debug_wifi", "connectCameraDirectly: wifi " + camera.getValue()
                         + " alread connect, start session directly");
                 connecting = true;
                 notifyConnecting();
                 // With a null callback, success here does not depend on onAvailable: the session
                 // starts immediately below.
-                bindNetwork(camera.getSsid(), null);
+                bindNetwork(camera.getValue(), null);
                 startSession();
                 return true;
             }
@@ -566,9 +566,9 @@ public class WifiConnectionHelper implements CameraMessageListener {
         CameraNetworkController.resetRetryCount();
         // check if connected
         if (context != null && camera != null && isCameraConnected()) {
-            AppLogger.appendToLogFile("debug_wifi", "startConnection: wifi " + camera.getSsid()
+            AppLogger.appendToLogFile("debug_wifi", "startConnection: wifi " + camera.getValue()
                     + " alread connect, start session directly");
-            bindNetwork(camera.getSsid(), new NetworkBoundCallback() {
+            bindNetwork(camera.getValue(), new NetworkBoundCallback() {
                 @Override
                 public void onNetworkBound() {
                     if (isCameraConnected()) {
@@ -590,10 +590,10 @@ public class WifiConnectionHelper implements CameraMessageListener {
             if (wifiManagerHelper == null || camera == null) {
                 return;
             }
-            cameraWifiConfig = wifiManagerHelper.findConfiguration(camera.getSsid());
+            cameraWifiConfig = wifiManagerHelper.findConfiguration(camera.getValue());
             // saved and not failed authentication yet, just enable it
             if (cameraWifiConfig != null && !wifiManagerHelper.isAuthenticateFailed(cameraWifiConfig)) {
-                AppLogger.appendToLogFile("debug_wifi", "wifi " + camera.getSsid()
+                AppLogger.appendToLogFile("debug_wifi", "wifi " + camera.getValue()
                         + " already saved in the system config, just enable");
                 wifiManagerHelper.enableNetwork(cameraWifiConfig);
                 bindCameraNetwork();
@@ -601,10 +601,10 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 if (cameraWifiConfig == null) {
                     AppLogger.appendToLogFile("debug_wifi", "mCameraWifiConfig = null");
                 } else {
-                    wifiManagerHelper.removeNetwork(camera.getSsid());
+                    wifiManagerHelper.removeNetwork(camera.getValue());
                 }
-                AppLogger.appendToLogFile("debug_wifi", "will connect: " + camera.getSsid());
-                cameraWifiConfig = wifiManagerHelper.createWifiConfig(camera.getSsid(), camera.getPassword(), 3);
+                AppLogger.appendToLogFile("debug_wifi", "will connect: " + camera.getValue());
+                cameraWifiConfig = wifiManagerHelper.createWifiConfig(camera.getValue(), camera.getLabel(), 3);
                 if (!wifiManagerHelper.connect(cameraWifiConfig)) {
                     // A failed connect is reported through the handler, where CONNECTION_FAILED
                     // stops the scan and resets the timeouts.
@@ -618,7 +618,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     private void bindCameraNetwork() {
-        bindNetwork(camera.getSsid(), new NetworkBoundCallback() {
+        bindNetwork(camera.getValue(), new NetworkBoundCallback() {
 
             @Override
             public void onNetworkBound() {
@@ -670,7 +670,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
         requestAllSettings();
         // The camera is persisted only after the session is up and only when its BSSID is known,
         // so a failed attempt leaves no entry.
-        if (camera != null && camera.getBssid() != null && wifiHelper != null) {
+        if (camera != null && camera.getKey() != null && wifiHelper != null) {
             try {
                 wifiHelper.save(camera);
             } catch (Exception e) {
@@ -706,15 +706,15 @@ public class WifiConnectionHelper implements CameraMessageListener {
         if (info != null && camera != null) {
             String bssid = info.getBSSID();
             String ssid = info.getSSID();
-            AppLogger.appendToLogFile("debug_wifi", "isCameraConnected ssid:" + ssid + " mCamera.ssid:" + camera.getSsid());
+            AppLogger.appendToLogFile("debug_wifi", "isCameraConnected ssid:" + ssid + " mCamera.ssid:" + camera.getValue());
             // A match needs both BSSID and SSID, compared without case and with quotes stripped.
             // If any of the four values is empty, the result is never a match.
-            if (TextUtils.isEmpty(bssid) || TextUtils.isEmpty(ssid) || TextUtils.isEmpty(camera.getBssid()) || TextUtils.isEmpty(camera.getSsid())) {
+            if (TextUtils.isEmpty(bssid) || TextUtils.isEmpty(ssid) || TextUtils.isEmpty(camera.getKey()) || TextUtils.isEmpty(camera.getValue())) {
                 return false;
             }
             bssid = bssid.replace("\"", "");
             ssid = ssid.replace("\"", "");
-            return bssid.equalsIgnoreCase(camera.getBssid()) && ssid.equalsIgnoreCase(camera.getSsid());
+            return bssid.equalsIgnoreCase(camera.getKey()) && ssid.equalsIgnoreCase(camera.getValue());
         }
         return false;
     }
@@ -932,11 +932,11 @@ public class WifiConnectionHelper implements CameraMessageListener {
         CrashHelper.logInfo("wifi_connect", "wifi pwd wrong");
         synchronized (lock) {
             if (camera != null) {
-                if (wifiHelper.exists(camera.getBssid())) {
+                if (wifiHelper.exists(camera.getKey())) {
                     wifiHelper.delete(camera);
                 }
                 if (wifiManagerHelper != null) {
-                    wifiManagerHelper.removeNetwork(camera.getSsid());
+                    wifiManagerHelper.removeNetwork(camera.getValue());
                 }
             }
             if (listener != null) {
