@@ -567,7 +567,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
 
 
     @Override
-    public void onSelectModeChanged(boolean loading) {
+    public void onLoadingChanged(boolean loading) {
         // While loading, paging is locked and the selection title replaces the tab title. The
         // preview, profile and live controls are hidden, as is the view mode switch.
         viewPager.setLocked(loading);
@@ -594,7 +594,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onSelectionChanged(boolean selectedAll, int selectedSize) {
+    public void onProgressChanged(boolean selectedAll, int selectedSize) {
         //全选 or 取消全选
         if(selectedAll){
             selectAllView.setText(R.string.unselect_all);

@@ -378,7 +378,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             item.selected = false;
         }
         selectedIds.clear();
-        if (albumStateListener != null) albumStateListener.onSelectionChanged(false, 0);
+        if (albumStateListener != null) albumStateListener.onProgressChanged(false, 0);
         if ((mediaItems == null || mediaItems.isEmpty()) && albumStateListener != null) {
             albumStateListener.onVisibilityChanged(true);
         }
@@ -448,7 +448,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         notifyDataChanged();
         if (albumStateListener != null) {
             // The listener receives the new select-mode state through onLoadingChanged.
-            albumStateListener.onSelectModeChanged(selectMode);
+            albumStateListener.onLoadingChanged(selectMode);
         }
     }
 
@@ -480,7 +480,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         }
         updateDeleteButton();
         if (albumStateListener != null)
-            albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+            albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
         refreshAllThumbnails();
     }
 
@@ -591,7 +591,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
             updateDeleteButton();
             if (albumStateListener != null)
-                albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+                albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
             refreshThumbnail(mediaInfo);
         } else {
             Intent intent = new Intent(getActivity(), AlbumDetailActivity.class);

@@ -3,13 +3,13 @@ package com.briralin.camera.ui.album.model;
 import com.briralin.camera.ui.album.fragment.AlbumBaseFragment;
 
 /**
- * Callbacks of an album page: select mode, selection, page state and header visibility.
+ * Callbacks for album loading, download progress, fragment switches and visibility.
  */
 public interface AlbumListener {
 
-    void onSelectModeChanged(boolean selectMode);
+    void onLoadingChanged(boolean isLoading);
 
-    void onSelectionChanged(boolean allSelected, int selectedCount);
+    void onProgressChanged(boolean isDownloading, int id);
 
     void onFragmentChanged(boolean triggered, AlbumBaseFragment fragment);
 
