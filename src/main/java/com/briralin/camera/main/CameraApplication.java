@@ -133,14 +133,8 @@ public class CameraApplication extends MultiDexApplication {
     @Override
     public void share(int startTime, int endTime, int type, int sample,
         String url, String fileName, boolean hevc, final ShareConfig.ShareCallback callback) {
-<<<<<<< HEAD
       // ImageEffects.transcode takes the range before the size, so arguments are reordered here.
-      ImageEffects.transcode(url, fileName, type, sample, startTime, endTime, false, callback);
-=======
-      // ImageEffects.share takes type and sample before the time range, so arguments are reordered
-      // here.
-      ImageEffects.share(url, fileName, type, sample, startTime, endTime, hevc, callback);
->>>>>>> main
+      ImageEffects.transcode(url, fileName, type, sample, startTime, endTime, hevc, callback);
     }
 
     @Override
