@@ -111,7 +111,7 @@ public class CameraLogDownloader {
             setDownloading(true);
             // Stored before the task is posted, so the two-minute window counts from the start of
             // a download, even one that later fails.
-            ProfilePrefs.getInstance().putString("last_camera_log_download_time", TimeUtil.formatMillis
+            ProfilePrefs.getInstance().putString("last_camera_log_download_time", TimeUtil.formatTime
                     (System.currentTimeMillis()));
             startTask(ctx, yiDir, "rtos.log", "", size);
             return true;
