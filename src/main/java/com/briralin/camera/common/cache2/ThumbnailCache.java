@@ -240,7 +240,7 @@ public class ThumbnailCache {
         synchronized (memoryCache) {
             memoryCache.remove(key);
         }
-        DiskBitmapCache.getInstance().hasBitmap(key, 1001);
+        DiskBitmapCache.getInstance().removeBitmap(key, 1001);
     }
 
     public static void putToMemory(long key, Bitmap bitmap) {
