@@ -737,7 +737,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         if(fragment == currentFragment) {
             if (selectMode) {
                 cancelButton.setVisibility(View.GONE);
-            } else if (currentFragment instanceof CameraAlbumFragment && DownloadManager.getInstance().isDownloading()) {
+            } else if (currentFragment instanceof CameraAlbumFragment && DownloadManager.getInstance().hasItems()) {
                 cancelButton.setVisibility(View.VISIBLE);
                 liveLayout.setVisibility(View.GONE);
             } else {
