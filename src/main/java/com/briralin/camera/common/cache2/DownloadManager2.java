@@ -227,7 +227,7 @@ public class DownloadManager2 {
         public void run() {
             File file = new File(StoragePaths.dcimDir);
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
 
             InputStream inputStream = null;
@@ -259,7 +259,7 @@ public class DownloadManager2 {
                     }
                     outputStream.write(buffer, 0, fileSize);
                     times++;
-                    int percent = times * 100 / totalSize;
+                    int percent = totalSize > 0 ? times * 100 / totalSize : 0;
                     notifyProgress(url, percent);
                 }
 
@@ -276,7 +276,7 @@ public class DownloadManager2 {
                     MediaInfoUtil.scanMediaFile(fileName, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            org.greenrobot.eventbus.c.a().c(new AlbumEventExtra());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new AlbumEventExtra());
                         }
                     });
                     // The dispatcher only peeks at the head, so the finished item must be removed
