@@ -15,9 +15,9 @@ public class ShareConfig {
     }
 
     public static Context appContext = null;
-    public static int callback = -1;
-    public static int start = -1;
-    public static int end = -1;
+    public static int currentIndex = -1;
+    public static int startIndex = -1;
+    public static int endIndex = -1;
     public static int frameCount = 0;
     public static float startX = 0;
     public static float startY = 0;
@@ -29,7 +29,7 @@ public class ShareConfig {
     public static ProgressCallback progressListener = null;
     public static int maxFrames = 0;
 
-    public static int share = 0;
+    public static int shareMode = 0;
 
     public interface ShareCallback{
         void onSuccess(String json);

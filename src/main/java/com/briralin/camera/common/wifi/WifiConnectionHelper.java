@@ -218,27 +218,27 @@ public class WifiConnectionHelper implements CameraMessageListener {
                     break;
                 case 268505088:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_LENS_VERSION");
-                    WifiConnectionHelper.this.cameraClient.setValue("lens_version", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("lens_version", String.valueOf(msg.obj));
                     break;
                 case 268505089:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_PANOPARAMS_CORE");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_panoparams_core", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_panoparams_core", String.valueOf(msg.obj));
                     break;
                 case 268505090:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_OCAM_MODEL_COMMON");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_front_ocammodel", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_front_ocammodel", String.valueOf(msg.obj));
                     break;
                 case 268505091:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_OCAM_MODEL_COMMON");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_back_ocammodel", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_back_ocammodel", String.valueOf(msg.obj));
                     break;
                 case 268505092:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_FRONT_EXTPARAM");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_front_extparam", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_front_extparam", String.valueOf(msg.obj));
                     break;
                 case 268505093:
                     AppLogger.appendToLogFile("debug_wifi", "AMBA_GET_FISHEYE_BACK_EXTPARAM");
-                    WifiConnectionHelper.this.cameraClient.setValue("fisheye_back_extparam", String.valueOf(msg.obj));
+                    WifiConnectionHelper.this.cameraClient.putString("fisheye_back_extparam", String.valueOf(msg.obj));
                     // The back extrinsic parameter is the last of the six requests sent by
                     // initCameraInfo. Its reply alone marks initialisation complete, whether or
                     // not the other five have answered.
@@ -346,7 +346,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 int authFailuresNum = 0;
                 synchronized (WifiConnectionHelper.this.lock) {
                     if (WifiConnectionHelper.this.camera != null && WifiConnectionHelper.this.wifiManagerHelper != null) {
-                        String ssidToFind = WifiConnectionHelper.this.camera.getSsid();
+                        String ssidToFind = WifiConnectionHelper.this.camera.getValue();
                         WifiConfiguration config = WifiConnectionHelper.this.wifiManagerHelper.findConfiguration(ssidToFind);
                         isAuthenticateFailed = WifiConnectionHelper.this.wifiManagerHelper.isAuthenticateFailed(config);
                         authFailuresNum = WifiConnectionHelper.this.wifiManagerHelper.getAuthFailureCount(config);
@@ -440,15 +440,15 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 camera = new OptionEntry();
                 // WifiInfo returns the SSID in quotes. They are stripped so the value compares
                 // equal to stored SSIDs.
-                camera.setSsid(info.getSSID().replace("\"", ""));
-                camera.setBssid(info.getMacAddress());
-                AppLogger.appendToLogFile("debug_wifi", "connectCameraDirectly: wifi " + camera.getSsid()
+                camera.setValue(info.getSSID().replace("\"", ""));
+                camera.setKey(info.getBSSID());
+                AppLogger.appendToLogFile("debug_wifi", "connectCameraDirectly: wifi " + camera.getValue()
                         + " alread connect, start session directly");
                 connecting = true;
                 notifyConnecting();
                 // With a null callback, success here does not depend on onAvailable: the session
                 // starts immediately below.
-                bindNetwork(camera.getSsid(), null);
+                bindNetwork(camera.getValue(), null);
                 startSession();
                 return true;
             }
@@ -566,9 +566,9 @@ public class WifiConnectionHelper implements CameraMessageListener {
         CameraNetworkController.resetRetryCount();
         // check if connected
         if (context != null && camera != null && isCameraConnected()) {
-            AppLogger.appendToLogFile("debug_wifi", "startConnection: wifi " + camera.getSsid()
+            AppLogger.appendToLogFile("debug_wifi", "startConnection: wifi " + camera.getValue()
                     + " alread connect, start session directly");
-            bindNetwork(camera.getSsid(), new NetworkBoundCallback() {
+            bindNetwork(camera.getValue(), new NetworkBoundCallback() {
                 @Override
                 public void onNetworkBound() {
                     if (isCameraConnected()) {
@@ -590,10 +590,10 @@ public class WifiConnectionHelper implements CameraMessageListener {
             if (wifiManagerHelper == null || camera == null) {
                 return;
             }
-            cameraWifiConfig = wifiManagerHelper.findConfiguration(camera.getSsid());
+            cameraWifiConfig = wifiManagerHelper.findConfiguration(camera.getValue());
             // saved and not failed authentication yet, just enable it
             if (cameraWifiConfig != null && !wifiManagerHelper.isAuthenticateFailed(cameraWifiConfig)) {
-                AppLogger.appendToLogFile("debug_wifi", "wifi " + camera.getSsid()
+                AppLogger.appendToLogFile("debug_wifi", "wifi " + camera.getValue()
                         + " already saved in the system config, just enable");
                 wifiManagerHelper.enableNetwork(cameraWifiConfig);
                 bindCameraNetwork();
@@ -601,10 +601,10 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 if (cameraWifiConfig == null) {
                     AppLogger.appendToLogFile("debug_wifi", "mCameraWifiConfig = null");
                 } else {
-                    wifiManagerHelper.removeNetwork(camera.getSsid());
+                    wifiManagerHelper.removeNetwork(camera.getValue());
                 }
-                AppLogger.appendToLogFile("debug_wifi", "will connect: " + camera.getSsid());
-                cameraWifiConfig = wifiManagerHelper.createWifiConfig(camera.getSsid(), camera.getPassword(), 3);
+                AppLogger.appendToLogFile("debug_wifi", "will connect: " + camera.getValue());
+                cameraWifiConfig = wifiManagerHelper.createWifiConfig(camera.getValue(), camera.getLabel(), 3);
                 if (!wifiManagerHelper.connect(cameraWifiConfig)) {
                     // A failed connect is reported through the handler, where CONNECTION_FAILED
                     // stops the scan and resets the timeouts.
@@ -618,7 +618,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     private void bindCameraNetwork() {
-        bindNetwork(camera.getSsid(), new NetworkBoundCallback() {
+        bindNetwork(camera.getValue(), new NetworkBoundCallback() {
 
             @Override
             public void onNetworkBound() {
@@ -666,11 +666,11 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     private void onModelDetected(String deviceModel) {
-        cameraClient.setValue("model", deviceModel);
+        cameraClient.putString("model", deviceModel);
         requestAllSettings();
         // The camera is persisted only after the session is up and only when its BSSID is known,
         // so a failed attempt leaves no entry.
-        if (camera != null && camera.getBssid() != null && wifiHelper != null) {
+        if (camera != null && camera.getKey() != null && wifiHelper != null) {
             try {
                 wifiHelper.save(camera);
             } catch (Exception e) {
@@ -695,7 +695,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 } else {
                     notifyConnectFailed(true, context.getString(R.string.cant_start_session_failed_solution));
                 }
-                cameraClient.stopSession();
+                cameraClient.disconnect();
             }
         }
     }
@@ -706,15 +706,15 @@ public class WifiConnectionHelper implements CameraMessageListener {
         if (info != null && camera != null) {
             String bssid = info.getBSSID();
             String ssid = info.getSSID();
-            AppLogger.appendToLogFile("debug_wifi", "isCameraConnected ssid:" + ssid + " mCamera.ssid:" + camera.getSsid());
+            AppLogger.appendToLogFile("debug_wifi", "isCameraConnected ssid:" + ssid + " mCamera.ssid:" + camera.getValue());
             // A match needs both BSSID and SSID, compared without case and with quotes stripped.
             // If any of the four values is empty, the result is never a match.
-            if (TextUtils.isEmpty(bssid) || TextUtils.isEmpty(ssid) || TextUtils.isEmpty(camera.getBssid()) || TextUtils.isEmpty(camera.getSsid())) {
+            if (TextUtils.isEmpty(bssid) || TextUtils.isEmpty(ssid) || TextUtils.isEmpty(camera.getKey()) || TextUtils.isEmpty(camera.getValue())) {
                 return false;
             }
             bssid = bssid.replace("\"", "");
             ssid = ssid.replace("\"", "");
-            return bssid.equalsIgnoreCase(camera.getBssid()) && ssid.equalsIgnoreCase(camera.getSsid());
+            return bssid.equalsIgnoreCase(camera.getKey()) && ssid.equalsIgnoreCase(camera.getValue());
         }
         return false;
     }
@@ -762,11 +762,11 @@ public class WifiConnectionHelper implements CameraMessageListener {
             SettingsManager.saveSettings(settings);
             // An empty video_resolution is taken as an incomplete settings reply, so all settings
             // are requested again.
-            if (TextUtils.isEmpty(cameraClient.getValue("video_resolution"))) {
+            if (TextUtils.isEmpty(cameraClient.getString("video_resolution"))) {
                 requestAllSettings();
             } else {
                 StatisticsFacade.onResult(CameraApplication.getInstance().getApplicationContext(), "CameraFirmwareVersion",
-                        StringUtils.extractVersion(cameraClient.getValue("sw_version")));
+                        StringUtils.extractVersion(cameraClient.getString("sw_version")));
                 //设置设备时间
                 cameraClient.sendSetting("camera_clock", TimeUtil.formatTime(new Date().getTime()),
                         WifiConnectionHelper.this);
@@ -782,7 +782,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
 
     private void initCameraInfo() {
         FirmwareUpdater updateMgr = FirmwareUpdater.getInstance();
-        String sn = cameraClient.getValue("serial_number");
+        String sn = cameraClient.getString("serial_number");
         updateMgr.saveLastConnectSn(sn);
         cameraClient.requestLensVersion(WifiConnectionHelper.this);
         cameraClient.requestBackOcamModel(WifiConnectionHelper.this);
@@ -790,8 +790,8 @@ public class WifiConnectionHelper implements CameraMessageListener {
         cameraClient.requestFrontOcamModel(WifiConnectionHelper.this);
         cameraClient.requestFrontExtParam(WifiConnectionHelper.this);
         cameraClient.requestBackExtParam(WifiConnectionHelper.this);
-        updateMgr.saveLastConnectCameraVersion(sn, cameraClient.getValue("sw_version"));
-        updateMgr.saveHardwareVersion(cameraClient.getValue("hw_version"));
+        updateMgr.saveLastConnectCameraVersion(sn, cameraClient.getString("sw_version"));
+        updateMgr.saveHardwareVersion(cameraClient.getString("hw_version"));
     }
 
     private boolean scanPaused;
@@ -833,7 +833,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
 
     private void requestAllSettings() {
         AppLogger.appendToLogFile("debug_wifi", "sendGetAllCurrentSetting");
-        cameraClient.requestAllSettings(WifiConnectionHelper.this);
+        cameraClient.refreshAllSettings(WifiConnectionHelper.this);
     }
 
     // stop connection time out handler
@@ -932,11 +932,11 @@ public class WifiConnectionHelper implements CameraMessageListener {
         CrashHelper.logInfo("wifi_connect", "wifi pwd wrong");
         synchronized (lock) {
             if (camera != null) {
-                if (wifiHelper.exists(camera.getBssid())) {
+                if (wifiHelper.exists(camera.getKey())) {
                     wifiHelper.delete(camera);
                 }
                 if (wifiManagerHelper != null) {
-                    wifiManagerHelper.removeNetwork(camera.getSsid());
+                    wifiManagerHelper.removeNetwork(camera.getValue());
                 }
             }
             if (listener != null) {
@@ -1027,7 +1027,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     @Override
-    public void onErrorReply(CameraMessage request, JSONObject root) {
+    public void onEvent(CameraMessage request, JSONObject root) {
         if (handler == null || root == null) {
             return;
         }

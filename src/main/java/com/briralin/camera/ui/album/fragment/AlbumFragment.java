@@ -23,8 +23,8 @@ import com.lib.ble.manager.BleManager;
 import com.lib.statistic.StatisticsFacade;
 import com.priberex.common.widget.HackyViewPager;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
-import com.briralin.camera.common.config.SettingsManager;
+import com.briralin.camera.common.device.AppConfig;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.model.FlagHolder;
 import com.briralin.camera.common.device.model.EmptyState;
 import com.briralin.camera.common.cache2.DownloadManager;
@@ -44,7 +44,7 @@ import com.briralin.camera.ui.main.activity.HomeProfileActivity;
 import com.briralin.camera.ui.main.widget.fragment.BaseTrackFragment;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
-import com.briralin.camera.ui.setting.utils.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.greenrobot.eventbus.EventBus;
@@ -479,7 +479,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                         }
 
                         @Override
-                        public void onFallback() {
+                        public void onDismiss() {
                             if(!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getActivity())){
                                 openLive();
                             }else{
@@ -488,7 +488,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onCancel() {
 
                         }
                     }, getActivity(), false);
@@ -499,7 +499,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                 startActivity(new Intent(getActivity(), HomeProfileActivity.class));
                 break;
             case R.id.ivCameraPreview:
-                AppLogger.logDebug("debug_smy", cameraPreview.getVisibility()+", is clickable:"+ cameraPreview.isClickable(), new Object[0]);
+                AppLogger.logDebugWithTag("debug_smy", cameraPreview.getVisibility()+", is clickable:"+ cameraPreview.isClickable(), new Object[0]);
                 StatisticsFacade.onResult(getActivity(), "MainPageEvent", "camera");
                 startActivity(new Intent(getActivity(), CameraActivity.class));
                 break;
@@ -625,7 +625,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                 @Override
                 public void onRightClick(DialogFragment fragment) {
                     fragment.dismissAllowingStateLoss();
-                    SettingsManager.getInstance().clear();
+                    SettingsManager.getInstance().disconnect();
                     CameraNetworkController.switchToInternet(null);
                 }
 

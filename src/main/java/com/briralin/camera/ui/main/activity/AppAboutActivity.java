@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.system.module.constants.WebUrls;
 import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.common.utils.WifiUtils;
@@ -124,7 +124,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         String updateVersion = FirmwareUpdater.getInstance().getUpdateVersion();
         // The red dot and firmwareUpdateAvailable are always set together, so the dot shown
         // matches what a click will do.
-        boolean hasNewFirmware = VersionUtils.isNewerVersion(currentFirmware, updateVersion);
+        boolean hasNewFirmware = VersionUtils.isNewer(currentFirmware, updateVersion);
         if (hasNewFirmware) {
             redDot.setVisibility(View.VISIBLE);
             firmwareUpdateAvailable = true;
@@ -356,9 +356,9 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         String downloadLink = ProfilePrefs.getInstance().getString("server_app_download_link");
         String language = RegionUtils.getLanguage();
         String releaseNote;
-        // Any language string containing "CN" selects the Chinese note; every other language gets
+        // Any language string containing "cn" selects the Chinese note; every other language gets
         // the English one.
-        if (language.contains("CN")) {
+        if (language.contains("cn")) {
             releaseNote = ProfilePrefs.getInstance().getString("server_app_note_cn");
         } else {
             releaseNote = ProfilePrefs.getInstance().getString("server_app_note_en");
@@ -381,40 +381,40 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
         showProgress(getString(R.string.checking_update));
         FirmwareUpdater.getInstance().checkFirmwareVersion(false, new FirmwareCheckListener() {
             @Override
-            public void onNotConnected() {
+            public void onNoCamera() {
                 dismissProgress();
                 showToastResId(R.string.never_connect_camera);
             }
 
-            // Each outcome except onCancelled dismisses the progress shown in checkFirmwareUpdate.
+            // Each outcome except onVersionIgnored dismisses the progress shown in checkFirmwareUpdate.
             @Override
-            public void onLatestVersion() {
+            public void onNoUpdate() {
                 showToastResId(R.string.latest_version);
                 dismissProgress();
             }
 
             @Override
-            public void onNewVersionFound() {
+            public void onUpdateAvailable() {
                 dismissProgress();
                 Intent intent = new Intent(AppAboutActivity.this, FirmwareDownloadActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onFirmwareReady() {
+            public void onFirmwareDownloaded() {
                 dismissProgress();
                 Intent intent = new Intent(AppAboutActivity.this, FirmwareDownloadActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onServerError() {
+            public void onCheckFailed() {
                 showToastResId(R.string.server_connect_fail);
                 dismissProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onVersionIgnored() {
 
             }
         });

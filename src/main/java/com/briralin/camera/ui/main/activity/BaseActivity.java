@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.config.AppConfig;
+import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.permissions.EasyPermissions;
 import com.briralin.camera.common.utils.StatusBarHelper;
 import com.briralin.camera.common.utils.ToastUtils;
@@ -153,7 +153,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Between 4.4 and 6.0 there is no light-status-bar flag, so darkStatusBar stays false
             // and only the translucent flag is dropped.
-            setTranslucentFlag(false);
+            setTranslucentStatus(false);
         }
     }
 
@@ -244,7 +244,10 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                 new Object[]{this});
     }
 
-    public boolean isResumed() {
+    /**
+     * Activity.isResumed() is final from API 35 on, so the app's own flag has its own name.
+     */
+    public boolean isActivityResumed() {
         return resumed;
     }
 
@@ -264,7 +267,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      * 设置或清除窗口的透明状态栏标志，只针对4.4以上版本
      */
     @TargetApi(19)
-    private void setTranslucentFlag(boolean state) {
+    protected void setTranslucentStatus(boolean state) {
         Window window = getWindow();
         WindowManager.LayoutParams winParams = window.getAttributes();
         int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -315,7 +318,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         // Not cancelable, so only dismissProgress closes it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(msg);
-        progressDialog.show(this);
+        progressDialog.showIn(this);
     }
 
     public void dismissProgress() {
@@ -476,7 +479,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         // A network switch prompt is shown first when it is required or when the phone is on the
         // camera's Wi-Fi. Confirm and cancel both open the page, and a plain dismiss opens
         // nothing.
-        if (AppConfig.networkSwitchRequired || WifiUtils.isConnectedToCamera(BaseActivity.this)) {
+        if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(BaseActivity.this)) {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
 
                 @Override

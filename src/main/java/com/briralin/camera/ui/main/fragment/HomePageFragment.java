@@ -18,8 +18,8 @@ import butterknife.OnClick;
 import com.lib.ble.manager.BleManager;
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.camera.AppConfig;
-import com.briralin.camera.common.camera.SettingsManager;
+import com.briralin.camera.common.device.AppConfig;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.model.FlagHolder;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.common.utils.WifiUtils;
@@ -34,7 +34,7 @@ import com.briralin.camera.ui.main.activity.HomeProfileActivity;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,14 +100,14 @@ public class HomePageFragment extends BasePageFragment {
         super.onResume();
         // The profile icon switches to its new-version variant whenever the firmware offered by
         // FirmwareUpdater is newer than the camera's stored sw_version.
-        if (VersionUtils.hasNewerVersion(SettingsManager.getInstance().getString("sw_version"),
-                FirmwareUpdater.getInstance().getLatestVersion())) {
+        if (VersionUtils.isNewer(SettingsManager.getInstance().getString("sw_version"),
+                FirmwareUpdater.getInstance().getUpdateVersion())) {
             userIcon.setImageResource(R.drawable.profile_selector_new);
         } else {
             userIcon.setImageResource(R.drawable.profile_selector);
         }
 
-        String ssidUtf8 = WifiUtils.getSsid(getActivity());
+        String ssidUtf8 = WifiUtils.getWifiSsid(getActivity());
         // The banner is only ever shown here, never hidden; hiding happens on a FlagHolder event
         // or on a confirmed disconnect.
         if (AppConfig.cameraConnected && !TextUtils.isEmpty(ssidUtf8)) {
@@ -181,7 +181,7 @@ public class HomePageFragment extends BasePageFragment {
     public void showDisconnectDialog() {
         // The dialog is offered only while the phone is on the camera's Wi-Fi; otherwise the tap
         // has no effect.
-        if (WifiUtils.isCameraWifiConnected(getActivity())) {
+        if (WifiUtils.isConnectedToCamera(getActivity())) {
             Bundle args = new Bundle();
             args.putString("message", getString(R.string.disconnect_from_camera));
             CustomCenterDialogFragment customCenterDialogFragment = new CustomCenterDialogFragment();

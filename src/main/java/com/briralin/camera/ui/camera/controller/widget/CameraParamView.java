@@ -814,8 +814,8 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                     final String preciseValue = "" + SettingOptions.timerToSeconds(value);
                     SettingsManager.getInstance().sendSetting("precise_selftime", preciseValue, new CameraMessageListener() {
                         @Override
-                        public void onEvent2(CameraMessage cameraMessage, JSONObject jsonObject) {
-                            // The seconds value is stored in local preferences only on onEvent2;
+                        public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
+                            // The seconds value is stored in local preferences only on onEvent;
                             // onReply updates the cached camera setting.
                             ProfilePrefs.getInstance().putInt("PHOTO_PARAM_TIMER", seconds);
                         }
@@ -849,7 +849,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", isoSettingName + "_" + isoNameValue);
                 SettingsManager.getInstance().sendSetting(isoSettingName, isoNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent2(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
                         // Callbacks may arrive off the UI thread, so the view is updated through
                         // the activity. setActivity must have been called before any setting is
                         // sent.
@@ -865,7 +865,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
                         // The cached setting is updated only when the camera replies, so
                         // updateParams reads the new value after that.
-                        SettingsManager.getInstance().setValue(isoSettingName, isoNameValue);
+                        SettingsManager.getInstance().putString(isoSettingName, isoNameValue);
                     }
                 });
                 break;
@@ -891,7 +891,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", evSettingName + "_" + evNameValue);
                 SettingsManager.getInstance().sendSetting(evSettingName, evNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent2(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -902,7 +902,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(evSettingName, evNameValue);
+                        SettingsManager.getInstance().putString(evSettingName, evNameValue);
                     }
                 });
                 break;
@@ -919,7 +919,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", sharpSettingName + "_" + sharpNameValue);
                 SettingsManager.getInstance().sendSetting(sharpSettingName, sharpNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent2(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -930,7 +930,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(sharpSettingName, sharpNameValue);
+                        SettingsManager.getInstance().putString(sharpSettingName, sharpNameValue);
                     }
                 });
                 break;
@@ -949,7 +949,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", wbSettingName + "_" + wbNameValue);
                 SettingsManager.getInstance().sendSetting(wbSettingName, wbNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent2(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -960,7 +960,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                     @Override
                     public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                        SettingsManager.getInstance().setValue(wbSettingName, wbNameValue);
+                        SettingsManager.getInstance().putString(wbSettingName, wbNameValue);
                     }
                 });
                 break;
