@@ -825,7 +825,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
 
             @Override
-            public void onError(CameraMessage message, JSONObject resultJson) {
+            public void onEvent(CameraMessage message, JSONObject resultJson) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1732,8 +1732,8 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             if (view.getChildAt(view.getLastVisiblePosition() - view.getFirstVisiblePosition()).getTag() == null)
                 return true;
 
-            int listBottm = view.getBottom() - DisplayUtils.dip2px(getActivity(), 74.0F);
-            if (itemTotalHeight - DisplayUtils.dip2px(getActivity(), 28.0F) < view.getBottom() && itemTotalHeight > listBottm) {
+            int listBottm = view.getBottom() - DisplayUtils.dpToPx(getActivity(), 74.0F);
+            if (itemTotalHeight - DisplayUtils.dpToPx(getActivity(), 28.0F) < view.getBottom() && itemTotalHeight > listBottm) {
                 return false;
             } else {
                 return true;
