@@ -97,7 +97,7 @@ public class LogcatCollector {
 			try{
 				started = true; //线程已经启动
 
-				process = Runtime.getRuntime().exec(command);
+				process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
 
 				reader = new BufferedReader(new InputStreamReader(process.getInputStream()),1024);
 				while(keepRunning){
