@@ -248,12 +248,12 @@ public class AppFeedbackActivity extends BaseActivity {
         // Logcat collection stops only after the buffer has been written into the report. Later
         // output is not captured, and onDestroy stops it again.
         LogcatCollector.getInstance().stopLogcat();
-        // The cut starts at the last slash and keeps it, so "/a/b/x.log" gives saveToDirPath +
-        // "/x.log". The doubled slash is read as one separator.
-        String remoteLastLogFile = saveToDirPath + remoteLastLogFileName.substring(remoteLastLogFileName.lastIndexOf("/"));
+        // The cut starts after the last slash, so "/a/b/x.log" gives saveToDirPath + "x.log". A log
+        // never written yet (empty name) gives no file to copy.
+        String remoteLastLogFile = saveToDirPath + remoteLastLogFileName.substring(remoteLastLogFileName.lastIndexOf("/") + 1);
         File remoteLastLogFileCopy = new File(remoteLastLogFile);
         FileUtils.copyFile(remoteLastLogFileName, remoteLastLogFile);
-        String bleRemoteLogFile = saveToDirPath + bleRemoteLogFileName.substring(bleRemoteLogFileName.lastIndexOf("/"));
+        String bleRemoteLogFile = saveToDirPath + bleRemoteLogFileName.substring(bleRemoteLogFileName.lastIndexOf("/") + 1);
         File bleRemoteLogFileCopy = new File(bleRemoteLogFile);
         FileUtils.copyFile(bleRemoteLogFileName, bleRemoteLogFile);
         String rtosFile = saveToDirPath + rtosLogFileName.substring(rtosLogFileName.lastIndexOf("/"));
