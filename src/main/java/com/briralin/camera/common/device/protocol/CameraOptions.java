@@ -273,4 +273,19 @@ public class CameraOptions {
 		sizeOptions.clear();
 		fpsOptions.clear();
 	}
+
+	/**
+	 * Forgets the option lists the camera sent (on disconnect); the options map keeps its entries.
+	 */
+	public static void reset() {
+		sizeOptions.clear();
+		mainOptions.clear();
+		burstOptions.clear();
+		fpsOptions.clear();
+		meterModeOptions.clear();
+		frameOptions.clear();
+		recordPhotoTimeOptions.clear();
+		auxOptions.clear();
+		timelapseOptions.clear();
+	}
 }
