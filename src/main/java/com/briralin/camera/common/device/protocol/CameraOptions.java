@@ -30,27 +30,6 @@ public class CameraOptions {
 	private static List<String> timelapseOptions = new ArrayList<String>();
 
 	static {
-		putDefaults();
-	}
-
-	/**
-	 * Forgets what the camera reported, e.g. when its session ends: only the fixed options stay.
-	 */
-	public static void reset() {
-		optionsMap.clear();
-		sizeOptions.clear();
-		mainOptions.clear();
-		burstOptions.clear();
-		fpsOptions.clear();
-		meterModeOptions.clear();
-		frameOptions.clear();
-		recordPhotoTimeOptions.clear();
-		auxOptions.clear();
-		timelapseOptions.clear();
-		putDefaults();
-	}
-
-	private static void putDefaults() {
 		// Arrays.asList lists are fixed-size, so callers must add to the copy from getOptions, not
 		// to the stored list.
 		putOptions("video_stamp", Arrays.asList("off", "date", "time", "date/time"));
