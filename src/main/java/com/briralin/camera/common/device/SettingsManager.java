@@ -120,10 +120,7 @@ public class SettingsManager {
 
 	/** Stops the session (258) and closes the socket; FlagHolder is posted. */
 	public void disconnect() {
-		LiveConnection c;
-		synchronized (this) {
-			c = connection;
-		}
+		LiveConnection c = detach();
 		if (c != null) {
 			c.stopHeartbeat();
 			c.send(new CameraMessage(258, null));
@@ -133,13 +130,17 @@ public class SettingsManager {
 
 	/** The Wi-Fi is gone: no stop message can reach the camera, the socket is dropped. */
 	public void handleWifiDisconnected() {
-		LiveConnection c;
-		synchronized (this) {
-			c = connection;
-		}
+		LiveConnection c = detach();
 		if (c != null) {
 			c.close();
 		}
+	}
+
+	/** The next command opens a new connection. */
+	private synchronized LiveConnection detach() {
+		LiveConnection c = connection;
+		connection = null;
+		return c;
 	}
 
 	private synchronized LiveConnection connection() {
@@ -175,7 +176,7 @@ public class SettingsManager {
 
 	private void sessionEnded(LiveConnection c) {
 		synchronized (this) {
-			if (connection != c) {
+			if (connection != null && connection != c) {
 				return;
 			}
 			connection = null;

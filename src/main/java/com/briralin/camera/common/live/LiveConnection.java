@@ -121,7 +121,7 @@ public class LiveConnection {
 	}
 
 	private void write(CameraMessage msg) {
-		if (out == null) {
+		if (out == null || closed) {
 			fail(msg);
 			return;
 		}
@@ -134,19 +134,24 @@ public class LiveConnection {
 		}
 		final Pending p = new Pending(msg);
 		synchronized (pending) {
+			try {
+				p.timeout = timer.schedule(new Runnable() {
+					@Override
+					public void run() {
+						boolean removed;
+						synchronized (pending) {
+							removed = pending.remove(p);
+						}
+						if (removed) {
+							fail(p.message);
+						}
+					}
+				}, replyTimeoutMs, TimeUnit.MILLISECONDS);
+			} catch (RejectedExecutionException e) {
+				fail(msg);
+				return;
+			}
 			pending.add(p);
-			p.timeout = timer.schedule(new Runnable() {
-				@Override
-				public void run() {
-					boolean removed;
-					synchronized (pending) {
-						removed = pending.remove(p);
-					}
-					if (removed) {
-						fail(p.message);
-					}
-				}
-			}, replyTimeoutMs, TimeUnit.MILLISECONDS);
 		}
 		if (msg.getCommand() == MSG_START_SESSION && Integer.valueOf(1).equals(msg.getParam("heartbeat"))) {
 			startHeartbeat();
@@ -162,12 +167,15 @@ public class LiveConnection {
 
 	private synchronized void startHeartbeat() {
 		if (heartbeat == null && !closed) {
-			heartbeat = timer.scheduleWithFixedDelay(new Runnable() {
-				@Override
-				public void run() {
-					send(new CameraMessage(MSG_QUERY_SESSION, null));
-				}
-			}, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS);
+			try {
+				heartbeat = timer.scheduleWithFixedDelay(new Runnable() {
+					@Override
+					public void run() {
+						send(new CameraMessage(MSG_QUERY_SESSION, null));
+					}
+				}, HEARTBEAT_MS, HEARTBEAT_MS, TimeUnit.MILLISECONDS);
+			} catch (RejectedExecutionException ignored) {
+			}
 		}
 	}
 
@@ -222,7 +230,9 @@ public class LiveConnection {
 			pending.clear();
 		}
 		for (Pending p : left) {
-			p.timeout.cancel(false);
+			if (p.timeout != null) {
+				p.timeout.cancel(false);
+			}
 			fail(p.message);
 		}
 		writer.shutdown();
@@ -325,7 +335,9 @@ public class LiveConnection {
 			}
 			return;
 		}
-		match.timeout.cancel(false);
+		if (match.timeout != null) {
+			match.timeout.cancel(false);
+		}
 		int rval = json.optInt("rval");
 		if (msgId == MSG_START_SESSION && rval >= 0) {
 			token = json.optInt("param");
