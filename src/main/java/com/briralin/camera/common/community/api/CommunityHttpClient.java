@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.briralin.camera.common.community.model.BaseModel;
 import com.briralin.camera.common.community.model.LoginManager;
 import com.briralin.camera.common.system.module.constants.WebUrls;
@@ -36,31 +36,31 @@ public class CommunityHttpClient {
     }
 
     public void applyHeaders(AsyncHttpClient c) {
-        c.a("User-Agent", CommunityUrls.userAgent);
-        c.a("X-Xiaoyi-Date", dateHeader);
-        c.a("Host", CommunityUrls.getHost());
-        c.a(30000);
+        c.addHeader("User-Agent", CommunityUrls.userAgent);
+        c.addHeader("X-Xiaoyi-Date", dateHeader);
+        c.addHeader("Host", CommunityUrls.getHost());
+        c.setTimeout(30000);
         AppLogger.logDebugWithTag("headers", "User-Agent" + CommunityUrls.userAgent + "X-Xiaoyi-Date" + dateHeader + "Host" + CommunityUrls.getHost());
     }
 
-    public void getPolicy(c httpHandle) {
+    public void getPolicy(ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v1.0");
-        httpClient.a(CommunityUrls.getVrPolicyUrl(), params, httpHandle);
+        httpClient.get(CommunityUrls.getVrPolicyUrl(), params, httpHandle);
     }
 
-    public void login(String code, String loginType, c httpHandle) {
+    public void login(String code, String loginType, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("loginType", loginType);
         params.put("product", "1");
         params.put("v", "v3.2");
         params.put("code", code);
         applyHeaders(httpClient);
-        httpClient.a("Authorization");
-        httpClient.b(CommunityUrls.buildUrl(CommunityUrls.loginPath), params, httpHandle);
+        httpClient.removeHeader("Authorization");
+        httpClient.post(CommunityUrls.buildUrl(CommunityUrls.loginPath), params, httpHandle);
     }
 
-    public void getPidToken(c httpHandle) {
+    public void getPidToken(ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("pid", ProfilePrefs.getInstance().getString("userPid"));
@@ -68,11 +68,11 @@ public class CommunityHttpClient {
         String queryString = String.valueOf(params);
         String sign = sign("GET", CommunityUrls.pidTokenPath, queryString);
         String auth = "token=" + accessToken + "&signature=" + sign;
-        httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
-        httpClient.a(CommunityUrls.buildUrl(CommunityUrls.pidTokenPath), params, httpHandle);
+        httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+        httpClient.get(CommunityUrls.buildUrl(CommunityUrls.pidTokenPath), params, httpHandle);
     }
 
-    public void findMedias(int queryType, int pageId, int pageSize, String mediaType, String keyword, c httpHandle) {
+    public void findMedias(int queryType, int pageId, int pageSize, String mediaType, String keyword, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("pageId", String.valueOf(pageId));
         params.put("pageSize", String.valueOf(pageSize));
@@ -82,30 +82,30 @@ public class CommunityHttpClient {
         String sign = sign("GET", CommunityUrls.mediaFindPath, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
-        httpClient.a(CommunityUrls.buildUrl(CommunityUrls.mediaFindPath), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(CommunityUrls.mediaFindPath), params, httpHandle);
     }
 
-    public void getMediaPage(String mediaId, int pageId, int pageSize, c httpHandle) {
+    public void getMediaPage(String userId, int pageId, int pageSize, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("pageId", String.valueOf(pageId));
         params.put("pageSize", String.valueOf(pageSize));
         String queryString = String.valueOf(params);
-        String path = String.format(CommunityUrls.mediaDetailPath, mediaId);
+        String path = String.format(CommunityUrls.mediaDetailPath, userId);
         String sign = sign("GET", path, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(path, params);
-        httpClient.a(CommunityUrls.buildUrl(path), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(path), params, httpHandle);
     }
 
-    public void getMediaUrl(String mediaType, c httpHandle) {
+    public void getMediaUrl(String mediaType, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("mediaType", mediaType);
@@ -115,16 +115,16 @@ public class CommunityHttpClient {
         AppLogger.logDebugWithTag("signature", sign);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(CommunityUrls.mediaUrlPath, params);
-        httpClient.a(CommunityUrls.buildUrl(CommunityUrls.mediaUrlPath), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(CommunityUrls.mediaUrlPath), params, httpHandle);
     }
 
     public void shareToCommunity(String mediaUrl, String mediaType, String mediaTags, String mediaContent,
                                  String mediaMemo, String shareChannel, String width, String height, String time,
-                                 String location, String latitude, String longitude, c httpHandle){
+                                 String location, String latitude, String longitude, ResponseHandlerInterface httpHandle){
         RequestParams params = new RequestParams();
         params.put("fileId", mediaUrl);
         params.put("height", height);
@@ -145,13 +145,13 @@ public class CommunityHttpClient {
         String sign = sign("POST", CommunityUrls.mediaPath, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
-        httpClient.b(CommunityUrls.buildUrl(CommunityUrls.mediaPath), params, httpHandle);
+        httpClient.post(CommunityUrls.buildUrl(CommunityUrls.mediaPath), params, httpHandle);
     }
 
-    public void deleteMedia(String mediaId, c httpHandle) {
+    public void deleteMedia(String mediaId, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("mediaId", mediaId);
@@ -160,30 +160,30 @@ public class CommunityHttpClient {
         String sign = sign("DELETE", path, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
-        httpClient.a(null, CommunityUrls.buildUrl(path), null, params, httpHandle);
+        httpClient.delete(null, CommunityUrls.buildUrl(path), null, params, httpHandle);
     }
 
-    public void getLikes(String mediaId, int pageId, int pageSize, c httpHandle) {
+    public void getLikes(String userId, int pageId, int pageSize, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("pageId", String.valueOf(pageId));
         params.put("pageSize", String.valueOf(pageSize));
-        String path = String.format(CommunityUrls.mediaLikesPath, mediaId);
+        String path = String.format(CommunityUrls.mediaLikesPath, userId);
         String sign = sign("GET", path, buildSortedQuery(params));
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }else{
-            httpClient.a("Authorization");
+            httpClient.removeHeader("Authorization");
         }
         applyHeaders(httpClient);
-        httpClient.a(CommunityUrls.buildUrl(path), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(path), params, httpHandle);
     }
 
-    public void getLogUrl(c httpHandle) {
+    public void getLogUrl(ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("product", "1");
@@ -191,15 +191,15 @@ public class CommunityHttpClient {
         String sign = sign("GET", CommunityUrls.appLogUrlPath, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }else{
-            httpClient.a("Authorization");
+            httpClient.removeHeader("Authorization");
         }
         applyHeaders(httpClient);
-        httpClient.a(CommunityUrls.buildUrl(CommunityUrls.appLogUrlPath), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(CommunityUrls.appLogUrlPath), params, httpHandle);
     }
 
-    public void uploadLog(String fileId, String memo, c httpHandle) {
+    public void uploadLog(String fileId, String memo, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("product", "1");
@@ -209,42 +209,42 @@ public class CommunityHttpClient {
         String sign = sign("POST", CommunityUrls.appLogPath, queryString);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }else{
-            httpClient.a("Authorization");
+            httpClient.removeHeader("Authorization");
         }
         applyHeaders(httpClient);
-        httpClient.b(CommunityUrls.buildUrl(CommunityUrls.appLogPath), params, httpHandle);
+        httpClient.post(CommunityUrls.buildUrl(CommunityUrls.appLogPath), params, httpHandle);
     }
 
-    public void getUser(String userId, c httpHandle) {
+    public void getUser(String userId, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         String queryString = "";
         String path = String.format(CommunityUrls.vrUserPath, userId);
         String sign = sign("GET", path, queryString);
         String auth = "token=" + accessToken + "&signature=" + sign;
-        httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+        httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         applyHeaders(httpClient);
         if(!LoginManager.getInstance().isLoggedIn()){
-            httpClient.a("Authorization");
+            httpClient.removeHeader("Authorization");
         }
-        httpClient.a(CommunityUrls.buildUrl(String.format(CommunityUrls.vrUserPath, userId)), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(String.format(CommunityUrls.vrUserPath, userId)), params, httpHandle);
     }
 
-    public void getUserUrl(String userId, c httpHandle) {
+    public void getUserUrl(String userId, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("name", userId);
         String queryString = String.valueOf(params);
         String sign = sign("GET", CommunityUrls.vrUserUrlPath, queryString);
         String auth = "token=" + accessToken + "&signature=" + sign;
-        httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+        httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         applyHeaders(httpClient);
-        httpClient.a(CommunityUrls.buildUrl(CommunityUrls.vrUserUrlPath), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(CommunityUrls.vrUserUrlPath), params, httpHandle);
     }
 
-    public void updateUser(BaseModel data, c httpHandle) {
+    public void updateUser(BaseModel data, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         String userId = ProfilePrefs.getInstance().getAccountId();
@@ -269,13 +269,13 @@ public class CommunityHttpClient {
         String path = String.format(CommunityUrls.vrUserUpdatePath, userId);
         String sign = sign("PUT", path, queryString);
         String auth = "token=" + accessToken + "&signature=" + sign;
-        httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+        httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         applyHeaders(httpClient);
         path = String.format(CommunityUrls.vrUserUpdatePath, userId);
-        httpClient.c(CommunityUrls.buildUrl(path), params, httpHandle);
+        httpClient.put(CommunityUrls.buildUrl(path), params, httpHandle);
     }
 
-    public void getPresignedUrl(int mediaType, c handler){
+    public void getPresignedUrl(int mediaType, ResponseHandlerInterface handler){
         RequestParams params = new RequestParams();
         String path = "/presigned/url";
         params.put("mediaType", "" + mediaType);
@@ -288,13 +288,13 @@ public class CommunityHttpClient {
         logRequest(path, params);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
-        httpClient.a(CommunityUrls.buildUrl(path), params, handler);
+        httpClient.get(CommunityUrls.buildUrl(path), params, handler);
     }
 
-    public void refreshPresignedUrl(String uploadId, int partNumber, String uri, c handler){
+    public void refreshPresignedUrl(String uploadId, int partNumber, String uri, ResponseHandlerInterface handler){
         RequestParams params = new RequestParams();
         String path = "/presigned/refresh";
         params.put("objectName", uploadId);
@@ -308,14 +308,14 @@ public class CommunityHttpClient {
         AppLogger.logDebugWithTag("signature", sign);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(path, params);
-        httpClient.a(CommunityUrls.buildUrl(path), params, handler);
+        httpClient.get(CommunityUrls.buildUrl(path), params, handler);
     }
 
-    public void completePresignedUpload(String objectName, String uploadId, c handler){
+    public void completePresignedUpload(String objectName, String uploadId, ResponseHandlerInterface handler){
         RequestParams params = new RequestParams();
         String path = "/presigned/complete";
         params.put("objectName", objectName);
@@ -328,11 +328,11 @@ public class CommunityHttpClient {
         AppLogger.logDebugWithTag("signature", sign);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(path, params);
-        httpClient.a(CommunityUrls.buildUrl(path), params, handler);
+        httpClient.get(CommunityUrls.buildUrl(path), params, handler);
     }
 
     public static void logSuccess(String type, int arg0, Header[] args, JSONObject arg1) {
@@ -418,7 +418,7 @@ public class CommunityHttpClient {
     }
 
 
-    public void initWeiboUpload(String accessToken, String fileName, String length, String check, String statusText, int statusVisible, c httpHandle) {
+    public void initWeiboUpload(String accessToken, String fileName, String length, String check, String statusText, int statusVisible, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
         params.put("type", "panorama_image");
@@ -429,11 +429,11 @@ public class CommunityHttpClient {
         params.put("status_text", statusText);
         params.put("status_visible", statusVisible);
         String url = "https://multimedia.api.weibo.com/2/multimedia/open_init.json";
-        httpClient.a(30000);
-        httpClient.b(url, params, httpHandle);
+        httpClient.setTimeout(30000);
+        httpClient.post(url, params, httpHandle);
     }
 
-    public void getMediaFile(String mediaType, c httpHandle) {
+    public void getMediaFile(String mediaType, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("mediaType", mediaType);
@@ -446,14 +446,14 @@ public class CommunityHttpClient {
         AppLogger.logDebugWithTag("signature", sign);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(path, params);
-        httpClient.a(CommunityUrls.buildUrl(path), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(path), params, httpHandle);
     }
 
-    public void completeMediaUrl(String urlId, c httpHandle) {
+    public void completeMediaUrl(String urlId, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
         params.put("urlId", urlId);
@@ -464,14 +464,14 @@ public class CommunityHttpClient {
         AppLogger.logDebugWithTag("signature", sign);
         if (LoginManager.getInstance().isLoggedIn()) {
             String auth = "token=" + accessToken + "&signature=" + sign;
-            httpClient.a("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
+            httpClient.addHeader("Authorization", com.xiaomi.account.openauth.a.a_2.a(auth));
         }
         applyHeaders(httpClient);
         logRequest(path, params);
-        httpClient.a(CommunityUrls.buildUrl(path), params, httpHandle);
+        httpClient.get(CommunityUrls.buildUrl(path), params, httpHandle);
     }
 
-    public void checkUpgrade(String sn, String hwVersion, c httpHandle) {
+    public void checkUpgrade(String sn, String hwVersion, ResponseHandlerInterface httpHandle) {
         String local = RegionUtils.getLanguage();
         RequestParams params = new RequestParams();
         params.put("local", local);
@@ -482,8 +482,8 @@ public class CommunityHttpClient {
         params.put("hw", hwVersion);
         params.put("lang", "multi");
         String path = WebUrls.getFirmwareDownloadUrl();
-        httpClient.a(3000);
-        httpClient.a(path, params, httpHandle);
+        httpClient.setTimeout(3000);
+        httpClient.get(path, params, httpHandle);
         AppLogger.logDebugWithTag("debug_upgrade", AsyncHttpClient.getUrlWithQueryString(true, path, params));
     }
 }

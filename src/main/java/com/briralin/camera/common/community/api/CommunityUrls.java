@@ -91,6 +91,18 @@ public class CommunityUrls {
 
     public static String copywriterPath = "/copywriter/writer";
 
+    // Setting: the community server's base URL (scheme, host, port). Unset, the region's host is used.
+    // Runs and tests point it at the local stand-in (http://127.0.0.1:<port>), also with -Dcommunity.baseUrl.
+    private static String baseUrl = System.getProperty("community.baseUrl");
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     public static String getVrPolicyUrl(){
         return vrPolicyUrl;
     }
@@ -133,6 +145,9 @@ public class CommunityUrls {
     // International builds use plain HTTP, all others HTTPS.
     public static String buildUrl(String path) {
         String url;
+        if (baseUrl != null) {
+            return baseUrl + path;
+        }
         AppLogger.logDebugWithTag("request_url", httpsScheme + getHost() + path);
         if (RegionChecker.isInternational(CameraApplication.getInstance().getApplicationContext())) {
             url = httpScheme + getHost() + path;

@@ -2,8 +2,7 @@ package com.briralin.camera.common.community.model;
 
 import android.text.TextUtils;
 
-import com.facebook.g;
-import com.facebook.login.d;
+import com.facebook.FacebookSdk;
 import com.briralin.camera.common.utils.ProfilePrefs;
 
 public class LoginManager {
@@ -43,8 +42,8 @@ public class LoginManager {
         ProfilePrefs.getInstance().setAccountToken("");
         ProfilePrefs.getInstance().setSecret("");
         ProfilePrefs.getInstance().remove("CAN_LIVE");
-        if(g.a()) {
-            d.c().d();
+        if(FacebookSdk.isInitialized()) {
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
 
     }
