@@ -3,9 +3,10 @@ package com.briralin.camera.libxiaoyiregister;
 import android.util.Base64;
 import android.util.Log;
 
+import com.briralin.camera.common.community.api.CommunityUrls;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.LinkedHashMap;
 
@@ -20,7 +21,7 @@ public class RegisterApi {
      */
     public static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-    public void registerByMobile(String mobile, String validationCode, String pwd, c responseHandler) {
+    public void registerByMobile(String mobile, String validationCode, String pwd, ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // Nulls become "" so the map holds no null values and hashing the password does not throw.
         if (mobile == null) {
@@ -44,20 +45,20 @@ public class RegisterApi {
         // depend on.
         RequestParams requestParams = new RequestParams(params);
         logRequestUrl("/user/register_mobile", requestParams);
-        client.b(buildUrl("/user/register_mobile"), requestParams, responseHandler);
+        client.post(buildUrl("/user/register_mobile"), requestParams, responseHandler);
     }
 
-    public void getValidationCode(c responseHandler) {
+    public void getValidationCode(ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("v", "v3.2");
         RequestParams requestParams = new RequestParams(params);
         logRequestUrl("/user/val_code", requestParams);
-        client.a(buildUrl("/user/val_code"), requestParams, responseHandler);
+        client.get(buildUrl("/user/val_code"), requestParams, responseHandler);
 
     }
 
     public void getSmsValidationCode(String mobile, String clientCode, String uniqueCode,
-                              c responseHandler) {
+                              ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         if (mobile == null) {
             mobile = "";
@@ -80,11 +81,11 @@ public class RegisterApi {
         RequestParams requestParams = new RequestParams(params);
         requestParams.add("hmac", hmac);
         logRequestUrl("/user/sms_val_code", requestParams);
-        client.b(buildUrl("/user/sms_val_code"), requestParams, responseHandler);
+        client.post(buildUrl("/user/sms_val_code"), requestParams, responseHandler);
     }
 
     public void loginByMobileOrEmail(String usernameMobileOrEmail, String password,
-                              c responseHandler) {
+                              ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         boolean isEmail = RegisterValidator.isEmail(usernameMobileOrEmail);
         params.put("v", "v3.2");
@@ -96,12 +97,12 @@ public class RegisterApi {
         // password must not be null here, since the hashing calls getBytes on it.
         params.put("password", signHmacSha256(password));
         RequestParams requestParams = new RequestParams(params);
-        client.b(buildUrl("/user/login_account"), requestParams, responseHandler);
+        client.post(buildUrl("/user/login_account"), requestParams, responseHandler);
         logRequestUrl("/user/login_account", requestParams);
     }
 
     public void requestResetPassword(boolean isMobile, String emailOrMobileStr, String clientCode,
-                              String uniqueCode, c responseHandler) {
+                              String uniqueCode, ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("seq", "1");
         if (isMobile) {
@@ -119,12 +120,12 @@ public class RegisterApi {
         RequestParams requestParams = new RequestParams(params);
         requestParams.add("hmac", hmac);
         logRequestUrl("/user/reset_pwd_request", requestParams);
-        client.b(buildUrl("/user/reset_pwd_request"), requestParams,
+        client.post(buildUrl("/user/reset_pwd_request"), requestParams,
                 responseHandler);
     }
 
     public void resetPassword(boolean isMobile, String emailOrMobileStr, String pwd, String code,
-                       c responseHandler) {
+                       ResponseHandlerInterface responseHandler) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("v", "v3.2");
         if (isMobile) {
@@ -137,7 +138,7 @@ public class RegisterApi {
 
         RequestParams requestParams = new RequestParams(params);
         logRequestUrl("/user/reset_pwd", requestParams);
-        client.b(buildUrl("/user/reset_pwd"), requestParams,
+        client.post(buildUrl("/user/reset_pwd"), requestParams,
                 responseHandler);
     }
 
@@ -146,8 +147,10 @@ public class RegisterApi {
         Log.d(LOG_TAG, "showUrl:" + buildUrl(actionPath));
     }
 
+    // The community base-URL setting (CommunityUrls.setBaseUrl) also points the sign-in service elsewhere.
     private String buildUrl(String actionPath) {
-        return "https://api-test.example" + actionPath;
+        String base = CommunityUrls.getBaseUrl();
+        return (base != null ? base : "https://api-test.example") + actionPath;
     }
 
     /**

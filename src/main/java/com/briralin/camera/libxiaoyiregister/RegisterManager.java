@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.loopj.android.http.i;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -35,11 +35,11 @@ public class RegisterManager {
     public static void registerByMobile(String mobile, String validationCode, String pwd,
                                         final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.registerByMobile(mobile, validationCode, pwd, new i() {
+        registerApi.registerByMobile(mobile, validationCode, pwd, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
                 Log.d(LOG_TAG, "statusCode=" + statusCode);
                 // A missing "code" reads as -1 and is reported as a failure. Only 1 counts as
                 // success.
@@ -52,9 +52,9 @@ public class RegisterManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "userRegisterByMobile onYiFailure response=" + response);
                 // The response body is only logged. The callback gets statusCode and a null
                 // result.
@@ -66,10 +66,10 @@ public class RegisterManager {
 
     public static void getValidationCode(final Context context, final Callback<CaptchaData> callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.getValidationCode(new i() {
+        registerApi.getValidationCode(new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Log.d(LOG_TAG, "statusCode=" + statusCode);
                 Log.d(LOG_TAG, "getValidationCode onYiSuccess response=" + response);
                 int resultCode = response.optInt("code", -1);
@@ -97,9 +97,9 @@ public class RegisterManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                   JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "getValidationCode onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }
@@ -112,10 +112,10 @@ public class RegisterManager {
     public static void getSmsValidationCode(String mobile, String clientCode, String uniqueCode,
                                             final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.getSmsValidationCode(mobile, clientCode, uniqueCode, new i() {
+        registerApi.getSmsValidationCode(mobile, clientCode, uniqueCode, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Log.d(LOG_TAG, "statusCode=" + statusCode);
                 Log.d(LOG_TAG, "getSmsValidationCode onYiSuccess response=" + response);
                 int resultCode = response.optInt("code", -1);
@@ -127,9 +127,9 @@ public class RegisterManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "getSmsValidationCode onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }
@@ -141,10 +141,10 @@ public class RegisterManager {
     public static void loginByMobileOrEmail(String usernameMobileOrEmail, String password,
                                             final Callback<HashMap<String, String>> callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.loginByMobileOrEmail(usernameMobileOrEmail, password, new i() {
+        registerApi.loginByMobileOrEmail(usernameMobileOrEmail, password, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Log.d(LOG_TAG, "LogIn statusCode=" + statusCode);
                 int resultCode = response.optInt("code", -1);
                 if (resultCode == 1) {
@@ -159,6 +159,7 @@ public class RegisterManager {
                     data.put("tokenSecret", tokenSecret);
                     data.put("userId", userId);
                     data.put("token", token);
+                    data.put("pid", result.optString("pid"));
 
                     callback.onResult(true, resultCode, data);
                 } else {
@@ -167,9 +168,9 @@ public class RegisterManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "loginYiUserByMobileOrEmail onYiFailure response=" + response);
                 // On this path no token map is built, and the callback gets statusCode and null.
                 callback.onResult(false, statusCode, null);
@@ -186,11 +187,11 @@ public class RegisterManager {
                                             final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
         registerApi.requestResetPassword(isMobile, emailOrMobileStr, clientCode, uniqueCode,
-                new i() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
-                        super.a(statusCode, headers, response);
+                        super.onSuccess(statusCode, headers, response);
                         Log.d(LOG_TAG, "statusCode=" + statusCode);
                         Log.d(LOG_TAG,
                                 "requestResetPasswordByEmailOrMobile onYiSuccess response="
@@ -204,9 +205,9 @@ public class RegisterManager {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject response) {
-                        super.a(statusCode, headers, throwable, response);
+                        super.onFailure(statusCode, headers, throwable, response);
                         Log.d(LOG_TAG,
                                 "requestResetPasswordByEmailOrMobile onYiFailure response="
                                         + response);
@@ -222,10 +223,10 @@ public class RegisterManager {
     public static void resetPassword(boolean isMobile, String emailOrMobileStr, String pwd,
                                      String code, final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.resetPassword(isMobile, emailOrMobileStr, pwd, code, new i() {
+        registerApi.resetPassword(isMobile, emailOrMobileStr, pwd, code, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Log.d(LOG_TAG, "statusCode=" + statusCode);
                 Log.d(LOG_TAG, "resetUserPasswordByEmailOrMobile onYiSuccess response=" + response);
                 int resultCode = response.optInt("code", -1);
@@ -237,9 +238,9 @@ public class RegisterManager {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                   JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "resetUserPasswordByEmailOrMobile onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }

@@ -247,7 +247,7 @@ public class CommunityHttpClient {
     public void updateUser(BaseModel data, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
-        String userId = ProfilePrefs.getInstance().getAccountId();
+        String userId = ProfilePrefs.getInstance().getAccountServerId();
         if (data.userName != null) {
             params.put("name", data.userName);
         }

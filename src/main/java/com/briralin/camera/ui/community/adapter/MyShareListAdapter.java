@@ -219,7 +219,7 @@ public class MyShareListAdapter extends RecyclerView.Adapter {
                             }
                             // Posted on every successful response, even when nothing was removed
                             // here, with the id of the model the holder holds at that moment.
-                            EventBus.a().c(new Payload(holder.model.getMediaId()));
+                            EventBus.getDefault().post(new Payload(holder.model.getMediaId()));
                         }
 
                         @Override

@@ -108,7 +108,7 @@ public class HomeCommunityFragment extends BaseTrackFragment {
         errorView = (TextView) rootView.findViewById(R.id.tvError);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -132,7 +132,7 @@ public class HomeCommunityFragment extends BaseTrackFragment {
 
         cachedJson = ProfilePrefs.getInstance().getRecommendJson();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -158,8 +158,8 @@ public class HomeCommunityFragment extends BaseTrackFragment {
                 }
 
                 StatisticsFacade.onResult(getActivity(), "MainPageEvent", "pushLoadMore");
-                firstVisibleItem = layoutManager.n();
-                int lastVisibleItem = layoutManager.F();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.getItemCount();
                 if (!refreshLayout.isRefreshing() && lastRequestPage != currentPage) {
                     // Requests only while scrolling down and when firstVisibleItem is within 5 of
                     // lastVisibleItem. For example, lastVisibleItem 12 needs firstVisibleItem of 7

@@ -62,7 +62,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Paired with the call in onDestroy rather than tied to the view. This keeps the
         // @Subscribe onEvent below reachable while the WeChat screen is in front.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -139,10 +139,10 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
             }
             break;
             case R.id.about_permission:
-                openUrl(WebUrls.getPermissionUrl(), getString(R.string.about_permission));
+                openUrl(WebUrls.getTermsOfUseUrl(), getString(R.string.about_permission));
                 break;
             case R.id.about_policy:
-                openUrl(WebUrls.getPolicyUrl(), getString(R.string.about_policy));
+                openUrl(WebUrls.getPrivacyPolicyUrl(), getString(R.string.about_policy));
                 break;
         }
     }
@@ -220,6 +220,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                             String accessToken = tokenObj.optString("token");
                             String secret = resultObj.optString("tokenSecret");
                             String serverUserId = resultObj.getString("userId");
+                            ProfilePrefs.getInstance().putString("userPid", resultObj.optString("pid"));
                             fetchUserInfo(serverUserId, accessToken, secret);
                             return;
                         } catch (JSONException e) {
@@ -248,7 +249,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
      * are required; isv and sign may be missing.
      */
     private void fetchUserInfo(final String userId, final String accessToken, final String secret) {
-        new CommunityHttpClient().getUserInfo(userId, new JsonHttpResponseHandler() {
+        new CommunityHttpClient().getUser(userId, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -273,7 +274,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                         if (fromShare) {
                             getActivity().setResult(Activity.RESULT_OK);
                         } else {
-                            EventBus.a().c(new ErrorCode(0));
+                            EventBus.getDefault().post(new ErrorCode(0));
                         }
                         ToastUtils.showToast(getActivity().getApplicationContext(), R.string.account_login_success);
                         getActivity().finish();

@@ -139,7 +139,7 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             models = new LinkedHashMap<String, CommunityModel>();
         }
 
-        recyclerView.a(new  RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new  RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -155,7 +155,7 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.n();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
 

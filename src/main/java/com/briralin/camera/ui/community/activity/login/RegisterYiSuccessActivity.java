@@ -154,7 +154,7 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
                         nicknameView.setText(name);
                         ProfilePrefs.getInstance().setName(name);
                     }
-                    org.greenrobot.eventbus.c.a().c(new ErrorCode(2));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorCode(2));
                 }
             }
 

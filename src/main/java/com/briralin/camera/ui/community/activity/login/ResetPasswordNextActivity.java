@@ -150,7 +150,7 @@ public class ResetPasswordNextActivity extends BaseActivity implements View.OnCl
             if (!pass.equals(confirmPass)) {
                 confirmNoteView.setVisibility(View.VISIBLE);
                 confirmNoteView.setText(R.string.yi_user_error_password_not_match);
-            } else if (!RegisterValidator.isValidPassword(pass)) {
+            } else if (!RegisterValidator.isPasswordValid(pass)) {
                 passwordNoteView.setVisibility(View.VISIBLE);
                 passwordNoteView.setText(R.string.yi_user_error_password_format);
             } else {

@@ -187,14 +187,15 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
      */
     private String validateEmail(String email) {
         String error = null;
-        if (!RegisterValidator.isValidEmail(email)) {
-            error = getString(R.string.yi_user_error_email_format);
+        // the account is sent as a mobile number (requestResetPassword(true, ...))
+        if (!RegisterValidator.isPhoneNumber(email)) {
+            error = getString(R.string.yi_user_error_mobile_format);
         }
         return error;
     }
 
     /**
-     * Stops at the first failure. The trimmed account must pass RegisterValidator.isValidEmail,
+     * Stops at the first failure. The trimmed account must pass RegisterValidator.isPhoneNumber,
      * and the trimmed captcha must be exactly 4 characters.
      */
     private boolean onScanTimeout() {

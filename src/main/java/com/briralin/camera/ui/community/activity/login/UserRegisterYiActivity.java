@@ -146,7 +146,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
             @Override
             public void onClick(View v) {
                 final String phoneNumber = phoneLayout.getEdittext().getText().toString();
-                boolean isPhoneValid = RegisterValidator.isMobileValid(phoneNumber);
+                boolean isPhoneValid = RegisterValidator.isPhoneNumber(phoneNumber);
                 AppLogger.logDebugWithTag(TAG, "tvVerifyCode onClick", new Object[0]);
                 if (isPhoneValid) {
                     VerificationDialogFragment.newInstance()
@@ -302,7 +302,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
         // note is shown per call.
         boolean inputOK = false;
 
-        Boolean validPhone = RegisterValidator.isMobileValid(phoneLayout.getEdittext().getText().toString().trim());
+        Boolean validPhone = RegisterValidator.isPhoneNumber(phoneLayout.getEdittext().getText().toString().trim());
         if (!validPhone) {// 手机号不合法
             phoneNoteView.setVisibility(View.VISIBLE);
             phoneNoteView.setText(R.string.yi_user_error_mobile_format);

@@ -116,14 +116,14 @@ public class XYLoginActivity extends BaseActivity {
                 startRegister();
             }
         });
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         ButterKnife.unbind(this);
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -266,10 +266,10 @@ public class XYLoginActivity extends BaseActivity {
             FacebookSdk.a(getApplicationContext());
         }
         callbackManager = CallbackManager.Factory.create();
-        LoginManager.c().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                loginXiaoYiServer(loginResult.a().b(),loginTypeFacebook);
+                loginXiaoYiServer(loginResult.getAccessToken().getToken(),loginTypeFacebook);
             }
 
             @Override
@@ -283,7 +283,7 @@ public class XYLoginActivity extends BaseActivity {
                 e.printStackTrace();
             }
         });
-        LoginManager.c().a( this, Arrays.asList("public_profile", "email") );
+        LoginManager.getInstance().logInWithReadPermissions( this, Arrays.asList("public_profile", "email") );
     }
 
     private void showBlock() {
@@ -483,7 +483,7 @@ public class XYLoginActivity extends BaseActivity {
                         profilePrefs.setSign(json.optString("sign"));
                         // The bus event is posted and RESULT_OK is set before finish(), so the
                         // caller sees the completed login.
-                        EventBus.a().c(new ErrorCode(0));
+                        EventBus.getDefault().post(new ErrorCode(0));
                         ToastUtils.showToast(XYLoginActivity.this, R.string.account_login_success);
                         setResult(RESULT_OK);
                         finish();
