@@ -242,7 +242,7 @@ public class CommunityModel extends BaseModel implements Parcelable {
 
 		@Override
 		public CommunityModel[] newArray(int size) {
-			return null;
+			return new CommunityModel[size];
 		}
 	};
 

@@ -210,16 +210,14 @@ public class MyShareListAdapter extends RecyclerView.Adapter {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             CommunityHttpClient.logSuccess("deleteMediaShare", statusCode, headers, response);
-                            // The list may have shrunk since the dialog opened; removing only
-                            // while the index is in range keeps remove from throwing.
-                            if (position < models.size()) {
-                                models.remove(position);
+                            // The list may have changed since the dialog opened, so the deleted
+                            // model itself is removed, not the position it was bound at.
+                            if (models.remove(model)) {
                                 deleteFromDatabase(model.getMediaId());
                                 notifyDataSetChanged();
                             }
-                            // Posted on every successful response, even when nothing was removed
-                            // here, with the id of the model the holder holds at that moment.
-                            EventBus.getDefault().post(new Payload(holder.model.getMediaId()));
+                            // Posted on every successful response, with the deleted model's id.
+                            EventBus.getDefault().post(new Payload(model.getMediaId()));
                         }
 
                         @Override

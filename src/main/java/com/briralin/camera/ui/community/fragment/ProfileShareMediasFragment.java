@@ -120,6 +120,9 @@ public class ProfileShareMediasFragment extends BasePageFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // a refresh reloads from the first page
+                pageIndex = 0;
+                removedCount = 0;
                 loadData();
                 StatisticsFacade.onResult(getActivity().getApplicationContext(), "MyShareEvent", "pullRefresh");
             }
