@@ -22,7 +22,7 @@ import com.lib.ble.manager.BleConfigurer;
 import com.lib.ble.manager.BleManager;
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.settings.SettingsManager;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.dao.wifi.WifiInfo2;
 import com.briralin.camera.common.live.platform.BaseLivePlatform;
 import com.briralin.camera.common.live.platform.LivePlatformManager;
@@ -31,7 +31,7 @@ import com.briralin.camera.common.permissions.PermissionRequest;
 import com.briralin.camera.common.system.module.constants.WebUrls;
 import com.briralin.camera.common.utils.AppLogger;
 import com.briralin.camera.common.utils.ChineseTextChecker;
-import com.briralin.camera.common.utils.DisplayUtils2;
+import com.briralin.camera.common.utils.DisplayUtils;
 import com.briralin.camera.common.utils.NetworkUtil;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.common.utils.ToastUtils;
@@ -46,7 +46,7 @@ import com.briralin.camera.ui.main.widget.fragment.CustomBottomDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.main.widget.switchbutton.SwitchButton;
-import com.briralin.camera.ui.setting.util.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
             switch (state) {
                 case 10:
-                    AppLogger.log("LiveCreateActivity", "bluetooth off", new Object[0]);
+                    AppLogger.logDebugWithTag("LiveCreateActivity", "bluetooth off", new Object[0]);
                     if (LiveCreateActivity.this.bleListFragment != null) {
                         LiveCreateActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -238,7 +238,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 if (rVal != 102 && rVal != 103 && rVal != 104) {
                     // The base class gets the first look. When it returns true, the per-opcode
                     // handling below is skipped.
-                    if (!LiveCreateActivity.this.handleCommonResult(opCode, rVal, msg)) {
+                    if (!LiveCreateActivity.this.handleLiveState(opCode, rVal, msg)) {
                         switch (opCode) {
                             case 1:
                                 if (rVal == 101) {
@@ -346,7 +346,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     LiveCreateActivity.this.showAuthorizationHint(false);
                                     return;
                                 } else if (rVal == 11) {
-                                    LivePlatformManager.getInstance().getPlatform().startLive(LiveCreateActivity.this);
+                                    LivePlatformManager.getInstance().getPlatform().reportStatus(LiveCreateActivity.this);
                                     return;
                                 } else {
                                     return;
@@ -376,7 +376,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
                                     return;
                                 } else if (rVal == -4) {
-                                    LiveCreateActivity.this.showErrorDialog(LiveCreateActivity.this.getString(R.string.live_low_power_to_create), false);
+                                    LiveCreateActivity.this.showErrorMessage(LiveCreateActivity.this.getString(R.string.live_low_power_to_create), false);
                                     return;
                                 } else {
                                     return;
@@ -545,7 +545,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private void showRequiredHint(TextView view) {
         view.setText(R.string.live_create_require_text);
         view.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_require), null, null, null);
-        view.setCompoundDrawablePadding(DisplayUtils2.dpToPx(4.0f));
+        view.setCompoundDrawablePadding(DisplayUtils.dpToPx(4.0f));
     }
 
     private void initLiveSettings() {
@@ -554,7 +554,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         this.platformView = (TextView) findViewById(R.id.tvLivePlatform);
         // The live config starts with whatever text the description view holds.
         BleManager.getInstance().getLiveConfig().description = this.descriptionView.getText().toString();
-        LiveWifiManager.getInstance().setReadyCallback(new LiveWifiManager.ReadyCallback() {
+        LiveWifiManager.getInstance().loadSavedWifi(new LiveWifiManager.ReadyCallback() {
             @Override
             public void onLoaded() {
                 LiveCreateActivity.this.resetNetworkFromWifi();
@@ -672,8 +672,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             } else if (ssid != null) {
                 if (LiveWifiManager.getInstance().containsSsid(ssid)) {
                     BleManager.getInstance().getLiveConfig().wifiId = identifier;
-                    BleManager.getInstance().getLiveConfig().wifiSsid = LiveWifiManager.getInstance().getWifiInfo(identifier).ssid;
-                    BleManager.getInstance().getLiveConfig().wifiPassword = LiveWifiManager.getInstance().getWifiInfo(identifier).password;
+                    BleManager.getInstance().getLiveConfig().wifiSsid = LiveWifiManager.getInstance().getWifiInfo(ssid).ssid;
+                    BleManager.getInstance().getLiveConfig().wifiPassword = LiveWifiManager.getInstance().getWifiInfo(ssid).password;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             LiveCreateActivity.this.networkView.setText(BleManager.getInstance().getLiveConfig().wifiSsid);
@@ -983,16 +983,16 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         StatisticsFacade.onEventWithKey(this, "LiveCreateEvent", "liveNet", WifiUtils.isWifiApEnabled(this) ? "hotspot" : "wifi");
         setCreatingState(true, getString(R.string.check_permission));
         // This first step leads on to Bluetooth enable and then the scan, or to
-        // onPermissionDenied.
+        // onPermissionsDenied.
         requestLocationPermission();
         BleManager.getInstance().setFirmwareOutdated(isFirmwareOutdated());
     }
 
     private boolean isFirmwareOutdated() {
-        String currentFirmwareVersion = SettingsManager.getInstance().getValue("sw_version");
+        String currentFirmwareVersion = SettingsManager.getInstance().getString("sw_version");
         // The current camera firmware is compared against this fixed minimum version.
         String latestFirmwareVersion = "1.0.50";
-        return !VersionUtils.isVersionAtLeast(currentFirmwareVersion, latestFirmwareVersion);
+        return !VersionUtils.isAtLeast(currentFirmwareVersion, latestFirmwareVersion);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
 
     @PermissionRequest(requestCode = 126)
     private void requestLocationPermission() {
-        // Both fine and coarse location are required. A denial arrives in onPermissionDenied under
+        // Both fine and coarse location are required. A denial arrives in onPermissionsDenied under
         // code 126.
         boolean hasLocationPermission = EasyPermissions.hasPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         if (hasLocationPermission) {
@@ -1091,9 +1091,9 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, List<String> permissions) {
-        super.onPermissionDenied(requestCode, permissions);
-        AppLogger.log("LiveCreateActivity", "permission denied", new Object[0]);
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
+        super.onPermissionsDenied(requestCode, permissions);
+        AppLogger.logDebugWithTag("LiveCreateActivity", "permission denied", new Object[0]);
         onLiveUrlFailed("permissionMissed");
         // A denied accounts permission gets the YouTube-specific message. Every other denial is
         // reported as missing location permission.

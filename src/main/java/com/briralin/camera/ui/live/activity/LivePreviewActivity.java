@@ -108,7 +108,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
             registerReceiver(networkReceiver, intentFilter);
 
-            mLiveSession = new LiveSession(previewIp, 7878);
+            mLiveSession = new LiveSession(previewIp, SettingsManager.commandPort);
             mLiveSession.startSession(this);
             // Only the vf_start broadcast removes this 15 s timeout. If it fires, the preview is
             // reported as "timeout" and the failure layout shows.
@@ -291,7 +291,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLiveSession.startViewfinder(LivePreviewActivity.this);
+                    mLiveSession.forceStop(LivePreviewActivity.this);
                 }
             }, 1000);
         } else if (msg.getCommand() == 259) {
@@ -300,7 +300,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
     }
 
     @Override
-    public void onReplyFailed(CameraMessage msg, JSONObject data) {
+    public void onEvent(CameraMessage msg, JSONObject data) {
         // Stays -1 when data is null or has no "rval". Only -21 selects the system-busy message.
         int rval = -1;
         if (data != null) {
@@ -325,7 +325,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.start_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.startViewfinder(LivePreviewActivity.this);
+                    mLiveSession.forceStop(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -338,7 +338,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.stop_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.stopViewfinder(LivePreviewActivity.this);
+                    mLiveSession.queryState(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -476,7 +476,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
 
                 // Logs in to the current platform only when the live stream opens. practice is
                 // ignored.
-                LivePlatformManager.getInstance().getPlatform().login(LivePreviewActivity.this);
+                LivePlatformManager.getInstance().getPlatform().reportStatus(LivePreviewActivity.this);
             }
 
         }

@@ -332,7 +332,7 @@ public class FirmwareUpdater {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppLogger.logDebugObjects("debug_upgrade", new Object[]{"onFailure: " + (errorResponse == null ? "checkFirmwareVersion onFailure" : errorResponse)});
+                AppLogger.logDebugWithTag("debug_upgrade", "onFailure: " + (errorResponse == null ? "checkFirmwareVersion onFailure" : errorResponse));
                 listener.onCheckFailed();
             }
         });
@@ -438,7 +438,7 @@ public class FirmwareUpdater {
             return false;
         }
         if (mFile.exists()) {
-            String currentMd5 = FileUtils.getMd5(mFile);
+            String currentMd5 = FileUtils.getFileMd5(mFile);
             if (getDownloadMd5(sn).equals(currentMd5)) {
                 isPass = true;
             } else {

@@ -57,8 +57,8 @@ import com.briralin.camera.ui.main.widget.RelativePopupWindow;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 import com.briralin.camera.ui.setting.activity.FirmwareUploadActivity;
-import com.briralin.camera.ui.setting.helper.FirmwareCheckListener;
-import com.briralin.camera.ui.setting.helper.VersionUtils;
+import com.briralin.camera.ui.setting.firmware.FirmwareCheckListener;
+import com.briralin.camera.ui.setting.firmware.VersionUtils;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import java.util.Timer;
@@ -168,7 +168,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onEvent2(CameraMessage cmd, JSONObject eventinfo) {
+        public void onEvent(CameraMessage cmd, JSONObject eventinfo) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -243,7 +243,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         fragmentTransaction.commit();
         previewFragment.setTouchListener(new PreviewFragment.TouchListener() {
             @Override
-            public void onPreviewTouched() {
+            public void onTap() {
                 resetCameraParamView();
             }
         });
@@ -562,7 +562,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         intervalPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         // The popup height is 40 dp per option; 5 options give 200 dp. The popup is rebuilt every
         // time the options are reported.
-        intervalPopup.setHeight(DisplayUtils.dipToPx(this, CameraOptions.getOptions("timelapse_video").size() * 40));
+        intervalPopup.setHeight(DisplayUtils.dpToPx(this, CameraOptions.getOptions("timelapse_video").size() * 40));
         intervalPopup.setFocusable(true);
         intervalPopup.setOutsideTouchable(true);
         intervalPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -597,7 +597,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         burstPopup.setContentView(burstOptions);
         //set transparent background and it will dismiss when touching outside
         burstPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        burstPopup.setHeight(DisplayUtils.dipToPx(this, CameraOptions.getOptions("burst_capture_number").size() * 40));
+        burstPopup.setHeight(DisplayUtils.dpToPx(this, CameraOptions.getOptions("burst_capture_number").size() * 40));
         burstPopup.setFocusable(true);
         burstPopup.setOutsideTouchable(true);
         burstPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1000,7 +1000,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     StatisticsFacade.onResult(CameraActivity.this, "CameraControlEvent",
                             "userDisconnectCamera");
                     finish();
-                    CameraNetworkController.switchToInternet((CameraNetworkController.NetworkSwitchCallback) null);
+                    CameraNetworkController.switchToInternet((CameraNetworkController.SwitchResultCallback) null);
                 }
 
                 @Override
@@ -1399,7 +1399,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         } else {
             muteSetting = "on";
         }
-        SettingsManager.getInstance().putStringWithListener("video_mute_set", muteSetting, muteListener);
+        SettingsManager.getInstance().sendSetting("video_mute_set", muteSetting, muteListener);
     }
 
     private void setControlsEnabled(boolean shutterEnabled, boolean modePickerEnabled, boolean enabled) {
@@ -1602,15 +1602,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         // The frame rate is read from the resolution setting. It is the token
                         // between the first and last space, cut before any "P", and it must parse
                         // as an integer. recordTime is split into whole seconds and a remainder.
-                        // Example: recordTime 95 at frame rate 30 gives formatTime(3) and
+                        // Example: recordTime 95 at frame rate 30 gives formatDuration(3) and
                         // formatRemainder(5).
                         recordSize = recordSize.substring(recordSize.indexOf(" ") + 1, recordSize.lastIndexOf(" "));
                         String frameStr = recordSize.contains("P") ? recordSize.substring(0, recordSize.indexOf("P")) : recordSize;
                         Integer frameRate = Integer.valueOf(frameStr);
-                        recordValue = TimeUtil.formatTime(recordTime / frameRate)
+                        recordValue = TimeUtil.formatDuration(recordTime / frameRate)
                                 + " " + TimeUtil.formatRemainder(recordTime % frameRate);
                     } else {
-                        recordValue = TimeUtil.formatTime(recordTime);
+                        recordValue = TimeUtil.formatDuration(recordTime);
                     }
                     recordTimeLayout.setVisibility(View.VISIBLE);
                     recordTimeView.setText(recordValue);
@@ -1626,7 +1626,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * once, before the delay.
      */
     @Override
-    public void onRecordStopped(final boolean success, final String message) {
+    public void onRecordResult(final boolean success, final String message) {
         albumThumbView.registerActivity(this, false);
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -1651,7 +1651,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCaptureResult(final boolean success, final String message) {
+    public void onCaptureDone(final boolean success, final String message) {
         resetCameraParamView();
         cancelCountdownTimer();
         countdownRemaining = 0;
@@ -1669,14 +1669,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
         });
         // In non-burst modes with a fixed (non-"auto") shutter time, a per-second exposure
-        // countdown runs. delayScheduled makes sure it starts once per capture. onCaptureFinished
+        // countdown runs. delayScheduled makes sure it starts once per capture. onPhotoTaken
         // clears the flag.
         if (success) {
             // A fixed shutter time gets its own countdown while the exposure runs.
             if (!cameraController.isBurstMode() && getShutterSeconds() != -1 && !delayScheduled) {
                 delayScheduled = true;
                 // During a minus-people run the progress panel is hidden for the exposure.
-                // onCaptureFinished shows it again while the run continues.
+                // onPhotoTaken shows it again while the run continues.
                 if (cameraController != null && cameraController.isMinusPeopleMode() && cameraController.isCaptureRunning()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1687,7 +1687,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 }
                 photoShutterDelay = getShutterSeconds();
                 photoDelayRemaining = photoShutterDelay;
-                // Back navigation is blocked from here until onCaptureFinished's delayed reset or
+                // Back navigation is blocked from here until onPhotoTaken's delayed reset or
                 // resetCameraState.
                 shutterLocked = true;
                 startCaptureTimer();
@@ -1721,7 +1721,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCaptureFinished() {
+    public void onPhotoTaken() {
         delayScheduled = false;
         cancelCaptureTimer();
         runOnUiThread(new Runnable() {
@@ -1785,7 +1785,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleProgress(final int step, final int count) {
+    public void onProgress(final int step, final int count) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1806,7 +1806,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleComposite() {
+    public void onMinusPeopleProcessing() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1822,7 +1822,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMinusPeopleCompositeSuccess(final String filePath) {
+    public void onMinusPeopleSaved(final String filePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1832,7 +1832,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        albumThumbView.showThumb(CameraActivity.this, filePath);
+                        albumThumbView.loadLocalMedia(CameraActivity.this, filePath);
                         shutterLocked = false;
                         minusPeopleLayout.setVisibility(View.GONE);
                         cancelView.setVisibility(View.GONE);
@@ -1939,7 +1939,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         FirmwareUpdater.getInstance().checkAndPromptUpgrade(new FirmwareCheckListener() {
 
             @Override
-            public void onUpdateAvailable() {
+            public void onFirmwareDownloaded() {
                 if (cameraController != null && !cameraController.isCaptureRunning() && !cameraController.isVideoRecording()) {
                     ProfilePrefs.getInstance().putBoolean("already_remind_upgrade", true);
 
@@ -1975,7 +1975,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStart() {
+            public void onNoCamera() {
                 // Do nothing.
             }
 
@@ -1985,7 +1985,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onIgnored() {
+            public void onVersionIgnored() {
                 // Do nothing.
             }
 
@@ -1995,7 +1995,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDownloaded() {
+            public void onUpdateAvailable() {
                 // Do nothing.
             }
         });
