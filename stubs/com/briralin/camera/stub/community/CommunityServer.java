@@ -59,6 +59,7 @@ public class CommunityServer implements HttpHandler {
     private final Map<Integer, JSONObject> medias = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>(); // uniqueCode -> answer
+    private String lastCaptcha;
     private final Map<String, String> sentCodes = new HashMap<>(); // mobile/email -> SMS or mail code
     private final List<JSONObject> appLogs = new ArrayList<>();
 
@@ -132,6 +133,11 @@ public class CommunityServer implements HttpHandler {
     /** The captcha answer drawn in the image of this uniqueCode. */
     public synchronized String captchaAnswer(String uniqueCode) {
         return captchas.get(uniqueCode);
+    }
+
+    /** The answer drawn in the last captcha image handed out. */
+    public synchronized String lastCaptchaAnswer() {
+        return lastCaptcha;
     }
 
     /** The last code "sent" by SMS (or mail) to this account. */
@@ -268,6 +274,7 @@ public class CommunityServer implements HttpHandler {
                 String unique = newId();
                 String answer = String.valueOf(1000 + random.nextInt(9000));
                 captchas.put(unique, answer);
+                lastCaptcha = answer;
                 return ok(result(new JSONObject().put("uniqueCode", unique)
                         .put("valCode", Base64.getEncoder().encodeToString(drawDigits(answer)))));
             }

@@ -12,7 +12,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.briralin.camera.common.community.event.WeChatResultEvent;
+import com.briralin.camera.common.community.data.LoginResultEvent;
 import com.briralin.camera.common.utils.ToastUtils;
 import com.briralin.camera.v10.R;
 
@@ -39,19 +39,19 @@ public class WXEntryActivity extends WechatHandlerActivity {
                 case -3:
                     if (resp instanceof SendAuth.Resp) {
                         String code= ((SendAuth.Resp) resp).code;
-                        EventBus.getDefault().post(new WeChatResultEvent(code, resp.errCode));
+                        EventBus.getDefault().post(new LoginResultEvent(code, resp.errCode));
                     }
                     break;
                 case -2:
                     if (resp instanceof SendAuth.Resp) {
                         String code= ((SendAuth.Resp) resp).code;
-                        EventBus.getDefault().post(new WeChatResultEvent(code, resp.errCode));
+                        EventBus.getDefault().post(new LoginResultEvent(code, resp.errCode));
                     }
                     break;
                 case 0:
                     if (resp instanceof SendAuth.Resp) {
                         String code= ((SendAuth.Resp) resp).code;
-                        EventBus.getDefault().post(new WeChatResultEvent(code, resp.errCode));
+                        EventBus.getDefault().post(new LoginResultEvent(code, resp.errCode));
                     }
                     break;
             }
@@ -74,7 +74,7 @@ public class WXEntryActivity extends WechatHandlerActivity {
             ToastUtils.showToast(this.getApplicationContext(), this
                     .getResources().getString(R.string.share_community_fail_app_not_install));
             //失败
-            EventBus.getDefault().post(new WeChatResultEvent(null, 1));
+            EventBus.getDefault().post(new LoginResultEvent(null, 1));
             finish();
         } else {
             api.handleIntent(this.getIntent(), wxCallback);
@@ -111,6 +111,6 @@ public class WXEntryActivity extends WechatHandlerActivity {
         api.detach();
         // Posted on every destroy, even after a result was already posted, so listeners always
         // receive a final event with code -1.
-        EventBus.getDefault().post(new WeChatResultEvent("", -1));
+        EventBus.getDefault().post(new LoginResultEvent("", -1));
     }
 }

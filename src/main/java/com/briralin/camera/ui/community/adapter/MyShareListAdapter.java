@@ -130,8 +130,7 @@ public class MyShareListAdapter extends RecyclerView.Adapter {
             holder.operationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // dataPosition is captured at bind time and later used as the index removed on
-                    // delete.
+                    // The model bound here is the one a delete removes.
                     showItemActionsDialog(holder, model, dataPosition);
                 }
             });

@@ -320,7 +320,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
     @Subscribe
     public void onEvent(LoginResultEvent loginResultEvent) {
         setButtonsEnabled(true);
-        String weixinToken = loginResultEvent.getToken();
+        String weixinToken = loginResultEvent.getCode();
         int errCode = loginResultEvent.getErrorCode();
         // Any error code other than 0 or -3, or 0 with an empty token, only re-enables the
         // buttons.

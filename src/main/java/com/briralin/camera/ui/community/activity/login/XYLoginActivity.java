@@ -382,6 +382,10 @@ public class XYLoginActivity extends BaseActivity {
     @Subscribe
     public void onEvent(LoginResultEvent event) {
         resetLoginButtons();
+        // -1 only tells that the WeChat screen closed (it closes right after sending the request)
+        if (event.getErrorCode() == -1) {
+            return;
+        }
         String code = event.getCode();
         if (!TextUtils.isEmpty(code)) {
             loginXiaoYiServer(code,loginTypeWechat);
