@@ -336,7 +336,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     /**
      * 设置状态监听
      */
-    public void setAlbumStateListener(AlbumListener listener) {
+    public void setCallback(AlbumListener listener) {
         this.albumStateListener = listener;
     }
 
@@ -978,18 +978,18 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSwitched() {
+                public void onConfirm() {
                     shareItem(position);
                 }
 
                 @Override
-                public void onSwitchFailed() {
+                public void onDismiss() {
                     ToastUtils.showToast(getActivity(), R.string.network_switch_failed);
                     shareItem(position);
                 }
 
                 @Override
-                public void onSwitchCancelled() {
+                public void onCancel() {
 
                 }
             }, getActivity(), false);
