@@ -262,8 +262,8 @@ public class XYLoginActivity extends BaseActivity {
      * every attempt, and onActivityResult hands the login result to it.
      */
     private  void loginWithFacebook(){
-        if(!FacebookSdk.a()){
-            FacebookSdk.a(getApplicationContext());
+        if(!FacebookSdk.isInitialized()){
+            FacebookSdk.sdkInitialize(getApplicationContext());
         }
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
