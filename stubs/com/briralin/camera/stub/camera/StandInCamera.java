@@ -595,7 +595,11 @@ public class StandInCamera {
             case 268505093:
                 String[] keys = {"fisheye_panoparams_core", "fisheye_front_ocammodel", "fisheye_back_ocammodel",
                         "fisheye_front_extparam", "fisheye_back_extparam"};
-                reply.put("param", settings.get(keys[msgId - 268505089]));
+                String key = keys[msgId - 268505089];
+                if (request.has("param")) {
+                    settings.put(key, param);
+                }
+                reply.put("param", settings.get(key));
                 break;
             default:
                 return reply(msgId, ERR_UNSUPPORTED);

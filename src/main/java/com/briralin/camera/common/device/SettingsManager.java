@@ -15,6 +15,7 @@ import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.JsonCallback;
 import com.briralin.camera.common.device.protocol.OptionEntry;
 import com.briralin.camera.common.live.LiveConnection;
+import com.briralin.mediaplayer.objects.base.CombineParams;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -365,6 +366,18 @@ public class SettingsManager {
 
 	public void requestBackExtParam(CameraMessageListener listener) {
 		send(268505093, null, null, listener);
+	}
+
+	/**
+	 * Writes the front lens' new extrinsic offset (from the after-sale calibration of the params'
+	 * photo); the reply is the lens' extrinsics as the camera now holds them.
+	 */
+	public void sendFrontCalibration(double x, double y, CombineParams params, CameraMessageListener listener) {
+		send(268505092, null, x + " " + y, listener);
+	}
+
+	public void sendBackCalibration(double x, double y, CombineParams params, CameraMessageListener listener) {
+		send(268505093, null, x + " " + y, listener);
 	}
 
 	/** The five fisheye calibration blobs (268505089 to 268505093). */

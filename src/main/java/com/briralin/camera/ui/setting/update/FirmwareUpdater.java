@@ -344,7 +344,7 @@ public class FirmwareUpdater {
      */
     public void checkAndPromptUpgrade(FirmwareCheckListener listener) {
         String updateVersion = getUpdateVersion();
-        String currentVersion = SettingsManager.getInstance().getSetting("sw_version");
+        String currentVersion = SettingsManager.getInstance().getString("sw_version");
         if (VersionUtils.isNewer(currentVersion, updateVersion) && isFirmwareDownloaded(getLastConnectSn())) {
             listener.onFirmwareDownloaded();
         }
