@@ -46,7 +46,11 @@ public class MediaThumbnailUtils {
 			e.printStackTrace();
 			width = Float.parseFloat(defaultWidth);
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return width;
@@ -66,7 +70,11 @@ public class MediaThumbnailUtils {
 			e.printStackTrace();
 			height = Float.parseFloat(defaultHeight);
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return height;
@@ -86,7 +94,11 @@ public class MediaThumbnailUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return rotation;
