@@ -48,7 +48,7 @@ public class MediaThumbnailUtils {
 		} finally {
 			try {
 				retriever.release();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -72,7 +72,7 @@ public class MediaThumbnailUtils {
 		} finally {
 			try {
 				retriever.release();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -96,7 +96,7 @@ public class MediaThumbnailUtils {
 		} finally {
 			try {
 				retriever.release();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
