@@ -221,6 +221,32 @@ public class SettingsManagerTest {
         assertNotNull(got[0].getStringExtra("mdate"));
     }
 
+    @Test
+    public void cameraFilesComeOverTheDataChannelAndResumableHttp() throws Exception {
+        write(new File(media, "YDXJ0001.jpg"), 5000);
+        startSession();
+
+        Reply fetch = new Reply();
+        client.fetchFile("/tmp/SD0/yi_v10_log/rtos.log", 0L, 0L, fetch);
+        long size = fetch.await().json.getLong("rem_size");
+        assertTrue(size > 0);
+        java.io.InputStream in = LogStreamProvider.openLogStream();
+        byte[] log = new byte[(int) size];
+        int read = 0;
+        for (int n; read < size && (n = in.read(log, read, log.length - read)) > 0; ) {
+            read += n;
+        }
+        LogStreamProvider.closeLogStream();
+        assertEquals(size, read);
+        assertTrue(new String(log, "UTF-8").contains("\"msg_id\":1285"));
+
+        okhttp3.Response part = com.priberex.common.http.OkHttpManager.getInstance()
+                .newRangeCall(SettingsManager.getDcimUrl() + "100MEDIA/YDXJ0001.jpg", 1000).execute();
+        assertEquals(206, part.code());
+        assertEquals(4000, part.body().bytes().length);
+        part.close();
+    }
+
     private static void write(File f, int size) throws Exception {
         FileOutputStream out = new FileOutputStream(f);
         out.write(new byte[size]);
