@@ -850,7 +850,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     private void updatePreviewState(boolean isVideoRecording) {
         applyPreviewMode();
-        previewFragment.playCurrent(isVideoRecording);
+        previewFragment.playUrl("rtsp://" + SettingsManager.cameraHost + "/live", isVideoRecording);
     }
 
     /**
