@@ -15,6 +15,7 @@ import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.JsonCallback;
 import com.briralin.camera.common.device.protocol.OptionEntry;
 import com.briralin.camera.common.live.LiveConnection;
+import com.briralin.mediaplayer.objects.base.CombineParams;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -120,10 +121,7 @@ public class SettingsManager {
 
 	/** Stops the session (258) and closes the socket; FlagHolder is posted. */
 	public void disconnect() {
-		LiveConnection c;
-		synchronized (this) {
-			c = connection;
-		}
+		LiveConnection c = detach();
 		if (c != null) {
 			c.stopHeartbeat();
 			c.send(new CameraMessage(258, null));
@@ -133,13 +131,17 @@ public class SettingsManager {
 
 	/** The Wi-Fi is gone: no stop message can reach the camera, the socket is dropped. */
 	public void handleWifiDisconnected() {
-		LiveConnection c;
-		synchronized (this) {
-			c = connection;
-		}
+		LiveConnection c = detach();
 		if (c != null) {
 			c.close();
 		}
+	}
+
+	/** The next command opens a new connection. */
+	private synchronized LiveConnection detach() {
+		LiveConnection c = connection;
+		connection = null;
+		return c;
 	}
 
 	private synchronized LiveConnection connection() {
@@ -175,7 +177,7 @@ public class SettingsManager {
 
 	private void sessionEnded(LiveConnection c) {
 		synchronized (this) {
-			if (connection != c) {
+			if (connection != null && connection != c) {
 				return;
 			}
 			connection = null;
@@ -364,6 +366,18 @@ public class SettingsManager {
 
 	public void requestBackExtParam(CameraMessageListener listener) {
 		send(268505093, null, null, listener);
+	}
+
+	/**
+	 * Writes the front lens' new extrinsic offset (from the after-sale calibration of the params'
+	 * photo); the reply is the lens' extrinsics as the camera now holds them.
+	 */
+	public void sendFrontCalibration(double x, double y, CombineParams params, CameraMessageListener listener) {
+		send(268505092, null, x + " " + y, listener);
+	}
+
+	public void sendBackCalibration(double x, double y, CombineParams params, CameraMessageListener listener) {
+		send(268505093, null, x + " " + y, listener);
 	}
 
 	/** The five fisheye calibration blobs (268505089 to 268505093). */

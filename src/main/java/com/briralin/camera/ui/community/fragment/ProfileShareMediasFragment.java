@@ -120,6 +120,9 @@ public class ProfileShareMediasFragment extends BasePageFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // a refresh reloads from the first page
+                pageIndex = 0;
+                removedCount = 0;
                 loadData();
                 StatisticsFacade.onResult(getActivity().getApplicationContext(), "MyShareEvent", "pullRefresh");
             }
@@ -139,7 +142,7 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             models = new LinkedHashMap<String, CommunityModel>();
         }
 
-        recyclerView.a(new  RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new  RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -155,7 +158,7 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = layoutManager.n();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
 
