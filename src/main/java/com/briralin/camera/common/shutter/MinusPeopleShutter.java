@@ -106,7 +106,7 @@ public class MinusPeopleShutter extends ShutterController {
                                     MediaInfoUtil.scanMediaFile(path, new MediaScannerConnection.OnScanCompletedListener() {
                                         @Override
                                         public void onScanCompleted(String s, Uri uri) {
-                                            EventBus.getDefault().c(new AlbumEventExtra());
+                                            EventBus.getDefault().post(new AlbumEventExtra());
                                             if (listener != null) listener.onSaved(s);
                                         }
                                     });

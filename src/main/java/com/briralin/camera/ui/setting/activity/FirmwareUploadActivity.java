@@ -396,7 +396,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
                 uploading = false;
                 settingsManager.setFirmwareListener(StoragePaths.firmwareFileName,
                         FirmwareUploadActivity.this);
-                settingsManager.setSetting("sw_version", "");
+                settingsManager.putString("sw_version", "");
 
                 ProfilePrefs.getInstance().putBoolean("force_update" + firmwareName + swVersion, true);
             } else if (AppPackageNames.withPrefix("timed_out").equals(action)) {

@@ -1108,12 +1108,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             if (cameraController.isCaptureMode()) {
                 // In capture modes, a non-empty camera "precise_selftime" value takes precedence
-                // over the locally stored photo timer. Integer.valueOf requires that value to be
-                // an integer string.
+                // over the locally stored photo timer. The camera reports it as seconds with an
+                // "s" suffix ("5s"), which is stripped as CameraParamView does.
                 if (TextUtils.isEmpty(SettingsManager.getInstance().getString("precise_selftime"))) {
                     timer = ProfilePrefs.getInstance().getInt("PHOTO_PARAM_TIMER");
                 } else {
-                    timer = Integer.valueOf(SettingsManager.getInstance().getString("precise_selftime"));
+                    timer = Integer.valueOf(SettingsManager.getInstance().getString("precise_selftime").replace("s", ""));
                 }
             } else {
                 timer = ProfilePrefs.getInstance().getInt("VIDEO_PARAM_TIMER");

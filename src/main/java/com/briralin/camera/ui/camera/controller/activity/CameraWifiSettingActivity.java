@@ -116,7 +116,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
         this.wifiConfigurator = new BindingManager(this);
 
         this.titleBar = (CustomTitleBar) this.findViewById(R.id.titleBar);
-        this.titleBar.setTitleClickListener(new CustomTitleBar.TitleClickListener() {
+        this.titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
 
             @Override
             public void onRightClick() {

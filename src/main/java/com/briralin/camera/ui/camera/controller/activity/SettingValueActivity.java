@@ -277,7 +277,7 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 
 	// Refreshes the item's current value and finds its position in the option list.
 	private void updateSelection() {
-		item.setValue(SettingsManager.getInstance().getValue(item.key));
+		item.setValue(SettingsManager.getInstance().getString(item.key));
 
 		int valueCount = values == null ? 0 : values.size();
 		for (int i = 0; i < valueCount; ++i) {

@@ -822,7 +822,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
 
                         @Override
                         public void onReply(CameraMessage cameraMessage, JSONObject jsonObject) {
-                            SettingsManager.getInstance().setValue("precise_selftime", preciseValue);
+                            SettingsManager.getInstance().putString("precise_selftime", preciseValue);
                         }
                     });
                 } else {
