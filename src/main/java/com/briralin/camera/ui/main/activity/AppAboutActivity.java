@@ -231,7 +231,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
             // in the same no-internet toast.
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSwitchConfirmed() {
+                public void onConfirm() {
                     if (view.getId() == R.id.llFirmware) {
                         openFirmwareUpdate();
                     } else if (view.getId() == R.id.llApp) {
@@ -240,12 +240,12 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
                 }
 
                 @Override
-                public void onSwitchDenied() {
+                public void onDismiss() {
                     showToastResId(R.string.no_internet);
                 }
 
                 @Override
-                public void onSwitchCancelled() {
+                public void onCancel() {
                     showToastResId(R.string.no_internet);
                 }
             }, this, false);

@@ -111,7 +111,7 @@ public class AppFeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onIgnore() {
+                    public void onDismiss() {
                         AppFeedbackActivity.this.requestStoragePermission();
                     }
                 }, this, false);

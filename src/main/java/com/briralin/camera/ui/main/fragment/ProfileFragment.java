@@ -301,12 +301,12 @@ public class ProfileFragment extends BasePageFragment {
         } else {
             CameraNetworkController.showSwitchDialog(new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSuccess() {
+                public void onConfirm() {
                     openSettingOrShare(openSetting);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onDismiss() {
                     ToastUtils.showToast(getActivity(), R.string.network_switch_failed);
                     openSettingOrShare(openSetting);
                 }
