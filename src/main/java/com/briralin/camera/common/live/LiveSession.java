@@ -56,6 +56,7 @@ public class LiveSession {
 	 * instead of sending.
 	 */
 	public void close() {
+		LiveStatus.sessionActive = false;
 		if (connection != null) {
 			connection.close();
 			connection = null;
@@ -80,6 +81,7 @@ public class LiveSession {
 		CameraMessage message = new CameraMessage(
 				258, null);
 		// The heartbeat stops before the stop command is sent; this command has no listener.
+		LiveStatus.sessionActive = false;
 		connection.stopHeartbeat();
 		connection.send(message);
 

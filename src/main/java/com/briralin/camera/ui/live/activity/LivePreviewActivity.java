@@ -286,6 +286,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
         // with a 1 s success.
         if (msg.getCommand() == 257) {
             connecting = false;
+            LiveStatus.sessionActive = true;
             mLiveSession.sendRequest(this);
         } else if (msg.getCommand() == 3) {
             handler.postDelayed(new Runnable() {
