@@ -2,20 +2,17 @@ package com.briralin.camera.common.permissions;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EasyPermissionsTest {
 
     static class Screen implements EasyPermissions.PermissionCallbacks {

@@ -3,7 +3,6 @@ package com.briralin.camera.ui.vrplayer.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.briralin.mediaplayer.render.BaseRenderer;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CustomCardboardViewTest {
 
     @Test
