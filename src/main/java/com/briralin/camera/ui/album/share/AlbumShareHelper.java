@@ -550,7 +550,7 @@ public class AlbumShareHelper {
                 MediaInfoUtil.scanMediaFile(msg, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String scannedPath, Uri uri) {
-                        AppLogger.logDebug("debug_scan_file", "scan complete, path: " + scannedPath + " uri: " + uri);
+                        AppLogger.logDebugWithTag("debug_scan_file", "scan complete, path: " + scannedPath + " uri: " + uri);
                         // AsyncTask.execute must be called from the main thread, so waitThenShare
                         // is posted there from the scan callback, which runs off it.
                         activity.runOnUiThread(new Runnable() {

@@ -288,7 +288,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void reportShareSuccess() {
-        AppLogger.logDebug("debug_share", "self share success");
+        AppLogger.logDebugWithTag("debug_share", "self share success");
         // This posts the description to the selected platform, logs finishShare with the stats
         // tag, then closes the screen.
         shareManager.sharePlatform(platform, descEdit.getText().toString());
@@ -423,7 +423,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void exitActivity() {
-        AppLogger.logDebug("debug_share", "exit shareEditActivity on back pressed");
+        AppLogger.logDebugWithTag("debug_share", "exit shareEditActivity on back pressed");
         if (!isWebShare) {
             // Local shares remove the file named by localMedia.fileName on every exit that passes
             // through here.
@@ -516,7 +516,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug("debug_share", "destroy shareEditActivity");
+        AppLogger.logDebugWithTag("debug_share", "destroy shareEditActivity");
         super.onDestroy();
 
         long endTime = System.currentTimeMillis();

@@ -45,7 +45,7 @@ public class FirmwareInfoFragment extends BaseTrackFragment {
     public void onStart() {
         super.onStart();
         if (needsRefresh) {
-            AppLogger.logDebug("debug_FirmwareInfoFragment", "initData on start");
+            AppLogger.logDebugWithTag("debug_FirmwareInfoFragment", "initData on start");
             loadFirmwareInfo();
         }
     }

@@ -73,7 +73,7 @@ public class AppUpgradeChecker {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                AppLogger.logDebug("debug_upgrade", "upgrade json: " + response);
+                AppLogger.logDebugWithTag("debug_upgrade", "upgrade json: " + response);
 
                 JSONObject configInfo = response.optJSONObject(configInfoKey);
                 JSONObject platforms = configInfo.optJSONObject(platformKey);

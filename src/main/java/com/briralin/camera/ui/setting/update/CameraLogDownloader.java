@@ -117,7 +117,7 @@ public class CameraLogDownloader {
             return true;
         } catch (Exception e) {
             setDownloading(false);
-            AppLogger.logDebug("debug_upgrade", "e: " + e.getMessage());
+            AppLogger.logDebugWithTag("debug_upgrade", "e: " + e.getMessage());
             if (this.listener != null) {
                 this.listener.onError();
             }
@@ -207,10 +207,10 @@ public class CameraLogDownloader {
                 }
 
                 //下载完毕
-                AppLogger.logDebug("debug_download", "written = " + written + " last packege length: " + lastSuccessSize);
+                AppLogger.logDebugWithTag("debug_download", "written = " + written + " last packege length: " + lastSuccessSize);
 
             } catch (Exception e) {
-                AppLogger.logDebug("debug_download", "Exception: " + e.getMessage());
+                AppLogger.logDebugWithTag("debug_download", "Exception: " + e.getMessage());
                 running = false;
                 // An exception after expectedSize bytes were written still counts as completion.
                 if (written >= expectedSize && listener != null) {

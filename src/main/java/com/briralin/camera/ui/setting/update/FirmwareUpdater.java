@@ -260,8 +260,8 @@ public class FirmwareUpdater {
         communityHttpClient.checkUpgrade(sn, getHardwareVersion(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                AppLogger.logDebug("debug_upgrade", "update json: " + response);
-                AppLogger.logDebug("debug_upgrade", Thread.currentThread().toString());
+                AppLogger.logDebugWithTag("debug_upgrade", "update json: " + response);
+                AppLogger.logDebugWithTag("debug_upgrade", Thread.currentThread().toString());
                 String uploadMemo = response.optString("firmwareMemo");
                 String version = response.optString("firmwareCode");
                 String mUrl = response.optString("firmwareUrl");
@@ -326,7 +326,7 @@ public class FirmwareUpdater {
             // Both failure overloads report onCheckFailed.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
-                AppLogger.logDebug("debug_upgrade", "onFailure: " + responseString);
+                AppLogger.logDebugWithTag("debug_upgrade", "onFailure: " + responseString);
                 listener.onCheckFailed();
             }
 
@@ -386,7 +386,7 @@ public class FirmwareUpdater {
                         throw new IOException("Invalid firmware file name: " + downloadFileName);
                     }
                     cancelDownload();
-                    AppLogger.logDebug("debug_upgrade", "start downloadFirmware ");
+                    AppLogger.logDebugWithTag("debug_upgrade", "start downloadFirmware ");
                     setDownloading(true);
                     // An empty or non-numeric stored size throws here. The catch then clears
                     // downloading, which was just set, and reports onDownloadFailed.
@@ -395,7 +395,7 @@ public class FirmwareUpdater {
                     res = true;
                 } catch (Exception e) {
                     setDownloading(false);
-                    AppLogger.logDebug("debug_upgrade", "e: " + e.getMessage());
+                    AppLogger.logDebugWithTag("debug_upgrade", "e: " + e.getMessage());
                     if (listener != null) {
                         listener.onDownloadFailed();
                     }
@@ -442,7 +442,7 @@ public class FirmwareUpdater {
             if (getDownloadMd5(sn).equals(currentMd5)) {
                 isPass = true;
             } else {
-                AppLogger.logDebug("debug_upgrade", "MD5 check failur! originMD5: " + currentMd5 + ",DownloadFileMd5: " + getDownloadMd5(sn));
+                AppLogger.logDebugWithTag("debug_upgrade", "MD5 check failur! originMD5: " + currentMd5 + ",DownloadFileMd5: " + getDownloadMd5(sn));
             }
         }
         return isPass;

@@ -457,7 +457,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                 cameraClockValue = TimeUtil.formatTime((new Date()).getTime());
                 finalSettingItem.value = cameraClockValue;
                 EventBus.getDefault().post(new SettingValue(finalSettingItem, className));
-                AppLogger.logDebug("debug_event", getClass() + " post SettingItemChangedEvent", new Object[0]);
+                AppLogger.logDebugWithTag("debug_event", getClass() + " post SettingItemChangedEvent", new Object[0]);
                 fragment.dismissAllowingStateLoss();
             }
 
@@ -476,7 +476,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
      */
     @Subscribe
     public void onEvent(SettingValue event) {
-        AppLogger.logDebug("debug_event", getClass() + " recevied SettingItemChangedEvent", new Object[0]);
+        AppLogger.logDebugWithTag("debug_event", getClass() + " recevied SettingItemChangedEvent", new Object[0]);
         CameraSettingItem settingItem = event.getItem();
         // key and value must be non-null, since new String(null) throws.
         String key = new String(settingItem.key);

@@ -90,7 +90,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             setBlockingCover(false, null);
 
             String action = intent.getAction();
-            AppLogger.logDebug("debug", "------------------- BroadcastReceiver action = " + action);
+            AppLogger.logDebugWithTag("debug", "------------------- BroadcastReceiver action = " + action);
             // This is -1 when the sender omits the extra. showCaptureStatus ignores every value
             // except 0 and 1.
             int model = intent.getIntExtra("current_operation_model", -1);
@@ -566,7 +566,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                         item.value = "off";
                     }
                     EventBus.getDefault().post(new SettingValue(item, className));
-                    AppLogger.logDebug("debug_event", getClass() + " post SettingItemChangedEvent");
+                    AppLogger.logDebugWithTag("debug_event", getClass() + " post SettingItemChangedEvent");
                 }
             } else if ("led_mode".equals(item.key)) {
                 // led_mode posts only on a real change between "all enable" and "all disable", so
@@ -742,7 +742,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
      */
     @Subscribe
     public void onEvent(SettingValue event) {
-        AppLogger.logDebug("debug_event", DeviceSettingActivity.this.getClass() + " recevied SettingItemChangedEvent");
+        AppLogger.logDebugWithTag("debug_event", DeviceSettingActivity.this.getClass() + " recevied SettingItemChangedEvent");
         CameraSettingItem item = event.getItem();
         String option = new String(item.key);
         String value = new String(item.value);
@@ -801,12 +801,12 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         CameraSettingItem item = new CameraSettingItem(getResources().getString(R.string.setting_camera_clock), "camera_clock", 4, false);
         item.value = TimeUtil.formatTime(new Date().getTime());
         EventBus.getDefault().post(new SettingValue(item, className));
-        AppLogger.logDebug("debug_event", DeviceSettingActivity.this.getClass() + " post SettingItemChangedEvent");
+        AppLogger.logDebugWithTag("debug_event", DeviceSettingActivity.this.getClass() + " post SettingItemChangedEvent");
     }
 
     @Override
     public void onReply(CameraMessage message, JSONObject response) {
-        AppLogger.logDebug("debug", "------------------- onReceiveMessage = " + response);
+        AppLogger.logDebugWithTag("debug", "------------------- onReceiveMessage = " + response);
         // After onDestroy the handler is null, so a late reply only clears the cover.
         if (messageHandler == null) {
             setBlockingCover(false, null);

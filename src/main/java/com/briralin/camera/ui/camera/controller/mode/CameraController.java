@@ -65,7 +65,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
      */
     private void applyMode() {
         String systemMode = settings.getString("system_mode");
-        AppLogger.logDebug("debug_command", "systemMode = " + systemMode);
+        AppLogger.logDebugWithTag("debug_command", "systemMode = " + systemMode);
 
         if(modeController != null)
             modeController.clearListener();
