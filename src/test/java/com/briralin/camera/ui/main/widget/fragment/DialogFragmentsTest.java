@@ -107,4 +107,21 @@ public class DialogFragmentsTest {
         assertFalse(dialog.isAdded());
         assertFalse(activity.isProgressShowing());
     }
+
+    @Test
+    public void shareDialogShowsProgressGivenBeforeAndAfterShowingAndCancelCallsBack() {
+        ShareCenterDialogFragment dialog = new ShareCenterDialogFragment();
+        dialog.setProgress(20);
+        final StringBuilder cancelled = new StringBuilder();
+        dialog.setOnCancelClickListener(new android.view.View.OnClickListener() {
+            public void onClick(android.view.View v) { cancelled.append("cancel"); }
+        });
+        show(dialog);
+        TextView percent = (TextView) dialog.getView().findViewById(R.id.tvProgress);
+        assertEquals("20%", percent.getText().toString());
+        dialog.setProgress(65);
+        assertEquals(65, ((android.widget.ProgressBar) dialog.getView().findViewById(R.id.pgProgress)).getProgress());
+        dialog.getView().findViewById(R.id.btnCancelProgress).performClick();
+        assertEquals("cancel", cancelled.toString());
+    }
 }
