@@ -403,6 +403,7 @@ public class StandInCamera {
             case 257:
                 token = 1 + random.nextInt(1000000);
                 reply.put("param", token);
+                reply.put("model", settings.get("model"));
                 break;
             case 258:
                 token = 0;
