@@ -1,0 +1,194 @@
+package com.briralin.camera.common.cache2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.briralin.camera.common.device.AppConfig;
+import com.briralin.camera.common.device.SettingsManager;
+import com.briralin.camera.common.device.protocol.CameraMessage;
+import com.briralin.camera.common.device.protocol.CameraMessageListener;
+import com.briralin.camera.common.module.FileItem;
+import com.briralin.camera.stub.camera.StandInCamera;
+import com.briralin.camera.ui.main.StoragePaths;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The camera album engines against the stand-in camera: listing, delete on the camera and
+ * download to the phone's DCIM folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlbumEngineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+    private File media;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final FileItemCallback recorder = new FileItemCallback() {
+        @Override public void onLoadComplete() { events.add("loaded"); }
+        @Override public void onDeleteSuccess(FileItem item) { events.add("deleted " + item.getName()); }
+        @Override public void onDeleteFailed(FileItem item) { events.add("delete failed " + item.getName()); }
+        @Override public void onDownloadSuccess(FileItem item) { events.add("saved " + item.getName()); }
+        @Override public void onDownloadFailed(FileItem item, int code) { events.add("download failed " + item.getName()); }
+    };
+
+    /** The phone's media store as far as the scanner needs it: every scanned file gets a row. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + Math.abs(arg.hashCode())));
+            return result;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        File card = tmp.newFolder("card");
+        media = new File(card, "DCIM/100MEDIA");
+        assertTrue(media.mkdirs());
+        write(new File(media, "YDXJ0001.jpg"), 2048);
+        write(new File(media, "YDXJ0002.mp4"), 70000);
+        write(new File(media, "YDXJ0003_C001_000001.jpg"), 1024);
+        write(new File(media, "YDXJ0003_C001_000002.jpg"), 1024);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        camera = new StandInCamera(card).start().pointClientHere();
+        final boolean[] started = new boolean[1];
+        SettingsManager.getInstance().startSession(new CameraMessageListener() {
+            @Override public void onReply(CameraMessage msg, JSONObject reply) { started[0] = true; }
+            @Override public void onEvent(CameraMessage msg, JSONObject reply) { }
+        });
+        await(started);
+        CameraFileControl.getInstance().registerController(recorder);
+        DownloadManager.getInstance().addListener(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        DownloadManager.getInstance().removeListener(recorder);
+        CameraFileControl.getInstance().unregisterController(recorder);
+        SettingsManager.getInstance().disconnect();
+        camera.stop();
+    }
+
+    private static void write(File file, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+    }
+
+    private void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(event); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(events + " has no " + event, events.contains(event));
+    }
+
+    private static void await(boolean[] flag) throws InterruptedException {
+        for (int i = 0; i < 200 && !flag[0]; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(flag[0]);
+    }
+
+    private List<FileItem> load() throws InterruptedException {
+        events.remove("loaded");
+        CameraFileControl.getInstance().startLoading();
+        awaitEvent("loaded");
+        return CameraFileControl.getInstance().getDisplayFileItems();
+    }
+
+    private static FileItem named(List<FileItem> items, String name) {
+        for (FileItem item : items) {
+            if (name.equals(item.getName())) {
+                return item;
+            }
+        }
+        throw new AssertionError(name + " not in " + items);
+    }
+
+    @Test
+    public void listingShowsTheCardsFilesWithABurstAsOneTile() throws Exception {
+        List<FileItem> items = load();
+        assertEquals(3, items.size());
+        FileItem burst = items.get(0);
+        assertTrue(burst.isBurstPhoto());
+        assertEquals(2, CameraFileControl.getInstance().getPhotoFilesByType(burst.getUniqueId()).size());
+        FileItem video = named(items, "YDXJ0002.mp4");
+        assertTrue(video.isVideo());
+        assertEquals(70000, video.getDownloadedSize());
+    }
+
+    @Test
+    public void deleteRemovesTheFileOnTheCameraAndAMissingOneFails() throws Exception {
+        FileItem photo = named(load(), "YDXJ0001.jpg");
+        CameraFileControl.getInstance().deleteFile(photo);
+        awaitEvent("deleted YDXJ0001.jpg");
+        assertFalse(new File(media, "YDXJ0001.jpg").exists());
+        assertEquals(2, CameraFileControl.getInstance().getDisplayFileItems().size());
+
+        // the same file again: the camera no longer has it
+        CameraFileControl.getInstance().deleteFile(photo);
+        awaitEvent("delete failed YDXJ0001.jpg");
+    }
+
+    @Test
+    public void downloadWritesTheSameBytesAndTheNextListingShowsItSaved() throws Exception {
+        FileItem video = named(load(), "YDXJ0002.mp4");
+        // an earlier attempt failed and left its temp file behind: the retry starts over
+        File stale = new File(StoragePaths.dcimDir, "YDXJ0002.tmp");
+        stale.getParentFile().mkdirs();
+        write(stale, 5000);
+        video.setLocalPath(stale.getAbsolutePath());
+        DownloadManager.getInstance().addItem(video);
+        awaitEvent("saved YDXJ0002.mp4");
+        File saved = new File(StoragePaths.dcimDir, "YDXJ0002.mp4");
+        assertArrayEquals(Files.readAllBytes(new File(media, "YDXJ0002.mp4").toPath()), Files.readAllBytes(saved.toPath()));
+        assertEquals(saved.getAbsolutePath(), new File(video.getTempPath()).getAbsolutePath());
+
+        FileItem listed = named(load(), "YDXJ0002.mp4");
+        assertEquals(FileItem.DownLoadState.SAVED, listed.getDownloadState());
+        assertTrue(listed.isComplete());
+    }
+}
