@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +31,6 @@ import javax.imageio.ImageIO;
 
 /** Camera pictures load through the OkHttp loader from the camera's HTTP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImageLoaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,6 +1,5 @@
 package com.briralin.camera.common.device;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,6 +14,7 @@ import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.JsonCallback;
 import com.briralin.camera.common.device.protocol.OptionEntry;
 import com.briralin.camera.common.live.LiveConnection;
+import com.briralin.camera.main.CameraApplication;
 import com.briralin.mediaplayer.objects.base.CombineParams;
 
 import org.greenrobot.eventbus.EventBus;
@@ -475,7 +475,7 @@ public class SettingsManager {
 		} else if ("video_record_complete".equals(type)) {
 			intent.putExtra("VIDEO_RECORD_COMPLETE_JSON", json.toString());
 		}
-		Context context = ActivityThread.currentApplication();
+		Context context = CameraApplication.getInstance();
 		if (context != null) {
 			context.sendBroadcast(intent);
 		}

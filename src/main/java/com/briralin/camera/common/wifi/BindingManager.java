@@ -1,6 +1,5 @@
 package com.briralin.camera.common.wifi;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -13,6 +12,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.briralin.camera.R;
+import com.briralin.camera.main.CameraApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class BindingManager {
         if (TextUtils.isEmpty(ssid)) {
             return false;
         }
-        Context context = ActivityThread.currentApplication();
+        Context context = CameraApplication.getInstance();
         String prefix = context == null ? null : context.getString(R.string.wifi_ssid_header);
         return !TextUtils.isEmpty(prefix) && unquote(ssid).startsWith(prefix);
     }
@@ -69,7 +69,7 @@ public class BindingManager {
     }
 
     private static Network boundNetwork() {
-        Context context = ActivityThread.currentApplication();
+        Context context = CameraApplication.getInstance();
         if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }

@@ -287,7 +287,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
             if (AppPackageNames.withPrefix("photo_taken").equals(action)) {
                 downloadCalibrationPhoto(intent);
             } else if (AppPackageNames.withPrefix("switch_to_cap_mode").equals(action)) {
-                SettingsManager.getInstance().setSetting("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
+                SettingsManager.getInstance().putString("system_mode", CameraConstants.SystemMode.CaptureMode.toString());
                 String swVersion = SettingsManager.getInstance().getString("sw_version");
                 // On firmware older than 1.1.42 this broadcast continues the flow. Newer firmware
                 // is sent a cap_mode change in startAnalysis, whose reply continues it instead, so
