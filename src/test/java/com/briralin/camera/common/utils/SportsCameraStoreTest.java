@@ -23,11 +23,13 @@ public class SportsCameraStoreTest {
     @Test
     public void knownCamerasAreKeptByBssid() {
         SportsCameraStore store = SportsCameraStore.getInstance(RuntimeEnvironment.getApplication());
+        // The database outlives a test (the application keeps its session): count from what is there.
+        int before = store.getAllCameras().size();
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "1234567890"));
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "changed-pw"));
         store.save(new OptionEntry("aa:bb:cc:00:00:02", "YI360_0002", "1234567890"));
 
-        assertEquals(2, store.getAllCameras().size());
+        assertEquals(before + 2, store.getAllCameras().size());
         assertEquals("changed-pw", store.getById("aa:bb:cc:00:00:01").getLabel());
         assertTrue(store.isSameCamera("YI360_0001", "aa:bb:cc:00:00:01"));
         assertFalse(store.isSameCamera("YI360_0002", "aa:bb:cc:00:00:01"));
@@ -35,7 +37,7 @@ public class SportsCameraStoreTest {
         store.removeById("aa:bb:cc:00:00:01");
         assertFalse(store.exists("aa:bb:cc:00:00:01"));
         assertNull(store.getById("aa:bb:cc:00:00:01"));
-        assertEquals(1, store.getAllCameras().size());
+        assertEquals(before + 1, store.getAllCameras().size());
     }
 
     @Test
