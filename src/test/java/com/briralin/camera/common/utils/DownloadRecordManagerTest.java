@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import com.briralin.camera.TestDatabases;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRecordManagerTest {
+
+    @Before
+    public void openThisTestsDatabase() {
+        TestDatabases.forget();
+    }
 
     @Test
     public void partProgressRoundTripsThroughTheDatabase() {

@@ -9,6 +9,9 @@ import com.briralin.camera.common.dao.wifi.WifiInfo2;
 import com.briralin.camera.common.device.protocol.OptionEntry;
 import com.briralin.camera.common.store.WifiInfoManager;
 
+import com.briralin.camera.TestDatabases;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +23,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SportsCameraStoreTest {
 
+    @Before
+    public void openThisTestsDatabase() {
+        TestDatabases.forget();
+    }
+
     @Test
     public void knownCamerasAreKeptByBssid() {
         SportsCameraStore store = SportsCameraStore.getInstance(RuntimeEnvironment.getApplication());
-        // The database outlives a test (the application keeps its session): count from what is there.
-        int before = store.getAllCameras().size();
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "1234567890"));
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "changed-pw"));
         store.save(new OptionEntry("aa:bb:cc:00:00:02", "YI360_0002", "1234567890"));
 
-        assertEquals(before + 2, store.getAllCameras().size());
+        assertEquals(2, store.getAllCameras().size());
         assertEquals("changed-pw", store.getById("aa:bb:cc:00:00:01").getLabel());
         assertTrue(store.isSameCamera("YI360_0001", "aa:bb:cc:00:00:01"));
         assertFalse(store.isSameCamera("YI360_0002", "aa:bb:cc:00:00:01"));
@@ -37,7 +43,7 @@ public class SportsCameraStoreTest {
         store.removeById("aa:bb:cc:00:00:01");
         assertFalse(store.exists("aa:bb:cc:00:00:01"));
         assertNull(store.getById("aa:bb:cc:00:00:01"));
-        assertEquals(before + 1, store.getAllCameras().size());
+        assertEquals(1, store.getAllCameras().size());
     }
 
     @Test
