@@ -14,6 +14,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.briralin.camera.common.utils.ProfilePrefs;
+import com.briralin.camera.common.utils.VideoMetadataLoader;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
+import org.robolectric.RuntimeEnvironment;
 import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.protocol.CameraMessage;
@@ -40,6 +50,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -190,5 +201,60 @@ public class CameraAlbumEngineTest {
         FileItem listed = named(load(), "YDXJ0002.mp4");
         assertEquals(FileItem.DownLoadState.SAVED, listed.getDownloadState());
         assertTrue(listed.isComplete());
+    }
+
+    @Test
+    public void minusPeopleShotIsDownloadedUnderItsName() throws Exception {
+        ProfilePrefs.getInstance().putBoolean("is_in_minus_people_mode", true);
+        PhotoTakenReceiver.getInstance().register();
+        SettingsManager.getInstance().triggerShutter(null);
+        String shot = null;
+        for (int i = 0; i < 200 && shot == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            for (String event : events.toArray(new String[0])) {
+                shot = event.startsWith("saved ") ? event.substring(6) : shot;
+            }
+        }
+        PhotoTakenReceiver.getInstance().unregister();
+        assertNotNull(events.toString(), shot);
+        assertTrue(new File(media, shot).exists());
+        assertTrue(new File(StoragePaths.dcimDir, shot).exists());
+    }
+
+    @Test
+    public void videoDurationComesFromTheCamera() throws Exception {
+        MovieBox moov = new MovieBox();
+        MovieHeaderBox mvhd = new MovieHeaderBox();
+        mvhd.setTimescale(1000);
+        mvhd.setDuration(65000);
+        mvhd.setCreationTime(new Date());
+        mvhd.setModificationTime(new Date());
+        moov.addBox(mvhd);
+        TrackBox trak = new TrackBox();
+        TrackHeaderBox tkhd = new TrackHeaderBox();
+        tkhd.setWidth(3840);
+        tkhd.setHeight(1920);
+        tkhd.setCreationTime(new Date());
+        tkhd.setModificationTime(new Date());
+        trak.addBox(tkhd);
+        moov.addBox(trak);
+        FileOutputStream out = new FileOutputStream(new File(media, "YDXJ0002.mp4"));
+        moov.getBox(out.getChannel());
+        out.close();
+        final VideoMetadataLoader.VideoMetadata[] loaded = new VideoMetadataLoader.VideoMetadata[1];
+        final boolean[] done = new boolean[1];
+        VideoMetadataLoader.getInstance().loadMetadata(named(load(), "YDXJ0002.mp4"),
+                new TextView(RuntimeEnvironment.getApplication()), new VideoMetadataLoader.MetadataListener() {
+                    @Override public void onLoadStarted(long id, View view) { }
+                    @Override public void onMetadataLoaded(long id, View view, VideoMetadataLoader.VideoMetadata metadata) {
+                        loaded[0] = metadata;
+                        done[0] = true;
+                    }
+                    @Override public void onLoadFailed(long id, View view) { done[0] = true; }
+                });
+        await(done);
+        assertEquals(65, loaded[0].duration);
+        assertEquals(3840, loaded[0].width);
     }
 }
