@@ -16,6 +16,7 @@ import com.briralin.camera.R;
 import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.protocol.OptionEntry;
+import com.briralin.camera.common.utils.SportsCameraStore;
 import com.briralin.camera.stub.camera.StandInCamera;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ public class WifiConnectionHelperTest {
     @After
     public void tearDown() {
         helper.close();
+        SportsCameraStore.getInstance(RuntimeEnvironment.getApplication()).removeById("02:11:22:33:44:55");
         SettingsManager.getInstance().disconnect();
         camera.stop();
     }
