@@ -370,6 +370,9 @@ public class StandInCamera {
             }
         } catch (JSONException e) {
             reply = reply(msgId, ERR_INVALID);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = reply(msgId, ERR_INVALID);
         }
         write(reply);
         if (msgId == 1285 && reply.optInt("rval") == OK) {
@@ -445,6 +448,7 @@ public class StandInCamera {
                 for (File dir : mediaDirs()) {
                     deleteTree(dir);
                 }
+                new File(card, "DCIM/100MEDIA").mkdirs();
                 after.add(new String[]{"sdcard_format_done", ""});
                 break;
             case 5:
@@ -761,12 +765,17 @@ public class StandInCamera {
         try {
             MovieBox moov = new MovieBox();
             MovieHeaderBox mvhd = new MovieHeaderBox();
+            Date created = new Date();
+            mvhd.setCreationTime(created);
+            mvhd.setModificationTime(created);
             mvhd.setTimescale(1000);
             mvhd.setDuration(Math.max(1000, durationMs));
             mvhd.setNextTrackId(2);
             moov.addBox(mvhd);
             TrackBox trak = new TrackBox();
             TrackHeaderBox tkhd = new TrackHeaderBox();
+            tkhd.setCreationTime(created);
+            tkhd.setModificationTime(created);
             tkhd.setTrackId(1);
             tkhd.setDuration(Math.max(1000, durationMs));
             tkhd.setWidth(Double.parseDouble(wh[0]));
