@@ -109,10 +109,10 @@ public class DownloadRecordManager {
             fileDownloadLog.setFileName(fileName);
             fileDownloadLog.setPartIndex(entry.getKey().toString());
             fileDownloadLog.setProgress(entry.getValue().toString());
-            // The id is the current millisecond count followed by the part index, e.g. time 1234
-            // and part 3 give "12343". Each call uses a new time, so saving again adds rows rather
-            // than replacing earlier ones.
-            fileDownloadLog.setId(System.currentTimeMillis()+"" + entry.getKey().toString());
+            // The id is the file name, the current millisecond count and the part index, e.g.
+            // "a.mp4", time 1234 and part 3 give "a.mp4_12343". Saving again later adds rows rather
+            // than replacing earlier ones; two files saved in the same millisecond keep apart.
+            fileDownloadLog.setId(fileName + "_" + System.currentTimeMillis()+"" + entry.getKey().toString());
             fileDownloadLogList.add(fileDownloadLog);
         }
         // All rows are written in a single transaction.

@@ -23,11 +23,13 @@ public class SportsCameraStoreTest {
     @Test
     public void knownCamerasAreKeptByBssid() {
         SportsCameraStore store = SportsCameraStore.getInstance(RuntimeEnvironment.getApplication());
+        // The database stays open for the whole process, so other tests' rows may be there.
+        int before = store.getAllCameras().size();
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "1234567890"));
         store.save(new OptionEntry("aa:bb:cc:00:00:01", "YI360_0001", "changed-pw"));
         store.save(new OptionEntry("aa:bb:cc:00:00:02", "YI360_0002", "1234567890"));
 
-        assertEquals(2, store.getAllCameras().size());
+        assertEquals(before + 2, store.getAllCameras().size());
         assertEquals("changed-pw", store.getById("aa:bb:cc:00:00:01").getLabel());
         assertTrue(store.isSameCamera("YI360_0001", "aa:bb:cc:00:00:01"));
         assertFalse(store.isSameCamera("YI360_0002", "aa:bb:cc:00:00:01"));
@@ -35,11 +37,12 @@ public class SportsCameraStoreTest {
         store.removeById("aa:bb:cc:00:00:01");
         assertFalse(store.exists("aa:bb:cc:00:00:01"));
         assertNull(store.getById("aa:bb:cc:00:00:01"));
-        assertEquals(1, store.getAllCameras().size());
+        assertEquals(before + 1, store.getAllCameras().size());
     }
 
     @Test
     public void liveNetworksAreKeptByMac() {
+        int before = WifiInfoManager.getInstance().getAllWifiInfo().size();
         WifiInfo2 home = new WifiInfo2("11:22:33:44:55:66");
         home.setWifiName("home");
         home.setWifiPassword("secret12");
@@ -51,12 +54,17 @@ public class SportsCameraStoreTest {
         home.setWifiPassword("secret34");
         WifiInfoManager.getInstance().save(home);
 
-        List<WifiInfo2> all = WifiInfoManager.getInstance().getAllWifiInfo();
-        assertEquals(2, all.size());
+        assertEquals(before + 2, WifiInfoManager.getInstance().getAllWifiInfo().size());
         WifiInfoManager.getInstance().deleteByWifiMac("11:22:33:44:55:66");
-        all = WifiInfoManager.getInstance().getAllWifiInfo();
-        assertEquals(1, all.size());
-        assertEquals("phone", all.get(0).getWifiName());
-        assertEquals(1, all.get(0).getWifiType());
+        List<WifiInfo2> all = WifiInfoManager.getInstance().getAllWifiInfo();
+        assertEquals(before + 1, all.size());
+        WifiInfo2 kept = all.get(all.size() - 1);
+        for (WifiInfo2 info : all) {
+            if ("66:55:44:33:22:11".equals(info.getWifiMac())) {
+                kept = info;
+            }
+        }
+        assertEquals("phone", kept.getWifiName());
+        assertEquals(1, kept.getWifiType());
     }
 }
