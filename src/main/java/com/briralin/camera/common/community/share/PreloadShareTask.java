@@ -62,7 +62,7 @@ public class PreloadShareTask extends ShareTask {
      * thread and stops without sharing.
      */
     @Override
-    public void startUpload() {
+    public void start() {
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             long startedAt = System.currentTimeMillis();
 

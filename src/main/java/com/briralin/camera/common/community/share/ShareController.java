@@ -52,7 +52,7 @@ public class ShareController {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.argument = argument;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initPlatformAndTask();
     }
 
@@ -188,17 +188,19 @@ public class ShareController {
 
     public void cancel() {
         if (shareTask != null) {
-            shareTask.pause();
             shareTask.cancel();
         }
     }
 
     public void unregisterEvents() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    public void pauseShare() {
-        shareTask.release();
+    /**
+     * Goes on with an upload held back on mobile data, now over mobile data.
+     */
+    public void resumeShare() {
+        shareTask.resume();
     }
 
 

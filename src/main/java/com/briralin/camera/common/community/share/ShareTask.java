@@ -178,14 +178,14 @@ public abstract class ShareTask {
         }
     }
 
-    public abstract void startUpload();
+    public abstract void start();
 
     public void notifySucceed() {
         AppLogger.logDebugWithTag(TAG, "notifyBuildSucceed TYPE = " + argument.getFileType());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                org.greenrobot.eventbus.c.a().c(shareInfo);
+                org.greenrobot.eventbus.EventBus.getDefault().post(shareInfo);
             }
         });
     }
@@ -207,6 +207,7 @@ public abstract class ShareTask {
                 }
 
                 if (response == null) {
+                    shareStatus = STATUS_IDLE;
                     if (callback != null) {
                         callback.onError(1006);
                     }
@@ -220,6 +221,7 @@ public abstract class ShareTask {
                         JSONObject rootObj = new JSONObject(resp);
                         JSONObject resultObj = rootObj.optJSONObject("result");
                         if (resultObj == null) {
+                            shareStatus = STATUS_IDLE;
                             if (callback != null) {
                                 callback.onError(1006);
                             }
@@ -232,6 +234,7 @@ public abstract class ShareTask {
                         startUpload(type);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        shareStatus = STATUS_IDLE;
                         if (callback != null) {
                             callback.onError(1006);
                         }
@@ -249,13 +252,11 @@ public abstract class ShareTask {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (errorResponse != null) {
-                    int imageMark = errorResponse.optInt("code");
-                    if (CommunityUrls.isTokenError(imageMark)) {
-                        LoginManager.getInstance().logout();
-                        if (callback != null) {
-                            callback.onError(1011);
-                        }
+                if (errorResponse != null && CommunityUrls.isTokenError(errorResponse.optInt("code"))) {
+                    LoginManager.getInstance().logout();
+                    shareStatus = STATUS_IDLE;
+                    if (callback != null) {
+                        callback.onError(1011);
                     }
                 } else {
                     onBuildFailed();
@@ -275,7 +276,7 @@ public abstract class ShareTask {
         } else {
             if (shareInfo.getResourceType().equals(ShareInfo.ResourceType.VIDEO)) {
                 String displayAdjustments = MediaThumbnailUtils.getVideoRotation(shareInfo.getTextContent());
-                if (cz.msebera.android.httpclient.util.f.a(displayAdjustments)
+                if (cz.msebera.android.httpclient.util.TextUtils.isEmpty(displayAdjustments)
                         || !(displayAdjustments.equals("90") || displayAdjustments.equals("270"))) {
                     width = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getTextContent()));
                 } else {
@@ -295,7 +296,7 @@ public abstract class ShareTask {
         } else {
             if (shareInfo.getResourceType().equals(ShareInfo.ResourceType.VIDEO)) {
                 String orientation = MediaThumbnailUtils.getVideoRotation(shareInfo.getTextContent());
-                if (orientation.equals("90") || orientation.equals("270")) {
+                if ("90".equals(orientation) || "270".equals(orientation)) {
                     height = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getTextContent()));
                 } else {
                     height = String.valueOf((int) MediaThumbnailUtils.getVideoHeight(shareInfo.getTextContent()));
@@ -355,6 +356,11 @@ public abstract class ShareTask {
 
             @Override
             public void onError() {
+                if (cancelled) {
+                    checkDoTask();
+                    return;
+                }
+                shareStatus = STATUS_IDLE;
                 if (callback != null) {
                     callback.onError(1008);
                 }
@@ -547,8 +553,8 @@ public abstract class ShareTask {
     }
 
     /**
-     * Large Weibo images bypass the community upload. Completion does not reach onUploadResult and
-     * does not reset shareStatus here.
+     * Large Weibo images bypass the community upload. Completion does not reach onUploadResult; it
+     * returns to idle and posts a Marker.
      */
     private void shareLargeImage() {
         if (imageUploader == null) {
@@ -563,7 +569,8 @@ public abstract class ShareTask {
 
                     @Override
                     public void onComplete() {
-                        org.greenrobot.eventbus.c.a().c(new Marker());
+                        shareStatus = STATUS_IDLE;
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Marker());
                     }
 
                     @Override
@@ -589,29 +596,26 @@ public abstract class ShareTask {
     }
 
     /**
-     * Only sets the flag and drops pending types. Uploads already running continue, and their
-     * callbacks check the flag.
+     * Sets the flag, drops pending types and stops the video upload after its current part.
+     * Uploads already running finish, and their callbacks check the flag.
      */
     public void cancel() {
         cancelled = true;
         pendingTypes.clear();
-    }
-
-    public void release() {
         if (videoUploader != null) {
-            videoUploader.resume();
-        }
-        if (imageUploader != null) {
-            imageUploader.cancelUpload();
+            videoUploader.cancel();
         }
     }
 
     /**
-     * Only the video upload can be paused. Its onPaused returns status to idle.
+     * Goes on with an upload held back on mobile data, now letting it use mobile data.
      */
-    public void pause() {
+    public void resume() {
         if (videoUploader != null) {
-            videoUploader.pause();
+            videoUploader.resume();
+        }
+        if (imageUploader != null) {
+            imageUploader.resume();
         }
     }
 }

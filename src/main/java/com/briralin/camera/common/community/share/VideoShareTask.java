@@ -54,7 +54,7 @@ public class VideoShareTask extends ShareTask {
         }  else {
             // With share options enabled or an international region, no thumbnail is made and
             // preload counts as done at once.
-            if ((shareOptions != null && shareOptions.isEnabled())
+            if ((shareOptions != null && shareOptions.isDirectShareSupported())
                     || RegionChecker.isInternational(context)) {
                 preloaded = true;
             } else {
@@ -135,7 +135,7 @@ public class VideoShareTask extends ShareTask {
 
                 if (preloaded) {
                     if (argument.getOrigin().equals(Argument.Origin.URL)
-                            || (shareOptions != null && shareOptions.isEnabled())
+                            || (shareOptions != null && shareOptions.isDirectShareSupported())
                             || RegionChecker.isInternational(context)) {
                         notifySucceed();
                     } else {
@@ -166,7 +166,7 @@ public class VideoShareTask extends ShareTask {
     }
 
     @Override
-    protected void onLoaded(ServerUrlTemplate template) {
+    protected void onUploadResult(ServerUrlTemplate template) {
         // Without a template, success is still reported and the video URL is left unchanged.
         if (template != null) {
             String url = template.getUrl();

@@ -43,19 +43,19 @@ public class VideoUploader {
      */
     private long pausedOffset;
     /**
-     * Set by pause; only start clears it.
+     * Set by cancel; only upload clears it.
      */
-    private boolean paused = false;
-    // once set, the upload also runs over mobile data
     private boolean cancelled = false;
+    // once set, the upload also runs over mobile data
+    private boolean mobileDataAllowed = false;
 
     /**
      * Resets both flags and overwrites all state, so a second call replaces any upload in
      * progress.
      */
-    public void start(int fileType, final File file, final VideoUploadListener listener) {
-        paused = false;
+    public void upload(int fileType, final File file, final VideoUploadListener listener) {
         cancelled = false;
+        mobileDataAllowed = false;
         this.file = file;
         this.listener = listener;
 
@@ -66,8 +66,7 @@ public class VideoUploader {
                 super.onSuccess(statusCode, headers, response);
 
                 AppLogger.logDebug(String.valueOf(response));
-                // A missing result or miFDSUrlRes lands in this catch and is only printed; no
-                // callback follows.
+                // A missing result or miFDSUrlRes lands in this catch and is reported as an error.
                 try {
                     JSONObject result = response.optJSONObject("result");
                     JSONObject miFDSUrlRes = result.optJSONObject("miFDSUrlRes");
@@ -86,6 +85,7 @@ public class VideoUploader {
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                    listener.onError();
                 }
             }
 
@@ -146,9 +146,12 @@ public class VideoUploader {
                                 } else {
                                     uploadPart(url, startPos, retryCount);
                                 }
+                            } else {
+                                listener.onError();
                             }
                         } catch (NullPointerException e) {
                             e.printStackTrace();
+                            listener.onError();
                         }
                     }
 
@@ -171,9 +174,11 @@ public class VideoUploader {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                JSONObject result = response.optJSONObject("result");
-                JSONObject miFDSUrlRes = result.optJSONObject("miFDSUrlRes");
-                if (miFDSUrlRes != null) {
+                JSONObject result = response == null ? null : response.optJSONObject("result");
+                JSONObject miFDSUrlRes = result == null ? null : result.optJSONObject("miFDSUrlRes");
+                if (miFDSUrlRes == null) {
+                    listener.onError();
+                } else {
                     String url = miFDSUrlRes.optString("url");
                     if (TextUtils.isEmpty(url)) {
                         listener.onError();
@@ -220,7 +225,7 @@ public class VideoUploader {
                            final int retryCount) {
         try {
             // pause on mobile data unless the flag was set
-            if (!cancelled && WifiUtils.isMobileDataConnected(CameraApplication.getInstance().getApplicationContext())) {
+            if (!mobileDataAllowed && WifiUtils.isMobileDataConnected(CameraApplication.getInstance().getApplicationContext())) {
                 // Keeps the offset so resume can send this same part.
                 pausedOffset = startPos;
                 listener.onPaused();
@@ -276,7 +281,9 @@ public class VideoUploader {
                                     } else {
                                         AppLogger.logDebug("Success part:" + partNumber);
                                         listener.onProgress((int) ((startPos + chunkLength) * 100 / fileSize));
-                                        if (!paused) {
+                                        if (cancelled) {
+                                            listener.onError();
+                                        } else {
                                             fetchPartUrl(partNumber + 1, startPos + chunkLength, 0);
                                         }
                                     }
@@ -309,18 +316,21 @@ public class VideoUploader {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            listener.onError();
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onError();
         }
 
 
     }
 
     /**
-     * Stops only the request for the next part; a part already being sent still finishes.
+     * Stops only the request for the next part; a part already being sent still finishes, and
+     * then the listener gets onError.
      */
-    public void pause() {
-        this.paused = true;
+    public void cancel() {
+        this.cancelled = true;
     }
 
     /**
@@ -328,7 +338,7 @@ public class VideoUploader {
      * fetched for the saved part.
      */
     public void resume() {
-        this.cancelled = true;
+        this.mobileDataAllowed = true;
         uploadPart(null, this.pausedOffset, 0);
     }
 

@@ -44,7 +44,7 @@ public class WeiboPicUploader {
     private String accessToken;
 
     // once set, the upload also runs over mobile data
-    private boolean cancelled;
+    private boolean mobileDataAllowed;
 
     public WeiboPicUploader(Context context) {
         this.context = context;
@@ -54,10 +54,10 @@ public class WeiboPicUploader {
      * Listener and flag are overwritten, so one instance handles one upload at a time. Clearing
      * the flag makes a new upload pause on mobile data again.
      */
-    public void upload(String filePath, String sectionCheck, int picType, WeiboUploadListener listener) {
+    public void uploadImage(String filePath, String sectionCheck, int picType, WeiboUploadListener listener) {
         this.listener = listener;
 
-        cancelled = false;
+        mobileDataAllowed = false;
 
         this.filePath = filePath;
 
@@ -115,6 +115,9 @@ public class WeiboPicUploader {
                                     AppLogger.logDebugWithTag(UPLOAD_WEIBO_PIC_TASK,
                                             throwable.toString());
                                 }
+                                if (WeiboPicUploader.this.listener != null) {
+                                    WeiboPicUploader.this.listener.onError();
+                                }
                             }
                         });
     }
@@ -123,8 +126,8 @@ public class WeiboPicUploader {
      * Sets the flag, then restarts the whole upload at try 0 with the mobile-data pause turned
      * off.
      */
-    public void cancelUpload() {
-        cancelled = true;
+    public void resume() {
+        mobileDataAllowed = true;
         uploadWithRetry(0);
     }
 
@@ -134,7 +137,7 @@ public class WeiboPicUploader {
      */
     public void uploadWithRetry(final int retryCount) {
         // pause on mobile data unless the flag was set
-        if (!cancelled && WifiUtils.isMobileDataConnected(context)) {
+        if (!mobileDataAllowed && WifiUtils.isMobileDataConnected(context)) {
             if (listener != null) {
                 listener.onPaused();
             }
@@ -204,14 +207,14 @@ public class WeiboPicUploader {
     }
 
     /**
-     * Every value goes into the query string. startloc is the file size taken in upload.
+     * Every value goes into the query string. The file goes in one piece, so startloc is 0.
      */
     private String buildUploadUrl(String sectionCheck) {
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
         params.put("filetoken", fileToken);
         params.put("sectioncheck", sectionCheck);
-        params.put("startloc", fileSize);
+        params.put("startloc", 0);
         params.put("client", "android");
 
         return AsyncHttpClient.getUrlWithQueryString(false, "https://multimedia.api.weibo.com/2/multimedia/open_upload.json", params);

@@ -649,7 +649,7 @@ public class AlbumShareHelper {
         argument.setDescription(shareText);
         argument.setThumbnail(shareText);
         argument.setWidth(mediaIndex);
-        argument.setHeight(localMedia.dimensions[0]);
+        argument.setHeight(localMedia.dimensions[1]);
 
         // The listener is attached only when the controller is created. A reused controller keeps
         // whichever listener was attached first and only gets the new argument.
@@ -777,7 +777,7 @@ public class AlbumShareHelper {
     }
 
     public void resumeShare() {
-        shareTask.pauseShare();
+        shareTask.resumeShare();
     }
 
     public void dismissShareDialog() {

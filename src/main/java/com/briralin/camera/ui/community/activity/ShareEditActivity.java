@@ -425,9 +425,9 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
     private void exitActivity() {
         AppLogger.logDebugWithTag("debug_share", "exit shareEditActivity on back pressed");
         if (!isWebShare) {
-            // Local shares remove the file named by localMedia.fileName on every exit that passes
-            // through here.
-            ImageEffects.deleteFile(localMedia.fileName);
+            // Local shares stop a transcode of localMedia.fileName still running on every exit
+            // that passes through here.
+            ImageEffects.cancelTransform(localMedia.fileName);
         }
 
         // When exit is confirmed during an active share, the remote share is not deleted and no

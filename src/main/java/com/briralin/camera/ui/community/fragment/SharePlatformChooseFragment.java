@@ -226,8 +226,10 @@ public class SharePlatformChooseFragment extends DimPanelFragment implements Ada
                 }
             }
         } else {
-            // Compact video list: Facebook, YouTube, Veer, More.
-            if (fileType.equals(FileType.VIDEO)) {
+            // A URL share lists More alone. Compact video list: Facebook, YouTube, Veer, More.
+            if (isUrl) {
+                selectedPlatform = Argument.Platform.MORE;
+            } else if (fileType.equals(FileType.VIDEO)) {
                 switch (position) {
                     case 0:
                         selectedPlatform = Argument.Platform.FACEBOOK;
@@ -280,8 +282,8 @@ public class SharePlatformChooseFragment extends DimPanelFragment implements Ada
 
     /**
      * Order matters, because onItemClick maps grid positions by index into this list. Entries are
-     * WeChat, Moments, QQ, Veer for video, then Weibo; Facebook, and YouTube for video, are added
-     * only when not sharing a URL; More is always last.
+     * WeChat, Moments, QQ, then Weibo; Veer before Weibo, Facebook, and YouTube after it, for video,
+     * are added only when not sharing a URL; More is always last.
      */
     private void buildFullPlatforms() {
         platforms.clear();
@@ -295,7 +297,7 @@ public class SharePlatformChooseFragment extends DimPanelFragment implements Ada
         platforms.add(new PlatformItem(R.string.qq,
                 R.drawable.icon_qq_icon));
 
-        if (fileType.equals(FileType.VIDEO)) {
+        if (!isUrl && fileType.equals(FileType.VIDEO)) {
             platforms.add(
                     new PlatformItem(
                             R.string.veer,
