@@ -95,16 +95,16 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
         // the right button downloads. With no connection, the no-network dialog is shown.
         // Otherwise the download starts directly.
         if (AppConfig.cameraConnected || WifiUtils.isConnectedToCamera(activity)) {
-            CameraNetworkController.NetworkSwitchDialogListener listener = new CameraNetworkController.NetworkSwitchDialogListener() {
+            CameraNetworkController.SwitchDialogListener listener = new CameraNetworkController.SwitchDialogListener() {
                 @Override
-                public void onSwitchSucceeded() {
+                public void onConfirm() {
                     downloadMedia();
                 }
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                 }
                 @Override
-                public void onSwitchFailed() {
+                public void onDismiss() {
                     ToastUtils.showToast(activity, R.string.network_switch_failed);
                     downloadMedia();
                 }
