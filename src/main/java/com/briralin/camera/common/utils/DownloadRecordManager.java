@@ -109,10 +109,11 @@ public class DownloadRecordManager {
             fileDownloadLog.setFileName(fileName);
             fileDownloadLog.setPartIndex(entry.getKey().toString());
             fileDownloadLog.setProgress(entry.getValue().toString());
-            // The id is the current millisecond count followed by the part index, e.g. time 1234
-            // and part 3 give "12343". Each call uses a new time, so saving again adds rows rather
-            // than replacing earlier ones.
-            fileDownloadLog.setId(System.currentTimeMillis()+"" + entry.getKey().toString());
+            // The id is the current millisecond count, the file name and the part index, e.g.
+            // time 1234, "A.mp4" and part 3 give "1234A.mp43". Each call uses a new time, so saving
+            // again adds rows rather than replacing earlier ones; two files saved in the same
+            // millisecond keep their own rows.
+            fileDownloadLog.setId(System.currentTimeMillis() + fileName + entry.getKey().toString());
             fileDownloadLogList.add(fileDownloadLog);
         }
         // All rows are written in a single transaction.
