@@ -24,7 +24,7 @@ import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 import org.robolectric.RuntimeEnvironment;
-import com.briralin.camera.common.device.AppConfig;
+import com.briralin.camera.TestDatabases;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
@@ -90,6 +90,7 @@ public class CameraAlbumEngineTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDatabases.forget();
         File card = tmp.newFolder("card");
         media = new File(card, "DCIM/100MEDIA");
         assertTrue(media.mkdirs());
