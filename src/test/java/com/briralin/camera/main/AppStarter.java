@@ -113,11 +113,30 @@ public class AppStarter {
     }
 
     /**
+     * A hidden view still holding its ended animation (the splash, filled after) is drawn by its parent
+     * with that animation's last frame; here the animation ended outside a frame, without that frame,
+     * so it is dropped before drawing (on a device the view is drawn transparent).
+     */
+    private static void dropEndedAnimations(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (!child.isShown() && child.getAnimation() != null && child.getAnimation().hasEnded()) {
+                    child.clearAnimation();
+                }
+                dropEndedAnimations(child);
+            }
+        }
+    }
+
+    /**
      * Draws the window to a PNG. Returns false when Robolectric can't draw here (no NATIVE graphics:
      * the picture would hold one colour only).
      */
     public static boolean drawWindow(Activity activity, File png) throws Exception {
         View decor = activity.getWindow().getDecorView();
+        dropEndedAnimations(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         Set<Integer> colours = new HashSet<>();
