@@ -47,6 +47,7 @@ public class CameraNetworkControllerTest {
     public void confirmedSwitchLeavesTheCameraWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(WifiUtils.class, "wifiManager", null);
+        ReflectionHelpers.setStaticField(WifiStateMonitor.class, "receiver", null);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // on the camera's Wi-Fi, with the process bound to it
