@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briralin.camera.common.utils.ProfilePrefs;
@@ -24,6 +26,7 @@ import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 import org.robolectric.RuntimeEnvironment;
+import com.briralin.camera.R;
 import com.briralin.camera.TestDatabases;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.protocol.CameraMessage;
@@ -126,6 +129,11 @@ public class CameraAlbumEngineTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(bytes);
         out.close();
+    }
+
+    private static void writePicture(File file) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "jpg", file);
     }
 
     private void awaitEvent(String event) throws InterruptedException {
@@ -257,5 +265,24 @@ public class CameraAlbumEngineTest {
         await(done);
         assertEquals(65, loaded[0].duration);
         assertEquals(3840, loaded[0].width);
+    }
+
+    @Test
+    public void thumbnailIsFetchedFromTheCamera() throws Exception {
+        writePicture(new File(media, "YDXJ0001.jpg"));
+        FileItem photo = named(load(), "YDXJ0001.jpg");
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setTag(R.integer.camera_imageview_key, photo.getStableId());
+        final Bitmap[] thumb = new Bitmap[1];
+        final boolean[] done = new boolean[1];
+        ThumbnailCache.loadThumbnail(photo.getStableId(), photo.getDisplayFileName(), view, 0, false,
+                new ThumbnailCache.ThumbLoadListener() {
+                    @Override public void onThumbLoaded(Bitmap bitmap, long key, String path, ImageView imageView) {
+                        thumb[0] = bitmap;
+                        done[0] = true;
+                    }
+                });
+        await(done);
+        assertNotNull(thumb[0]);
     }
 }
