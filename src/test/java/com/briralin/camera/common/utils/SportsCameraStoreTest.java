@@ -9,6 +9,9 @@ import com.briralin.camera.common.dao.wifi.WifiInfo2;
 import com.briralin.camera.common.device.protocol.OptionEntry;
 import com.briralin.camera.common.store.WifiInfoManager;
 
+import com.briralin.camera.TestDatabases;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,11 @@ import java.util.List;
 /** Round trips through the device database ("device_db") that CameraApplication opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SportsCameraStoreTest {
+
+    @Before
+    public void openThisTestsDatabase() {
+        TestDatabases.forget();
+    }
 
     @Test
     public void knownCamerasAreKeptByBssid() {
