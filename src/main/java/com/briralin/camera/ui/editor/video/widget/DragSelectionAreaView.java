@@ -138,7 +138,7 @@ public class DragSelectionAreaView extends View {
          */
         void onSeekPosition(float seekTime);
 
-        void onConnecting();
+        void onSelectionChanged();
     }
 
     private OnDragSelectListener dragListener;
@@ -334,9 +334,9 @@ public class DragSelectionAreaView extends View {
             }
                 break;
             case MotionEvent.ACTION_MOVE: {
-                // onConnecting fires on every move event, before the handle positions are updated.
+                // onSelectionChanged fires on every move event, before the handle positions are updated.
                 if (dragListener != null) {
-                    dragListener.onConnecting();
+                    dragListener.onSelectionChanged();
                 }
                 processed = dragTo((int) ev.getX(), false);
                 if (processed) {
