@@ -48,6 +48,8 @@ public class SettingsManager {
 	private static final Map<String, String> settings = new ConcurrentHashMap<String, String>();
 
 	private LiveConnection connection;
+	/** The connection whose session (257) the camera accepted. */
+	private LiveConnection sessionConnection;
 	private final Map<String, CameraMessageListener> keyListeners = new HashMap<String, CameraMessageListener>();
 	private CameraMessageListener eventListener;
 	private CameraMessageListener replyListener;
@@ -175,12 +177,16 @@ public class SettingsManager {
 		return connection;
 	}
 
+	/** The camera's session was on c: the flag drops and FlagHolder is posted once. */
 	private void sessionEnded(LiveConnection c) {
 		synchronized (this) {
-			if (connection != null && connection != c) {
+			if (connection == c) {
+				connection = null;
+			}
+			if (sessionConnection != c) {
 				return;
 			}
-			connection = null;
+			sessionConnection = null;
 		}
 		AppConfig.cameraConnected = false;
 		EventBus.getDefault().post(new FlagHolder());
@@ -428,6 +434,12 @@ public class SettingsManager {
 			case 257:
 				if (reply.has("model")) {
 					putString("model", reply.optString("model"));
+				}
+				synchronized (SettingsManager.this) {
+					if (connection == null) {
+						break;
+					}
+					sessionConnection = connection;
 				}
 				AppConfig.cameraConnected = true;
 				EventBus.getDefault().post(new EmptyState());

@@ -187,6 +187,10 @@ public class SettingsManagerTest {
         client.triggerShutter(none);
         assertTrue(none.await().failed);
         assertNull(none.json);
+        for (int i = 0; i < 100 && AppConfig.cameraConnected; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(AppConfig.cameraConnected);
     }
 
     @Test
