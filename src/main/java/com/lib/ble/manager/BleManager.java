@@ -116,8 +116,13 @@ public class BleManager {
         return connected;
     }
 
+    /** Ends the link; a camera that is streaming is told to stop first. */
     public void disconnect() {
         BleConfigurer.log(TAG, "disconnect");
+        if (living && connected) {
+            handleOperation(5);
+        }
+        living = false;
         closeGatt();
     }
 

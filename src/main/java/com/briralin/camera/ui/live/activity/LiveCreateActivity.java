@@ -658,6 +658,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 identifier = WifiUtils.getWifiApIdentifier(this);
             } else {
                 ssid = WifiUtils.getWifiSsid(this);
+                // Saved networks are kept by the plain SSID, without the quotes Wi-Fi reports.
+                ssid = ssid == null ? null : ssid.replace("\"", "");
                 identifier = WifiUtils.getWifiBssid(this);
                 // Connected Wi-Fi that isWifiConnectedToOtherWifi rejects is treated as no
                 // network.
