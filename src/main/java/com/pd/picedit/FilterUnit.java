@@ -159,10 +159,10 @@ public class FilterUnit implements PicEditUnit {
                 }
             } else {
                 GPUImage gpuImage = new GPUImage(cxt);
-                gpuImage.a(GPUImageFilterTools.getSpecificFilter(cxt, type, srcBmp.getWidth(),
+                gpuImage.setFilter(GPUImageFilterTools.getSpecificFilter(cxt, type, srcBmp.getWidth(),
                         srcBmp.getHeight()));
-                Bitmap dstBitmap = gpuImage.b(srcBmp);
-                gpuImage.b();
+                Bitmap dstBitmap = gpuImage.getBitmapWithFilterApplied(srcBmp);
+                gpuImage.deleteImage();
                 return dstBitmap;
             }
         }
@@ -197,11 +197,11 @@ public class FilterUnit implements PicEditUnit {
                 return beaubmp;
             } else {
                 GPUImage gpuImage = new GPUImage(cxt);
-                gpuImage.a(GPUImageFilterTools.getSpecificFilter(cxt, type, src.getWidth(),
+                gpuImage.setFilter(GPUImageFilterTools.getSpecificFilter(cxt, type, src.getWidth(),
                         src.getHeight(), param1));
 
-                Bitmap dstBitmap = gpuImage.b(src);
-                gpuImage.b();
+                Bitmap dstBitmap = gpuImage.getBitmapWithFilterApplied(src);
+                gpuImage.deleteImage();
                 return dstBitmap;
             }
         }

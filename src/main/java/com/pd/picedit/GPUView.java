@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * GL preview that sizes itself to the image's aspect ratio and renders it through the current
@@ -15,7 +15,7 @@ import jp.co.cyberagent.android.gpuimage.j;
 public class GPUView extends GLSurfaceView {
 
     private GPUImage mGPUImage;
-    private j mFilter;
+    private GPUImageFilter mFilter;
     private GPUImageFilterShow filterShow;
     /**
      * Both getbmp overloads build a separate GPUImage with mFilter, so the on-screen instance is
@@ -23,14 +23,14 @@ public class GPUView extends GLSurfaceView {
      */
     public Bitmap getbmp() {
         GPUImage mGPUImage = new GPUImage(getContext());
-        mGPUImage.a(mFilter);
-        return mGPUImage.c();
+        mGPUImage.setFilter(mFilter);
+        return mGPUImage.getBitmapWithFilterApplied();
 
     }
     public Bitmap getbmp(Bitmap srnBmp) {
         GPUImage mGPUImage = new GPUImage(getContext());
-        mGPUImage.a(mFilter);
-        return mGPUImage.b(srnBmp);
+        mGPUImage.setFilter(mFilter);
+        return mGPUImage.getBitmapWithFilterApplied(srnBmp);
 
     }
 
@@ -46,14 +46,14 @@ public class GPUView extends GLSurfaceView {
 
     private void init() {
         mGPUImage = new GPUImage(getContext());
-        mGPUImage.a(GPUImage.ScaleType.CENTER_INSIDE);
-        mGPUImage.a(this);
+        mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
+        mGPUImage.setGLSurfaceView(this);
         filterShow = new GPUImageFilterShow();
     }
 
     public void Initb() {
-        mGPUImage.a(GPUImage.ScaleType.CENTER_INSIDE);
-        mGPUImage.a(filterShow);
+        mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
+        mGPUImage.setFilter(filterShow);
     }
 
     @Override
@@ -86,13 +86,13 @@ public class GPUView extends GLSurfaceView {
         }
     }
 
-    public void setFilter(j filter) {
+    public void setFilter(GPUImageFilter filter) {
         mFilter = filter;
-        mGPUImage.a(mFilter);
+        mGPUImage.setFilter(mFilter);
         requestRender();
     }
 
-    public j getFilter() {
+    public GPUImageFilter getFilter() {
         return mFilter;
     }
 
@@ -100,17 +100,17 @@ public class GPUView extends GLSurfaceView {
      * bimg must be non-null. requestLayout makes onMeasure refit the view to the new aspect ratio.
      */
     public void setImage(Bitmap bimg) {
-        mGPUImage.b();
+        mGPUImage.deleteImage();
         mPreviewWidth = bimg.getWidth(); 
         mPreviewHeigh =  bimg.getHeight();
         requestLayout();
 
-        mGPUImage.a(bimg);
+        mGPUImage.setImage(bimg);
     }
 
     public void saveToPictures(String folderName, String fileName,
-            GPUImage.d listener) {
-        mGPUImage.a(folderName, fileName, listener);
+            GPUImage.OnPictureSavedListener listener) {
+        mGPUImage.saveToPictures(folderName, fileName, listener);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.pd.util.filter.GPUImageFilterShift;
 import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * GLSurfaceView that renders an image through a {@link GPUImageFilterShift}
@@ -45,7 +45,7 @@ public class GPUView_Shift extends GLSurfaceView{
         init();
     }
     public Bitmap getbmp(){
-        return mGPUImage.c();
+        return mGPUImage.getBitmapWithFilterApplied();
     }
     public void setpos(float[] pos){
         shiftFilter.setpos(pos);
@@ -68,7 +68,7 @@ public class GPUView_Shift extends GLSurfaceView{
     }
 
     public void render(){
-        mGPUImage.a();
+        mGPUImage.requestRender();
     }
 
     /**
@@ -116,7 +116,7 @@ public class GPUView_Shift extends GLSurfaceView{
         mRatio = ratio;
         // Re-runs onMeasure so the new ratio takes effect.
         requestLayout();
-        mGPUImage.b();
+        mGPUImage.deleteImage();
     }
 
     public void setFilter(GPUImageFilter filter) {
@@ -130,8 +130,8 @@ public class GPUView_Shift extends GLSurfaceView{
     }
 
     public void setImage(final Bitmap bitmap) {
-        mGPUImage.b();
-        mGPUImage.a(bitmap);
+        mGPUImage.deleteImage();
+        mGPUImage.setImage(bitmap);
     }
 
     public void setImage(final Uri uri) {

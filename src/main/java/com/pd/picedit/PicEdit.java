@@ -33,8 +33,9 @@ public class PicEdit {
             System.loadLibrary("imgenhance");
             System.loadLibrary("hdr");
             System.loadLibrary("wb");
-        }catch (Exception e){
-            Log.i("load", e.getMessage().toString());
+        }catch (Throwable e){
+            // Without the libraries the Java stand-in (NativeEffects) does the work.
+            Log.i("load", String.valueOf(e.getMessage()));
 
         }
     }
@@ -172,13 +173,23 @@ public class PicEdit {
         return (int) (b & 0xFF);
     }
 
-    public native byte[] beautify(byte[] yuvs, int width, int height, int level_beauty);
+    public byte[] beautify(byte[] yuvs, int width, int height, int level_beauty) {
+        return NativeEffects.beautify(yuvs, width, height, level_beauty);
+    }
 
-    public native int beautifyBitmap(Object bitmap);
+    public int beautifyBitmap(Object bitmap) {
+        return NativeEffects.beautifyBitmap(bitmap);
+    }
 
-    public native int hdr(Object bitmap, int type);
+    public int hdr(Object bitmap, int type) {
+        return NativeEffects.hdr(bitmap, type);
+    }
 
-    public native int Iwb(Object bitmap,float type, float type1);
+    public int Iwb(Object bitmap,float type, float type1) {
+        return NativeEffects.iwb(bitmap, type, type1);
+    }
 
-    public native byte[] burstMerge(Object[] yuvs, int yuvscount);
+    public byte[] burstMerge(Object[] yuvs, int yuvscount) {
+        return NativeEffects.burstMerge(yuvs, yuvscount);
+    }
 }

@@ -193,7 +193,7 @@ public class PicEffect implements View.OnClickListener {
     private void init() {
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
         LinearLayoutManager linearLayoutManager = new SmoothLinearLayoutManager(mActivity);
-        linearLayoutManager.b(0);
+        linearLayoutManager.setOrientation(0);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         initFilterArray();
         position = -1;

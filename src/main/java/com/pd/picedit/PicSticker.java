@@ -182,7 +182,7 @@ public class PicSticker implements View.OnClickListener {
         //set recycler view layout manager
         mRecyclerViewtotal = (RecyclerView) mView.findViewById(R.id.rvPaster);
         LinearLayoutManager linearlayoutmanager = new SmoothLinearLayoutManager(mActivity);
-        linearlayoutmanager.b(LinearLayoutManager.HORIZONTAL);
+        linearlayoutmanager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerViewtotal.setLayoutManager(linearlayoutmanager);
         //set adapter
         adaptertotal = new StickerStoreAdapterT();
@@ -202,7 +202,7 @@ public class PicSticker implements View.OnClickListener {
         //set recycler view layout manager
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster_Total);
         linearlayoutmanager = new SmoothLinearLayoutManager(mActivity);
-        linearlayoutmanager.b(LinearLayoutManager.HORIZONTAL);
+        linearlayoutmanager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(linearlayoutmanager);
 
 

@@ -23,10 +23,10 @@ import com.priberex.common.widget.SmoothLinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.ab;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.z;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
 /**
  * Drives the bottom tool strip of the picture editor. Positions 0 to 5 are rotate, crop and four
@@ -187,7 +187,7 @@ public class PicTool implements View.OnClickListener {
 		mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
 
 		LinearLayoutManager layoutManager = new SmoothLinearLayoutManager(mActivity);
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mRecyclerView.setLayoutManager(layoutManager);
 
 		// The activity must be a LocalPicEditActivity for this cast.
@@ -252,19 +252,19 @@ public class PicTool implements View.OnClickListener {
 				} else if (position == 2) {// bright
 					gcapp.setname(mActivity.getString(R.string.adj_light));
 					resetTitle(mActivity.getString(R.string.adj_light), true);
-					fadjust.setFilter(new c(0.0f));
+					fadjust.setFilter(new GPUImageBrightnessFilter(0.0f));
 				} else if (position == 3) {// contrast
 					gcapp.setname(mActivity.getString(R.string.adj_cmp));
 					resetTitle(mActivity.getString(R.string.adj_cmp), true);
-					fadjust.setFilter(new e(0.0f));
+					fadjust.setFilter(new GPUImageContrastFilter(0.0f));
 				} else if (position == 4) {// saturation
 					gcapp.setname(mActivity.getString(R.string.adj_hue));
 					resetTitle(mActivity.getString(R.string.adj_hue), true);
-					fadjust.setFilter(new z(0.0f));
+					fadjust.setFilter(new GPUImageSaturationFilter(0.0f));
 				} else if (position == 5) {// sharpen
 					gcapp.setname(mActivity.getString(R.string.adj_sharp));
 					resetTitle(mActivity.getString(R.string.adj_sharp), true);
-					fadjust.setFilter(new ab(0.0f));
+					fadjust.setFilter(new GPUImageSharpenFilter(0.0f));
 				}
 				// Rebinds the list so the clicked item is drawn as selected.
 				adapter.notifyDataSetChanged();

@@ -13,11 +13,11 @@ import com.pd.activity.LocalPicEditActivity;
 import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 
-import jp.co.cyberagent.android.gpuimage.ab;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.z;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
 /**
  * gpuview上进行图像操作
@@ -35,16 +35,16 @@ public class ToolAdjust implements View.OnClickListener, SeekBar.OnSeekBarChange
 	private PicTool.ToolListener toolListener;
 	private PicUtil gcapp;
 	private int filterflag = -1;
-	private c brightfilter;
-	private e cmpfilter;
-	private z huefilter;
-	private ab sharpfilter;
+	private GPUImageBrightnessFilter brightfilter;
+	private GPUImageContrastFilter cmpfilter;
+	private GPUImageSaturationFilter huefilter;
+	private GPUImageSharpenFilter sharpfilter;
 
 	private float minv, maxv, ppro;
 	private Bitmap editbmp;
 	private View vchild;
 
-	private j mFilter;
+	private GPUImageFilter mFilter;
 	private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 
 
@@ -67,25 +67,25 @@ public class ToolAdjust implements View.OnClickListener, SeekBar.OnSeekBarChange
 
 	/**
 	 * The passed filter only chooses the tool; a fresh filter of the same type is built and used
-	 * instead. The flags are e 0, z 1, c 2, ab 3. Call only after start, since the seek bar comes
+	 * instead. The flags are contrast 0, saturation 1, brightness 2, sharpen 3. Call only after start, since the seek bar comes
 	 * from Init.
 	 */
-	public void setFilter(j filter) {
+	public void setFilter(GPUImageFilter filter) {
 		mFilter = filter;
-		if (mFilter instanceof e) {
-			cmpfilter = new e();
+		if (mFilter instanceof GPUImageContrastFilter) {
+			cmpfilter = new GPUImageContrastFilter();
 			filterflag = 0;
 		}
-		if (mFilter instanceof z) {
-			huefilter = new z(1.0f);
+		if (mFilter instanceof GPUImageSaturationFilter) {
+			huefilter = new GPUImageSaturationFilter(1.0f);
 			filterflag = 1;
 		}
-		if (mFilter instanceof c) {
-			brightfilter = new c(0.0f);
+		if (mFilter instanceof GPUImageBrightnessFilter) {
+			brightfilter = new GPUImageBrightnessFilter(0.0f);
 			filterflag = 2;
 		}
-		if (mFilter instanceof ab) {
-			sharpfilter = new ab();
+		if (mFilter instanceof GPUImageSharpenFilter) {
+			sharpfilter = new GPUImageSharpenFilter();
 			filterflag = 3;
 		}
 		// Tool 3 starts at 0, the others at the midpoint 50.

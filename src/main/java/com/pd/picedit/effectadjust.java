@@ -15,11 +15,11 @@ import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 import com.pd.util.filter.GPUImageFilterAlpha;
 
-import jp.co.cyberagent.android.gpuimage.ab;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.z;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
 /**
  * Panel for the HDR, beautify and three glass-sphere effects (alghor_sel 1 to 5), shown in vgcur
@@ -27,11 +27,11 @@ import jp.co.cyberagent.android.gpuimage.z;
  * a GPU filter on gv.
  */
 public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
-    private c brightfilter;
-    private j gf;
-    private e cmpfilter;
-    private z huefilter;
-    private ab sharpfilter;
+    private GPUImageBrightnessFilter brightfilter;
+    private GPUImageFilter gf;
+    private GPUImageContrastFilter cmpfilter;
+    private GPUImageSaturationFilter huefilter;
+    private GPUImageSharpenFilter sharpfilter;
     private GPUImageFilterAlpha gfa;
     private ViewGroup vgcur,vgpre,mvg;
     private GPUView gv;
@@ -46,7 +46,7 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
     private Bitmap editbmp;
     private PicUtil gcapp;
     private int filterflag=-1;
-    private j mFilter;
+    private GPUImageFilter mFilter;
     private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 
     private int mSkinProgress,mWhitenProgress;

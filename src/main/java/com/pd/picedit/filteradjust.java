@@ -15,22 +15,22 @@ import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 import com.pd.util.filter.GPUImageFilterAlpha;
 
-import jp.co.cyberagent.android.gpuimage.ab;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.z;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
 /**
  * Strength panel for a preset filter passed in by the caller. The seekbar 0..100 drives mFilter on
  * gpuView, and saving returns the rendered bitmap.
  */
 public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
-    private c brightfilter;
-    private j gf;
-    private e cmpfilter;
-    private z huefilter;
-    private ab sharpfilter;
+    private GPUImageBrightnessFilter brightfilter;
+    private GPUImageFilter gf;
+    private GPUImageContrastFilter cmpfilter;
+    private GPUImageSaturationFilter huefilter;
+    private GPUImageSharpenFilter sharpfilter;
     private GPUImageFilterAlpha gfa;
     private ViewGroup vgcur,vgpre,mvg;
     private GPUView gpuView;
@@ -43,7 +43,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
     private Bitmap editbmp;
     private PicUtil gcapp;
     private int filterflag=-1;
-    private j mFilter;
+    private GPUImageFilter mFilter;
     private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 
     private int mCurrentProgress;
@@ -52,7 +52,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
      * is hidden.
      */
     public void start(Activity mActivity, ViewGroup vgcur,
-                      ViewGroup vgpre, GPUView gpuView, Bitmap editbmp, PicFilter.FilterListener filterListener, j mFilter, ViewGroup mvg, int filterType)
+                      ViewGroup vgpre, GPUView gpuView, Bitmap editbmp, PicFilter.FilterListener filterListener, GPUImageFilter mFilter, ViewGroup mvg, int filterType)
     {
         this.vgcur = vgcur;
         this.gpuView = gpuView;

@@ -39,34 +39,34 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImage3x3TextureSamplingFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageDilationFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageDissolveBlendFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHazeFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageKuwaharaFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImagePixelationFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImagePosterizeFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageRGBFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageSobelEdgeDetectionFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3TextureSamplingFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDilationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 
 public class GPUImageFilterTools {
@@ -109,7 +109,7 @@ public class GPUImageFilterTools {
         public FilterAdjuster(final GPUImageFilter filter) {
             if (filter instanceof GPUImageSharpenFilter) {
                 adjuster = new SharpnessAdjuster().filter(filter);
-            } else if (filter instanceof GPUImageSepiaFilter) {
+            } else if (filter instanceof GPUImageSepiaToneFilter) {
                 adjuster = new SepiaAdjuster().filter(filter);
             } else if (filter instanceof GPUImageContrastFilter) {
                 adjuster = new ContrastAdjuster().filter(filter);
@@ -295,7 +295,7 @@ public class GPUImageFilterTools {
             }
         }
 
-        private class SepiaAdjuster extends Adjuster<GPUImageSepiaFilter> {
+        private class SepiaAdjuster extends Adjuster<GPUImageSepiaToneFilter> {
             @Override
             public void adjust(final int percentage,final int progress) {
                 getFilter().setIntensity(range(percentage, 0.0f, 2.0f));
@@ -312,7 +312,7 @@ public class GPUImageFilterTools {
         private class EmbossAdjuster extends Adjuster<GPUImageEmbossFilter> {
             @Override
             public void adjust(final int percentage,final int progress) {
-                getFilter().b(range(percentage, 0.0f, 4.0f));
+                getFilter().setIntensity(range(percentage, 0.0f, 4.0f));
             }
         }
 
@@ -328,7 +328,7 @@ public class GPUImageFilterTools {
         private class GPU3x3TextureAdjuster extends Adjuster<GPUImage3x3TextureSamplingFilter> {
             @Override
             public void adjust(final int percentage,final int progress) {
-                getFilter().a(range(percentage, 0.0f, 5.0f));
+                getFilter().setLineSize(range(percentage, 0.0f, 5.0f));
             }
         }
 
@@ -353,8 +353,8 @@ public class GPUImageFilterTools {
             @Override
             public void adjust(final int percentage,final int progress) {
                 // Both setters get the same value, so they always move together.
-                getFilter().b(range(percentage, 0.0f, 1.0f));
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setShadows(range(percentage, 0.0f, 1.0f));
+                getFilter().setHighlights(range(percentage, 0.0f, 1.0f));
             }
         }
 
@@ -375,7 +375,7 @@ public class GPUImageFilterTools {
         private class RGBAdjuster extends Adjuster<GPUImageRGBFilter> {
             @Override
             public void adjust(final int percentage,final int progress) {
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setRed(range(percentage, 0.0f, 1.0f));
             }
         }
 
@@ -383,7 +383,7 @@ public class GPUImageFilterTools {
             @Override
             public void adjust(final int percentage,final int progress) {
                 // 2000..8000; 50 gives 5000.
-                getFilter().a(range(percentage, 2000.0f, 8000.0f));
+                getFilter().setTemperature(range(percentage, 2000.0f, 8000.0f));
             }
         }
 
@@ -392,7 +392,7 @@ public class GPUImageFilterTools {
         private class VignetteAdjuster extends Adjuster<GPUImageVignetteFilter> {
             @Override
             public void adjust(final int percentage,final int progress) {
-                getFilter().a(range(percentage, 0.0f, 1.0f));
+                getFilter().setVignetteStart(range(percentage, 0.0f, 1.0f));
             }
         }
 

@@ -13,7 +13,7 @@ import com.pd.picedit.GPUView;
 import com.pd.util.GPUImageFilterTools;
 import com.pd.util.PicUtil;
 
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class AlgFilterAdjust implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private GPUView gpuView;
@@ -21,7 +21,7 @@ public class AlgFilterAdjust implements View.OnClickListener, SeekBar.OnSeekBarC
     private Bitmap editbmp;
     private Activity mActivity;
     private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
-    private j mFilter;
+    private GPUImageFilter mFilter;
     private PicUtil gcapp;
 
     private View vchild;
@@ -36,7 +36,7 @@ public class AlgFilterAdjust implements View.OnClickListener, SeekBar.OnSeekBarC
      * Hides the title bar's back and save buttons while this panel is open; resetTitle brings them
      * back. The activity must be a LocalPicEditActivity because of the cast below.
      */
-    public void start(Activity activity, final ViewGroup mSeekBarVG, final ViewGroup tabVG, GPUView imgview, Bitmap bmp, PicAlgFilter.AlgFilterListener listener, j filter, ViewGroup titlevg) {
+    public void start(Activity activity, final ViewGroup mSeekBarVG, final ViewGroup tabVG, GPUView imgview, Bitmap bmp, PicAlgFilter.AlgFilterListener listener, GPUImageFilter filter, ViewGroup titlevg) {
         mSeekbarVG = mSeekBarVG;
         gpuView = imgview;
         editbmp = bmp;

@@ -46,7 +46,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,7 +187,7 @@ public class PicAlgFilter implements View.OnClickListener {
     private void initRecyclerView() {
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.rvPaster);
         LinearLayoutManager linearLayoutManager = new SmoothLinearLayoutManager(mActivity);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         adapter = new AlgFilterAdapter();
         adapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
@@ -214,7 +214,7 @@ public class PicAlgFilter implements View.OnClickListener {
             }
         });
 
-        mRecyclerView.getItemAnimator().a(0L);
+        mRecyclerView.getItemAnimator().setChangeDuration(0L);
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -400,7 +400,7 @@ public class PicAlgFilter implements View.OnClickListener {
     private void startAdjust(Bitmap bitmap) {
         AlgFilterAdjust algFilterAdjust = new AlgFilterAdjust();
         //Get filter
-        j mergeFilter = GPUImageFilterTools.createMergeFilter(mActivity.getApplicationContext(),
+        GPUImageFilter mergeFilter = GPUImageFilterTools.createMergeFilter(mActivity.getApplicationContext(),
                 bitmap.getWidth(), bitmap.getHeight(), 0f, sourceBitmap, bitmap);
         algFilterAdjust.start(mActivity, mSeekbarVG, mTabVG, ivImage, bitmap, algAdjustListener, mergeFilter, mTitleVG);
     }

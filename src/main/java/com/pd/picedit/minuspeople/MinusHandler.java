@@ -15,8 +15,13 @@ public class MinusHandler{
 	private int mBitmapHeight;
 	//加载动态库
 	static {
-		System.loadLibrary("PictureProcess");
+		try {
+			System.loadLibrary("PictureProcess");
+		} catch (Throwable e) {
+			// Without the library the Java stand-in (NativePictureProcess) does the work.
+		}
 	}
+	private final NativePictureProcess process = new NativePictureProcess();
 	
 	/*
 	 * 根据文件路径分别将三张图片的像素数据拷贝进数据数组
@@ -93,10 +98,14 @@ public class MinusHandler{
 	/*
 	 * 将图片bitmap的像素移动到数组中
 	 */
-	public native boolean copyBitmapPixelsToMinusbuffer(Bitmap bitmap, int index);
+	public boolean copyBitmapPixelsToMinusbuffer(Bitmap bitmap, int index) {
+		return process.copy(bitmap, index);
+	}
 	
 	/*
 	 * 将数组中的图片数据合成到结果图片中
 	 */
-	public native boolean doMinusPeople(Bitmap resultbitmap);
+	public boolean doMinusPeople(Bitmap resultbitmap) {
+		return process.compose(resultbitmap);
+	}
 }

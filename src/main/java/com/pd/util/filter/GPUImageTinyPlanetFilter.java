@@ -2,9 +2,9 @@ package com.pd.util.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-public class GPUImageTinyPlanetFilter extends j {
+public class GPUImageTinyPlanetFilter extends GPUImageFilter {
     /**
      * Each centered pixel is lifted onto the unit sphere by inverse stereographic projection, then
      * longitude/2π and latitude/π index an equirectangular input. At the center, pnt is (0,0) and

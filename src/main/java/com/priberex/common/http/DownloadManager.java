@@ -30,7 +30,7 @@ public class DownloadManager {
      */
     public void download(String url, String path, final DownloadCallback callback) {
 
-        OkHttpUtils.d().a(url).a().b(new Callback<File>() {
+        OkHttpUtils.get().url(url).build().execute(new Callback<File>() {
 
             @Override
             public File parseNetworkResponse(Response response) throws IOException {
@@ -104,7 +104,7 @@ public class DownloadManager {
                     // current keeps changing, so the Runnable gets a final copy taken at this
                     // moment.
                     final long snapshot = current;
-                    OkHttpUtils.a().b().execute(new Runnable() {
+                    OkHttpUtils.getInstance().getDelivery().execute(new Runnable() {
                         @Override
                         public void run() {
                             // total is -1 when the length is unknown, which makes the ratio

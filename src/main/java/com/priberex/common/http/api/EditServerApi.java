@@ -3,9 +3,9 @@ package com.priberex.common.http.api;
 import android.util.Log;
 
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.a.a_2;
-import com.zhy.http.okhttp.a.c;
-import com.zhy.http.okhttp.a.d;
+import com.zhy.http.okhttp.builder.GetBuilder;
+import com.zhy.http.okhttp.builder.PostFileBuilder;
+import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.Callback;
 
 import java.io.File;
@@ -24,6 +24,9 @@ import okhttp3.RequestBody;
 public class EditServerApi {
 
     private Object tag;
+    /** AI style service bases (China / international); tests point them at a local stand-in. */
+    public static String styleHost = "https://cloudml.editor.example";
+    public static String styleHostUs = "https://cloudmlus.editor.example";
     /**
      * Created eagerly. The private constructor keeps this the only instance.
      */
@@ -36,30 +39,30 @@ public class EditServerApi {
         return instance;
     }
 
-    private a_2 getRequestBuilder() {
-        a_2 builder = OkHttpUtils.d();
+    private GetBuilder getRequestBuilder() {
+        GetBuilder builder = OkHttpUtils.get();
 
         if (tag != null) {
-            builder.a(tag);
+            builder.tag(tag);
         }
 
         return builder;
     }
 
-    private d getPostBuilder() {
-        d builder = OkHttpUtils.e();
+    private PostFormBuilder getPostBuilder() {
+        PostFormBuilder builder = OkHttpUtils.post();
 
         if (tag != null) {
-            builder.a(tag);
+            builder.tag(tag);
         }
         return builder;
     }
 
-    private c getFileUploadBuilder() {
-        c builder = OkHttpUtils.f();
+    private PostFileBuilder getFileUploadBuilder() {
+        PostFileBuilder builder = OkHttpUtils.postFile();
 
         if (tag != null) {
-            builder.a(tag);
+            builder.tag(tag);
         }
         return builder;
     }
@@ -74,9 +77,9 @@ public class EditServerApi {
         // chosen base.
         String baseUrl;
         if (isInternal) {
-            baseUrl = "https://cloudml.editor.example";
+            baseUrl = styleHost;
         } else {
-            baseUrl = "https://cloudmlus.editor.example";
+            baseUrl = styleHostUs;
         }
         String url = baseUrl + "/api/getStyles";
         Map<String, String> params = new LinkedHashMap<>();
@@ -85,11 +88,11 @@ public class EditServerApi {
         // separately.
         Log.d("EditServerApi", "Request:" + appendParams(url, params));
         getRequestBuilder()
-                .a(url)
-                .a(params)
-                .a("if-none-match", etag)
-                .a()
-                .b(callback);
+                .url(url)
+                .params(params)
+                .addHeader("if-none-match", etag)
+                .build()
+                .execute(callback);
     }
 
     /**
@@ -98,9 +101,9 @@ public class EditServerApi {
     public void uploadUrl(boolean isInternal, String did, String fileType, Callback callback) {
         String baseUrl;
         if (isInternal) {
-            baseUrl = "https://cloudml.editor.example";
+            baseUrl = styleHost;
         } else {
-            baseUrl = "https://cloudmlus.editor.example";
+            baseUrl = styleHostUs;
         }
         String url = baseUrl + "/api/uploadUrl";
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -109,10 +112,10 @@ public class EditServerApi {
 
         Log.d("EditServerApi", "Request:" + appendParams(url, params));
         getRequestBuilder()
-                .a(url)
-                .a(params)
-                .a()
-                .b(callback);
+                .url(url)
+                .params(params)
+                .build()
+                .execute(callback);
     }
 
     /**
@@ -121,10 +124,10 @@ public class EditServerApi {
     public void uploadFile(File file, String url, Callback callback) {
         // With a null media type the file bytes are sent with no Content-Type.
         getFileUploadBuilder()
-                .a(url)
-                .a(RequestBody.create(null, file))
-                .a()
-                .b(callback);
+                .url(url)
+                .requestBody(RequestBody.create(null, file))
+                .build()
+                .execute(callback);
     }
 
     /**
@@ -134,9 +137,9 @@ public class EditServerApi {
 
         String baseUrl;
         if (isInternal) {
-            baseUrl = "https://cloudml.editor.example";
+            baseUrl = styleHost;
         } else {
-            baseUrl = "https://cloudmlus.editor.example";
+            baseUrl = styleHostUs;
         }
 
         // type is used twice: after "?" in the url and again as the "type" param. For example,
@@ -151,10 +154,10 @@ public class EditServerApi {
 
         Log.d("EditServerApi", "Request:" + appendParams(url, params));
         getPostBuilder()
-                .a(url)
-                .a(params)
-                .a()
-                .b(callback);
+                .url(url)
+                .params(params)
+                .build()
+                .execute(callback);
     }
 
     /**
@@ -209,17 +212,17 @@ public class EditServerApi {
 
         Log.d("EditServerApi", "Request:" + appendParams(url, params));
         getPostBuilder()
-                .a(url)
-                .a(params)
-                .a()
-                .b(callback);
+                .url(url)
+                .params(params)
+                .build()
+                .execute(callback);
     }
 
     public void requestUrl(String url, Callback callback) {
         Log.d("EditServerApi", "Request:" + url);
         getRequestBuilder()
-                .a(url)
-                .a()
-                .b(callback);
+                .url(url)
+                .build()
+                .execute(callback);
     }
 }

@@ -32,7 +32,7 @@ public abstract class GsonResultCallback<T> extends Callback<ResponseHolder> {
 
             if (response != null) {
                 holder = new ResponseHolder();
-                holder.etag = response.e().a("if-none-match");
+                holder.etag = response.headers().get("if-none-match");
                 holder.body = response.body().string();
             }
         } catch (IOException e) {
