@@ -28,16 +28,21 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        for (String table : new String[]{"video", "images"}) {
-            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                    + " _display_name TEXT, date_added INTEGER, _size INTEGER, width INTEGER,"
-                    + " height INTEGER, duration INTEGER, mime_type TEXT)");
-        }
+        // one id space for both kinds, as in the platform's files table
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
+                + " _display_name TEXT, date_added INTEGER, _size INTEGER, width INTEGER,"
+                + " height INTEGER, duration INTEGER, mime_type TEXT)");
         return true;
     }
 
-    private static String table(Uri uri) {
+    private static String kind(Uri uri) {
         return uri.getPathSegments().contains("video") ? "video" : "images";
+    }
+
+    private static String where(Uri uri, String selection) {
+        String last = uri.getLastPathSegment();
+        String where = "kind = '" + kind(uri) + "'" + (last != null && last.matches("\\d+") ? " AND _id = " + last : "");
+        return selection == null ? where : where + " AND (" + selection + ")";
     }
 
     /** Writes a file of a few bytes at path and adds its MediaStore row; returns the row's uri. */
@@ -60,26 +65,23 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String last = uri.getLastPathSegment();
-        if (last != null && last.matches("\\d+")) {
-            selection = "_id = " + last + (selection == null ? "" : " AND (" + selection + ")");
-        }
-        return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        return db.query("files", projection, where(uri, selection), args, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+        values.put("kind", kind(uri));
+        return ContentUris.withAppendedId(uri, db.insert("files", null, values));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(table(uri), selection, args);
+        return db.delete("files", where(uri, selection), args);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, selection, args);
+        return db.update("files", values, where(uri, selection), args);
     }
 
     @Override

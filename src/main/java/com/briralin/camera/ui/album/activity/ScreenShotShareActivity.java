@@ -268,10 +268,14 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
     }
 
     private void onConnectTimeout() {
+        // A rendered video (from the filter screen) goes out as a video, everything else as an
+        // image.
+        boolean isVideo = mediaPath.contains(StoragePaths.videoEditDir);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/*");
+        shareIntent.setType(isVideo ? "video/*" : "image/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_image_content));
-        shareIntent.putExtra(Intent.EXTRA_STREAM, MediaInfoUtil.getImageContentUri(this, mediaPath));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, isVideo ? MediaInfoUtil.getVideoContentUri(this, mediaPath)
+                : MediaInfoUtil.getImageContentUri(this, mediaPath));
 
         Intent shareChooser = Intent.createChooser(shareIntent, getString(R.string.share_to));
         shareChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -405,8 +405,8 @@ public class VideoDetailFragment extends BaseDetailFragment
         onTap();
         activity.setMediaActionsEnabled(false);
         disableControls();
-        // The event key carries the source size, such as "loadPictureFailed_3840*1920".
-        StatisticsFacade.onResult(getActivity(), "MediaDetailEvent", "loadPictureFailed_" + originalWidth + "*" + originalHeight);
+        // The event key carries the source size, such as "loadVideoFailed_3840*1920".
+        StatisticsFacade.onResult(getActivity(), "MediaDetailEvent", "loadVideoFailed_" + mediaWidth + "*" + mediaHeight);
     }
 
     @Override
