@@ -545,7 +545,7 @@ public class LocalVideoEditActivity extends BaseActivity
                     MediaInfoUtil.scanMediaFile(scanPath, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            EventBus.getDefault().c(new AlbumEventExtra());
+                            EventBus.getDefault().post(new AlbumEventExtra());
                             handler.sendEmptyMessage(MSG_PROCESS_SUCCESS);
                         }
                     });
