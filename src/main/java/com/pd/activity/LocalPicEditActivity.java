@@ -655,6 +655,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
                 @Override
                 public void run() {
                     BufferedOutputStream bos;
+                    boolean saved = true;
                     // Modified images are written as JPEG beside the source as
                     // Edit_<picName>_<date>.jpg, and an existing file of that name is left as it
                     // is. An unmodified image goes to the share cache as PNG.
@@ -677,12 +678,19 @@ public class LocalPicEditActivity extends MonitoredActivity{
                                 bos.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                saved = false;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saved = false;
                             }
                         }
                     }else{
                         targetPath = savecamerabitmap(LocalPicEditActivity.this, gcapp.getBmpedit());
+                        saved = !targetPath.isEmpty();
+                    }
+                    if (!saved) {
+                        handler.sendMessage(handler.obtainMessage(SAVE_FAIL));
+                        return;
                     }
                     gcapp.resetmodify();
                     handler.sendMessage(handler.obtainMessage(SAVE_SUCCESS));

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -198,6 +200,24 @@ public class LocalPicEditActivityTest {
         assertEquals("basic", ((TextView) panel.findViewById(R.id.tv_new)).getText().toString());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.pic_edit_check_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aiStyleTappedIsProcessedByTheServiceAndCached() throws Exception {
+        File root = tmp.newFolder("styles-server");
+        png(new File(root, "styles/sketch.png"), 8, 8, 0x888888);
+        server = new EditServer(root).start().pointEditorHere();
+        final LocalPicEditActivity activity = open(0);
+
+        activity.findViewById(R.id.btImageAI).performClick();
+        final RecyclerView styles = (RecyclerView) activity.findViewById(R.id.llBottomBar).findViewById(R.id.rvPaster);
+        waitFor(() -> styles.getAdapter().getItemCount() == 1
+                && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        clickItem(activity, R.id.rvPaster, 0);
+        final File result = new File(activity.getExternalCacheDir(), "algEdit/sketch.jpg");
+        waitFor(() -> result.length() > 0 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        int pixel = BitmapFactory.decodeFile(result.getPath()).getPixel(10, 10);
+        assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8);
     }
 
     @Test
