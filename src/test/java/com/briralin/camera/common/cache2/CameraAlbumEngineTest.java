@@ -98,7 +98,7 @@ public class CameraAlbumEngineTest {
         media = new File(card, "DCIM/100MEDIA");
         assertTrue(media.mkdirs());
         write(new File(media, "YDXJ0001.jpg"), 2048);
-        write(new File(media, "YDXJ0002.mp4"), 70000);
+        writeVideo(new File(media, "YDXJ0002.mp4"));
         write(new File(media, "YDXJ0003_C001_000001.jpg"), 1024);
         write(new File(media, "YDXJ0003_C001_000002.jpg"), 1024);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -134,6 +134,28 @@ public class CameraAlbumEngineTest {
     private static void writePicture(File file) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "jpg", file);
+    }
+
+    /** A playable-looking MP4 header: 65 s, 3840x1920. */
+    private static void writeVideo(File file) throws Exception {
+        MovieBox moov = new MovieBox();
+        MovieHeaderBox mvhd = new MovieHeaderBox();
+        mvhd.setTimescale(1000);
+        mvhd.setDuration(65000);
+        mvhd.setCreationTime(new Date());
+        mvhd.setModificationTime(new Date());
+        moov.addBox(mvhd);
+        TrackBox trak = new TrackBox();
+        TrackHeaderBox tkhd = new TrackHeaderBox();
+        tkhd.setWidth(3840);
+        tkhd.setHeight(1920);
+        tkhd.setCreationTime(new Date());
+        tkhd.setModificationTime(new Date());
+        trak.addBox(tkhd);
+        moov.addBox(trak);
+        FileOutputStream out = new FileOutputStream(file);
+        moov.getBox(out.getChannel());
+        out.close();
     }
 
     private void awaitEvent(String event) throws InterruptedException {
@@ -177,7 +199,7 @@ public class CameraAlbumEngineTest {
         assertEquals(2, CameraFileControl.getInstance().getPhotoFilesByType(burst.getUniqueId()).size());
         FileItem video = named(items, "YDXJ0002.mp4");
         assertTrue(video.isVideo());
-        assertEquals(70000, video.getDownloadedSize());
+        assertEquals(new File(media, "YDXJ0002.mp4").length(), video.getDownloadedSize());
     }
 
     @Test
@@ -233,24 +255,6 @@ public class CameraAlbumEngineTest {
 
     @Test
     public void videoDurationComesFromTheCamera() throws Exception {
-        MovieBox moov = new MovieBox();
-        MovieHeaderBox mvhd = new MovieHeaderBox();
-        mvhd.setTimescale(1000);
-        mvhd.setDuration(65000);
-        mvhd.setCreationTime(new Date());
-        mvhd.setModificationTime(new Date());
-        moov.addBox(mvhd);
-        TrackBox trak = new TrackBox();
-        TrackHeaderBox tkhd = new TrackHeaderBox();
-        tkhd.setWidth(3840);
-        tkhd.setHeight(1920);
-        tkhd.setCreationTime(new Date());
-        tkhd.setModificationTime(new Date());
-        trak.addBox(tkhd);
-        moov.addBox(trak);
-        FileOutputStream out = new FileOutputStream(new File(media, "YDXJ0002.mp4"));
-        moov.getBox(out.getChannel());
-        out.close();
         final VideoMetadataLoader.VideoMetadata[] loaded = new VideoMetadataLoader.VideoMetadata[1];
         final boolean[] done = new boolean[1];
         VideoMetadataLoader.getInstance().loadMetadata(named(load(), "YDXJ0002.mp4"),
