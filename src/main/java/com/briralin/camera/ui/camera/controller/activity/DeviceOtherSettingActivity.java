@@ -506,9 +506,22 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     }
 
 
+    /**
+     * Camera answers arrive on the connection's thread; the progress dialog is a fragment of this
+     * screen, so it is closed on the UI thread.
+     */
+    private void dismissOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+            }
+        });
+    }
+
     @Override
     public void onReply(CameraMessage message, JSONObject object) {
-        dismissProgress();
+        dismissOnUiThread();
         // A command 1 answer builds the list, with param as the clock text. Any other answer
         // belongs to an applied setting and only shows a toast.
         if (message.getCommand() == 1) {
@@ -521,7 +534,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
 
     @Override
     public void onEvent(CameraMessage message, JSONObject data) {
-        dismissProgress();
+        dismissOnUiThread();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {
             onConnectTimeout();

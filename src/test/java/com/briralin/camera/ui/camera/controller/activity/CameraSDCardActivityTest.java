@@ -1,0 +1,60 @@
+package com.briralin.camera.ui.camera.controller.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import com.briralin.camera.R;
+import com.briralin.camera.stub.camera.StandInCamera;
+import com.briralin.camera.ui.camera.CameraScreens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** SD card screen: capacity shown, format empties the card. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSDCardActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+    private File photo;
+
+    @Before
+    public void setUp() throws Exception {
+        File card = tmp.newFolder("card");
+        camera = CameraScreens.connect(card);
+        photo = new File(card, "DCIM/100MEDIA/YDXJ0001.jpg");
+        assertTrue(photo.createNewFile());
+    }
+
+    @After
+    public void tearDown() {
+        CameraScreens.disconnect(camera);
+    }
+
+    @Test
+    public void formatEmptiesTheCard() throws Exception {
+        final ActivityController<CameraSDCardActivity> screen = Robolectric.buildActivity(CameraSDCardActivity.class).setup();
+        CameraScreens.waitUntil("capacity shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().findViewById(R.id.formatSDCard).isShown();
+            }
+        });
+        screen.get().findViewById(R.id.formatSDCard).performClick();
+        CameraScreens.clickDialogButton(screen.get(), R.id.right_button);
+        CameraScreens.waitUntil("card formatted", new Callable<Boolean>() {
+            public Boolean call() {
+                return !photo.exists();
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+}

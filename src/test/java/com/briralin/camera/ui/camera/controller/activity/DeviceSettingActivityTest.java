@@ -1,0 +1,81 @@
+package com.briralin.camera.ui.camera.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.briralin.camera.R;
+import com.briralin.camera.common.system.module.constants.CameraConstants;
+import com.briralin.camera.stub.camera.StandInCamera;
+import com.briralin.camera.ui.camera.CameraScreens;
+import com.briralin.camera.ui.camera.controller.widget.CameraSettingItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/** Camera settings: a value picked from the list reaches the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+
+    @Before
+    public void setUp() throws Exception {
+        camera = CameraScreens.connect(tmp.newFolder("card"));
+    }
+
+    @After
+    public void tearDown() {
+        CameraScreens.disconnect(camera);
+    }
+
+    private static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            String key = row instanceof CameraSettingItem ? ((CameraSettingItem) row).key : String.valueOf(row);
+            if (text.equals(key)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void pickedPhotoSizeIsSetOnTheCamera() throws Exception {
+        Intent start = new Intent().putExtra("extra_camera_mode", CameraConstants.CameraMode.CaptureMode);
+        ActivityController<DeviceSettingActivity> settings =
+                Robolectric.buildActivity(DeviceSettingActivity.class, start).setup();
+        clickRow((ListView) settings.get().findViewById(R.id.listView), "photo_size");
+        Intent pick = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(SettingValueActivity.class.getName(), pick.getComponent().getClassName());
+
+        final ActivityController<SettingValueActivity> values = Robolectric.buildActivity(SettingValueActivity.class, pick).setup();
+        final ListView list = values.get().findViewById(R.id.listView);
+        CameraScreens.waitUntil("options from the camera", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        clickRow(list, "8M");
+        CameraScreens.waitUntil("camera holds the new size", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "8M".equals(CameraScreens.cameraSetting("photo_size"));
+            }
+        });
+        values.destroy();
+        settings.pause().stop().destroy();
+    }
+}
