@@ -35,6 +35,8 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
      * from where the previous one stopped.
      */
     private int retryCount = 0;
+    /** Where the YouTube API is reached; null for the service itself. */
+    public static String rootUrl = null;
     /**
      * Bound to the main looper, so the timeout callback runs on the UI thread.
      */
@@ -242,9 +244,12 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
         }
 
         protected String createStream(Void... param) {
-            YouTube youtubeService = new YouTube.Builder(httpTransport, jsonFactory, credential)
-                    .setApplicationName(activity.getString(R.string.app_name))
-                    .build();
+            YouTube.Builder builder = new YouTube.Builder(httpTransport, jsonFactory, credential)
+                    .setApplicationName(activity.getString(R.string.app_name));
+            if (rootUrl != null) {
+                builder.setRootUrl(rootUrl);
+            }
+            YouTube youtubeService = builder.build();
 
             // content is passed as both the title and the description.
             return YouTubeLiveHelper.createBroadcast(activity, youtubeService, content, content, getPrivacyString(privacy));
