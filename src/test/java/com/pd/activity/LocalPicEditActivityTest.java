@@ -221,6 +221,18 @@ public class LocalPicEditActivityTest {
     }
 
     @Test
+    public void oneKeyBeautifyTogglesOnAndBackOff() throws Exception {
+        final LocalPicEditActivity activity = open(1);
+        final int before = activity.getApp().getBmpedit().getPixel(5, 5);
+        clickItem(activity, R.id.rvPaster, 0);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(5, 5) != before);
+        assertTrue(activity.getApp().isEdited());
+        clickItem(activity, R.id.rvPaster, 0);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(5, 5) == before);
+        assertFalse(activity.getApp().isEdited());
+    }
+
+    @Test
     public void quitAfterAnEditAsksToConfirm() throws Exception {
         final LocalPicEditActivity activity = open(1);
         activity.onBackPressed();
