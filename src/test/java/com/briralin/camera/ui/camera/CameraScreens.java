@@ -13,11 +13,15 @@ import com.briralin.camera.common.device.AppConfig;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
+import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.stub.camera.StandInCamera;
+import com.briralin.camera.ui.main.StoragePaths;
+import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -77,6 +81,24 @@ public final class CameraScreens {
         SettingsManager.getInstance().clearSettings();
         camera.stop();
         AppConfig.cameraConnected = false;
+    }
+
+    /** Leaves a verified firmware download of a newer version for the connected camera, as the firmware screen does. */
+    public static void downloadedFirmware(byte[] firmware) throws Exception {
+        File dir = new File(StoragePaths.firmwareDir);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File download = new File(dir, "download.tmp");
+        FileOutputStream out = new FileOutputStream(download);
+        out.write(firmware);
+        out.close();
+        File file = new File(dir, "firmware_" + FileUtils.getFileMd5(download) + ".bin");
+        assertTrue(download.renameTo(file));
+        String sn = SettingsManager.getInstance().getString("serial_number");
+        FirmwareUpdater updater = FirmwareUpdater.getInstance();
+        updater.saveLastConnectSn(sn);
+        updater.saveDownloadMd5(sn, FileUtils.getFileMd5(file));
+        updater.saveDownloadFileName(sn, file.getName());
+        updater.saveUpdateVersion(sn, "1.2.0");
     }
 
     /** A setting as the camera holds it now. */

@@ -2,18 +2,13 @@ package com.briralin.camera.ui.setting.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.common.device.SettingsManager;
-import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.stub.camera.StandInCamera;
 import com.briralin.camera.ui.camera.CameraScreens;
-import com.briralin.camera.ui.main.StoragePaths;
-import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -43,24 +37,10 @@ public class FirmwareUploadActivityTest {
     public void setUp() throws Exception {
         card = tmp.newFolder("card");
         camera = CameraScreens.connect(card);
-        // what the firmware download left behind for this camera
-        File dir = new File(StoragePaths.firmwareDir);
-        assertTrue(dir.isDirectory() || dir.mkdirs());
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 31);
         }
-        File download = new File(dir, "download.tmp");
-        FileOutputStream out = new FileOutputStream(download);
-        out.write(firmware);
-        out.close();
-        File file = new File(dir, "firmware_" + FileUtils.getFileMd5(download) + ".bin");
-        assertTrue(download.renameTo(file));
-        String sn = SettingsManager.getInstance().getString("serial_number");
-        FirmwareUpdater updater = FirmwareUpdater.getInstance();
-        updater.saveLastConnectSn(sn);
-        updater.saveDownloadMd5(sn, FileUtils.getFileMd5(file));
-        updater.saveDownloadFileName(sn, file.getName());
-        updater.saveUpdateVersion(sn, "1.2.0");
+        CameraScreens.downloadedFirmware(firmware);
     }
 
     @After

@@ -1,12 +1,14 @@
 package com.briralin.camera.ui.camera.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.briralin.camera.R;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.stub.camera.StandInCamera;
 import com.briralin.camera.ui.camera.CameraScreens;
 import com.briralin.camera.ui.camera.controller.mode.CameraController;
+import com.briralin.camera.ui.setting.activity.FirmwareUploadActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,16 @@ public class CameraActivityTest {
                 return !controller.isVideoRecording();
             }
         });
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadedFirmwareIsOfferedForTheCamera() throws Exception {
+        CameraScreens.downloadedFirmware(new byte[1000]);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraScreens.clickDialogButton(screen.get(), R.id.right_button);
+        assertEquals(FirmwareUploadActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         screen.pause().stop().destroy();
     }
 
