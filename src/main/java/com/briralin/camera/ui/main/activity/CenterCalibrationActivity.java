@@ -330,12 +330,12 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
      * 删除校准照片
      */
     private void onConnectTimeout() {
-        // Removes the photo from the camera and its local temp copy. Does nothing before a photo
-        // was taken.
+        // Removes the photo from the camera and its local copy (none when its download failed).
+        // Does nothing before a photo was taken.
         if (calibrationPhoto != null) {
             CameraFileControl.getInstance().deleteFile(calibrationPhoto);
 
-            File path = new File(calibrationPhoto.getTempPath());
+            File path = new File(String.valueOf(calibrationPhoto.getTempPath()));
             if (path.exists()) {
                 path.delete();
             }
