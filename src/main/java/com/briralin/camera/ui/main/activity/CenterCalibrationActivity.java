@@ -335,9 +335,11 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         if (calibrationPhoto != null) {
             CameraFileControl.getInstance().deleteFile(calibrationPhoto);
 
-            File path = new File(String.valueOf(calibrationPhoto.getTempPath()));
-            if (path.exists()) {
-                path.delete();
+            if (calibrationPhoto.getTempPath() != null) {
+                File path = new File(calibrationPhoto.getTempPath());
+                if (path.exists()) {
+                    path.delete();
+                }
             }
         }
     }
