@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -153,6 +155,23 @@ public class ShareControllerTest {
         setOnline(false);
         share(file("IMG_0002.jpg", 100), Argument.FileType.IMAGE).unregisterEvents();
         assertEquals(1002, events.get(0));
+    }
+
+    @Test
+    public void videoHeldBackOnMobileDataGoesOnWhenResumed() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShareController controller = share(video(1000), Argument.FileType.VIDEO);
+        await(() -> !events.isEmpty());
+        assertEquals("complete", events.remove(0));
+        assertTrue(server.mediaIds().isEmpty());
+
+        controller.resumeShare();
+        await(() -> !events.isEmpty());
+        controller.unregisterEvents();
+        assertSharedToCommunity();
     }
 
     @Test
