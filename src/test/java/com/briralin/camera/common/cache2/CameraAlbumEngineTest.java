@@ -4,8 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+
+import com.briralin.camera.ui.album.activity.BurstAlbumActivity;
+import com.briralin.camera.ui.album.activity.CameraAlbumActivity;
+import com.briralin.camera.ui.album.fragment.CameraAlbumFragment;
+import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,11 +54,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,8 +70,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The camera album engines against the stand-in camera: listing, delete on the camera and
- * download to the phone's DCIM folder.
+ * The camera album (camera tab, burst screen) and its engines against the stand-in camera:
+ * listing, delete on the camera, download to the phone's DCIM folder, thumbnails, durations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumEngineTest {
@@ -102,6 +114,10 @@ public class CameraAlbumEngineTest {
         write(new File(media, "YDXJ0003_C001_000001.jpg"), 1024);
         write(new File(media, "YDXJ0003_C001_000002.jpg"), 1024);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File[] saved = new File(StoragePaths.dcimDir).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         camera = new StandInCamera(card).start().pointClientHere();
@@ -116,7 +132,18 @@ public class CameraAlbumEngineTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (hostController != null) {
+            hostController.pause().stop().destroy();
+        }
+        // a thumbnail still on its way is handed over on the main looper: let it land
+        ThumbnailCache.cancelAll();
+        Field loader = ThumbnailCache.class.getDeclaredField("loadThread");
+        loader.setAccessible(true);
+        for (int i = 0; i < 100 && loader.get(null) != null && ((Thread) loader.get(null)).isAlive(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         DownloadManager.getInstance().removeListener(recorder);
         CameraFileControl.getInstance().unregisterController(recorder);
         SettingsManager.getInstance().disconnect();
@@ -288,5 +315,95 @@ public class CameraAlbumEngineTest {
                 });
         await(done);
         assertNotNull(thumb[0]);
+    }
+
+    private CameraAlbumActivity host;
+    private ActivityController<CameraAlbumActivity> hostController;
+
+    private CameraAlbumFragment openCameraTab() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlbumActivity.class).putExtra("display_camera", true);
+        hostController = Robolectric.buildActivity(CameraAlbumActivity.class, intent).setup();
+        host = hostController.get();
+        CameraAlbumFragment tab = null;
+        for (int i = 0; i < 200 && (tab == null || tiles(tab).isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            for (Fragment f : host.getSupportFragmentManager().findFragmentByTag("CameraAlbumActvityAlbumFragment").getChildFragmentManager().getFragments()) {
+                tab = f instanceof CameraAlbumFragment ? (CameraAlbumFragment) f : tab;
+            }
+        }
+        return tab;
+    }
+
+    /** The tiles of the grid on screen, in order. */
+    private static List<FileItem> tiles(CameraAlbumFragment tab) {
+        GridView grid = tab.getView().findViewById(R.id.gvPhotoListPlanet);
+        if (grid.getVisibility() != View.VISIBLE) {
+            grid = tab.getView().findViewById(R.id.gvPhotoList);
+        }
+        List<FileItem> items = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) != null) {
+                items.add((FileItem) grid.getAdapter().getItem(i));
+            }
+        }
+        return items;
+    }
+
+    private CustomCenterDialogFragment dialog() {
+        for (android.app.Fragment f : host.getFragmentManager().getFragments()) {
+            if (f instanceof CustomCenterDialogFragment) {
+                return (CustomCenterDialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cameraTabListsDeletesAndDownloadsItsFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraAlbumFragment tab = openCameraTab();
+        List<FileItem> shown = tiles(tab);
+        assertEquals(3, shown.size());
+
+        // delete with nothing selected: nothing is asked and nothing goes
+        tab.toggleSelectMode();
+        tab.getView().findViewById(R.id.leftButtonText).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog());
+        tab.toggleSelectMode();
+
+        // long press the photo, delete, confirm
+        int photo = shown.indexOf(named(shown, "YDXJ0001.jpg"));
+        tab.onItemLongClick(null, null, photo, photo);
+        tab.getView().findViewById(R.id.leftButtonText).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog().getView().findViewById(R.id.right_button).performClick();
+        for (int i = 0; i < 200 && tiles(tab).size() != 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(new File(media, "YDXJ0001.jpg").exists());
+        assertEquals(2, tiles(tab).size());
+
+        // select the video, download it: the tile is marked saved
+        shown = tiles(tab);
+        int video = shown.indexOf(named(shown, "YDXJ0002.mp4"));
+        tab.onItemLongClick(null, null, video, video);
+        tab.getView().findViewById(R.id.rightButtonText).performClick();
+        awaitEvent("saved YDXJ0002.mp4");
+        ShadowLooper.idleMainLooper();
+        assertEquals(FileItem.DownLoadState.SAVED, named(tiles(tab), "YDXJ0002.mp4").getDownloadState());
+        assertArrayEquals(Files.readAllBytes(new File(media, "YDXJ0002.mp4").toPath()),
+                Files.readAllBytes(new File(StoragePaths.dcimDir, "YDXJ0002.mp4").toPath()));
+    }
+
+    @Test
+    public void burstTileOpensItsFrames() throws Exception {
+        CameraAlbumFragment tab = openCameraTab();
+        tab.onItemClick(null, null, 0, 0);
+        Intent burst = shadowOf(host).getNextStartedActivity();
+        BurstAlbumActivity frames = Robolectric.buildActivity(BurstAlbumActivity.class, burst).setup().get();
+        assertEquals(2, ((GridView) frames.findViewById(R.id.grid_view)).getAdapter().getCount());
     }
 }
