@@ -1,9 +1,12 @@
 package com.briralin.camera.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -11,6 +14,8 @@ import android.view.View;
 import com.briralin.camera.R;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.ui.album.fragment.AlbumFragment;
+import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
+import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,5 +60,36 @@ public class AppStartTest {
         List<String> texts = AppStarter.visibleTexts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.album_camera_tab))
                 && texts.contains(activity.getString(R.string.album_phone_tab)));
+    }
+
+    @Test
+    public void newerAppVersionIsOfferedAfterTheSplashBeforeAnyFirmwareCheck() throws Exception {
+        standIns.updateServer.setAppPolicy(15, false, "修复", "Fixes", "http://127.0.0.1/app.apk");
+        FirmwareUpdater.getInstance().saveLastConnectSn("SN1");
+        final Activity activity = AppStarter.launch();
+        AppStarter.idleFor(2500);
+
+        AppStarter.waitFor(() -> offered(activity) != null);
+        assertEquals("Fixes", offered(activity).getArguments().getString("message"));
+        assertFalse(standIns.updateServer.requests.toString().contains("/firmware/download"));
+    }
+
+    @Test
+    public void sameAppVersionGoesOnToTheFirmwareCheck() throws Exception {
+        FirmwareUpdater.getInstance().saveLastConnectSn("SN1");
+        final Activity activity = AppStarter.launch();
+        AppStarter.idleFor(2500);
+
+        AppStarter.waitFor(() -> standIns.updateServer.requests.toString().contains("/firmware/download?"));
+        assertNull(offered(activity));
+    }
+
+    private static DialogFragment offered(Activity activity) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof CustomCenterDialogFragment) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
     }
 }
