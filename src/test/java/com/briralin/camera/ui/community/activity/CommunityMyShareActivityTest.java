@@ -4,6 +4,7 @@ import static com.briralin.camera.ui.community.CommunityTestSupport.await;
 import static com.briralin.camera.ui.community.CommunityTestSupport.clickDialogButton;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityMyShareActivityTest {
@@ -56,5 +59,21 @@ public class CommunityMyShareActivityTest {
         assertEquals(2, server.mediaIds().size());
         assertEquals(true, server.mediaIds().contains(kept));
         assertEquals(1, activity.profileFragment.models.size());
+    }
+
+    @Test
+    public void pullToRefreshShowsANewShare() throws Exception {
+        CommunityServer.User me = server.addAccount("13800000006", "hash", "fay");
+        server.postMedia(me.userId, 2, "old", new byte[]{1});
+        CommunityTestSupport.signIn(me);
+        CommunityMyShareActivity activity = Robolectric.setupActivity(CommunityMyShareActivity.class);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.mrecycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        server.postMedia(me.userId, 2, "new", new byte[]{2});
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        await(() -> list.getAdapter().getItemCount() == 2);
     }
 }
