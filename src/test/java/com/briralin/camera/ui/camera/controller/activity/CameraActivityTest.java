@@ -3,11 +3,15 @@ package com.briralin.camera.ui.camera.controller.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.briralin.camera.R;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.stub.camera.StandInCamera;
 import com.briralin.camera.ui.camera.CameraScreens;
 import com.briralin.camera.ui.camera.controller.mode.CameraController;
+import com.briralin.camera.ui.main.widget.CustomHorizontalPickerView;
 import com.briralin.camera.ui.setting.activity.FirmwareUploadActivity;
 
 import org.junit.After;
@@ -87,6 +91,27 @@ public class CameraActivityTest {
         CameraScreens.clickDialogButton(screen.get(), R.id.right_button);
         assertEquals(FirmwareUploadActivity.class.getName(),
                 shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void pickerSwitchesTheCameraToVideo() throws Exception {
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        final CameraController controller = ReflectionHelpers.getField(screen.get(), "cameraController");
+        CustomHorizontalPickerView picker = screen.get().findViewById(R.id.modelPicker);
+        picker.layout(0, 0, 300, 40);
+        // a tap on the right neighbour of "photo"
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 260, 10, 0);
+            picker.onTouchEvent(event);
+            event.recycle();
+        }
+        CameraScreens.waitUntil("video mode", new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.isRecordMode();
+            }
+        });
+        assertEquals("record", CameraScreens.cameraSetting("system_mode"));
         screen.pause().stop().destroy();
     }
 
