@@ -41,6 +41,9 @@ public class ThumbnailCache {
             synchronized (pendingTasks) {
                 if (pendingTasks != null && pendingTasks.size() > 0) {
                     itask = pendingTasks.poll();
+                } else {
+                    // Decided under the lock loadThumbnail adds under: a task added after this starts a new thread.
+                    stopped = true;
                 }
             }
             return itask;
@@ -160,12 +163,9 @@ public class ThumbnailCache {
                     e.printStackTrace();
                 }
             }
-            synchronized (pendingTasks) {
-                pendingTasks.clear();
-            }
         }
 
-        private boolean stopped;
+        private volatile boolean stopped;
     }
 
     static class ThumbLoadTask {
@@ -298,21 +298,24 @@ public class ThumbnailCache {
             if (pendingTasks != null && !pendingTasks.contains(itask)) {
                 pendingTasks.add(itask);
             }
+            startLoadThread();
         }
-
-        startLoadThread();
     }
 
     public static void cancelAll() {
         if (loadThread != null && loadThread.isAlive()) {
             loadThread.requestStop();
-        } else if (pendingTasks != null) {
-            pendingTasks.clear();
+        }
+        if (pendingTasks != null) {
+            synchronized (pendingTasks) {
+                pendingTasks.clear();
+            }
         }
     }
 
-    private static void startLoadThread() {
-        if (loadThread == null || !loadThread.isAlive()) {
+    /** A thread that is stopping takes no more tasks, so a new one is started. */
+    private static synchronized void startLoadThread() {
+        if (loadThread == null || !loadThread.isAlive() || loadThread.stopped) {
             loadThread = new ThumbLoadThread();
             loadThread.start();
         }

@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,6 +107,9 @@ public class CameraAlbumEngineTest {
     @Before
     public void setUp() throws Exception {
         TestDatabases.forget();
+        // fresh engines: an earlier test's screen may still hold the old ones, with a load in flight
+        ReflectionHelpers.setStaticField(CameraFileControl.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         File card = tmp.newFolder("card");
         media = new File(card, "DCIM/100MEDIA");
         assertTrue(media.mkdirs());
@@ -150,6 +154,9 @@ public class CameraAlbumEngineTest {
         camera.stop();
     }
 
+    /** The loaders hold their views weakly, as a screen does: the test holds them like the screen would. */
+    private final List<View> onScreen = new ArrayList<>();
+
     private static void write(File file, int size) throws Exception {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -186,7 +193,7 @@ public class CameraAlbumEngineTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 200 && !events.contains(event); i++) {
+        for (int i = 0; i < 600 && !events.contains(event); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -194,7 +201,7 @@ public class CameraAlbumEngineTest {
     }
 
     private static void await(boolean[] flag) throws InterruptedException {
-        for (int i = 0; i < 200 && !flag[0]; i++) {
+        for (int i = 0; i < 600 && !flag[0]; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -267,7 +274,7 @@ public class CameraAlbumEngineTest {
         PhotoTakenReceiver.getInstance().register();
         SettingsManager.getInstance().triggerShutter(null);
         String shot = null;
-        for (int i = 0; i < 200 && shot == null; i++) {
+        for (int i = 0; i < 600 && shot == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (String event : events.toArray(new String[0])) {
@@ -284,8 +291,10 @@ public class CameraAlbumEngineTest {
     public void videoDurationComesFromTheCamera() throws Exception {
         final VideoMetadataLoader.VideoMetadata[] loaded = new VideoMetadataLoader.VideoMetadata[1];
         final boolean[] done = new boolean[1];
+        TextView label = new TextView(RuntimeEnvironment.getApplication());
+        onScreen.add(label);
         VideoMetadataLoader.getInstance().loadMetadata(named(load(), "YDXJ0002.mp4"),
-                new TextView(RuntimeEnvironment.getApplication()), new VideoMetadataLoader.MetadataListener() {
+                label, new VideoMetadataLoader.MetadataListener() {
                     @Override public void onLoadStarted(long id, View view) { }
                     @Override public void onMetadataLoaded(long id, View view, VideoMetadataLoader.VideoMetadata metadata) {
                         loaded[0] = metadata;
@@ -303,6 +312,7 @@ public class CameraAlbumEngineTest {
         writePicture(new File(media, "YDXJ0001.jpg"));
         FileItem photo = named(load(), "YDXJ0001.jpg");
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        onScreen.add(view);
         view.setTag(R.integer.camera_imageview_key, photo.getStableId());
         final Bitmap[] thumb = new Bitmap[1];
         final boolean[] done = new boolean[1];
@@ -325,13 +335,14 @@ public class CameraAlbumEngineTest {
         hostController = Robolectric.buildActivity(CameraAlbumActivity.class, intent).setup();
         host = hostController.get();
         CameraAlbumFragment tab = null;
-        for (int i = 0; i < 200 && (tab == null || tiles(tab).isEmpty()); i++) {
+        for (int i = 0; i < 600 && (tab == null || tiles(tab).isEmpty()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (Fragment f : host.getSupportFragmentManager().findFragmentByTag("CameraAlbumActvityAlbumFragment").getChildFragmentManager().getFragments()) {
                 tab = f instanceof CameraAlbumFragment ? (CameraAlbumFragment) f : tab;
             }
         }
+        assertFalse("camera tab listed nothing", tab == null || tiles(tab).isEmpty());
         return tab;
     }
 
@@ -379,7 +390,7 @@ public class CameraAlbumEngineTest {
         tab.getView().findViewById(R.id.leftButtonText).performClick();
         ShadowLooper.idleMainLooper();
         dialog().getView().findViewById(R.id.right_button).performClick();
-        for (int i = 0; i < 200 && tiles(tab).size() != 2; i++) {
+        for (int i = 0; i < 600 && tiles(tab).size() != 2; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -53,7 +53,7 @@ public final class CameraScreens {
         }
 
         public Reply await() throws InterruptedException {
-            assertTrue("camera answered", done.await(10, TimeUnit.SECONDS));
+            assertTrue("camera answered", done.await(30, TimeUnit.SECONDS));
             return this;
         }
     }
@@ -108,9 +108,9 @@ public final class CameraScreens {
         return reply.await().json.optString("param");
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most). */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Observable;
 import java.util.concurrent.Callable;
 
 /** "Disconnect from the camera?" moves the phone back to another Wi-Fi before a web page opens. */
@@ -46,9 +48,14 @@ public class CameraNetworkControllerTest {
     @Test
     public void confirmedSwitchLeavesTheCameraWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(WifiUtils.class, "wifiManager", null);
         ReflectionHelpers.setStaticField(WifiStateMonitor.class, "receiver", null);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        // this test's WifiManager, not one an earlier test's thread cached; no switch round left over
+        ReflectionHelpers.setStaticField(WifiUtils.class, "wifiManager", wifiManager);
+        ReflectionHelpers.setStaticField(CameraNetworkController.class, "retryCount", 0);
+        ((List<?>) ReflectionHelpers.getStaticField(CameraNetworkController.class, "pendingCallbacks")).clear();
+        WifiStateMonitor.removeObserver(CameraNetworkController.wifiObserver);
+        final Observable wifiChanges = ReflectionHelpers.getStaticField(WifiStateMonitor.class, "observable");
         final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // on the camera's Wi-Fi, with the process bound to it
         shadowOf(wifiManager).setConnectionInfo(wifi(app.getString(R.string.wifi_ssid_header) + "A1B2C3", 1));
@@ -59,9 +66,9 @@ public class CameraNetworkControllerTest {
         activity.openWebPage("http://127.0.0.1/help", "Help");
         CameraScreens.clickDialogButton(activity, R.id.right_button);
 
-        CameraScreens.waitUntil("process unbound from the camera network", new Callable<Boolean>() {
+        CameraScreens.waitUntil("process unbound from the camera network, switch result awaited", new Callable<Boolean>() {
             public Boolean call() {
-                return connectivity.getBoundNetworkForProcess() == null;
+                return connectivity.getBoundNetworkForProcess() == null && wifiChanges.countObservers() > 0;
             }
         });
         WifiInfo home = wifi("HomeWifi", 2);
