@@ -4,8 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
+
+import com.briralin.camera.ui.album.activity.BurstAlbumActivity;
+import com.briralin.camera.ui.album.activity.CameraAlbumActivity;
+import com.briralin.camera.ui.album.fragment.CameraAlbumFragment;
+import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,11 +54,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,8 +70,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The camera album engines against the stand-in camera: listing, delete on the camera and
- * download to the phone's DCIM folder.
+ * The camera album (camera tab, burst screen) and its engines against the stand-in camera:
+ * listing, delete on the camera, download to the phone's DCIM folder, thumbnails, durations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlbumEngineTest {
@@ -98,10 +110,14 @@ public class CameraAlbumEngineTest {
         media = new File(card, "DCIM/100MEDIA");
         assertTrue(media.mkdirs());
         write(new File(media, "YDXJ0001.jpg"), 2048);
-        write(new File(media, "YDXJ0002.mp4"), 70000);
+        writeVideo(new File(media, "YDXJ0002.mp4"));
         write(new File(media, "YDXJ0003_C001_000001.jpg"), 1024);
         write(new File(media, "YDXJ0003_C001_000002.jpg"), 1024);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File[] saved = new File(StoragePaths.dcimDir).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         camera = new StandInCamera(card).start().pointClientHere();
@@ -116,7 +132,18 @@ public class CameraAlbumEngineTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (hostController != null) {
+            hostController.pause().stop().destroy();
+        }
+        // a thumbnail still on its way is handed over on the main looper: let it land
+        ThumbnailCache.cancelAll();
+        Field loader = ThumbnailCache.class.getDeclaredField("loadThread");
+        loader.setAccessible(true);
+        for (int i = 0; i < 100 && loader.get(null) != null && ((Thread) loader.get(null)).isAlive(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         DownloadManager.getInstance().removeListener(recorder);
         CameraFileControl.getInstance().unregisterController(recorder);
         SettingsManager.getInstance().disconnect();
@@ -134,6 +161,28 @@ public class CameraAlbumEngineTest {
     private static void writePicture(File file) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "jpg", file);
+    }
+
+    /** A playable-looking MP4 header: 65 s, 3840x1920. */
+    private static void writeVideo(File file) throws Exception {
+        MovieBox moov = new MovieBox();
+        MovieHeaderBox mvhd = new MovieHeaderBox();
+        mvhd.setTimescale(1000);
+        mvhd.setDuration(65000);
+        mvhd.setCreationTime(new Date());
+        mvhd.setModificationTime(new Date());
+        moov.addBox(mvhd);
+        TrackBox trak = new TrackBox();
+        TrackHeaderBox tkhd = new TrackHeaderBox();
+        tkhd.setWidth(3840);
+        tkhd.setHeight(1920);
+        tkhd.setCreationTime(new Date());
+        tkhd.setModificationTime(new Date());
+        trak.addBox(tkhd);
+        moov.addBox(trak);
+        FileOutputStream out = new FileOutputStream(file);
+        moov.getBox(out.getChannel());
+        out.close();
     }
 
     private void awaitEvent(String event) throws InterruptedException {
@@ -177,7 +226,7 @@ public class CameraAlbumEngineTest {
         assertEquals(2, CameraFileControl.getInstance().getPhotoFilesByType(burst.getUniqueId()).size());
         FileItem video = named(items, "YDXJ0002.mp4");
         assertTrue(video.isVideo());
-        assertEquals(70000, video.getDownloadedSize());
+        assertEquals(new File(media, "YDXJ0002.mp4").length(), video.getDownloadedSize());
     }
 
     @Test
@@ -233,24 +282,6 @@ public class CameraAlbumEngineTest {
 
     @Test
     public void videoDurationComesFromTheCamera() throws Exception {
-        MovieBox moov = new MovieBox();
-        MovieHeaderBox mvhd = new MovieHeaderBox();
-        mvhd.setTimescale(1000);
-        mvhd.setDuration(65000);
-        mvhd.setCreationTime(new Date());
-        mvhd.setModificationTime(new Date());
-        moov.addBox(mvhd);
-        TrackBox trak = new TrackBox();
-        TrackHeaderBox tkhd = new TrackHeaderBox();
-        tkhd.setWidth(3840);
-        tkhd.setHeight(1920);
-        tkhd.setCreationTime(new Date());
-        tkhd.setModificationTime(new Date());
-        trak.addBox(tkhd);
-        moov.addBox(trak);
-        FileOutputStream out = new FileOutputStream(new File(media, "YDXJ0002.mp4"));
-        moov.getBox(out.getChannel());
-        out.close();
         final VideoMetadataLoader.VideoMetadata[] loaded = new VideoMetadataLoader.VideoMetadata[1];
         final boolean[] done = new boolean[1];
         VideoMetadataLoader.getInstance().loadMetadata(named(load(), "YDXJ0002.mp4"),
@@ -284,5 +315,95 @@ public class CameraAlbumEngineTest {
                 });
         await(done);
         assertNotNull(thumb[0]);
+    }
+
+    private CameraAlbumActivity host;
+    private ActivityController<CameraAlbumActivity> hostController;
+
+    private CameraAlbumFragment openCameraTab() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraAlbumActivity.class).putExtra("display_camera", true);
+        hostController = Robolectric.buildActivity(CameraAlbumActivity.class, intent).setup();
+        host = hostController.get();
+        CameraAlbumFragment tab = null;
+        for (int i = 0; i < 200 && (tab == null || tiles(tab).isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            for (Fragment f : host.getSupportFragmentManager().findFragmentByTag("CameraAlbumActvityAlbumFragment").getChildFragmentManager().getFragments()) {
+                tab = f instanceof CameraAlbumFragment ? (CameraAlbumFragment) f : tab;
+            }
+        }
+        return tab;
+    }
+
+    /** The tiles of the grid on screen, in order. */
+    private static List<FileItem> tiles(CameraAlbumFragment tab) {
+        GridView grid = tab.getView().findViewById(R.id.gvPhotoListPlanet);
+        if (grid.getVisibility() != View.VISIBLE) {
+            grid = tab.getView().findViewById(R.id.gvPhotoList);
+        }
+        List<FileItem> items = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) != null) {
+                items.add((FileItem) grid.getAdapter().getItem(i));
+            }
+        }
+        return items;
+    }
+
+    private CustomCenterDialogFragment dialog() {
+        for (android.app.Fragment f : host.getFragmentManager().getFragments()) {
+            if (f instanceof CustomCenterDialogFragment) {
+                return (CustomCenterDialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cameraTabListsDeletesAndDownloadsItsFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraAlbumFragment tab = openCameraTab();
+        List<FileItem> shown = tiles(tab);
+        assertEquals(3, shown.size());
+
+        // delete with nothing selected: nothing is asked and nothing goes
+        tab.toggleSelectMode();
+        tab.getView().findViewById(R.id.leftButtonText).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog());
+        tab.toggleSelectMode();
+
+        // long press the photo, delete, confirm
+        int photo = shown.indexOf(named(shown, "YDXJ0001.jpg"));
+        tab.onItemLongClick(null, null, photo, photo);
+        tab.getView().findViewById(R.id.leftButtonText).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog().getView().findViewById(R.id.right_button).performClick();
+        for (int i = 0; i < 200 && tiles(tab).size() != 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(new File(media, "YDXJ0001.jpg").exists());
+        assertEquals(2, tiles(tab).size());
+
+        // select the video, download it: the tile is marked saved
+        shown = tiles(tab);
+        int video = shown.indexOf(named(shown, "YDXJ0002.mp4"));
+        tab.onItemLongClick(null, null, video, video);
+        tab.getView().findViewById(R.id.rightButtonText).performClick();
+        awaitEvent("saved YDXJ0002.mp4");
+        ShadowLooper.idleMainLooper();
+        assertEquals(FileItem.DownLoadState.SAVED, named(tiles(tab), "YDXJ0002.mp4").getDownloadState());
+        assertArrayEquals(Files.readAllBytes(new File(media, "YDXJ0002.mp4").toPath()),
+                Files.readAllBytes(new File(StoragePaths.dcimDir, "YDXJ0002.mp4").toPath()));
+    }
+
+    @Test
+    public void burstTileOpensItsFrames() throws Exception {
+        CameraAlbumFragment tab = openCameraTab();
+        tab.onItemClick(null, null, 0, 0);
+        Intent burst = shadowOf(host).getNextStartedActivity();
+        BurstAlbumActivity frames = Robolectric.buildActivity(BurstAlbumActivity.class, burst).setup().get();
+        assertEquals(2, ((GridView) frames.findViewById(R.id.grid_view)).getAdapter().getCount());
     }
 }
