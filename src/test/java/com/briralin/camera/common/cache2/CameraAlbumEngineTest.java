@@ -110,6 +110,12 @@ public class CameraAlbumEngineTest {
         // fresh engines: an earlier test's screen may still hold the old ones, with a load in flight
         ReflectionHelpers.setStaticField(CameraFileControl.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        // an earlier test's thumbnail thread may still wait on an image its (since reset) main looper never delivered
+        ThumbnailCache.cancelAll();
+        Thread thumbs = ReflectionHelpers.getStaticField(ThumbnailCache.class, "loadThread");
+        if (thumbs != null) {
+            thumbs.interrupt();
+        }
         File card = tmp.newFolder("card");
         media = new File(card, "DCIM/100MEDIA");
         assertTrue(media.mkdirs());
