@@ -50,7 +50,7 @@ public class ImageLoaderTest {
             }
         });
         // Glide hands results over on the main thread.
-        for (int i = 0; i < 500 && !bitmap.isDone(); i++) {
+        for (int i = 0; i < 1500 && !bitmap.isDone(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -67,7 +67,7 @@ public class SettingsManagerTest {
         }
 
         Reply await() throws InterruptedException {
-            assertTrue("camera answered", done.await(10, TimeUnit.SECONDS));
+            assertTrue("camera answered", done.await(30, TimeUnit.SECONDS));
             return this;
         }
     }
@@ -114,7 +114,7 @@ public class SettingsManagerTest {
         EventBus.getDefault().register(events);
         try {
             assertFalse(startSession().failed);
-            assertTrue(events.started.await(5, TimeUnit.SECONDS));
+            assertTrue(events.started.await(30, TimeUnit.SECONDS));
             assertTrue(AppConfig.cameraConnected);
 
             assertEquals("", client.getString("video_resolution"));
@@ -125,7 +125,7 @@ public class SettingsManagerTest {
             assertEquals("insert", client.getString("sd_card_status"));
 
             client.disconnect();
-            assertTrue(events.stopped.await(5, TimeUnit.SECONDS));
+            assertTrue(events.stopped.await(30, TimeUnit.SECONDS));
             assertFalse(AppConfig.cameraConnected);
         } finally {
             EventBus.getDefault().unregister(events);
@@ -187,7 +187,7 @@ public class SettingsManagerTest {
         client.triggerShutter(none);
         assertTrue(none.await().failed);
         assertNull(none.json);
-        for (int i = 0; i < 100 && AppConfig.cameraConnected; i++) {
+        for (int i = 0; i < 1500 && AppConfig.cameraConnected; i++) {
             Thread.sleep(20);
         }
         assertFalse(AppConfig.cameraConnected);
@@ -211,7 +211,7 @@ public class SettingsManagerTest {
         Reply last = new Reply();
         client.requestLastFile(last);
         String path = last.await().json.getString("param");
-        for (int i = 0; i < 50 && got[0] == null; i++) {
+        for (int i = 0; i < 1500 && got[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

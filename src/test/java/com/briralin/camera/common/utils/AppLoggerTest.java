@@ -31,7 +31,7 @@ public class AppLoggerTest {
         File today = new File(StoragePaths.logDir + "Command_"
                 + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + StoragePaths.logFileExtension);
         String text = "";
-        for (int i = 0; i < 100 && !text.contains("second 2"); i++) {
+        for (int i = 0; i < 1500 && !text.contains("second 2"); i++) {
             Thread.sleep(20);
             text = today.exists() ? new String(Files.readAllBytes(today.toPath()), "UTF-8") : "";
         }

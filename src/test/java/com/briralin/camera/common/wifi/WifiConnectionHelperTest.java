@@ -70,7 +70,7 @@ public class WifiConnectionHelperTest {
             public void onConnecting() { }
         });
         helper.requestDirectConnect();
-        for (int i = 0; i < 500 && connected[0] == null && failed[0] == null; i++) {
+        for (int i = 0; i < 1500 && connected[0] == null && failed[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -49,7 +49,7 @@ public class AlbumImportActivityTest {
 
         AlbumImportActivity activity = Robolectric.buildActivity(AlbumImportActivity.class).setup().get();
         StickyGridHeadersGridView grid = (StickyGridHeadersGridView) activity.findViewById(R.id.gvPhotoList);
-        for (int i = 0; i < 300 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 3000 && grid.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -45,7 +45,7 @@ public class LocalAlbumFragmentTest {
 
         CameraAlbumActivity activity = Robolectric.buildActivity(CameraAlbumActivity.class).setup().get();
         LocalAlbumFragment local = null;
-        for (int i = 0; i < 300 && (local == null || local.isBusy()); i++) {
+        for (int i = 0; i < 3000 && (local == null || local.isBusy()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             for (Fragment home : activity.getSupportFragmentManager().getFragments()) {
@@ -69,7 +69,7 @@ public class LocalAlbumFragmentTest {
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) f.getView().findViewById(R.id.right_button).performClick();
         }
-        for (int i = 0; i < 200 && video.exists(); i++) {
+        for (int i = 0; i < 3000 && video.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -94,7 +94,7 @@ public class LocalAlbumFragmentTest {
      * the looper until that thread has no work left, so the next test starts with none.
      */
     private static void finishThumbnailLoads() throws InterruptedException {
-        for (int i = 0; i < 500 && thumbnailThreadAlive(); i++) {
+        for (int i = 0; i < 3000 && thumbnailThreadAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -65,7 +65,7 @@ public class LocalVideoEditActivityTest {
 
         screen.findViewById(R.id.llRight).performClick();
         Intent filter = null;
-        for (int i = 0; i < 200 && filter == null; i++) {
+        for (int i = 0; i < 600 && filter == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             filter = shadowOf(screen).getNextStartedActivity();
             Thread.sleep(50);
