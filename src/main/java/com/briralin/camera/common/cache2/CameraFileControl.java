@@ -66,7 +66,7 @@ public class CameraFileControl implements CameraMessageListener {
     private volatile boolean actionComplete;
     private boolean stopped;//no loading flag
     private boolean photoPending = false;
-    private boolean initializing = false;
+    private volatile boolean initializing = false;
 
     private CameraFileControl() {
         AppLogger.logDebugWithTag("debug_file", "-------init---------");
@@ -260,6 +260,8 @@ public class CameraFileControl implements CameraMessageListener {
                 + stopped + "mDirectoryCount = " + directoryCount +
                 " and mControllerList.size = " + controllers.size()
                 + " and list = " + fileItems);
+        // Cleared before the controllers hear of the result, so a reload they ask for at once is not ignored.
+        initializing = false;
         if (!stopped) {
             setActionComplete(true);
             if (directoryCount == 0) {
@@ -277,7 +279,6 @@ public class CameraFileControl implements CameraMessageListener {
                 }
             }
         }
-        initializing = false;
     }
 
     /**
