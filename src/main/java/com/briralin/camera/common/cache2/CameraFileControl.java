@@ -244,8 +244,9 @@ public class CameraFileControl implements CameraMessageListener {
      * The thread exits as soon as the queue is empty, so every path that adds a task must call
      * this afterwards.
      */
-    private void ensureControlThread() {
-        if (controlThread == null || !controlThread.isAlive()) {
+    private synchronized void ensureControlThread() {
+        // A thread that has decided to stop takes no more tasks, even while it is still alive.
+        if (controlThread == null || !controlThread.isAlive() || controlThread.stopRequested) {
             controlThread = new FileControlThread();
             controlThread.start();
         }
@@ -664,7 +665,7 @@ public class CameraFileControl implements CameraMessageListener {
      */
     class FileControlThread extends Thread {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public FileControlThread() {
             super.setName("FileControlThread");
@@ -695,7 +696,12 @@ public class CameraFileControl implements CameraMessageListener {
                         }
                     }
                 } else {
-                    stopRequested = true;
+                    // Decided under the lock ensureControlThread takes, so a task queued meanwhile gets a new thread.
+                    synchronized (CameraFileControl.this) {
+                        if (taskQueue == null || taskQueue.isEmpty()) {
+                            stopRequested = true;
+                        }
+                    }
                 }
             }
         }
