@@ -19,6 +19,10 @@ import com.briralin.camera.ui.main.StoragePaths;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+import com.briralin.camera.common.cache2.CameraFileControl;
+
+import java.util.Map;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +64,8 @@ public final class CameraScreens {
 
     /** A stand-in camera whose SD card is the given folder (with DCIM/100MEDIA), session open, settings cached. */
     public static StandInCamera connect(File card) throws Exception {
+        // a fresh album engine: an earlier test's may be bound to that test's application
+        ReflectionHelpers.setStaticField(CameraFileControl.class, "instance", null);
         assertTrue(new File(card, "DCIM/100MEDIA").mkdirs());
         StandInCamera camera = new StandInCamera(card).start().pointClientHere();
         Reply start = new Reply();
@@ -79,6 +85,10 @@ public final class CameraScreens {
     public static void disconnect(StandInCamera camera) {
         SettingsManager.getInstance().disconnect();
         SettingsManager.getInstance().clearSettings();
+        // the test's screens are gone: they must not hear the next test's camera
+        ((Map<?, ?>) ReflectionHelpers.getField(SettingsManager.getInstance(), "keyListeners")).clear();
+        ReflectionHelpers.setField(SettingsManager.getInstance(), "eventListener", null);
+        ReflectionHelpers.setField(SettingsManager.getInstance(), "replyListener", null);
         camera.stop();
         AppConfig.cameraConnected = false;
     }
