@@ -14,6 +14,7 @@
 package com.briralin.camera.stub.camera;
 
 import com.briralin.camera.common.device.SettingsManager;
+import com.briralin.camera.common.live.LiveConnection;
 import com.coremedia.iso.boxes.FileTypeBox;
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
@@ -282,7 +283,7 @@ public class StandInCamera {
         try {
             Reader in = new InputStreamReader(s.getInputStream(), "UTF-8");
             String text;
-            while (running && (text = readObject(in)) != null) {
+            while (running && (text = LiveConnection.readObject(in)) != null) {
                 lastActivity = System.currentTimeMillis();
                 JSONObject request;
                 try {
@@ -297,37 +298,6 @@ public class StandInCamera {
         } finally {
             closeQuietly(s);
         }
-    }
-
-    private static String readObject(Reader r) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int depth = 0;
-        boolean inString = false;
-        boolean escape = false;
-        int c;
-        while ((c = r.read()) != -1) {
-            char ch = (char) c;
-            if (depth == 0 && ch != '{') {
-                continue;
-            }
-            sb.append(ch);
-            if (inString) {
-                if (escape) {
-                    escape = false;
-                } else if (ch == '\\') {
-                    escape = true;
-                } else if (ch == '"') {
-                    inString = false;
-                }
-            } else if (ch == '"') {
-                inString = true;
-            } else if (ch == '{') {
-                depth++;
-            } else if (ch == '}' && --depth == 0) {
-                return sb.toString();
-            }
-        }
-        return null;
     }
 
     private void write(JSONObject json) {

@@ -279,7 +279,7 @@ public class LiveConnection {
 	 * Reads one top-level JSON object (the camera sends them back to back, with or without
 	 * newlines between); null at the end of the stream.
 	 */
-	static String readObject(Reader r) throws IOException {
+	public static String readObject(Reader r) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int depth = 0;
 		boolean inString = false;
