@@ -7,8 +7,10 @@
 //   - a data port: the bytes of a get-file (1285) go out here, the bytes of a put-file (1286) come in here.
 //   - HTTP serving the SD card folder (/DCIM/...), with Range, ?type=thumb|screen and _thm pictures.
 // The SD card is a folder given to the constructor (it stands for /tmp/fuse_d/ and /tmp/SD0/); the settings
-// live in memory (set ones read back), a shot or a recording adds a file, a delete removes one, a listing
-// lists the folder. Every command is appended to <card>/yi_v10_log/rtos.log (the camera's log).
+// live in memory (set ones read back; restore_factory_settings puts the choosable ones back to their
+// defaults), a shot or a recording adds a file, a delete removes one, a listing lists the folder, and the
+// card reports the folder's use against a fixed 32 GB capacity. Every command is appended to
+// <card>/yi_v10_log/rtos.log (the camera's log).
 // Use: new StandInCamera(card).start(); then pointClientHere() (sets SettingsManager.cameraHost to
 // 127.0.0.1 and its ports); stop() when done. It stops by itself after 10 idle minutes.
 package com.briralin.camera.stub.camera;
@@ -76,10 +78,12 @@ public class StandInCamera {
     private static final int ERR_NO_FILE = -26;
     private static final int ERR_NO_CARD = -30;
     private static final Pattern MEDIA_DIR = Pattern.compile("[0-9]{3}MEDIA");
+    private static final long CARD_BYTES = 32L * 1024 * 1024 * 1024;
 
     private final File card;
     private final Map<String, String> settings = new LinkedHashMap<String, String>();
     private final Map<String, List<String>> options = new LinkedHashMap<String, List<String>>();
+    private final Map<String, String> defaults = new LinkedHashMap<String, String>();
     private final Random random = new Random();
     private ServerSocket commandServer;
     private ServerSocket dataServer;
@@ -124,11 +128,11 @@ public class StandInCamera {
         setting("video_sharpness", "high", "high", "medium", "low");
         setting("video_mute_set", "off", "on", "off");
         setting("stitch_mode_set", "on", "on", "off");
-        setting("stitch_distance", "2m", "1m", "2m", "5m");
+        setting("stitch_distance", "medium", "near", "medium", "far");
         setting("meter_mode", "center", "center", "average", "spot");
         setting("video_standard", "NTSC", "NTSC", "PAL");
         setting("loop_record", "off", "on", "off");
-        setting("led_mode", "on", "on", "off");
+        setting("led_mode", "all enable", "all enable", "status enable", "all disable");
         setting("buzzer_volume", "high", "high", "low", "mute");
         setting("auto_power_off", "off", "off", "3 minutes", "5 minutes");
         setting("wifi_ssid", "CAM360_5A3C21", null);
@@ -146,6 +150,7 @@ public class StandInCamera {
         settings.put(key, value);
         if (opts != null) {
             options.put(key, Arrays.asList(opts));
+            defaults.put(key, value);
         }
     }
 
@@ -393,6 +398,13 @@ public class StandInCamera {
                 reply.put("param", settings.get(type));
                 break;
             case 2:
+                if ("restore_factory_settings".equals(type)) {
+                    settings.putAll(defaults);
+                    break;
+                }
+                if ("precise_selftime".equals(type) && param.matches("\\d+")) {
+                    param = param + "s";
+                }
                 if (!settings.containsKey(type)) {
                     return reply(msgId, ERR_UNSUPPORTED);
                 }
@@ -425,7 +437,7 @@ public class StandInCamera {
                 if (!cardIn()) {
                     return reply(msgId, ERR_NO_CARD);
                 }
-                long kb = ("total".equals(type) ? card.getTotalSpace() : card.getUsableSpace()) / 1024;
+                long kb = ("total".equals(type) ? CARD_BYTES : cardFree()) / 1024;
                 reply.put("type", type);
                 reply.put("param", kb);
                 break;
@@ -521,7 +533,7 @@ public class StandInCamera {
                 reply.put("size", wanted.length());
                 break;
             case 1286:
-                if (request.optLong("size") > card.getUsableSpace()) {
+                if (request.optLong("size") > cardFree()) {
                     return reply(msgId, ERR_NO_SPACE);
                 }
                 reply.put("param", param);
@@ -584,6 +596,22 @@ public class StandInCamera {
 
     private boolean cardIn() {
         return "insert".equals(settings.get("sd_card_status"));
+    }
+
+    /** Bytes left on the card: its fixed capacity less what the folder holds. */
+    private long cardFree() {
+        return Math.max(0, CARD_BYTES - size(card));
+    }
+
+    private static long size(File f) {
+        File[] children = f.listFiles();
+        long total = f.isFile() ? f.length() : 0;
+        if (children != null) {
+            for (File c : children) {
+                total += size(c);
+            }
+        }
+        return total;
     }
 
     // ---- the SD card ----

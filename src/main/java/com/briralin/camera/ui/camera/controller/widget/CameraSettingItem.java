@@ -3,6 +3,8 @@ package com.briralin.camera.ui.camera.controller.widget;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.briralin.camera.common.device.SettingsManager;
+
 /**
  * One row of the camera setting screens. It travels to SettingValueActivity in a Bundle and comes
  * back in a SettingValue event as a copy, so two items are equal when their keys are.
@@ -31,6 +33,7 @@ public class CameraSettingItem implements Parcelable {
     public CameraSettingItem(String name, String key, int type, boolean needsWait) {
         this.name = name;
         this.key = key;
+        this.value = SettingsManager.getInstance().getString(key);
         this.type = type;
         this.needsWait = needsWait;
     }

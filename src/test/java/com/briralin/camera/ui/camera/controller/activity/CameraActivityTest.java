@@ -1,6 +1,7 @@
 package com.briralin.camera.ui.camera.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -59,6 +60,34 @@ public class CameraActivityTest {
             }
         });
         assertEquals(1, media.list().length);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void selfTimerCountsTwoSecondsBeforeTheShot() throws Exception {
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        screen.get().findViewById(R.id.param_timer).performClick();
+        final Object params = screen.get().findViewById(R.id.camera_param_view);
+        CameraScreens.waitUntil("timer choices shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return !(Boolean) ReflectionHelpers.getField(params, "animating");
+            }
+        });
+        screen.get().findViewById(R.id.camera_childer_param_timer_2s).performClick();
+        CameraScreens.waitUntil("camera took the timer", new Callable<Boolean>() {
+            public Boolean call() {
+                return "2".equals(SettingsManager.getInstance().getString("precise_selftime"));
+            }
+        });
+        long pressed = System.currentTimeMillis();
+        screen.get().findViewById(R.id.shutter).performClick();
+        CameraScreens.waitUntil("a photo on the card", new Callable<Boolean>() {
+            public Boolean call() {
+                String[] files = media.list();
+                return files != null && files.length == 1;
+            }
+        });
+        assertTrue(System.currentTimeMillis() - pressed >= 2000);
         screen.pause().stop().destroy();
     }
 

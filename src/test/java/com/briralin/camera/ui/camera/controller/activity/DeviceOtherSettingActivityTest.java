@@ -1,6 +1,9 @@
 package com.briralin.camera.ui.camera.controller.activity;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briralin.camera.R;
 import com.briralin.camera.common.device.SettingsManager;
@@ -21,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** Other settings: the camera clock is set to the phone's time. */
+/** Other settings: the serial number shown, the camera clock is set to the phone's time. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOtherSettingActivityTest {
     @Rule
@@ -52,7 +55,11 @@ public class DeviceOtherSettingActivityTest {
             }
         });
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("camera_clock".equals(((CameraSettingItem) list.getAdapter().getItem(i)).key)) {
+            String key = ((CameraSettingItem) list.getAdapter().getItem(i)).key;
+            if ("serial_number".equals(key)) {
+                assertEquals(CameraScreens.cameraSetting("serial_number"), ((TextView) list.getAdapter()
+                        .getView(i, null, list).findViewById(R.id.tvValue)).getText().toString());
+            } else if ("camera_clock".equals(key)) {
                 list.performItemClick(null, i, i);
             }
         }

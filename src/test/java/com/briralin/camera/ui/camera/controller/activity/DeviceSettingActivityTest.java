@@ -1,12 +1,17 @@
 package com.briralin.camera.ui.camera.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briralin.camera.R;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.system.module.constants.CameraConstants;
 import com.briralin.camera.stub.camera.StandInCamera;
 import com.briralin.camera.ui.camera.CameraScreens;
@@ -24,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** Camera settings: a value picked from the list reaches the camera. */
+/** Camera settings: the rows show the camera's values, a value picked from the list reaches the camera, factory reset. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingActivityTest {
     @Rule
@@ -41,16 +46,24 @@ public class DeviceSettingActivityTest {
         CameraScreens.disconnect(camera);
     }
 
-    private static void clickRow(ListView list, String text) {
+    private static int row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             String key = row instanceof CameraSettingItem ? ((CameraSettingItem) row).key : String.valueOf(row);
             if (text.equals(key)) {
-                list.performItemClick(null, i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    private static void clickRow(ListView list, String text) {
+        int i = row(list, text);
+        list.performItemClick(null, i, i);
+    }
+
+    private static View rowView(ListView list, String key) {
+        return list.getAdapter().getView(row(list, key), null, list);
     }
 
     @Test
@@ -58,7 +71,10 @@ public class DeviceSettingActivityTest {
         Intent start = new Intent().putExtra("extra_camera_mode", CameraConstants.CameraMode.CaptureMode);
         ActivityController<DeviceSettingActivity> settings =
                 Robolectric.buildActivity(DeviceSettingActivity.class, start).setup();
-        clickRow((ListView) settings.get().findViewById(R.id.listView), "photo_size");
+        ListView rows = settings.get().findViewById(R.id.listView);
+        assertEquals("16M", ((TextView) rowView(rows, "photo_size").findViewById(R.id.tvValue)).getText().toString());
+        assertTrue(((CompoundButton) rowView(rows, "stitch_mode_set").findViewById(R.id.switcher)).isChecked());
+        clickRow(rows, "photo_size");
         Intent pick = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(SettingValueActivity.class.getName(), pick.getComponent().getClassName());
 
@@ -76,6 +92,22 @@ public class DeviceSettingActivityTest {
             }
         });
         values.destroy();
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void factoryResetBringsBackTheCameraDefaults() throws Exception {
+        CameraScreens.Reply changed = new CameraScreens.Reply();
+        SettingsManager.getInstance().sendSetting("photo_size", "8M", changed);
+        changed.await();
+        ActivityController<DeviceSettingActivity> settings = Robolectric.buildActivity(DeviceSettingActivity.class).setup();
+        clickRow((ListView) settings.get().findViewById(R.id.listView), "restore_factory_settings");
+        CameraScreens.clickDialogButton(settings.get(), R.id.right_button);
+        CameraScreens.waitUntil("camera back at its defaults", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "16M".equals(CameraScreens.cameraSetting("photo_size"));
+            }
+        });
         settings.pause().stop().destroy();
     }
 }
