@@ -12,7 +12,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.briralin.camera.R;
+import com.briralin.camera.common.community.api.CommunityUrls;
 import com.briralin.camera.common.utils.ProfilePrefs;
+import com.briralin.camera.stub.update.UpdateServer;
 import com.briralin.camera.ui.album.fragment.AlbumFragment;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
@@ -82,6 +84,18 @@ public class AppStartTest {
 
         AppStarter.waitFor(() -> standIns.updateServer.requests.toString().contains("/firmware/download?"));
         assertNull(offered(activity));
+    }
+
+    @Test
+    public void unreachablePolicyServerGoesOnToTheFirmwareCheck() throws Exception {
+        UpdateServer stopped = UpdateServer.start();
+        CommunityUrls.vrPolicyUrl = stopped.policyUrl();
+        stopped.stop();
+        FirmwareUpdater.getInstance().saveLastConnectSn("SN1");
+        AppStarter.launch();
+        AppStarter.idleFor(2500);
+
+        AppStarter.waitFor(() -> standIns.updateServer.requests.toString().contains("/firmware/download?"));
     }
 
     private static DialogFragment offered(Activity activity) {

@@ -120,6 +120,12 @@ public class AppUpgradeChecker {
                 // state.
                 callback.onNoUpdate();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onNoUpdate();
+            }
         });
     }
 
