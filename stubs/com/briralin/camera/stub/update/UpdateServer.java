@@ -5,7 +5,7 @@
 //                                          link_cn, link_en, force_upgrade, upgradeApp}}}
 //   GET /firmware/download?sn=..&hw=..  -> {code:20000, firmwareCode, firmwareUrl, md5Code, firmwareSize,
 //                                          firmwareMemo, uploadTime, originMd5Code, hardwareCode}
-//                                          (code 40400 when no firmware is published)
+//                                          (code 20000 without firmwareUrl/md5Code when none is published)
 //   GET /firmware/file/<name>           -> the published firmware bytes
 // The app reaches it through the settings CommunityUrls.vrPolicyUrl (policyUrl()) and
 // WebUrls.firmwareDownloadUrl (firmwareCheckUrl()).
@@ -167,7 +167,7 @@ public class UpdateServer implements HttpHandler {
 
     private synchronized JSONObject firmwareInfo() throws Exception {
         if (firmwareBytes == null) {
-            return new JSONObject().put("code", 40400).put("message", "no firmware");
+            return new JSONObject().put("code", 20000).put("message", "no firmware");
         }
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         return new JSONObject()

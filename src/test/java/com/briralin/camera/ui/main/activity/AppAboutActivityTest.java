@@ -6,19 +6,35 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 
 import com.briralin.camera.R;
+import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.main.AppStarter;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
+import com.briralin.camera.ui.setting.update.FirmwareUpdater;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAboutActivityTest {
+    private AppStarter standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = AppStarter.withStandIns();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
 
     @Test
     public void clearCacheEmptiesTheCacheAfterConfirming() throws Exception {
@@ -38,5 +54,26 @@ public class AppAboutActivityTest {
 
         AppStarter.waitFor(() -> !cached.exists());
         assertFalse(cached.getParentFile().exists());
+    }
+
+    @Test
+    public void appRowEndsItsCheckWhenThePolicyServerIsDown() throws Exception {
+        standIns.updateServer.stop();
+        AppAboutActivity activity = Robolectric.buildActivity(AppAboutActivity.class).setup().get();
+        activity.findViewById(R.id.llApp).performClick();
+
+        AppStarter.waitFor(() -> activity.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isProgressShowing());
+    }
+
+    @Test
+    public void firmwareRowSaysLatestWhenNothingIsPublished() throws Exception {
+        FirmwareUpdater.getInstance().saveLastConnectSn("SN1");
+        SettingsManager.getInstance().putString("sw_version", "YDXJ_1.1.0_v10");
+        AppAboutActivity activity = Robolectric.buildActivity(AppAboutActivity.class).setup().get();
+        activity.findViewById(R.id.llFirmware).performClick();
+
+        AppStarter.waitFor(() -> activity.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isProgressShowing());
     }
 }
