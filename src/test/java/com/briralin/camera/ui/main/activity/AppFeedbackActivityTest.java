@@ -75,7 +75,10 @@ public class AppFeedbackActivityTest {
 
         final AppFeedbackActivity activity = Robolectric.buildActivity(AppFeedbackActivity.class).setup().get();
         TextView hint = (TextView) activity.findViewById(R.id.tvCameraLogHint);
-        ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0].onClick(hint);
+        Spanned text = (Spanned) hint.getText();
+        ClickableSpan link = text.getSpans(0, hint.length(), ClickableSpan.class)[0];
+        assertTrue(text.getSpanEnd(link) > text.getSpanStart(link)); // the link has words to tap
+        link.onClick(hint);
 
         final File log = new File(StoragePaths.logDir, "rtos.log");
         final TextView time = (TextView) activity.findViewById(R.id.tvCameraLogTime);
