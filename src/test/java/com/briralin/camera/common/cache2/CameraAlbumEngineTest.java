@@ -422,5 +422,9 @@ public class CameraAlbumEngineTest {
         Intent burst = shadowOf(host).getNextStartedActivity();
         BurstAlbumActivity frames = Robolectric.buildActivity(BurstAlbumActivity.class, burst).setup().get();
         assertEquals(2, ((GridView) frames.findViewById(R.id.grid_view)).getAdapter().getCount());
+        assertEquals(frames.getString(R.string.v10_mode_burst), ((TextView) frames.findViewById(R.id.tvMiddleTitle)).getText().toString());
+        // the title bar's Select enters selection mode on the first tap
+        frames.findViewById(R.id.llRight).performClick();
+        assertEquals(View.VISIBLE, frames.findViewById(R.id.chosen_title_layout).getVisibility());
     }
 }
