@@ -5,7 +5,7 @@
 //     notifications go out as {"msg_id":7,"type":...,"param":...}. A session (257) hands out a token that
 //     every later command must carry.
 //   - a data port: the bytes of a get-file (1285) go out here, the bytes of a put-file (1286) come in here.
-//   - HTTP serving the SD card folder (/DCIM/...), with Range, ?type=thumb|screen and _thm pictures.
+//   - HTTP serving the SD card folder (/DCIM/...), with Range, ?type=thumb|screen, _thm.THM pictures and _thm.MP4 previews (the video).
 // The SD card is a folder given to the constructor (it stands for /tmp/fuse_d/ and /tmp/SD0/); the settings
 // live in memory (set ones read back), a shot or a recording adds a file, a delete removes one, a listing
 // lists the folder. Every command is appended to <card>/yi_v10_log/rtos.log (the camera's log).
@@ -895,9 +895,15 @@ public class StandInCamera {
                 }
                 if (!file.isFile()) {
                     Matcher thm = Pattern.compile("^(.*)_thm\\.(MP4|mp4|THM)$").matcher(file.getName());
-                    if (thm.matches() && (new File(file.getParentFile(), thm.group(1) + ".MP4").isFile()
-                            || new File(file.getParentFile(), thm.group(1) + ".mp4").isFile())) {
+                    File video = thm.matches() ? new File(file.getParentFile(), thm.group(1) + ".MP4") : null;
+                    if (video != null && !video.isFile()) {
+                        video = new File(file.getParentFile(), thm.group(1) + ".mp4");
+                    }
+                    if (video != null && video.isFile() && thm.group(2).equals("THM")) {
                         picture = jpeg(picture(320, 160));
+                    } else if (video != null && video.isFile()) {
+                        // the _thm.MP4 preview is a video: the file's own bytes
+                        file = video;
                     } else {
                         exchange.sendResponseHeaders(404, -1);
                         return;
