@@ -349,6 +349,8 @@ public class CameraAlbumEngineTest {
             }
         }
         assertFalse("camera tab listed nothing", tab == null || tiles(tab).isEmpty());
+        // embedded: the back button replaces the user icon and its "Me" word
+        assertEquals(View.GONE, host.findViewById(R.id.tvUserLabel).getVisibility());
         return tab;
     }
 

@@ -55,6 +55,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
     private ImageView backButton;
 
     private ImageView userIcon;
+    private View userLabel;
 
     private ImageView cameraPreview;
 
@@ -138,6 +139,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         selectAllView = (TextView) view.findViewById(R.id.select_all);
         liveIcon = (ImageView)view.findViewById(R.id.ivLiving);
         userIcon = (ImageView) view.findViewById(R.id.ivUserIcon);
+        userLabel = view.findViewById(R.id.tvUserLabel);
         cameraPreview = (ImageView) view.findViewById(R.id.ivCameraPreview);
         viewPager =(HackyViewPager) view.findViewById(R.id.viewpager);
         animationLine = view.findViewById(R.id.tvAnimationLine);
@@ -189,6 +191,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
 
         if(embedded) {
             userIcon.setVisibility(View.GONE);
+            userLabel.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             cameraPreview.setVisibility(View.GONE);
             liveLayout.setVisibility(View.INVISIBLE);
@@ -581,6 +584,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         }
         if(!embedded) {
             userIcon.setVisibility(loading ? View.GONE : View.VISIBLE);
+            userLabel.setVisibility(loading ? View.GONE : View.VISIBLE);
             liveLayout.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
         }
 

@@ -64,6 +64,7 @@ public class LocalAlbumFragmentTest {
         View home = local.getParentFragment().getView();
         assertEquals(View.VISIBLE, home.findViewById(R.id.chosen_title_layout).getVisibility());
         assertEquals(app.getString(R.string.selected) + " : 1", ((TextView) home.findViewById(R.id.tvSelected)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.tvUserLabel).getVisibility());
         local.getView().findViewById(R.id.bottomMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
@@ -80,6 +81,7 @@ public class LocalAlbumFragmentTest {
                 null, null, null, null).getCount());
         assertEquals(1, items(grid));
         assertEquals(View.GONE, home.findViewById(R.id.chosen_title_layout).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvUserLabel).getVisibility());
 
         // grid view mode: kept in the profile and shown by the phone tab
         home.findViewById(R.id.viewMode).performClick();
