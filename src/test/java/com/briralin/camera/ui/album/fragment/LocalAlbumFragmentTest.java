@@ -68,7 +68,9 @@ public class LocalAlbumFragmentTest {
         local.getView().findViewById(R.id.bottomMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) f.getView().findViewById(R.id.right_button).performClick();
+            if (!(f instanceof DialogFragment)) continue;
+            assertEquals("Delete 1 file(s)?", ((TextView) f.getView().findViewById(R.id.tvMessage)).getText().toString());
+            f.getView().findViewById(R.id.right_button).performClick();
         }
         for (int i = 0; i < 3000 && video.exists(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
