@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * The app's working folders and plain file operations.
@@ -71,8 +72,9 @@ public class FileUtils {
     /** A new screenshot file name in the screenshot folder. */
     public static String getScreenshotPath() {
         makeDir(new File(StoragePaths.screenShotDir));
-        return StoragePaths.screenShotDir + "ScreenShot_" + TimeUtil.formatTimestamp(System.currentTimeMillis())
-                + StoragePaths.jpgExtension;
+        long now = System.currentTimeMillis();
+        return StoragePaths.screenShotDir + "ScreenShot_" + TimeUtil.formatTimestamp(now)
+                + String.format(Locale.US, "_%03d", now % 1000) + StoragePaths.jpgExtension;
     }
 
     /** The file path behind a file: or content: Uri, or null when there is none. */

@@ -1,6 +1,7 @@
 package com.briralin.camera.ui.album.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,5 +151,13 @@ public class AlbumDetailActivityTest {
         File saved = new File(shot.getStringExtra("path"));
         assertTrue(saved.length() > 0);
         assertTrue(saved.getPath().startsWith(StoragePaths.screenShotDir));
+
+        // a second shot a moment later, within the same second: a file of its own
+        for (long now = System.currentTimeMillis(); now == System.currentTimeMillis(); ) { }
+        activity.findViewById(R.id.ivShot).performClick();
+        view.onDrawFrame(null);
+        File second = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
+        assertNotEquals(saved, second);
+        assertTrue(saved.exists() && second.exists());
     }
 }
