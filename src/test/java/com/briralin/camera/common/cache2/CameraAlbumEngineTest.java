@@ -349,6 +349,8 @@ public class CameraAlbumEngineTest {
             }
         }
         assertFalse("camera tab listed nothing", tab == null || tiles(tab).isEmpty());
+        // embedded: the back button replaces the user icon and its "Me" word
+        assertEquals(View.GONE, host.findViewById(R.id.tvUserLabel).getVisibility());
         return tab;
     }
 
@@ -422,5 +424,9 @@ public class CameraAlbumEngineTest {
         Intent burst = shadowOf(host).getNextStartedActivity();
         BurstAlbumActivity frames = Robolectric.buildActivity(BurstAlbumActivity.class, burst).setup().get();
         assertEquals(2, ((GridView) frames.findViewById(R.id.grid_view)).getAdapter().getCount());
+        assertEquals(frames.getString(R.string.v10_mode_burst), ((TextView) frames.findViewById(R.id.tvMiddleTitle)).getText().toString());
+        // the title bar's Select enters selection mode on the first tap
+        frames.findViewById(R.id.llRight).performClick();
+        assertEquals(View.VISIBLE, frames.findViewById(R.id.chosen_title_layout).getVisibility());
     }
 }
