@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Weibo live SDK's create call (the Weibo live service can't be had here): it
- * creates a live in this process's WeiboLiveCreate.lives with a push URL and a room, and answers
- * the listener with {"id","room_id","url"} on the main thread.
+ * creates a live in this process's WeiboLiveCreate.lives with a push URL, a room and a watch page,
+ * and answers the listener with {"id","room_id","url"} ("url": the push URL) on the main thread.
  */
 package com.weibo.live;
 
@@ -74,6 +74,7 @@ public class WeiboLiveCreate {
             put("id", id);
             put("room_id", "room" + id);
             put("url", "rtmp://127.0.0.1/weibo/" + id);
+            put("watch_url", "http://127.0.0.1/weibo/room" + id);
             put("status", "live");
             lives.put(id, fields);
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Weibo live SDK's show call: answers with the live kept by WeiboLiveCreate,
- * whose "url" is its watch link.
+ * its "url" being the live's watch page (not its push URL).
  */
 package com.weibo.live;
 
@@ -9,6 +9,7 @@ import android.content.Context;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WeiboLiveGetInfo {
@@ -26,8 +27,11 @@ public class WeiboLiveGetInfo {
 
     public void getInfoLive(RequestListener listener) {
         JSONObject live = WeiboLiveCreate.find(id, listener);
-        if (live != null) {
-            WeiboLiveCreate.answer(listener, live.toString(), null);
+        if (live == null) return;
+        try {
+            JSONObject info = new JSONObject(live.toString());
+            WeiboLiveCreate.answer(listener, info.put("url", live.getString("watch_url")).toString(), null);
+        } catch (JSONException ignored) {
         }
     }
 }

@@ -6,8 +6,10 @@
 //   op 9 session: 0;  op 7 state: 0 with the seconds live when streaming, else 1;
 //   op 2 Wi-Fi: 0 (joining), then 1 with the camera's address when the network is one it can see and
 //   the password is right, 2 when the password is wrong, 4 when it sees no such network;
-//   op 3 live parameters: 0, or -5 without a push URL;  op 4 push: 15 (pushing), 16 with the bitrate,
-//   11 (pushed), then its battery (op 12: 1 with the level); op 5 stop: 14;  op 12 battery: 1 with the level.
+//   op 3 live parameters: 0, keeping its push URL, resolution (width) and quality, or -5 without a
+//   push URL, -1 without a resolution;  op 4 push: 13 (server error) before op 3 was taken, else 15
+//   (pushing), 16 with the bitrate in kbit/s (width x (quality + 1)), 11 (pushed), then its battery
+//   (op 12: 1 with the level); op 5 stop: 14;  op 12 battery: 1 with the level.
 // Hook it in where the host allows it (Robolectric: ShadowBluetoothGatt.setGattCallback), with
 // service() among the gatt's discoverable services.
 package com.briralin.camera.stub.ble;
@@ -33,6 +35,7 @@ public class BleCamera extends BluetoothGattCallback {
     private final String address;
     private final BluetoothGattService service;
     private boolean streaming = false;
+    private JSONObject live;
     private long streamStart;
     private int battery = 80;
     private final List<String> commands = new ArrayList<>();
@@ -104,13 +107,24 @@ public class BleCamera extends BluetoothGattCallback {
                 break;
             }
             case 3:
-                reply(gatt, 3, command.optString("url").isEmpty() ? -5 : 0, "");
+                if (command.optString("url").isEmpty()) {
+                    reply(gatt, 3, -5, "");
+                } else if (command.optInt("resolution") <= 0) {
+                    reply(gatt, 3, -1, "");
+                } else {
+                    live = command;
+                    reply(gatt, 3, 0, "");
+                }
                 break;
             case 4:
+                if (live == null) {
+                    reply(gatt, 4, 13, "");
+                    break;
+                }
                 streaming = true;
                 streamStart = System.currentTimeMillis();
                 reply(gatt, 4, 15, "");
-                reply(gatt, 4, 16, String.valueOf(command.optInt("resolution", 1280) * 2));
+                reply(gatt, 4, 16, String.valueOf(live.optInt("resolution") * (live.optInt("quality") + 1)));
                 reply(gatt, 4, 11, "");
                 reply(gatt, 12, 1, String.valueOf(battery));
                 break;

@@ -2,9 +2,9 @@
 // server on 127.0.0.1 answering the YouTube Data API v3 calls the live screens make, at the paths the
 // served API client uses under its root URL:
 //   POST liveBroadcasts (insert), POST liveStreams (insert: the stream gets an RTMP ingestion address
-//   and a key), POST liveBroadcasts/bind, GET liveStreams (mine: each stream with its status; a stream
-//   bound to a broadcast is "active", else "ready"), POST liveBroadcasts/transition (live, complete),
-//   DELETE liveBroadcasts.
+//   and a key), POST liveBroadcasts/bind (the stream's id joins the contentDetails the app set), GET
+//   liveStreams (mine: each stream with its status; a stream bound to a broadcast is "active", else
+//   "ready"), POST liveBroadcasts/transition (live, complete), DELETE liveBroadcasts.
 // Broadcasts and streams are kept in memory. Use: YouTubeServer s = YouTubeServer.start();
 // YoutubeLivePlatform.rootUrl = s.getRootUrl(); ... s.stop(). It stops by itself after 10 idle minutes.
 package com.briralin.camera.stub.youtube;
@@ -120,7 +120,8 @@ public class YouTubeServer implements HttpHandler {
                         error(exchange, 404, "liveBroadcastNotFound");
                         return;
                     }
-                    broadcast.put("contentDetails", new JSONObject().put("boundStreamId", stream.getString("id")));
+                    if (broadcast.optJSONObject("contentDetails") == null) broadcast.put("contentDetails", new JSONObject());
+                    broadcast.getJSONObject("contentDetails").put("boundStreamId", stream.getString("id"));
                     stream.getJSONObject("status").put("streamStatus", "active");
                     send(exchange, 200, broadcast);
                 } else if ("GET".equals(method) && "liveStreams".equals(resource)) {
