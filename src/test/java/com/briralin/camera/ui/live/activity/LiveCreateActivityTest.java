@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 public class LiveCreateActivityTest {
     private static final String CAMERA_MAC = "58:70:C6:00:00:01";
     private Application app;
+    private BluetoothGatt gatt;
+    private BleCamera camera;
 
     @Before
     public void phoneOnHomeWifi() {
@@ -71,10 +73,43 @@ public class LiveCreateActivityTest {
 
     @Test
     public void customUrlLiveGoesOnAirThroughTheCameraAndStops() throws Exception {
+        ActivityController<LiveCountActivity> count = goLive();
+        // The camera reported 3840 (1280 wide at the highest quality, bits per 1/8 s): the screen shows it per second.
+        assertEquals("480.00K/s", ((TextView) count.get().findViewById(R.id.tvBitrate)).getText().toString());
+        assertFalse(((TextView) count.get().findViewById(R.id.tvTime)).getText().toString().isEmpty());
+
+        count.get().findViewById(R.id.tvStopLive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Fragment dialog : count.get().getFragmentManager().getFragments()) {
+            if (dialog instanceof android.app.DialogFragment) {
+                ((android.app.DialogFragment) dialog).getDialog().findViewById(R.id.right_button).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(camera.isStreaming());
+        assertTrue(count.get().isFinishing());
+    }
+
+    @Test
+    public void countPageShowsTheLostBluetoothLink() throws Exception {
+        ActivityController<LiveCountActivity> count = goLive();
+        shadowOf(gatt).notifyDisconnection(CAMERA_MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView error = (TextView) count.get().findViewById(R.id.tvDisconnectError);
+        assertTrue(error.isShown());
+        assertEquals(app.getString(R.string.live_ble_disconnect_while_living), error.getText().toString());
+        count.destroy();
+    }
+
+    /** Starts a custom-URL live at the highest quality from the set-up screen through the camera: its count page. */
+    private ActivityController<LiveCountActivity> goLive() throws Exception {
         ProfilePrefs.getInstance().putInt("live_last_platform", 0);
+        ProfilePrefs.getInstance().putInt("live_last_quality", 2);
         ProfilePrefs.getInstance().putString("liva_last_user_push_url", "rtmp://127.0.0.1/live/stream1");
         ActivityController<LiveCreateActivity> create = Robolectric.buildActivity(LiveCreateActivity.class).setup();
         waitFor(create.get(), R.id.tvLiveNet, "HomeNet");
+        // The description was not edited: the live carries the default one as its title.
+        assertEquals(app.getString(R.string.live_default_description), BleManager.getInstance().getLiveConfig().description);
 
         create.get().findViewById(R.id.tvStartLive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,8 +121,8 @@ public class LiveCreateActivityTest {
         }
         // The only camera found is connected to after 3 s.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BleCamera camera = new BleCamera(shadowOf(gatt).getGattCallback(),
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        camera = new BleCamera(shadowOf(gatt).getGattCallback(),
                 Collections.singletonMap("HomeNet", "secret12"), "127.0.0.1");
         shadowOf(gatt).addDiscoverableService(camera.service());
         shadowOf(gatt).setGattCallback(camera);
@@ -102,20 +137,7 @@ public class LiveCreateActivityTest {
 
         ActivityController<LiveCountActivity> count = Robolectric.buildActivity(LiveCountActivity.class, countPage).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        // The camera reported 2560 (bits per 1/8 s): the screen shows it per second.
-        assertEquals("320.00K/s", ((TextView) count.get().findViewById(R.id.tvBitrate)).getText().toString());
-        assertFalse(((TextView) count.get().findViewById(R.id.tvTime)).getText().toString().isEmpty());
-
-        count.get().findViewById(R.id.tvStopLive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (android.app.Fragment dialog : count.get().getFragmentManager().getFragments()) {
-            if (dialog instanceof android.app.DialogFragment) {
-                ((android.app.DialogFragment) dialog).getDialog().findViewById(R.id.right_button).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        assertFalse(camera.isStreaming());
-        assertTrue(count.get().isFinishing());
+        return count;
     }
 
     /** Runs the BLE commands the screens queue, as BleSendMessageService does, until a page opens. */
