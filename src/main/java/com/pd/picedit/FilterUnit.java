@@ -148,7 +148,7 @@ public class FilterUnit implements PicEditUnit {
                     return srcBmp.copy(Bitmap.Config.ARGB_8888, false);
                 }
             } else if (type == GPUImageFilterTools.FilterType.HDR) {
-                Bitmap hdrBmp = srcBmp.copy(Bitmap.Config.ARGB_8888, false);
+                Bitmap hdrBmp = srcBmp.copy(Bitmap.Config.ARGB_8888, true);
                 // HDR runs at a fixed strength of 100 here. On failure the copy is recycled and
                 // null is returned.
                 if (PicEdit.getInstance().hdrBitmap(hdrBmp, 100.0f)) {
@@ -177,7 +177,7 @@ public class FilterUnit implements PicEditUnit {
         Bitmap bmp = null;
         if (src != null) {
             if (type == GPUImageFilterTools.FilterType.HDR) {
-                Bitmap hdrBmp = src.copy(Bitmap.Config.ARGB_8888, false);
+                Bitmap hdrBmp = src.copy(Bitmap.Config.ARGB_8888, true);
                 // If hdrBitmap fails, the copy is recycled and null is returned.
                 if (PicEdit.getInstance().hdrBitmap(hdrBmp, param1)) {
                     return hdrBmp;
@@ -186,7 +186,7 @@ public class FilterUnit implements PicEditUnit {
                     return bmp;
                 }
             } else if (type == GPUImageFilterTools.FilterType.BEAU) {
-                Bitmap beaubmp = src.copy(Bitmap.Config.ARGB_8888, false);
+                Bitmap beaubmp = src.copy(Bitmap.Config.ARGB_8888, true);
                 // param1 packs two values: bits 16 and up are divided by 200, and the low 16 bits
                 // by 500. For example, (100 << 16) | 250 = 6553850 gives 0.5 and 0.5. A float
                 // holds whole numbers exactly only up to 2^24, so the high part must stay below

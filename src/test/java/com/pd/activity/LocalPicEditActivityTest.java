@@ -232,6 +232,31 @@ public class LocalPicEditActivityTest {
         assertFalse(activity.getApp().isEdited());
     }
 
+    private static void applyEffect(final LocalPicEditActivity activity, int position) throws Exception {
+        clickItem(activity, R.id.rvPaster, position);
+        waitFor(() -> activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        activity.findViewById(R.id.adjust_save).performClick();
+    }
+
+    @Test
+    public void hdrAndWhitenChangeTheSavedPicture() throws Exception {
+        // a second tone on the left half gives HDR an edge to lift
+        BufferedImage img = ImageIO.read(picture);
+        for (int y = 0; y < 100; y++) for (int x = 0; x < 100; x++) img.setRGB(x, y, 0xCC9966);
+        ImageIO.write(img, "png", picture);
+        final LocalPicEditActivity activity = open(1);
+        final int edge = activity.getApp().getBmpedit().getPixel(99, 50), flat = activity.getApp().getBmpedit().getPixel(150, 50);
+        applyEffect(activity, 1);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(99, 50) != edge);
+        applyEffect(activity, 2);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(150, 50) != flat);
+
+        activity.findViewById(R.id.tvSave).performClick();
+        waitFor(activity::isFinishing);
+        int saved = ImageIO.read(new File(shadowOf(activity).getResultIntent().getStringExtra("pic_path"))).getRGB(150, 50);
+        assertTrue(Integer.toHexString(saved), Color.red(saved) > Color.red(flat) + 4);
+    }
+
     @Test
     public void quitAfterAnEditAsksToConfirm() throws Exception {
         final LocalPicEditActivity activity = open(1);
