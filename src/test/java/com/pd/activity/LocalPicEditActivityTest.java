@@ -205,19 +205,26 @@ public class LocalPicEditActivityTest {
     @Test
     public void aiStyleTappedIsProcessedByTheServiceAndCached() throws Exception {
         File root = tmp.newFolder("styles-server");
+        png(new File(root, "styles/negative.png"), 8, 8, 0x444444);
         png(new File(root, "styles/sketch.png"), 8, 8, 0x888888);
         server = new EditServer(root).start().pointEditorHere();
         final LocalPicEditActivity activity = open(0);
 
         activity.findViewById(R.id.btImageAI).performClick();
         final RecyclerView styles = (RecyclerView) activity.findViewById(R.id.llBottomBar).findViewById(R.id.rvPaster);
-        waitFor(() -> styles.getAdapter().getItemCount() == 1
+        waitFor(() -> styles.getAdapter().getItemCount() == 2
                 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
-        clickItem(activity, R.id.rvPaster, 0);
+        clickItem(activity, R.id.rvPaster, 1);
         final File result = new File(activity.getExternalCacheDir(), "algEdit/sketch.jpg");
         waitFor(() -> result.length() > 0 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
         int pixel = BitmapFactory.decodeFile(result.getPath()).getPixel(10, 10);
         assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8);
+
+        // a second style reuses the upload (signed-URL step) and gets that style's result
+        clickItem(activity, R.id.rvPaster, 0);
+        final File second = new File(activity.getExternalCacheDir(), "algEdit/negative.jpg");
+        waitFor(() -> second.length() > 0 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        assertEquals(255 - Color.red(pixel), Color.red(BitmapFactory.decodeFile(second.getPath()).getPixel(10, 10)), 8);
     }
 
     @Test

@@ -6,9 +6,10 @@
  * Sticker service: GET /stickies/category, POST /stickies/list (category_id), GET /files/<path>.
  * AI style service under /cn (China) and /us (international): GET api/getStyles (ETag in the
  * "if-none-match" headers, 304 when unchanged), GET api/uploadUrl, POST upload/<model> (the
- * picture; the style is applied here: grey tones for every model, inverted for "negative"),
- * POST api/?<model> (international signed-URL step). pointEditorHere() sets the editor's host
- * settings to this server. It stops by itself after 10 idle minutes.
+ * picture; the style is applied here: grey tones for every model, inverted for "negative"; the
+ * answer signs the upload, China's also carries the result url), POST api/?<model> (signed-URL
+ * step: the style in "type" applied to the signed upload). pointEditorHere() sets the editor's
+ * host settings to this server. It stops by itself after 10 idle minutes.
  */
 package com.briralin.camera.stub.editor;
 
@@ -48,6 +49,7 @@ public class EditServer {
     private volatile long lastRequest;
     private final AtomicInteger uploads = new AtomicInteger();
     private final Map<String, String> signatures = new HashMap<>();
+    private final Map<String, byte[]> pictures = new HashMap<>();
 
     public EditServer(File root) {
         this.root = root;
@@ -118,7 +120,7 @@ public class EditServer {
                         .put("uploadurl", base() + path.substring(0, 3) + "/upload/" + model));
             } else if (path.matches("/(cn|us)/upload/\\w+")) {
                 upload(ex, path.startsWith("/cn"), path.substring(path.lastIndexOf('/') + 1), body);
-            } else if (path.equals("/us/api/")) {
+            } else if (path.matches("/(cn|us)/api/")) {
                 signed(ex, form(new String(body, StandardCharsets.UTF_8)));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -181,13 +183,27 @@ public class EditServer {
         json(ex, 200, new JSONObject().put("code", 200).put("data", data));
     }
 
-    /** Applies the style to the uploaded picture and keeps the result under results/. */
+    /** Applies the style to the uploaded picture, keeps the result under results/ and signs the upload. */
     private void upload(HttpExchange ex, boolean china, String model, byte[] picture) throws Exception {
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(picture));
-        if (img == null) {
+        String name = model + "_" + uploads.incrementAndGet() + ".jpg";
+        if (!style(picture, model, name)) {
             json(ex, 400, new JSONObject().put("code", 400).put("msg", "not a picture"));
             return;
         }
+        String signature = Integer.toHexString((name + root).hashCode());
+        synchronized (signatures) {
+            signatures.put(name, signature);
+            pictures.put(name, picture);
+        }
+        JSONObject answer = new JSONObject().put("expires", String.valueOf(System.currentTimeMillis() / 1000 + 600))
+                .put("objectName", name).put("signature", signature);
+        json(ex, 200, china ? answer.put("url", base() + "/files/results/" + name) : answer);
+    }
+
+    /** Writes the picture in the model's style as results/name; false when it is not a picture. */
+    private boolean style(byte[] picture, String model, String name) throws Exception {
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(picture));
+        if (img == null) return false;
         for (int y = 0; y < img.getHeight(); y++) {
             for (int x = 0; x < img.getWidth(); x++) {
                 int c = img.getRGB(x, y);
@@ -196,33 +212,28 @@ public class EditServer {
                 img.setRGB(x, y, (g << 16) | (g << 8) | g);
             }
         }
-        String name = model + "_" + uploads.incrementAndGet() + ".jpg";
         File out = new File(root, "results/" + name);
         out.getParentFile().mkdirs();
         ImageIO.write(img, "jpg", out);
-        if (china) {
-            json(ex, 200, new JSONObject().put("url", base() + "/files/results/" + name));
-        } else {
-            String signature = Integer.toHexString((name + root).hashCode());
-            synchronized (signatures) {
-                signatures.put(name, signature);
-            }
-            json(ex, 200, new JSONObject().put("expires", String.valueOf(System.currentTimeMillis() / 1000 + 600))
-                    .put("objectName", name).put("signature", signature));
-        }
+        return true;
     }
 
     private void signed(HttpExchange ex, Map<String, String> form) throws Exception {
         String name = form.get("objectName");
         String expected;
+        byte[] picture;
         synchronized (signatures) {
             expected = name == null ? null : signatures.get(name);
+            picture = name == null ? null : pictures.get(name);
         }
-        if (expected == null || !expected.equals(form.get("signature"))) {
+        String model = form.get("type");
+        if (expected == null || !expected.equals(form.get("signature")) || model == null || !model.matches("\\w+")) {
             json(ex, 200, new JSONObject().put("code", 403).put("msg", "bad signature"));
             return;
         }
-        json(ex, 200, new JSONObject().put("code", 200).put("url", base() + "/files/results/" + name));
+        String result = model + "_" + uploads.incrementAndGet() + ".jpg";
+        style(picture, model, result);
+        json(ex, 200, new JSONObject().put("code", 200).put("url", base() + "/files/results/" + result));
     }
 
     private static Map<String, String> form(String text) throws Exception {
