@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.briralin.camera.R;
 import com.briralin.camera.common.cache2.CameraAlbumEngineTest;
@@ -63,6 +64,10 @@ public class LocalVideoEditActivityTest {
         int start = selection.getLeftSelectTime();
         assertTrue("the start moved: " + start, start > 0);
 
+        // the title bar shows back, the title and the cut (save) button
+        assertNotNull(screen.findViewById(R.id.tvLeftTitle).getBackground());
+        assertEquals(screen.getString(R.string.video_edit_title), ((TextView) screen.findViewById(R.id.tvMiddleTitle)).getText().toString());
+        assertEquals(screen.getString(R.string.save), ((TextView) screen.findViewById(R.id.tvRightTitle)).getText().toString());
         screen.findViewById(R.id.llRight).performClick();
         Intent filter = null;
         for (int i = 0; i < 600 && filter == null; i++) {
