@@ -55,7 +55,7 @@ public class MediaConfig {
     public void setPath(String path) {
         this.path = path;
         // Setting a path re-probes the file, so format follows path. A file with no video track
-        // throws here after path is already assigned, and format keeps its previous value.
+        // gives a null format.
         format = MediaUtils.probeVideoFormat(this.path);
     }
 }

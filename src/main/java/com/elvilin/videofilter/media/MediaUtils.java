@@ -12,9 +12,8 @@ import java.nio.ByteBuffer;
 public class MediaUtils {
     /** 拿到视频的配置信息 */
     public static MediaFormat probeVideoFormat(String localPath) {
-        // Returns the format of the first track whose MIME starts with "video/". Throws a
-        // RuntimeException when there is no such track. An IOException from setDataSource is only
-        // printed.
+        // Returns the format of the first track whose MIME starts with "video/", or null when
+        // there is no such track. An IOException from setDataSource is only printed.
         MediaFormat format = null;
 
         MediaExtractor extractor = new MediaExtractor();
@@ -27,9 +26,6 @@ public class MediaUtils {
         int trackIndex = findVideoTrack(extractor);
         if (trackIndex >= 0) {
             format = extractor.getTrackFormat(trackIndex);
-        }
-        else {
-            throw new RuntimeException("No video track found in " + localPath);
         }
         return format;
     }
