@@ -205,19 +205,26 @@ public class LocalPicEditActivityTest {
     @Test
     public void aiStyleTappedIsProcessedByTheServiceAndCached() throws Exception {
         File root = tmp.newFolder("styles-server");
+        png(new File(root, "styles/negative.png"), 8, 8, 0x444444);
         png(new File(root, "styles/sketch.png"), 8, 8, 0x888888);
         server = new EditServer(root).start().pointEditorHere();
         final LocalPicEditActivity activity = open(0);
 
         activity.findViewById(R.id.btImageAI).performClick();
         final RecyclerView styles = (RecyclerView) activity.findViewById(R.id.llBottomBar).findViewById(R.id.rvPaster);
-        waitFor(() -> styles.getAdapter().getItemCount() == 1
+        waitFor(() -> styles.getAdapter().getItemCount() == 2
                 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
-        clickItem(activity, R.id.rvPaster, 0);
+        clickItem(activity, R.id.rvPaster, 1);
         final File result = new File(activity.getExternalCacheDir(), "algEdit/sketch.jpg");
         waitFor(() -> result.length() > 0 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
         int pixel = BitmapFactory.decodeFile(result.getPath()).getPixel(10, 10);
         assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8);
+
+        // a second style reuses the upload (signed-URL step) and gets that style's result
+        clickItem(activity, R.id.rvPaster, 0);
+        final File second = new File(activity.getExternalCacheDir(), "algEdit/negative.jpg");
+        waitFor(() -> second.length() > 0 && activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        assertEquals(255 - Color.red(pixel), Color.red(BitmapFactory.decodeFile(second.getPath()).getPixel(10, 10)), 8);
     }
 
     @Test
@@ -230,6 +237,31 @@ public class LocalPicEditActivityTest {
         clickItem(activity, R.id.rvPaster, 0);
         waitFor(() -> activity.getApp().getBmpedit().getPixel(5, 5) == before);
         assertFalse(activity.getApp().isEdited());
+    }
+
+    private static void applyEffect(final LocalPicEditActivity activity, int position) throws Exception {
+        clickItem(activity, R.id.rvPaster, position);
+        waitFor(() -> activity.findViewById(R.id.rlprogress).getVisibility() != View.VISIBLE);
+        activity.findViewById(R.id.adjust_save).performClick();
+    }
+
+    @Test
+    public void hdrAndWhitenChangeTheSavedPicture() throws Exception {
+        // a second tone on the left half gives HDR an edge to lift
+        BufferedImage img = ImageIO.read(picture);
+        for (int y = 0; y < 100; y++) for (int x = 0; x < 100; x++) img.setRGB(x, y, 0xCC9966);
+        ImageIO.write(img, "png", picture);
+        final LocalPicEditActivity activity = open(1);
+        final int edge = activity.getApp().getBmpedit().getPixel(99, 50), flat = activity.getApp().getBmpedit().getPixel(150, 50);
+        applyEffect(activity, 1);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(99, 50) != edge);
+        applyEffect(activity, 2);
+        waitFor(() -> activity.getApp().getBmpedit().getPixel(150, 50) != flat);
+
+        activity.findViewById(R.id.tvSave).performClick();
+        waitFor(activity::isFinishing);
+        int saved = ImageIO.read(new File(shadowOf(activity).getResultIntent().getStringExtra("pic_path"))).getRGB(150, 50);
+        assertTrue(Integer.toHexString(saved), Color.red(saved) > Color.red(flat) + 4);
     }
 
     @Test
