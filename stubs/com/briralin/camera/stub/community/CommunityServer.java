@@ -5,9 +5,8 @@
 // CommunityUrls.setBaseUrl(server.getBaseUrl()). It stops by itself after 10 idle minutes.
 package com.briralin.camera.stub.community;
 
+import com.briralin.camera.stub.LocalHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -27,13 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
-public class CommunityServer implements HttpHandler {
-    private static final long IDLE_STOP_MS = 10 * 60 * 1000;
+public class CommunityServer extends LocalHttpServer {
 
     /** One account of the community (and of the sign-in service). */
     public static class User {
@@ -47,11 +41,7 @@ public class CommunityServer implements HttpHandler {
         }
     }
 
-    private final HttpServer server;
-    private final ExecutorService executor;
-    private final String baseUrl;
     private final Random random = new Random();
-    private volatile long lastRequest = System.currentTimeMillis();
     private int nextId = 1000;
 
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -64,39 +54,14 @@ public class CommunityServer implements HttpHandler {
     private final List<JSONObject> appLogs = new ArrayList<>();
 
     private CommunityServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "community-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this);
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        super("community-stand-in", 4);
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
     public static CommunityServer start() throws IOException {
         final CommunityServer s = new CommunityServer();
-        s.server.start();
-        Thread watchdog = new Thread(() -> {
-            while (System.currentTimeMillis() - s.lastRequest < IDLE_STOP_MS) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            s.stop();
-        }, "community-stand-in-idle");
-        watchdog.setDaemon(true);
-        watchdog.start();
+        s.serve();
         return s;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public String getBaseUrl() {
@@ -152,7 +117,7 @@ public class CommunityServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        lastRequest = System.currentTimeMillis();
+        touch();
         try {
             byte[] body = readAll(ex.getRequestBody());
             String method = ex.getRequestMethod();

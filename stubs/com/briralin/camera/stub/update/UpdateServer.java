@@ -12,17 +12,14 @@
 // It stops by itself after 10 idle minutes.
 package com.briralin.camera.stub.update;
 
+import com.briralin.camera.stub.LocalHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,16 +27,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class UpdateServer implements HttpHandler {
-    private static final long IDLE_STOP_MS = 10 * 60 * 1000;
-
-    private final HttpServer server;
-    private final ExecutorService executor;
-    private final String baseUrl;
-    private volatile long lastRequest = System.currentTimeMillis();
+public class UpdateServer extends LocalHttpServer {
 
     // the app policy: the app build here is versionCode 14, so 14 means "no update"
     private String appVersionCode = "14";
@@ -59,33 +48,13 @@ public class UpdateServer implements HttpHandler {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private UpdateServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newFixedThreadPool(2, r -> {
-            Thread t = new Thread(r, "update-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this);
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        super("update-stand-in", 2);
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
     public static UpdateServer start() throws IOException {
         final UpdateServer s = new UpdateServer();
-        s.server.start();
-        Thread watchdog = new Thread(() -> {
-            while (System.currentTimeMillis() - s.lastRequest < IDLE_STOP_MS) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            s.stop();
-        }, "update-stand-in-watchdog");
-        watchdog.setDaemon(true);
-        watchdog.start();
+        s.serve();
         return s;
     }
 
@@ -101,11 +70,6 @@ public class UpdateServer implements HttpHandler {
     /** The URL for the app's firmware-check setting (WebUrls.firmwareDownloadUrl). */
     public String firmwareCheckUrl() {
         return baseUrl + "/firmware/download";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** What vr_policy answers from now on. */
@@ -133,7 +97,7 @@ public class UpdateServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        lastRequest = System.currentTimeMillis();
+        touch();
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         requests.add(path + (query == null ? "" : "?" + query));

@@ -9,9 +9,8 @@
 // YoutubeLivePlatform.rootUrl = s.getRootUrl(); ... s.stop(). It stops by itself after 10 idle minutes.
 package com.briralin.camera.stub.youtube;
 
+import com.briralin.camera.stub.LocalHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,70 +20,38 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
-public class YouTubeServer implements HttpHandler {
-    private static final long IDLE_STOP_MS = 10 * 60 * 1000;
+public class YouTubeServer extends LocalHttpServer {
     private static final String API = "/youtube/v3/";
 
-    private final HttpServer server;
-    private final ExecutorService executor;
-    private volatile long lastRequest = System.currentTimeMillis();
     private int nextId = 1;
     /** Broadcasts and streams by id, as the JSON the service returns for them. */
     public final Map<String, JSONObject> broadcasts = new LinkedHashMap<>();
     public final Map<String, JSONObject> streams = new LinkedHashMap<>();
 
     private YouTubeServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newFixedThreadPool(2, r -> {
-            Thread t = new Thread(r, "youtube-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this);
+        super("youtube-stand-in", 2);
     }
 
     public static YouTubeServer start() throws IOException {
         final YouTubeServer s = new YouTubeServer();
-        s.server.start();
-        Thread watchdog = new Thread(() -> {
-            while (System.currentTimeMillis() - s.lastRequest < IDLE_STOP_MS) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            s.stop();
-        }, "youtube-stand-in-watchdog");
-        watchdog.setDaemon(true);
-        watchdog.start();
+        s.serve();
         return s;
     }
 
     /** The root URL for the API client (YoutubeLivePlatform.rootUrl). */
     public String getRootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        return baseUrl + "/";
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        lastRequest = System.currentTimeMillis();
+        touch();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();
