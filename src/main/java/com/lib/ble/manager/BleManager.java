@@ -100,7 +100,7 @@ public class BleManager {
         scanCallback = null;
     }
 
-    public boolean connect(String mac) {
+    public synchronized boolean connect(String mac) {
         if (adapter == null || mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             return false;
         }
@@ -126,7 +126,7 @@ public class BleManager {
         closeGatt();
     }
 
-    private void closeGatt() {
+    private synchronized void closeGatt() {
         connected = false;
         if (gatt != null) {
             gatt.disconnect();

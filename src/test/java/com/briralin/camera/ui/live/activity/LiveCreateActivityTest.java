@@ -26,6 +26,7 @@ import com.briralin.camera.common.store.WifiInfoManager;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.common.utils.WifiUtils;
 import com.briralin.camera.stub.ble.BleCamera;
+import com.briralin.camera.ui.live.module.LiveController;
 import com.lib.ble.manager.BleManager;
 import com.lib.ble.manager.BleSendMessageService;
 
@@ -99,6 +100,8 @@ public class LiveCreateActivityTest {
         assertTrue(error.isShown());
         assertEquals(app.getString(R.string.live_ble_disconnect_while_living), error.getText().toString());
         count.destroy();
+        // The drop started LiveController's reconnect checker; the app stops it on exit.
+        LiveController.getInstance().release();
     }
 
     /** Starts a custom-URL live at the highest quality from the set-up screen through the camera: its count page. */
