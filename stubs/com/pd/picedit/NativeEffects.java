@@ -10,7 +10,7 @@ import android.graphics.Color;
 
 import java.util.Arrays;
 
-final class NativeEffects {
+public final class NativeEffects {
 
     private NativeEffects() {
     }
@@ -118,20 +118,31 @@ final class NativeEffects {
         for (int i = 0; i < count; i++) {
             all[i] = pixels((Bitmap) frames[i]);
         }
+        int[] median = median(all, w * h);
         byte[] out = new byte[w * h * 3];
-        int[] r = new int[count], g = new int[count], b = new int[count];
         for (int p = 0; p < w * h; p++) {
-            for (int i = 0; i < count; i++) {
-                r[i] = Color.red(all[i][p]);
-                g[i] = Color.green(all[i][p]);
-                b[i] = Color.blue(all[i][p]);
+            out[p * 3] = (byte) Color.blue(median[p]);
+            out[p * 3 + 1] = (byte) Color.green(median[p]);
+            out[p * 3 + 2] = (byte) Color.red(median[p]);
+        }
+        return out;
+    }
+
+    /** The per-pixel median of the frames' first size pixels, each channel on its own (opaque). */
+    public static int[] median(int[][] frames, int size) {
+        int n = frames.length;
+        int[] out = new int[size];
+        int[] r = new int[n], g = new int[n], b = new int[n];
+        for (int p = 0; p < size; p++) {
+            for (int i = 0; i < n; i++) {
+                r[i] = Color.red(frames[i][p]);
+                g[i] = Color.green(frames[i][p]);
+                b[i] = Color.blue(frames[i][p]);
             }
             Arrays.sort(r);
             Arrays.sort(g);
             Arrays.sort(b);
-            out[p * 3] = (byte) b[count / 2];
-            out[p * 3 + 1] = (byte) g[count / 2];
-            out[p * 3 + 2] = (byte) r[count / 2];
+            out[p] = Color.rgb(r[n / 2], g[n / 2], b[n / 2]);
         }
         return out;
     }

@@ -6,9 +6,9 @@
 package com.pd.picedit.minuspeople;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
-import java.util.Arrays;
+import com.pd.picedit.NativeEffects;
+
 import java.util.TreeMap;
 
 final class NativePictureProcess {
@@ -30,20 +30,7 @@ final class NativePictureProcess {
         int n = frames.size();
         if (n < 3 || result.getWidth() != width || result.getHeight() != height || !result.isMutable()) return false;
         int[][] all = frames.values().toArray(new int[n][]);
-        int[] out = new int[width * height];
-        int[] r = new int[n], g = new int[n], b = new int[n];
-        for (int p = 0; p < out.length; p++) {
-            for (int i = 0; i < n; i++) {
-                r[i] = Color.red(all[i][p]);
-                g[i] = Color.green(all[i][p]);
-                b[i] = Color.blue(all[i][p]);
-            }
-            Arrays.sort(r);
-            Arrays.sort(g);
-            Arrays.sort(b);
-            out[p] = Color.rgb(r[n / 2], g[n / 2], b[n / 2]);
-        }
-        result.setPixels(out, 0, width, 0, 0, width, height);
+        result.setPixels(NativeEffects.median(all, width * height), 0, width, 0, 0, width, height);
         return true;
     }
 }
