@@ -6,25 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.briralin.camera.R;
-import com.briralin.camera.TestDatabases;
 import com.briralin.camera.common.dao.wifi.WifiInfo2;
 import com.briralin.camera.common.store.WifiInfoManager;
 import com.briralin.camera.common.utils.ProfilePrefs;
-import com.briralin.camera.common.utils.WifiUtils;
 import com.briralin.camera.stub.ble.BleCamera;
 import com.briralin.camera.ui.live.module.LiveController;
 import com.lib.ble.manager.BleManager;
@@ -35,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -53,15 +44,7 @@ public class LiveCreateActivityTest {
 
     @Before
     public void phoneOnHomeWifi() {
-        TestDatabases.forget();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ReflectionHelpers.setStaticField(WifiUtils.class, "wifiManager", null);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setBSSID("11:22:33:44:55:66");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app = LiveNetInfoActivityTest.phoneOnHomeWifi();
         WifiInfo2 home = new WifiInfo2("11:22:33:44:55:66");
         home.setWifiName("HomeNet");
         home.setWifiPassword("secret12");

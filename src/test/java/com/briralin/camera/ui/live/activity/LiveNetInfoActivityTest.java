@@ -39,8 +39,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LiveNetInfoActivityTest {
 
-    @Test
-    public void networkIsAddedWithItsPasswordThenDeleted() throws Exception {
+    /** Fresh databases, location granted, and the phone on the Wi-Fi "HomeNet" (11:22:33:44:55:66). */
+    static Application phoneOnHomeWifi() {
         TestDatabases.forget();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -50,6 +50,12 @@ public class LiveNetInfoActivityTest {
         shadowOf(info).setBSSID("11:22:33:44:55:66");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return app;
+    }
+
+    @Test
+    public void networkIsAddedWithItsPasswordThenDeleted() throws Exception {
+        phoneOnHomeWifi();
 
         Activity add = Robolectric.buildActivity(LiveNetInfoActivity.class).setup().get();
         add.findViewById(R.id.tvAdd).performClick();
