@@ -34,7 +34,7 @@ public class DiskBitmapCache {
     /**
      * Null when nothing is stored for the key.
      */
-    public Bitmap getBitmap(long key, int type) {
+    public synchronized Bitmap getBitmap(long key, int type) {
         File file = fileOf(key, type);
         return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
