@@ -213,6 +213,7 @@ public class CameraFileControl implements CameraMessageListener {
             controlThread = null;
         }
 
+        executor.shutdown();
         controllers.clear();
         AppLogger.appendToLogFile("debug_album", "CameraFileControlutil mControllerList.clear");
         fileItems.clear();
@@ -262,7 +263,9 @@ public class CameraFileControl implements CameraMessageListener {
                 " and mControllerList.size = " + controllers.size()
                 + " and list = " + fileItems);
         // Cleared before the controllers hear of the result, so a reload they ask for at once is not ignored.
-        initializing = false;
+        if (directoryCount == 0) {
+            initializing = false;
+        }
         if (!stopped) {
             setActionComplete(true);
             if (directoryCount == 0) {
@@ -311,17 +314,24 @@ public class CameraFileControl implements CameraMessageListener {
             case 1281: // delete
                 // notifyFileChange reads currentTask, so it must run before
                 // setActionComplete(true) clears it.
+                if (!(currentTask instanceof DeleteTask)) {
+                    break;
+                }
                 notifyFileChange(true, currentTask.getFileItem());
                 setActionComplete(true);
                 break;
             case 1282: // listing
                 // Parsing runs on the single-thread executor, so listing replies are handled in
                 // order. actionComplete stays false until the task itself reopens dispatch.
-                currentTask.setResponse(resp);
+                FileTask listingTask = currentTask;
+                if (listingTask == null || !(listingTask.getDirectory() + " -D -S").equals(cameraMessage.getParam("param"))) {
+                    break;
+                }
+                listingTask.setResponse(resp);
                 if (executor.isShutdown()) {
                     break;
                 }
-                executor.execute(currentTask);
+                executor.execute(listingTask);
                 break;
             case 1283:
                 SettingsManager.getInstance().setEventListener(CameraFileControl.this);
@@ -338,13 +348,20 @@ public class CameraFileControl implements CameraMessageListener {
             case 1282: // listing
                 // A failed listing is passed on as a null response, so the task still takes its
                 // empty path. The folder count then drops and the load can finish.
-                currentTask.setResponse(null);
+                FileTask failedTask = currentTask;
+                if (failedTask == null || !(failedTask.getDirectory() + " -D -S").equals(cameraMessage.getParam("param"))) {
+                    break;
+                }
+                failedTask.setResponse(null);
                 if (executor.isShutdown()) {
                     break;
                 }
-                executor.execute(currentTask);
+                executor.execute(failedTask);
                 break;
             case 1281: // delete
+                if (!(currentTask instanceof DeleteTask)) {
+                    break;
+                }
                 notifyFileChange(false, currentTask.getFileItem());
                 setActionComplete(true);
                 break;
@@ -423,6 +440,9 @@ public class CameraFileControl implements CameraMessageListener {
                     if (i == 0) {
                         setActionComplete(true);
                         ensureControlThread();
+                        if (directoryCount == 0) {
+                            onInitFileListComplete();
+                        }
                     }
                 }
             } catch (JSONException e) {
@@ -485,12 +505,16 @@ public class CameraFileControl implements CameraMessageListener {
                         if (fileInfo != null && fileInfo.length == 1) {
                             fileInfo = pair.getString(filename).split(bytePattern);
                         }
-                        if (filename.endsWith("mp4") || filename.endsWith("MP4")) {
-                            addVideoItem(directory, filename, fileInfo, fileItems);
-                        } else if (filename.endsWith("jpg") || filename.endsWith("JPG")) {
-                            addPhotoItem(directory, filename, fileInfo, fileItems);
-                        } else {
-                            Log.d(TAG, "unknown file extension");
+                        try {
+                            if (filename.endsWith("mp4") || filename.endsWith("MP4")) {
+                                addVideoItem(directory, filename, fileInfo, fileItems);
+                            } else if (filename.endsWith("jpg") || filename.endsWith("JPG")) {
+                                addPhotoItem(directory, filename, fileInfo, fileItems);
+                            } else {
+                                Log.d(TAG, "unknown file extension");
+                            }
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
                         }
                     }
                 } catch (JSONException e) {
