@@ -271,10 +271,12 @@ public class CameraFileControl implements CameraMessageListener {
             if (directoryCount == 0) {
                 // Items that are still downloading keep their live state over the fresh listing.
                 // They are matched with indexOf.
-                for (FileItem fileItem : DownloadManager.getInstance().items) {
-                    int index = fileItems.indexOf(fileItem);
-                    if (index != -1) {
-                        fileItems.get(index).setDownloadState(fileItem.getDownloadState());
+                synchronized (DownloadManager.getInstance().items) {
+                    for (FileItem fileItem : DownloadManager.getInstance().items) {
+                        int index = fileItems.indexOf(fileItem);
+                        if (index != -1) {
+                            fileItems.get(index).setDownloadState(fileItem.getDownloadState());
+                        }
                     }
                 }
                 FileItem.sortByDate(fileItems);

@@ -43,6 +43,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.Response;
 
@@ -124,7 +125,7 @@ public class DownloadManager {
                         // A null or empty name deletes every .tmp file in the DCIM directory.
                         if (TextUtils.isEmpty(name)) {
                             f.delete();
-                        } else if (f.getAbsolutePath().contains(name.substring(0, name.length() - 4))) {
+                        } else if (f.getName().matches(Pattern.quote(name.substring(0, name.length() - 4)) + "(_\\d+)?" + Pattern.quote(StoragePaths.tmpFileExtension))) {
                             f.delete();
                             break;
                         }
@@ -160,9 +161,11 @@ public class DownloadManager {
             // 500 MB passes, 1100 MB does not. Neither is added, the accepted ones revert to NONE,
             // and listeners get code 1.
             long totalSize = 0l;
-            for (FileItem fi : items) {
-                if (!fi.isComplete()) {
-                    totalSize += fi.getDownloadedSize();
+            synchronized (items) {
+                for (FileItem fi : items) {
+                    if (!fi.isComplete()) {
+                        totalSize += fi.getDownloadedSize();
+                    }
                 }
             }
 
@@ -747,6 +750,7 @@ public class DownloadManager {
             // keeps polling without picking another item.
             if (!items.contains(item)) {
                 ready = true;
+                timer.cancel();
                 AppLogger.logDebugWithTag("debug_download", "ready to download item but not in list anymore. item:" + item.getHttpPath());
                 return;
             }
@@ -799,9 +803,13 @@ public class DownloadManager {
                             // destPath only after this step succeeds.
                             if (!downloadImuFile(item, destPath)) {
                                 onDownloadFailed(item);
-                                File i = new File(item.getLocalPath());
+                                File i = new File(destPath);
                                 if (i.exists()) {
                                     i.delete();
+                                }
+                                File imuPart = new File(destPath + ".imu");
+                                if (imuPart.exists()) {
+                                    imuPart.delete();
                                 }
                                 timerTask.cancel();
                                 timer.cancel();
