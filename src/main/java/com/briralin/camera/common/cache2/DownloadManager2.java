@@ -9,6 +9,7 @@ import com.briralin.camera.common.utils.MediaInfoUtil;
 import com.briralin.camera.ui.album.event.AlbumEventExtra;
 import com.briralin.camera.ui.main.StoragePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,7 +51,7 @@ public class DownloadManager2 {
 
     private DispatchThread dispatcher;
     private DownloadListener listener;
-    private static DownloadManager2 instance;
+    private static volatile DownloadManager2 instance;
 
     public interface DownloadListener {
         void onStart(String url);
@@ -122,11 +123,11 @@ public class DownloadManager2 {
     public void enqueue(String url, String name, boolean isVideo) {
         try {
             DownloadItem downloadItem = new DownloadItem(url, name, isVideo);
-            if (!queue.contains(downloadItem)) {
-                synchronized (queue) {
+            synchronized (queue) {
+                if (!queue.contains(downloadItem)) {
                     queue.add(downloadItem);
+                    startDispatcher();
                 }
-                startDispatcher();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,6 +178,7 @@ public class DownloadManager2 {
     private void finishDownload(String url, String filePath) {
         removeFromQueue(url);
         deleteFile(filePath);
+        cancelled = false;
         ready = true;
         if (listener != null) {
             listener.onComplete(url);
@@ -193,6 +195,16 @@ public class DownloadManager2 {
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -241,10 +253,9 @@ public class DownloadManager2 {
             try {
                 URLConnection conn = new URL(url).openConnection();
                 inputStream = conn.getInputStream();
-                // Converted to KB to match the count of 1 KB reads. For example, 5,120,000 bytes
-                // gives 5000, and after 2500 full reads percent is 50.
+                // In bytes, to match the count of bytes written. For example, with 5,120,000 bytes
+                // percent is 50 once 2,560,000 have been written.
                 int totalSize = conn.getContentLength();
-                totalSize = totalSize / 1024;
 
                 // 保存到本地
                 outputStream = new FileOutputStream(fileName);
@@ -258,8 +269,8 @@ public class DownloadManager2 {
                         break;
                     }
                     outputStream.write(buffer, 0, fileSize);
-                    times++;
-                    int percent = totalSize > 0 ? times * 100 / totalSize : 0;
+                    times += fileSize;
+                    int percent = totalSize > 0 ? (int) ((long) times * 100 / totalSize) : 0;
                     notifyProgress(url, percent);
                 }
 
@@ -295,9 +306,13 @@ public class DownloadManager2 {
                 cancelled = false;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
                 finishDownload(url, fileName);
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
                 finishDownload(url, fileName);
             }
         }
@@ -372,7 +387,12 @@ public class DownloadManager2 {
                 }
                 ready = false;
 
-                current = nextItem();
+                synchronized (queue) {
+                    current = nextItem();
+                    if (current == null) {
+                        dispatcher = null;
+                    }
+                }
                 if (current == null) {
                     break;
                 } else {
