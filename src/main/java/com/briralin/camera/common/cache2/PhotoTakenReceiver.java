@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.briralin.camera.common.actions.AppPackageNames;
 import com.briralin.camera.common.device.SettingsManager;
@@ -88,7 +89,11 @@ public class PhotoTakenReceiver {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(AppPackageNames.withPrefix("photo_taken"));
-            appContext.registerReceiver(receiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(receiver, filter);
+            }
         }
     }
 
