@@ -270,7 +270,9 @@ public class ThumbnailCache {
                                      boolean ignoreLoading, ThumbLoadListener listener) {
         if (!imageView.getTag(R.integer.camera_imageview_key).equals(key)) {
             // 视图已绑定其他条目时不加入任务，只确保加载线程在运行
-            startLoadThread();
+            if (pendingTasks != null) {
+                startLoadThread();
+            }
             return;
         }
 
