@@ -389,7 +389,7 @@ public class CommunityHttpClient {
             byte[] rawHmac = mac.doFinal(text);
             result = Base64.encodeToString(rawHmac, Base64.DEFAULT);
         } catch (Exception e) {
-
+            AppLogger.appendToLogFile("CommunityHttpClient", "hmacSha1 failed: " + e.toString());
         }
         return result;
     }
