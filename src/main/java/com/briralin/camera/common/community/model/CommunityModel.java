@@ -311,7 +311,6 @@ public class CommunityModel extends BaseModel implements Parcelable {
 										tags.setName(tempObj.optString("name"));
 										list.add(tags);
 									}
-									tags = list;
 									model.setTags(list);
 								}
 								JSONArray commentArray = obj.optJSONArray("commentResList");
@@ -329,7 +328,6 @@ public class CommunityModel extends BaseModel implements Parcelable {
 										comment.setAuthorId(tempComment.optString("authorId"));
 										commentList.add(comment);
 									}
-									this.commentList = commentList;
 									model.setCommentList(commentList);
 								}
 								models.add(model);
