@@ -169,7 +169,7 @@ public class ShareController {
         if (platform == Argument.Platform.MORE) {
             return true;
         } else {
-            return platformShare.canShare();
+            return platformShare != null && platformShare.canShare();
         }
     }
 
