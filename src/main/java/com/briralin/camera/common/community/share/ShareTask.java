@@ -416,6 +416,10 @@ public abstract class ShareTask {
             @Override
             public void onError(String errorMessage) {
                 AppLogger.appendToLogFile("debug_share", "upload share fail, error:" + errorMessage);
+                if (cancelled) {
+                    checkDoTask();
+                    return;
+                }
                 shareStatus = STATUS_IDLE;
                 if (callback != null) {
                     callback.onError(1010);
@@ -453,6 +457,10 @@ public abstract class ShareTask {
 
             @Override
             public void onError(String errorMessage) {
+                if (cancelled) {
+                    checkDoTask();
+                    return;
+                }
                 shareStatus = STATUS_IDLE;
                 if (callback != null) {
                     callback.onError(1009);
