@@ -107,6 +107,7 @@ public class VideoShareTask extends ShareTask {
 
             @Override
             public void run() {
+                boolean timedOut = false;
                 while (true) {
                     if (preloaded) {
                         break;
@@ -126,6 +127,7 @@ public class VideoShareTask extends ShareTask {
                                     }
                                 }
                             });
+                            timedOut = true;
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -133,7 +135,7 @@ public class VideoShareTask extends ShareTask {
                     }
                 }
 
-                if (preloaded) {
+                if (preloaded && !timedOut) {
                     if (argument.getOrigin().equals(Argument.Origin.URL)
                             || (shareOptions != null && shareOptions.isDirectShareSupported())
                             || RegionChecker.isInternational(context)) {
