@@ -160,6 +160,12 @@ public class VideoUploader {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         listener.onError();
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                        super.onFailure(statusCode, headers, throwable, response);
+                        listener.onError();
+                    }
                 }
         );
     }
@@ -260,8 +266,12 @@ public class VideoUploader {
                             }
                             byte[] content = new byte[realSize];
 
-                            randomFile.seek(startPos);
-                            randomFile.readFully(content, 0, realSize);
+                            try {
+                                randomFile.seek(startPos);
+                                randomFile.readFully(content, 0, realSize);
+                            } finally {
+                                randomFile.close();
+                            }
 
                             final int chunkLength = realSize;
                             final long fileSize = fileLength;
