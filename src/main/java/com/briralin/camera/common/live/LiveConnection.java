@@ -56,6 +56,7 @@ public class LiveConnection {
 	private static class Pending {
 		final CameraMessage message;
 		ScheduledFuture<?> timeout;
+		boolean timedOut;
 
 		Pending(CameraMessage message) {
 			this.message = message;
@@ -138,11 +139,15 @@ public class LiveConnection {
 				p.timeout = timer.schedule(new Runnable() {
 					@Override
 					public void run() {
-						boolean removed;
+						boolean expired;
 						synchronized (pending) {
-							removed = pending.remove(p);
+							// stays queued so the camera's late answer is consumed by it
+							expired = pending.contains(p) && !p.timedOut;
+							if (expired) {
+								p.timedOut = true;
+							}
 						}
-						if (removed) {
+						if (expired) {
 							fail(p.message);
 						}
 					}
@@ -233,7 +238,9 @@ public class LiveConnection {
 			if (p.timeout != null) {
 				p.timeout.cancel(false);
 			}
-			fail(p.message);
+			if (!p.timedOut) {
+				fail(p.message);
+			}
 		}
 		writer.shutdown();
 		timer.shutdown();
@@ -333,6 +340,9 @@ public class LiveConnection {
 			if (json.has("type") && notificationListener != null) {
 				notificationListener.onJson(json);
 			}
+			return;
+		}
+		if (match.timedOut) {
 			return;
 		}
 		if (match.timeout != null) {
