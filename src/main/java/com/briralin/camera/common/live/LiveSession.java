@@ -82,8 +82,10 @@ public class LiveSession {
 				258, null);
 		// The heartbeat stops before the stop command is sent; this command has no listener.
 		LiveStatus.sessionActive = false;
-		connection.stopHeartbeat();
-		connection.send(message);
+		if (connection != null) {
+			connection.stopHeartbeat();
+			connection.send(message);
+		}
 
 	}
 
