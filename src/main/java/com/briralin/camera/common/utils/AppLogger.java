@@ -93,14 +93,15 @@ public class AppLogger {
             content = "";
         }
 
-        // Recorded on the calling thread because the WriteLog thread would report its own id. The
-        // field is static and is read later when the line is written.
-        lastThreadId =android.os.Process.myTid();
+        // Recorded on the calling thread because the WriteLog thread would report its own id. It is
+        // copied into the static field on the WriteLog thread just before the line is written.
+        final int threadId =android.os.Process.myTid();
         final String logText = content;
         logDebugWithTag(tag,logText);
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                lastThreadId = threadId;
                 writeToLogFile(tag, logText);
             }
         });
@@ -111,10 +112,11 @@ public class AppLogger {
      * WriteLog thread in call order, like the lines of writeLogAsync.
      */
     public static void appendToLogFile(final String tag, final String logText) {
-        lastThreadId = android.os.Process.myTid();
+        final int threadId = android.os.Process.myTid();
         writeExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                lastThreadId = threadId;
                 writeToLogFile(tag, logText);
             }
         });
