@@ -125,7 +125,8 @@ public class DownloadRecordManager {
      */
     public void updateProgress(String fileName , int key, int value){
        FileDownloadLog fileDownloadLog =
-               fileDownloadLogDao.queryBuilder().where(FileDownloadLogDao.Properties.FileName.eq(fileName),FileDownloadLogDao.Properties.PartIndex.eq(key)).unique();
+               fileDownloadLogDao.queryBuilder().where(FileDownloadLogDao.Properties.FileName.eq(fileName),FileDownloadLogDao.Properties.PartIndex.eq(key))
+                       .orderDesc(FileDownloadLogDao.Properties.Id).limit(1).unique();
        if(fileDownloadLog!=null){
            fileDownloadLog.setFileName(fileName);
            fileDownloadLog.setPartIndex(String.valueOf(key));
