@@ -59,11 +59,13 @@ public class LogcatCollector {
 			logcatThread = new LogcatReader();
 		}
 		if(!logcatThread.started){
+			logcatThread.started = true;
 			logcatThread.start();
 		}
 	}
 
 	public void stopLogcat(){
+		synchronized (LogcatCollector.class) {
 		if(logcatThread != null){
 			// readLine blocks, so the reader ends only after its next line arrives or the stream
 			// closes; the process is destroyed then.
@@ -73,12 +75,13 @@ public class LogcatCollector {
 			bufferIndex = 0;
 			bufferFull = false;
 		}
+		}
 	}
 
 	private class LogcatReader extends Thread {
 		private Process process;
 		private BufferedReader reader = null;
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 
 		private boolean started = false; //初始化状态是线程没有启动
 		String command = null;
@@ -109,11 +112,15 @@ public class LogcatCollector {
 						continue;
 					}
 
-					logBuffer[bufferIndex++] = line;
-					// After index 1999 writing wraps to 0, and the buffer is marked full.
-					if(bufferIndex >= 2000){
-						bufferFull = true;
-						bufferIndex %= 2000;
+					synchronized (LogcatCollector.class) {
+						if(!keepRunning)
+							break;
+						logBuffer[bufferIndex++] = line;
+						// After index 1999 writing wraps to 0, and the buffer is marked full.
+						if(bufferIndex >= 2000){
+							bufferFull = true;
+							bufferIndex %= 2000;
+						}
 					}
 				}
 			}catch(IOException ex){
