@@ -178,10 +178,10 @@ public class MediaThumbnailUtils {
 				// The image is round-tripped through memory as ARGB_8888 before the final compress
 				// to the file.
 				bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size(), options);
-				BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(path));
-				bitmap.compress(format, 100, fos);
-				fos.flush();
-				fos.close();
+				try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(path))) {
+					bitmap.compress(format, 100, fos);
+					fos.flush();
+				}
 
 				if (callback != null)
 					callback.onSuccess(path);
