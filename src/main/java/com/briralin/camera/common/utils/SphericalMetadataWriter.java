@@ -105,6 +105,7 @@ public class SphericalMetadataWriter {
 		IsoFile fiile = new IsoFile(movieFileName);
 		List<MovieBox> movieBoxList = fiile.getBoxes(MovieBox.class);
 		if (movieBoxList.isEmpty()) {
+			fiile.close();
 			return;
 		}
 		MovieBox moov = movieBoxList.get(0);
@@ -206,7 +207,7 @@ public class SphericalMetadataWriter {
 				// Fill data
 				ExposedByteArrayStream baos = new ExposedByteArrayStream();
 				udta.getBoxes().get(i).getBox(Channels.newChannel(baos));
-				byte[] buffer = baos.getBuffer();
+				byte[] buffer = baos.toByteArray();
 				baos.close();
 				fiile.close();
 				return buffer;
