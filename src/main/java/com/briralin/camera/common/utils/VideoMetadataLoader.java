@@ -133,6 +133,8 @@ public class VideoMetadataLoader implements CameraMessageListener {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 // A failed load leaves null, which is not cached, so a later call retries. The
@@ -173,6 +175,9 @@ public class VideoMetadataLoader implements CameraMessageListener {
         // No request is sent during monkey testing.
         if (!ActivityManager.isUserAMonkey()) {
             SettingsManager.getInstance().send(path, this);
+        } else {
+            currentMetadata=null;
+            metadataReady=true;
         }
     }
 }
