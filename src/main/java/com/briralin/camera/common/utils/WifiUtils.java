@@ -261,6 +261,9 @@ public class WifiUtils {
 			String currentSSID = wifiInfo.getSSID().replace("\"", "");
 
 			List<WifiConfiguration> wifiConfiguration = wifiManager.getConfiguredNetworks();
+			if (wifiConfiguration == null) {
+				return 0;
+			}
 			for (WifiConfiguration wifiConfig : wifiConfiguration) {
 				if (currentSSID.equals(wifiConfig.SSID.replace("\"", "")) && wifiInfo.getNetworkId() == wifiConfig.networkId) {
 					return getSecurityType(wifiConfig);
