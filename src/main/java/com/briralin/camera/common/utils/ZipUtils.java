@@ -18,6 +18,7 @@ public class ZipUtils {
         File resultFile =null;
         File sourceFile =null;
         ZipOutputStream zipOutputStream = null;
+        boolean failed = false;
         try {
             resultFile = new File(resultPath);
             sourceFile = new File(sourcePath);
@@ -41,8 +42,10 @@ public class ZipUtils {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }finally {
             try {
                 if(zipOutputStream!=null){
@@ -50,6 +53,10 @@ public class ZipUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
+            }
+            if(failed && resultFile != null){
+                resultFile.delete();
             }
         }
     }
