@@ -53,8 +53,8 @@ public class VideoCombineTask implements Runnable {
 	private int mWidth;
 	private int mHeight;
 
-	private boolean mStopped = false;
-	private boolean cancelled = false;
+	private volatile boolean mStopped = false;
+	private volatile boolean cancelled = false;
 
 	private VideoRecorder mRecorder;
 	private VideoEncoder mEncoder;
@@ -66,6 +66,7 @@ public class VideoCombineTask implements Runnable {
 
 	private int mTextureId;
 	private SurfaceTexture mSurfaceTexture;
+	private Surface mDecoderSurface;
 	private BaseFilter mFilter;
 	private boolean useParams = false;
 	private float[] mMVPMatrix = new float[16];
@@ -236,6 +237,7 @@ public class VideoCombineTask implements Runnable {
 		// Decoded frames go to this Surface and land in mTextureId.
 		mSurfaceTexture = new SurfaceTexture(mTextureId);
 		Surface surface = new Surface(mSurfaceTexture);
+		mDecoderSurface = surface;
 		mRecorder = new VideoRecorder(mTaskName, rangeStart, rangeEnd);
 		mRecorder.setOutputSurface(surface);
 		boolean prepare = mRecorder.prepare();
@@ -259,16 +261,20 @@ public class VideoCombineTask implements Runnable {
 				}
 				// retry with the next smaller size unless the smallest one already failed
 				if (mWidth != CombineSizes.SIZES[CombineSizes.SIZES.length - 1][0]) {
+					boolean resized = false;
 					for (int i = 0; i < CombineSizes.SIZES.length; i++) {
 						if (mWidth > CombineSizes.SIZES[i][0]) {
 							mWidth = CombineSizes.SIZES[i][0];
 							mHeight = CombineSizes.SIZES[i][1];
+							resized = true;
 							break;
 						}
 					}
-					releaseRecorder();
-					releaseGl();
-					effectProcess = prepareGl();
+					if (resized) {
+						releaseRecorder();
+						releaseGl();
+						effectProcess = prepareGl();
+					}
 				}
 			}
 		}
@@ -303,9 +309,6 @@ public class VideoCombineTask implements Runnable {
 		if (!swapped) {
 			AppLogger.logDebugWithTag(TAG, "swapBuffers failed, killing renderer thread");
 			stop();
-			if (listener != null) {
-				listener.onData(mTaskName, mOutputPath);
-			}
 		}
 	}
 
@@ -347,6 +350,14 @@ public class VideoCombineTask implements Runnable {
 		if (mEncoderSurface != null) {
 			mEncoderSurface.release();
 			mEncoderSurface = null;
+		}
+		if (mDecoderSurface != null) {
+			mDecoderSurface.release();
+			mDecoderSurface = null;
+		}
+		if (mSurfaceTexture != null) {
+			mSurfaceTexture.release();
+			mSurfaceTexture = null;
 		}
 	}
 
