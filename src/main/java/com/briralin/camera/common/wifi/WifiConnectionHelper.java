@@ -520,8 +520,8 @@ public class WifiConnectionHelper implements CameraMessageListener {
                         }
                     }
                 };
+                cm.registerNetworkCallback(request, networkCallback);
             }
-            cm.registerNetworkCallback(request, networkCallback);
         }
     }
 
@@ -576,9 +576,17 @@ public class WifiConnectionHelper implements CameraMessageListener {
                             Message.obtain(handler, 4098).sendToTarget();
                         }
                     } else {
-                        if (connectRetries > 0) {
-                            connectRetries--;
-                            startConnection(camera);
+                        final Handler h = WifiConnectionHelper.this.handler;
+                        if (h != null) {
+                            h.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (connectRetries > 0) {
+                                        connectRetries--;
+                                        startConnection(camera);
+                                    }
+                                }
+                            });
                         }
                     }
 
@@ -629,9 +637,17 @@ public class WifiConnectionHelper implements CameraMessageListener {
                 } else {
                     // The bound Wi-Fi is not the camera. This reconnects while retries remain;
                     // once they reach 0, only the connection timeout can end the attempt.
-                    if (connectRetries > 0) {
-                        connectRetries--;
-                        startConnection(camera);
+                    final Handler h = WifiConnectionHelper.this.handler;
+                    if (h != null) {
+                        h.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (connectRetries > 0) {
+                                    connectRetries--;
+                                    startConnection(camera);
+                                }
+                            }
+                        });
                     }
                 }
             }
@@ -649,7 +665,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     private void startSession() {
         // startSession runs once per connection, although success (4098) can arrive from the
         // receiver, from bindNetwork and from the restart path. sessionStarted is cleared again by
-        // close, abortSession, a connection failure and the 16384 restart.
+        // close, abortSession, a connection failure, a -37 session retry and the 16384 restart.
         if (!sessionStarted) {
             sessionStarted = true;
             cameraClient = SettingsManager.getInstance();
@@ -685,6 +701,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
             // stops the session, and -21 gets its own message.
             if (errorCode == -37) {
                 // retry the session after a short delay
+                sessionStarted = false;
                 Message config = Message.obtain(handler, 4098);
                 handler.sendMessageDelayed(config, 2000L);
             } else {
@@ -870,7 +887,12 @@ public class WifiConnectionHelper implements CameraMessageListener {
         @Override
         public void run() {
             if (!scanPaused && handler != null) {
-                List<ScanResult> results = wifiManagerHelper.getScanResults();
+                List<ScanResult> results = null;
+                synchronized (lock) {
+                    if (wifiManagerHelper != null) {
+                        results = wifiManagerHelper.getScanResults();
+                    }
+                }
                 AppLogger.logDebugWithTag("debug_scan", "get scan result: " + (results == null ? 0 : results.size()));
                 if (results != null && !results.isEmpty()) {
                     updateScanResults(results);
@@ -884,6 +906,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
                             cameraFound = true;
                             if (wifiHelper.matchesScanResult(scanResults.get(0))) {
                                 startConnection(wifiHelper.getById(scanResults.get(0).BSSID));
+                                return;
                             } else {
                                 notifyScanResults(scanResults);
                             }
@@ -894,7 +917,8 @@ public class WifiConnectionHelper implements CameraMessageListener {
                     }
                 }
                 if (WifiConnectionHelper.this.handler != null) {
-                    // Each pass sends 12290, which starts a new system scan and schedules the next
+                    // Each pass that does not start a connection sends 12290, which starts a new
+                    // system scan and schedules the next
                     // pass. This keeps the scan loop going until its callbacks and messages are
                     // removed.
                     WifiConnectionHelper.this.handler.sendEmptyMessage(12290);
@@ -974,11 +998,12 @@ public class WifiConnectionHelper implements CameraMessageListener {
 
     private void notifyScanResults(final ArrayList<ScanResult> results) {
         if (listener != null) {
+            final ArrayList<ScanResult> copy = new ArrayList<>(results);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onScanResults(results);
+                        listener.onScanResults(copy);
                     }
                 }
             });
