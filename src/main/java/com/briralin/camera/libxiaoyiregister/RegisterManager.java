@@ -60,6 +60,14 @@ public class RegisterManager {
                 // result.
                 callback.onResult(false, statusCode, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                Log.d(LOG_TAG, "userRegisterByMobile onYiFailure responseString=" + responseString);
+                callback.onResult(false, statusCode, null);
+            }
         });
     }
 
@@ -103,6 +111,13 @@ public class RegisterManager {
                 Log.d(LOG_TAG, "getValidationCode onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                callback.onResult(false, statusCode, null);
+            }
         });
     }
 
@@ -131,6 +146,13 @@ public class RegisterManager {
                                   Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "getSmsValidationCode onYiFailure response=" + response);
+                callback.onResult(false, statusCode, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 callback.onResult(false, statusCode, null);
             }
         });
@@ -175,6 +197,13 @@ public class RegisterManager {
                 // On this path no token map is built, and the callback gets statusCode and null.
                 callback.onResult(false, statusCode, null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                callback.onResult(false, statusCode, null);
+            }
         });
     }
 
@@ -213,6 +242,13 @@ public class RegisterManager {
                                         + response);
                         callback.onResult(false, statusCode, null);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                          String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        callback.onResult(false, statusCode, null);
+                    }
                 });
     }
 
@@ -242,6 +278,13 @@ public class RegisterManager {
                                   JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "resetUserPasswordByEmailOrMobile onYiFailure response=" + response);
+                callback.onResult(false, statusCode, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 callback.onResult(false, statusCode, null);
             }
         });
