@@ -35,7 +35,9 @@ public class RegionChecker {
                     , PackageManager.GET_META_DATA);
             // getBoolean yields false when the key is absent, and a failed lookup also leaves
             // false, so both count as domestic.
-            value = info.metaData.getBoolean(key);
+            if (info.metaData != null) {
+                value = info.metaData.getBoolean(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.logDebug("get manifest meta data error", String.valueOf(e));
         }
