@@ -160,6 +160,8 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
             shareButton.setOnClickListener(this);
             shotButton.setVisibility(View.VISIBLE);
             shotButton.setOnClickListener(this);
+        } else {
+            shotHidden = true;
         }
         // When load() returns true, the bars are shown at once, without animation and outside full
         // screen.
@@ -431,9 +433,9 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        // detailFragment must already exist, as loadMedia creates it. From render mode 3, back
-        // switches to mode 1 instead of closing.
-        if (detailFragment.getRenderMode() == 3) {
+        // detailFragment is null until loadMedia creates it; back then simply closes. From render
+        // mode 3, back switches to mode 1 instead of closing.
+        if (detailFragment != null && detailFragment.getRenderMode() == 3) {
             detailFragment.switchRenderMode(1);
         } else {
             finish();
@@ -446,7 +448,9 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         // The listener below compares against this to avoid requesting the orientation the screen
         // already has.
         isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        detailFragment.recenterView();
+        if (detailFragment != null) {
+            detailFragment.recenterView();
+        }
     }
 
     /**
@@ -463,7 +467,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onOrientationChanged(final int orientation) {
-            if (detailFragment.getRenderMode() == 3) return;
+            if (detailFragment != null && detailFragment.getRenderMode() == 3) return;
             // -1 means the device is flat or its tilt is unknown; the last quadrant is kept.
             if (orientation == -1) {
                 return;
@@ -600,9 +604,9 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_location), 124,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
-            // Continues at once with the network check, without waiting for the user's answer to
-            // the request.
-            checkNetworkAndShare();
+            // The share continues through this method once the permission is granted; the button
+            // is usable again meanwhile.
+            setTranslucentFlag(true);
         }
     }
 
