@@ -37,9 +37,10 @@ public class CameraAlbumActivity extends BaseActivity {
             ft.add(R.id.flAlbum, albumFragment, "CameraAlbumActvityAlbumFragment");
             ft.commit();
         } else {
-            // A fragment restored after recreation is always marked embedded, whatever the extra
-            // says.
-            albumFragment.markEmbedded();
+            // A fragment restored after recreation is marked embedded only when the extra says so.
+            if (back2Camera) {
+                albumFragment.markEmbedded();
+            }
         }
         AppLogger.appendToLogFile("debug_album", "CameraAlbumActivity onCreate");
     }
