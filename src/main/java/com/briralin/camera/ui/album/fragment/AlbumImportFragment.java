@@ -148,6 +148,9 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
         // AsyncTasks. pendingList is filled here and is moved into mediaList only in
         // onLoadFinished.
         new AsyncTask<Void, Void, Void>() {
+            // Each load fills its own list, so parallel loads do not share one.
+            private final List<LocalMediaInfo> pendingList = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 showLoading(R.string.album_first_loading);
