@@ -622,6 +622,8 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
      */
     private void loadLocalMedia() {
         new AsyncTask<Void, Void, Void>() {
+            private final List<LocalMediaInfo> loadedItems = new ArrayList<>();
+            private int loadedPhotoCount = 0;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -638,8 +640,8 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 mAlbumLoading.setVisibility(View.VISIBLE);
             }
 
-            // Runs off the UI thread and fills only tempMediaItems. mediaItems, which the adapters
-            // read, is replaced later on the UI thread.
+            // Runs off the UI thread and fills only this task's own list. mediaItems, which the
+            // adapters read, is replaced later on the UI thread.
             protected Void loadInBackground(Void... params) {
                 scanDirectory(StoragePaths.dcimDir);
                 sortTempMediaItems();
@@ -648,7 +650,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
             //按时间倒序
             private void sortTempMediaItems() {
-                Collections.sort(tempMediaItems, new Comparator<LocalMediaInfo>() {
+                Collections.sort(loadedItems, new Comparator<LocalMediaInfo>() {
                     @Override
                     public int compare(LocalMediaInfo t1, LocalMediaInfo t2) {
                         return compareDates(t1, t2);
@@ -667,6 +669,9 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
 
             protected void onLoadFinished(Void data) {
+                tempMediaItems.clear();
+                tempMediaItems.addAll(loadedItems);
+                photoCount = loadedPhotoCount;
                 // The task can finish after the screen has closed. In that case no views are
                 // touched.
                 if (BaseActivity.isActivityFinishing(getActivity())) {
@@ -690,7 +695,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
 
             /**
-             * 扫描路径path，将加载所有Media文件，并放入tempMediaItems
+             * 扫描路径path，将加载所有Media文件，并放入loadedItems
              */
             private void scanDirectory(String path) {
                 File rootDir = new File(path);
@@ -704,8 +709,8 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 }
                 // Reset before scanning so that a repeated load does not add items on top of the
                 // last one or count photos twice.
-                tempMediaItems.clear();
-                photoCount = 0;
+                loadedItems.clear();
+                loadedPhotoCount = 0;
                 List<MediaInfoUtil.FileInfo> listFileInfos = MediaInfoUtil.
                         listVideosAndImagesByPathPrefix(getActivity(), rootDir.getAbsolutePath());
                 for (MediaInfoUtil.FileInfo fileInfo : listFileInfos) {
@@ -723,9 +728,9 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                     // a photo, and the grid treats type 0 as a video.
                     if (item.mediaType == -1)
                         continue;
-                    tempMediaItems.add(item);
+                    loadedItems.add(item);
                     if (item.mediaType == 1) {
-                        photoCount++;
+                        loadedPhotoCount++;
                     }
                 }
             }
@@ -827,7 +832,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                                     // toggleSelectMode, because leaving select mode clears every
                                     // selected flag.
                                     for (int i = 0; i < mediaItems.size(); i++) {
-                                        if (mediaItems.get(i).selected) {
+                                        if (selectedIds.contains(mediaItems.get(i).width)) {
                                             mediaItems.remove(i);
                                             i--;
                                         }
@@ -1026,17 +1031,18 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
     private void deleteSelectedFiles() {
         for (int i = 0; i < mediaItems.size(); i++) {
-            if (mediaItems.get(i).selected) {
+            if (selectedIds.contains(mediaItems.get(i).width)) {
                 deleteItemFiles(i);
             }
         }
     }
 
     private void deleteItemAsync(final int position, final FinishCallback callback) {
+        final LocalMediaInfo target = mediaItems.get(position);
         AsyncExecutors.executeAsync(new Runnable() {
             @Override
             public void run() {
-                deleteItemFiles(position);
+                deleteItemFiles(target);
                 if (null != callback) {
                     callback.onFinished();
                 }
@@ -1049,7 +1055,10 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
      * file itself and any ".imu" file next to it are removed.
      */
     private void deleteItemFiles(int position) {
-        LocalMediaInfo mediaInfo = mediaItems.get(position);
+        deleteItemFiles(mediaItems.get(position));
+    }
+
+    private void deleteItemFiles(LocalMediaInfo mediaInfo) {
         if (null != mediaInfo && mediaInfo.fileName.toUpperCase().contains(StoragePaths.dcimSubPath)) {
             FileItem fileItem = new FileItem();
             if (mediaInfo.mediaType == 0) {
