@@ -266,7 +266,7 @@ public class PictureDetailFragment extends BaseDetailFragment
                 // A result larger than maxSize is loaded again. Camera pictures switch to the
                 // screen variant once, and others are reloaded scaled so the longer side equals
                 // maxSize. Example: 8000x4000 with maxSize 4096 becomes 4096x2048.
-                if (realWidth > GlDebug.maxSize || realHeight > GlDebug.maxSize) {
+                if (GlDebug.maxSize > 0 && (realWidth > GlDebug.maxSize || realHeight > GlDebug.maxSize)) {
                     if (MediaTypes.isCameraType(mediaType) && !mediaPath.contains("?type=screen")) {
                         reportResult = loadPicture(Integer.MIN_VALUE, Integer.MIN_VALUE, mediaPath + "?type=screen");
                     } else {
