@@ -126,8 +126,8 @@ public class VideoDetailFragment extends BaseDetailFragment
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(hideControlsTask);
-        // The player is paused only while playing, but onResume always resumes it.
-        if (cardboardView != null && playing) {
+        // The view is always paused here, matching the resume in onResume.
+        if (cardboardView != null) {
             cardboardView.onPause();
         }
     }
@@ -303,12 +303,13 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     @Override
     public void onStopTracking() {
-        // The seek runs off the main thread and reads currentPosition when it runs, not when it is
-        // queued. seeking is cleared before the seek completes.
+        // The seek runs off the main thread with the position taken when it is queued. seeking is
+        // cleared before the seek completes.
+        final int seekTarget = currentPosition;
         AsyncExecutors.executeAsync(new Runnable() {
             @Override
             public void run() {
-                cardboardView.seekTo(currentPosition);
+                cardboardView.seekTo(seekTarget);
             }
         });
         seeking = false;
@@ -346,10 +347,10 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     @Override
     public void onZoom(int position) {
-        // Only ticks that cross exactly one whole-second boundary count. For example, 4999 to 5000
+        // Only ticks that cross at least one whole-second boundary count. For example, 4999 to 5000
         // gives 5 - 4 = 1 and counts, while 5000 to 5999 gives 0 and is skipped. Positions past
         // duration are ignored.
-        if (playing && !seeking && ((position / 1000) - (currentPosition / 1000) == 1) && position <= duration) {
+        if (playing && !seeking && ((position / 1000) - (currentPosition / 1000) >= 1) && position <= duration) {
             // Until onRelease sets frameFailed, a counted tick is reported as a frame failure: the
             // unsupported message is shown and playback stops.
             if (!frameFailed) {
