@@ -105,6 +105,10 @@ public class CompassView extends View {
                 invalidate();
                 performClick();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                invalidate();
+                break;
             default:
                 consumed = super.onTouchEvent(event);
         }
