@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -77,6 +78,9 @@ public class CameraNetworkController {
             }
             AppLogger.appendToLogFile("debug_wifi", "----------observer update ------");
 
+            //用完从监听器列表中清除
+            WifiStateMonitor.removeObserver(this);
+
             synchronized (pendingCallbacks) {
                 // Success means connected to a wifi other than the camera's.
                 if (WifiUtils.isConnectedToOtherWifi(CameraApplication.getInstance().getApplicationContext())) {
@@ -87,6 +91,7 @@ public class CameraNetworkController {
                         }
                     }
                     pendingCallbacks.clear();
+                    retryCount = 0;
                 } else {
                     // Each notification that does not land on another wifi uses one attempt. With
                     // retryCount 3, the third such notification fails every pending callback.
@@ -107,8 +112,6 @@ public class CameraNetworkController {
                 }
             }
 
-            //用完从监听器列表中清除
-            WifiStateMonitor.removeObserver(this);
         }
     };
 
@@ -131,6 +134,7 @@ public class CameraNetworkController {
 
                     pendingCallbacks.clear();
                 }
+                retryCount = 0;
             }
             //用完从监听器列表中清除
             WifiStateMonitor.removeObserver(wifiObserver);
@@ -174,11 +178,13 @@ public class CameraNetworkController {
      */
     public static void scheduleInternetSwitch(long delayMills, final long timeoutMills, final SwitchResultCallback callback) {
         // After the delay, a callback is queued only if the phone is not already on another wifi.
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable() {
 
             @Override
             public void run() {
             if (!WifiUtils.isConnectedToOtherWifi(CameraApplication.getInstance().getApplicationContext())) {
+                synchronized (pendingCallbacks) {
                     pendingCallbacks.add(callback);
 
                     // A positive count means a round is already running. The new callback then
@@ -188,8 +194,10 @@ public class CameraNetworkController {
                         startRetry(timeoutMills);
                     }
                 }
+                }
             }
         }, delayMills, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     /**
