@@ -2234,7 +2234,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     minusPeopleCheckBox.setVisibility(View.GONE);
                     videoMuteButton.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
-                    burstLayout.setVisibility(View.VISIBLE);
+                    // The burst row is revealed only once the burst popup exists, since tapping
+                    // the row opens that popup.
+                    if (burstPopup != null) {
+                        burstLayout.setVisibility(View.VISIBLE);
+                    }
                 }
                 break;
             default:
