@@ -516,8 +516,13 @@ public class AppFeedbackActivity extends BaseActivity {
 
             @Override
             public void onEvent(CameraMessage sendMsg, JSONObject receivedMsg) {
-                AppFeedbackActivity.this.dismissProgress();
-                ToastUtils.showToast(AppFeedbackActivity.this, R.string.download_fail);
+                AppFeedbackActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppFeedbackActivity.this.dismissProgress();
+                        ToastUtils.showToast(AppFeedbackActivity.this, R.string.download_fail);
+                    }
+                });
             }
         });
     }

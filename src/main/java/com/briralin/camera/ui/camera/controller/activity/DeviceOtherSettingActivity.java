@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,15 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
      * clickable action.
      */
     private void onConnectTimeout() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onConnectTimeout();
+                }
+            });
+            return;
+        }
         settingItems.clear();
 
         // Blank spacer above the setting items
@@ -413,14 +423,26 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                         );
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgress();
+                                ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
+                            }
+                        });
                     }
                 }
             }
 
             @Override
             public void onEvent(CameraMessage message, JSONObject data) {
-                dismissProgress();
-                ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgress();
+                        ToastUtils.showToast(DeviceOtherSettingActivity.this, R.string.download_fail);
+                    }
+                });
             }
         });
     }
