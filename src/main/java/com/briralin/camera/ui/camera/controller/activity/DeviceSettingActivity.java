@@ -85,10 +85,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every broadcast first hides the cover. Only the branches below that call
-            // setBlockingCover(true, ...) show it again.
-            setBlockingCover(false, null);
-
+            // Only the branches below change the cover; other broadcasts leave it as it is.
             String action = intent.getAction();
             AppLogger.logDebugWithTag("debug", "------------------- BroadcastReceiver action = " + action);
             // This is -1 when the sender omits the extra. showCaptureStatus ignores every value
@@ -796,10 +793,11 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     }
 
     private void onScanTimeout() {
-        // Sends the phone's current time as camera_clock through the same SettingValue path that
-        // user edits take.
+        // Sends the phone's current time as camera_clock straight to the camera, since the clock
+        // row is not listed, and also posts it as a SettingValue.
         CameraSettingItem item = new CameraSettingItem(getResources().getString(R.string.setting_camera_clock), "camera_clock", 4, false);
         item.value = TimeUtil.formatTime(new Date().getTime());
+        SettingsManager.getInstance().sendSetting(item.key, item.value, this);
         EventBus.getDefault().post(new SettingValue(item, className));
         AppLogger.logDebugWithTag("debug_event", DeviceSettingActivity.this.getClass() + " post SettingItemChangedEvent");
     }
