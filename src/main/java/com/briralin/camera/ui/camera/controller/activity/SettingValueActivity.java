@@ -131,14 +131,15 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 			SettingsManager.getInstance().requestOptions(item.key, new CameraMessageListener() {
 				@Override
 				public void onReply(CameraMessage cameraMessage, JSONObject responseJson) {
-					// Only photo_size, video_resolution and timelapse_video_resolution assign
-					// values here; every other key is read back through CameraOptions.getOptions
-					// further down.
+					// Only photo_size, video_resolution and timelapse_video_resolution pick their
+					// list here, handed to values on the UI thread below; every other key is read
+					// back through CameraOptions.getOptions further down.
 					JSONArray options = responseJson.optJSONArray("options");
 					String settingID = item.key;
+					List<String> replyValues = null;
 					if ("photo_size".equals(settingID)) {
 						CameraOptions.updateMainOptions(options);
-						values = CameraOptions.mainOptions;
+						replyValues = CameraOptions.mainOptions;
 					} else if ("burst_capture_number".equals(settingID)) {
 						CameraOptions.updateBurstOptions(options);
 					} else if ("meter_mode".equals(settingID)) {
@@ -147,19 +148,23 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 						CameraOptions.updateRecordPhotoTimeOptions(options);
 					} else if ("video_resolution".equals(settingID)) {
 						CameraOptions.updateSizeOptions(options);
-						values = CameraOptions.sizeOptions;
+						replyValues = CameraOptions.sizeOptions;
 					} else if ("timelapse_video_resolution".equals(settingID)) {
 						CameraOptions.updateFpsOptions(options);
-						values = CameraOptions.fpsOptions;
+						replyValues = CameraOptions.fpsOptions;
 					} else {
 						CameraOptions.putJsonOptions(settingID, options);
 					}
+					final List<String> receivedValues = replyValues;
 					// The cover, the adapter and the list are only touched inside this Runnable,
 					// posted to the UI thread.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							showCover(false, "");
+
+							if (null != receivedValues)
+								values = receivedValues;
 
 							// Fallback for keys whose branch above did not assign values, and for
 							// a reply that left the list null or empty.
