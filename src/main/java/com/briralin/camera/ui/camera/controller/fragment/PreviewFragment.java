@@ -36,7 +36,7 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
      * Set true in onPause and false in onResume. While it is true, playUrl only records the URL,
      * and a play task that is already queued skips playing.
      */
-    private boolean hidden = false;
+    private volatile boolean hidden = false;
 
     private CameraMediaPlayer mediaPlayer;
     private PreviewSurfaceView surfaceView;
@@ -92,10 +92,12 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
+        // Set before the stop is queued so that a play task already queued on the
+        // recreating-preview executor sees it and does not start playback.
+        synchronized (this) {
+            hidden = true;
+        }
         pausePlayback();
-        // Set so that a play task already queued on the recreating-preview executor sees it and
-        // does not start playback.
-        hidden = true;
         playerHelper.pause((Context) getActivity());
     }
 
@@ -172,10 +174,12 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
                             }
                         }
                         // Checked again because onPause may have run since this task was queued.
-                        if (!hidden) {
-                            AppLogger.logDebugWithTag("debug_preview", "start play and mHidden = false");
-                            mediaPlayer.resume();
-                            mediaPlayer.play(url);
+                        synchronized (PreviewFragment.this) {
+                            if (!hidden) {
+                                AppLogger.logDebugWithTag("debug_preview", "start play and mHidden = false");
+                                mediaPlayer.resume();
+                                mediaPlayer.play(url);
+                            }
                         }
                     }
                 }, true);
