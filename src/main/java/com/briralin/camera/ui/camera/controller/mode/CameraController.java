@@ -506,7 +506,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                         break;
                     // param holds the capture delay handed to startCapture.
                     case 515:
-                        if(param != null) {
+                        if(!TextUtils.isEmpty(param)) {
                             int delay = Integer.valueOf(param);
                             startCapture(delay);
                         }
