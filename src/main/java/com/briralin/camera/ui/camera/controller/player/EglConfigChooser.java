@@ -31,7 +31,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
             EGL10.EGL_STENCIL_SIZE, EGL10.EGL_DONT_CARE,
             EGL10.EGL_DEPTH_SIZE, EGL10.EGL_DONT_CARE,
             EGL10.EGL_RENDERABLE_TYPE, 4,
-            EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+            EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
             EGL10.EGL_NONE
     };
 
@@ -58,7 +58,11 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
         EGLConfig[] configs = new EGLConfig[numConfigs];
         egl.eglChooseConfig(display, configSpec, configs, numConfigs, num);
-        return selectConfig(egl, display, configs);
+        EGLConfig config = selectConfig(egl, display, configs);
+        if (config == null) {
+            throw new IllegalArgumentException("No config chosen");
+        }
+        return config;
     }
 
     /**
