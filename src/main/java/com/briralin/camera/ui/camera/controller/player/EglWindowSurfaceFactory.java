@@ -10,8 +10,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
- * Creates window surfaces that render to the back buffer, retrying until the native window accepts
- * one.
+ * Creates window surfaces that render to the back buffer, retrying while none is returned; an error
+ * or an interrupt gives null.
  */
 public class EglWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory {
 	private static int backBufferValue = EGL14.EGL_BACK_BUFFER;
@@ -21,16 +21,20 @@ public class EglWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFa
 		Log.d("EGLWindowSurfaceFactory", "createWindowSurface");
 		EGLSurface result = null;
 		int[] surfaceAttribs = { EGL14.EGL_RENDER_BUFFER, backBufferValue, EGL10.EGL_NONE };
-		// keep retrying until the native window accepts a surface
+		// keep retrying while no surface is returned
 		while (result == null) {
 			try {
 				result = egl.eglCreateWindowSurface(display, config, nativeWindow, surfaceAttribs);
 			} catch (Throwable e) {
+				Log.e("EGLWindowSurfaceFactory", "eglCreateWindowSurface failed", e);
+				return null;
 			} finally {
 				if (result == null) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			}
