@@ -60,6 +60,7 @@ public class PointTranslateAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         float alpha = startValue + (endValue - startValue) * interpolatedTime;
+        transformation.setAlpha(alpha);
 
         // Linear interpolation per axis: from 0 to 100 at time 0.25 gives 25. An axis whose start
         // equals its end stays at the start.
