@@ -41,6 +41,8 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -369,10 +371,20 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
     private Bitmap decodeUri(Uri uri) {
         // Returns null when the Uri cannot be opened or the stream does not decode.
         Bitmap srcBitmap = null;
+        InputStream in = null;
         try {
-            srcBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            in = getContentResolver().openInputStream(uri);
+            srcBitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return srcBitmap;
     }
