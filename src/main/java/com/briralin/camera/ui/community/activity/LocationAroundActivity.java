@@ -93,6 +93,9 @@ public class LocationAroundActivity extends BaseActivity implements d {
 
     @Override
     public void a(c loc, int error, String msg) {
+        if (error != 0) {
+            return;
+        }
         showLocations(loc);
     }
 
