@@ -204,7 +204,11 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
                 isSharing = true;
                 titleBar.setRightTextEnable(false);
                 titleBar.getRightText().setTextColor(getResources().getColor(R.color.primary_hint_color));
+                progress = 0;
+                progressView.setProgress(0);
+                progressText.setText("0%");
                 progressView.setState(1);
+                progressView.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
                 //分享
                 if (isWebShare) {
