@@ -450,6 +450,11 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("updateUserInfo", statusCode, headers, response);
+                if (response.optInt("code", -1) != 1) {
+                    ToastUtils.showToast(getApplicationContext(), R.string.burst_merge_save_fail);
+                    dismissProgress();
+                    return;
+                }
                 ToastUtils.showToast(getApplicationContext(), R.string.burst_merge_save_success);
                 if (info.userIcon != null) {
                     avatarImage.setImageBitmap(croppedBitmap);

@@ -32,6 +32,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -134,11 +135,11 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("updateUserInfo", statusCode, headers, response);
-                ToastUtils.showToast(getApplicationContext(), R.string.burst_merge_save_success);
                 // The default of -1 makes a missing or non-numeric code count as failure; only 1
                 // is treated as success.
                 int code = response.optInt("code", -1);
                 if (code == 1) {
+                    ToastUtils.showToast(getApplicationContext(), R.string.burst_merge_save_success);
                     JSONObject result = response.optJSONObject("result");
                     String gender = result.optString("gender");
                     String name = result.optString("name");
@@ -311,8 +312,12 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
         Bitmap bitmap = null;
         try {
             InputStream imageStream = getContentResolver().openInputStream(selectedImage);
-            bitmap = BitmapFactory.decodeStream(imageStream);
-        } catch (FileNotFoundException e) {
+            try {
+                bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                imageStream.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -329,8 +334,12 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("getHeadImgPic", statusCode, headers, response);
-                urlId = response.optJSONObject("result").optString("urlId");
-                headImageUrl = response.optJSONObject("result").optString("url");
+                JSONObject result = response.optJSONObject("result");
+                if (result == null) {
+                    return;
+                }
+                urlId = result.optString("urlId");
+                headImageUrl = result.optString("url");
                 try {
                     onScanTimeout();
                 } catch (Exception e) {
