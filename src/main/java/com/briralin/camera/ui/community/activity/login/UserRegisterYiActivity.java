@@ -222,8 +222,8 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
                                             sendCodeView.setText(count + "s" + getString(R.string.yi_user_after_resend));
                                             sendCodeView.setClickable(false);
                                             sendCodeView.setTextColor(getResources().getColor(R.color.register_text_color));
+                                            count--;
                                         }
-                                        count--;
                                     }
                                 });
                             }
@@ -239,6 +239,14 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
                 super.handleMessage(msg);
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private TextWatcher inputWatcher = new TextWatcher() {
