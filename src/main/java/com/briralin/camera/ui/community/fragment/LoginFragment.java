@@ -260,15 +260,17 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                     JSONObject userObject = response.optJSONObject("result");
 
                     try {
+                        String icon = userObject.getString("icon");
+                        String name = userObject.getString("name");
                         ProfilePrefs prefs = ProfilePrefs.getInstance();
                         //accessToken是登陆服务器的token，userId为服务器上的用户Id
                         prefs.setAccountServerId(userId);
                         prefs.setAccountToken(accessToken);
                         ProfilePrefs.getInstance().setSecret(secret);
 
-                        prefs.setAccountIcon(userObject.getString("icon"));
+                        prefs.setAccountIcon(icon);
                         prefs.setIsV(userObject.optString("isv"));
-                        prefs.setName(userObject.getString("name"));
+                        prefs.setName(name);
                         prefs.setSign(userObject.optString("sign"));
 
                         if (fromShare) {

@@ -137,6 +137,7 @@ public class XYLoginActivity extends BaseActivity {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }else {
             hideBlock();
+            resetLoginButtons();
         }
     }
 
@@ -197,7 +198,7 @@ public class XYLoginActivity extends BaseActivity {
                     }
                 }
 
-                if (!isSuccess) {
+                if (!isSuccess && tvMi != null) {
                     hideBlock();
                     resetLoginButtons();
                 }
@@ -281,6 +282,8 @@ public class XYLoginActivity extends BaseActivity {
             public void onError(FacebookException e) {
                 showToastResId(R.string.account_login_fail);
                 e.printStackTrace();
+                hideBlock();
+                resetLoginButtons();
             }
         });
         LoginManager.getInstance().logInWithReadPermissions( this, Arrays.asList("public_profile", "email") );
@@ -447,6 +450,11 @@ public class XYLoginActivity extends BaseActivity {
                     hideBlock();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -463,8 +471,10 @@ public class XYLoginActivity extends BaseActivity {
 
                 CommunityHttpClient.logSuccess("loginXiaoYiServer,get user info" , statusCode, headers, response);
                 if (response != null) {
-                    JSONObject json = response.optJSONObject("result");
                     try {
+                        JSONObject json = response.getJSONObject("result");
+                        String icon = json.getString("icon");
+                        String name = json.getString("name");
                         ProfilePrefs profilePrefs = ProfilePrefs.getInstance();
                         profilePrefs.setAccountServerId(userId);
                         profilePrefs.setAccountToken(token);
@@ -474,13 +484,13 @@ public class XYLoginActivity extends BaseActivity {
                         json.optString("fans");
                         json.optString("follows");
                         json.optString("gender");
-                        profilePrefs.setAccountIcon(json.getString("icon"));
+                        profilePrefs.setAccountIcon(icon);
                         json.optString("isFollow");
                         profilePrefs.setIsV(json.optString("isv"));
                         json.optString("likes");
                         json.optString("loginType");
                         json.optString("mobile");
-                        profilePrefs.setName(json.getString("name"));
+                        profilePrefs.setName(name);
                         json.optString("nation");
                         json.optString("passportId");
                         json.optString("shares");
