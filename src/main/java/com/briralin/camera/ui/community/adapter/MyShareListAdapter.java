@@ -110,6 +110,10 @@ public class MyShareListAdapter extends RecyclerView.Adapter {
             // is passed to the loader as its target size.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     screenWidth, computeItemHeight(model.getWidth(), model.getHeight()));
+            ViewGroup.LayoutParams imageParams = holder.imageView.getLayoutParams();
+            imageParams.width = lp.width;
+            imageParams.height = lp.height;
+            holder.imageView.setLayoutParams(imageParams);
             // Clears the previous image first so a recycled holder does not show another post's
             // thumbnail while the new one loads.
             holder.imageView.setImageResource(R.color.transparent);
