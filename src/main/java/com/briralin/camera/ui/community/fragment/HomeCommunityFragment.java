@@ -296,7 +296,7 @@ public class HomeCommunityFragment extends BaseTrackFragment {
                 currentPage++;
             }
         } else {
-            if (!isLocal) {
+            if (!isLocal && communityList.isEmpty()) {
                 showEmptyState();
             }
         }
@@ -304,6 +304,8 @@ public class HomeCommunityFragment extends BaseTrackFragment {
         // The adapter is created once and afterwards receives the same list instance.
         if (adapter == null) {
             adapter = new CommunityListAdapter(getActivity());
+        }
+        if (recyclerView.getAdapter() != adapter) {
             recyclerView.setAdapter(adapter);
         }
         adapter.setModels(communityList);
