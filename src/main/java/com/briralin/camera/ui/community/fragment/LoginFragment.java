@@ -229,7 +229,8 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                     }
                 }
                 // Reached on every path except a successful parse.
-                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.account_login_fail);
+                hideBlockLayer();
+                ToastUtils.showToast(CameraApplication.getInstance().getApplicationContext(), R.string.account_login_fail);
 
             }
 
@@ -237,7 +238,13 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 CommunityHttpClient.logFailure("loginAppServer", statusCode, headers, responseString, throwable);
-                ToastUtils.showToast(getActivity().getApplicationContext(), R.string.account_login_fail);
+                hideBlockLayer();
+                ToastUtils.showToast(CameraApplication.getInstance().getApplicationContext(), R.string.account_login_fail);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
 
@@ -256,7 +263,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                 CommunityHttpClient.logSuccess("loginAppServer,get user info", statusCode, headers, response);
                 // The fragment may be detached by the time the response arrives. That is why the
                 // failure toasts below use the application context.
-                if (response != null && getActivity() != null) {
+                if (response != null && getActivity() != null && response.optJSONObject("result") != null) {
                     JSONObject userObject = response.optJSONObject("result");
 
                     try {
@@ -285,6 +292,7 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
+                hideBlockLayer();
                 ToastUtils.showToast(CameraApplication.getInstance().getApplicationContext(), R.string.account_login_fail);
             }
 
@@ -292,7 +300,13 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 CommunityHttpClient.logFailure("loginAppServer", statusCode, headers, responseString, throwable);
+                hideBlockLayer();
                 ToastUtils.showToast(CameraApplication.getInstance().getApplicationContext(), R.string.account_login_fail);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
@@ -345,6 +359,10 @@ public class LoginFragment extends BaseTrackFragment implements View.OnClickList
     // while activited we should block all screen popup
     private void showBlockLayer() {
         blockLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void hideBlockLayer() {
+        blockLayout.setVisibility(View.GONE);
     }
 
 
