@@ -67,6 +67,8 @@ public class ProfileShareMediasFragment extends BasePageFragment {
 
     // 已删除的条目数，下次加载分享数据时据此回退页码
     private int removedCount = 0;
+    // 最近一次请求的序号，只处理最新请求的响应
+    private int requestSeq = 0;
     Context appContext;
 
     /**
@@ -146,8 +148,8 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Loads only when scrolling stops with the last item shown. A repeated request for
-                // the same page adds nothing, because onDataLoaded skips mediaIds already held.
+                // Loads only when scrolling stops with the last item shown. A repeated request
+                // supersedes the earlier one, whose response is then dropped.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter != null
                         && lastVisiblePosition + 1 == adapter.getItemCount()) {
                     loadData();
@@ -189,11 +191,15 @@ public class ProfileShareMediasFragment extends BasePageFragment {
             pageIndex = 0;
         }
 
+        final int seq = ++requestSeq;
         new CommunityHttpClient().getMediaPage(userId, pageIndex, 24, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("getUserShareData", statusCode, headers, response);
+                if (seq != requestSeq) {
+                    return;
+                }
                 List<CommunityModel> data = new CommunityModel().parseList(String.valueOf(response));
                 onDataLoaded(data);
             }
@@ -215,11 +221,15 @@ public class ProfileShareMediasFragment extends BasePageFragment {
     }
 
     private void loadLikeData() {
+        final int seq = ++requestSeq;
         new CommunityHttpClient().getLikes(userId, pageIndex, 24, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("getUserLikeData" + pageIndex, statusCode, headers, response);
+                if (seq != requestSeq) {
+                    return;
+                }
                 List<CommunityModel> data = new CommunityModel().parseList(String.valueOf(response));
                 onDataLoaded(data);
             }
