@@ -212,7 +212,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
             public void onResult(boolean isSuc, int resultCode, Object data) {
                 if (isSuc) {
                     dismiss();
-                    listener.onVerified(VerificationDialogFragment.this, "");
+                    listener.onVerified(VerificationDialogFragment.this, captchaId);
                 } else {
                     // -40120 gets its own message, and any other failure code shows the generic
                     // unknown-error text. Either way the dialog stays open for another attempt.
