@@ -329,6 +329,9 @@ public class DragSelectionAreaView extends View {
                 // The seek is reported only here, when the finger lifts or the gesture is
                 // cancelled, and not while moving.
                 dragTo((int) ev.getX(), true);
+                if (dragListener != null) {
+                    dragListener.onSelectionChanged();
+                }
                 // The parent is allowed to intercept touches again once the gesture ends.
                 getParent().requestDisallowInterceptTouchEvent(false);
             }
