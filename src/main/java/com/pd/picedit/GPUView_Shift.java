@@ -116,7 +116,7 @@ public class GPUView_Shift extends GLSurfaceView{
         mRatio = ratio;
         // Re-runs onMeasure so the new ratio takes effect.
         requestLayout();
-        mGPUImage.deleteImage();
+        requestRender();
     }
 
     public void setFilter(GPUImageFilter filter) {

@@ -83,7 +83,7 @@ public class GPUView extends GLSurfaceView {
     this.ratio = ratio;
     // The new ratio only takes effect on the next measure pass.
     requestLayout();
-    gpuImage.deleteImage();
+    requestRender();
   }
 
   public void setFilter(GPUImageFilter filter) {
