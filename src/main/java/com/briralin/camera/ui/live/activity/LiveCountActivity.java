@@ -566,7 +566,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
     private void stopLive(final boolean subjective) {
         BleConfigurer.log(LOG_TAG, "stop live. subjective : " + subjective);
 
-        onConnectTimeout();
+        uiHandler.removeCallbacks(timerRunnable);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
