@@ -170,6 +170,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         // activity is gone.
         LiveWifiManager.getInstance().removeListener(wifiListChangeListener);
         LiveWifiManager.getInstance().stopScanning();
+        delayHandler.removeMessages(timeoutMessageWhat);
     }
 
     private void onScanTimeout() {
@@ -723,7 +724,7 @@ public class LiveNetInfoActivity extends BaseActivity {
                 @Override
                 public boolean onLongClick(View view) {
                     showDeleteNetworkDialog(info);
-                    return false;
+                    return true;
                 }
             });
         }
