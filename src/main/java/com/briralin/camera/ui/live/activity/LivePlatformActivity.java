@@ -57,6 +57,8 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -127,6 +129,10 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
      */
     private Uri cameraCaptureUri;
     private Uri cropOutputUri;
+    /**
+     * The image most recently handed to the crop activity.
+     */
+    private Uri cropSourceUri;
     /**
      * -1 none, 0 custom URL, 1 YouTube, 2 Facebook, 3 Weibo. selectPlatform forces it back to -1
      * whenever the chosen platform is not usable.
@@ -276,13 +282,13 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
                         Bundle extras = data.getExtras();
                         if (extras != null) {
                             // When the crop returns no success but supplies a "cropped-rect", the
-                            // rect is applied here to the captured image. The height is width / 2
+                            // rect is applied here to the source image. The height is width / 2
                             // to keep 2:1, e.g. a 1000 px wide rect gives 1000x500. Any failure
                             // only logs.
                             Rect r = extras.getParcelable("cropped-rect");
-                            Bitmap bm = loadBitmapFromUri(cameraCaptureUri);
+                            Bitmap bm = loadBitmapFromUri(cropSourceUri);
                             ivCover.setImageBitmap(Bitmap.createBitmap(bm, r.left, r.top, r.width(), r.width() / 2, null, false));
-                            coverLocalPath = FileUtils.getPathFromUri(this, cameraCaptureUri);
+                            coverLocalPath = FileUtils.getPathFromUri(this, cropSourceUri);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -477,6 +483,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void cropImage(Uri imageCaptureUri) {
+        cropSourceUri = imageCaptureUri;
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(imageCaptureUri, "image/*");
         setCropExtras(intent);
@@ -509,10 +516,20 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
      */
     private Bitmap loadBitmapFromUri(Uri uri) {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -1002,6 +1019,12 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
                         onCoverUploadFailed(String.valueOf(response));
                     }
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                CommunityHttpClient.logErrorResponse("completeUpload", statusCode, headers, throwable, errorResponse);
+                onCoverUploadFailed(String.valueOf(throwable));
             }
 
             @Override
