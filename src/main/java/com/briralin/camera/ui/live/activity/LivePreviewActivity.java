@@ -460,9 +460,9 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
                     handlePreviewFail();
                 }
             } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction())) {
-                // A missing extra reads as 0, which never matches 11.
+                // A missing extra reads as 0, which never matches 13.
                 int state = intent.getIntExtra("wifi_state", 0);
-                if (WifiUtils.isWifiApEnabled(LivePreviewActivity.this) && failLayout.getVisibility() != View.VISIBLE && state == 11) {
+                if (WifiUtils.isWifiApEnabled(LivePreviewActivity.this) && failLayout.getVisibility() != View.VISIBLE && state == 13) {
                     reportPreviewFail("netDiffer");
                     handlePreviewFail();
                 }
