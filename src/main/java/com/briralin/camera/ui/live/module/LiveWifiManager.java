@@ -250,6 +250,7 @@ public class LiveWifiManager {
     }
 
     private void applyScanResults(List<ScanResult> scanResults) {
+        synchronized (dataLock) {
         if (wifiInfos == null || wifiInfos.isEmpty()) return;
         List<LiveWifiInfo> mergedWifiInfos = new ArrayList<>();
         List<String> mergesSsids = new ArrayList<>();
@@ -270,7 +271,7 @@ public class LiveWifiManager {
                     currentWifiInfo.level = level;
                 } else {
                     LiveWifiInfo wifiInfo = wifiInfos.get(index);
-                    if (wifiInfo.level == null || LiveWifiInfo.compareLevels(wifiInfo.level, level) == -1) {
+                    if (!mergedWifiInfos.contains(wifiInfo) || wifiInfo.level == null || LiveWifiInfo.compareLevels(wifiInfo.level, level) == -1) {
                         wifiInfo.level = level;
                     }
                     if (!mergedWifiInfos.contains(wifiInfo)) {
@@ -333,6 +334,7 @@ public class LiveWifiManager {
         synchronized (dataLock) {
             ssids = mergesSsids;
             wifiInfos = mergedWifiInfos;
+        }
         }
 
         for (LiveWifiListener listener : listeners) {
