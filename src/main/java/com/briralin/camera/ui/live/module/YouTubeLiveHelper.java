@@ -132,13 +132,20 @@ public class YouTubeLiveHelper {
             activity.startActivityForResult(e.getIntent(), 126);
             RtmpUrl = "";
         } catch (GoogleJsonResponseException e) {
-            BleConfigurer.log("CreateYoutubeLive", "GoogleJsonResponseException code: "
-                    + e.getDetails().getCode() + " : "
-                    + e.getDetails().getErrors()
-                    + " : "
-                    + e.getDetails().getMessage());
-            e.printStackTrace();
-            RtmpUrl = e.getDetails().getMessage();
+            if (e.getDetails() == null) {
+                BleConfigurer.log("CreateYoutubeLive", "GoogleJsonResponseException code: "
+                        + e.getStatusCode() + " : " + e.getMessage());
+                e.printStackTrace();
+                RtmpUrl = e.getMessage();
+            } else {
+                BleConfigurer.log("CreateYoutubeLive", "GoogleJsonResponseException code: "
+                        + e.getDetails().getCode() + " : "
+                        + e.getDetails().getErrors()
+                        + " : "
+                        + e.getDetails().getMessage());
+                e.printStackTrace();
+                RtmpUrl = e.getDetails().getMessage();
+            }
         } catch (Exception e) {
             BleConfigurer.log("CreateYoutubeLive", "Exception: " + e.getMessage());
             e.printStackTrace();
