@@ -455,7 +455,7 @@ public class AppFeedbackActivity extends BaseActivity {
             public void onReply(CameraMessage sendMsg, JSONObject receivedMsg) {
                 try {
                     // The "rem_size" in the camera reply is handed to the downloader. If it is
-                    // absent, the exception is only printed.
+                    // absent, the dialog is dismissed and the failure toast is shown.
                     CameraLogDownloader.getInstance().downloadLog(AppFeedbackActivity.this, receivedMsg.getLong("rem_size"), new CameraLogDownloader.LogDownloadListener() {
                         @Override
                         public void onSuccess() {
@@ -511,6 +511,7 @@ public class AppFeedbackActivity extends BaseActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onEvent(sendMsg, receivedMsg);
                 }
             }
 
