@@ -127,6 +127,10 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacks(timeoutRunnable);
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         // The flow only ever moves the shutter to "auto", so an original "auto" needs no restore.
         if (!"auto".equals(shutterSetting)) {
             SettingsManager.getInstance().putString("iq_photo_shutter", shutterSetting);
@@ -271,7 +275,9 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
             super.onDownloadFailed(item, progress);
 
             AppLogger.appendToLogFile("debug_album", "downloadFailed name=" + item.getName());
-            showFailure();
+            if (calibrationPhoto != null && calibrationPhoto.equals(item)) {
+                showFailure();
+            }
         }
     }
     /**
@@ -367,6 +373,10 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (progressAnimator != null) {
+                    progressAnimator.cancel();
+                }
+                progress = -1;
                 onScanTimeout();
                 findViewById(R.id.llFail).setVisibility(View.VISIBLE);
             }
