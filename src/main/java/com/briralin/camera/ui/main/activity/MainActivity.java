@@ -79,6 +79,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean isActiveInstance = true;
     private boolean splashShowing = false;
+    private Handler splashHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,9 +131,12 @@ public class MainActivity extends BaseActivity {
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // The splash, and the upgrade checks that follow it, run only on a fresh start. After a
-        // recreation the splash stays hidden and splashShowing stays false.
+        // recreation the splash stays hidden and splashShowing stays false. Upgrade checks that were
+        // still waiting on the previous instance's splash run at once.
         if (savedInstanceState == null) {
             onScanTimeout();
+        } else if (savedInstanceState.getBoolean("splash_pending")) {
+            initFirmwareListener();
         }
     }
 
@@ -143,8 +147,8 @@ public class MainActivity extends BaseActivity {
     private void onScanTimeout(){
         findViewById(R.id.splash).setVisibility(View.VISIBLE);
         splashShowing = true;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        splashHandler = new Handler();
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideSplash();
@@ -204,6 +208,12 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         resumeTimeMillis = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("splash_pending", splashShowing);
     }
 
     @Override
@@ -463,6 +473,9 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppLogger.appendToLogFile("debug_album", "LibFilterActivity onDestroy");
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
         // Only the active instance registered EventBus and the Bluetooth receiver in onCreate, so
         // only it may unregister them.
         if (!isActiveInstance) {
