@@ -256,6 +256,10 @@ public class HomePageFragment extends BasePageFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The Runnable can run after ButterKnife.unbind has nulled the fields.
+                if (ivLive == null || tvLiving == null) {
+                    return;
+                }
                 // Exactly one of the create-live icon and the living label is visible at a time.
                 if (isLiving) {
                     ivLive.setVisibility(View.GONE);
