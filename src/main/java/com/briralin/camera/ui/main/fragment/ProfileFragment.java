@@ -235,6 +235,9 @@ public class ProfileFragment extends BasePageFragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 CommunityHttpClient.logSuccess("getUserData", statusCode, headers, response);
+                if (tvUserName == null || getActivity() == null) {
+                    return;
+                }
                 applyUserData(response);
             }
 
