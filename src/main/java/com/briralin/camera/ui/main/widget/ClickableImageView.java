@@ -21,8 +21,12 @@ public class ClickableImageView extends ImageView {
 				((ImageView) v).setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				((ImageView) v).clearColorFilter();
-				// The click is fired from UP here, after the tint is cleared.
-				performClickAction();
+				// Unless the view handles clicks itself, the click is fired from UP here, after the
+				// tint is cleared, when the finger is lifted inside the view.
+				if (!v.isClickable() && event.getX() >= 0 && event.getX() < v.getWidth()
+						&& event.getY() >= 0 && event.getY() < v.getHeight()) {
+					performClickAction();
+				}
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 				((ImageView) v).clearColorFilter();
 			}
