@@ -80,8 +80,8 @@ public class ProgressView extends View {
             errorBitmap = BitmapFactory.decodeResource(getResources(), errorSrc);
         if (iconSrc != -1) {
             loadingBitmap = BitmapFactory.decodeResource(getResources(), iconSrc);
-            // iconWidth is set only here and is used as both width and height when centring any of
-            // the three icons.
+            // iconWidth is set only here and is used as both width and height when centring the
+            // loading icon.
             iconWidth = loadingBitmap.getWidth();
         }
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
@@ -151,13 +151,13 @@ public class ProgressView extends View {
                 break;
             case 2:
                 if (finishBitmap != null) {
-                    canvas.drawBitmap(finishBitmap, (viewWidth - iconWidth) / 2, (viewHeight - iconWidth) / 2, bitmapPaint);
+                    canvas.drawBitmap(finishBitmap, (viewWidth - finishBitmap.getWidth()) / 2, (viewHeight - finishBitmap.getHeight()) / 2, bitmapPaint);
                 }
                 canvas.drawArc(arcBounds, -90, 360, false, progressPaint);
                 break;
             case 3:
                 if (errorBitmap != null) {
-                    canvas.drawBitmap(errorBitmap, (viewWidth - iconWidth) / 2, (viewHeight - iconWidth) / 2, bitmapPaint);
+                    canvas.drawBitmap(errorBitmap, (viewWidth - errorBitmap.getWidth()) / 2, (viewHeight - errorBitmap.getHeight()) / 2, bitmapPaint);
                 }
                 canvas.drawArc(arcBounds, -90, 360, false, progressPaint);
                 break;
