@@ -163,9 +163,11 @@ public class CustomCenterEditDialogFragment extends DimPanelFragment {
         }
 
         // Applied after the preset content, so a longer preset is not cut. With maxLength 0 (key
-        // missing), no typed input is accepted.
-        InputFilter[] filters = { new InputFilter.LengthFilter(maxLength)};
-        contentEdit.setFilters(filters);
+        // missing), no length limit is applied.
+        if (maxLength > 0) {
+            InputFilter[] filters = { new InputFilter.LengthFilter(maxLength)};
+            contentEdit.setFilters(filters);
+        }
 
         // Runs on the first focus only, since it removes itself. In password mode it clears the
         // text unless there is an error and shows the eye. Otherwise it shows the clear button if
