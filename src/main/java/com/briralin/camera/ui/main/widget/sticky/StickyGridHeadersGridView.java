@@ -27,7 +27,7 @@ public class StickyGridHeadersGridView extends GridView {
     private static final int FILLER = 2;
 
     private boolean areHeadersSticky = true;
-    private int numColumns = 1;
+    private int numColumns;
     private SectionAdapter sectionAdapter;
     private View stickyHeader;
 
