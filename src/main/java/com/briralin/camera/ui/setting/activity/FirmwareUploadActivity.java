@@ -191,6 +191,10 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
         super.onDestroy();
         settingsManager.removeListener(this);
         unregisterReceiver(uploadReceiver);
+        handler.removeCallbacksAndMessages(null);
+        if (fileUploader != null) {
+            fileUploader.cancel();
+        }
         LogStreamProvider.stop();
     }
 
