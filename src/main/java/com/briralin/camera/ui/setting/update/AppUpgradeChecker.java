@@ -76,7 +76,11 @@ public class AppUpgradeChecker {
                 AppLogger.logDebugWithTag("debug_upgrade", "upgrade json: " + response);
 
                 JSONObject configInfo = response.optJSONObject(configInfoKey);
-                JSONObject platforms = configInfo.optJSONObject(platformKey);
+                JSONObject platforms = configInfo == null ? null : configInfo.optJSONObject(platformKey);
+                if (platforms == null) {
+                    callback.onNoUpdate();
+                    return;
+                }
                 String versionCode = platforms.optString(versionCodeKey);
                 String noteCn = platforms.optString(noteCnKey);
                 String noteEn = platforms.optString(noteEnKey);
