@@ -26,7 +26,7 @@ public class CameraLogDownloader {
     private LogDownloadTask currentTask;
     LogDownloadListener listener;
     /**
-     * Set before the task is posted and cleared when run ends. While it is true, downloadLog
+     * Set before the task is posted and cleared when run ends or cancel is called. While it is true, downloadLog
      * returns true without starting another task.
      */
     private boolean downloading = false;
@@ -57,6 +57,7 @@ public class CameraLogDownloader {
             currentTask.cancel();
             FileRwThread.getHandler().removeCallbacks(currentTask);
             currentTask = null;
+            setDownloading(false);
         }
     }
 
@@ -200,10 +201,11 @@ public class CameraLogDownloader {
                     lastSuccessSize = byteread;
                 }
 
-                // Reaching end of stream short of expectedSize calls neither onSuccess nor
-                // onError.
+                // Reaching end of stream short of expectedSize calls onError.
                 if (written >= expectedSize && listener != null) {
                     listener.onSuccess();
+                } else if (listener != null) {
+                    listener.onError();
                 }
 
                 //下载完毕
