@@ -414,6 +414,7 @@ public class FirmwareUpdater {
             downloadTask.stop();
             FileRwThread.getHandler().removeCallbacks(downloadTask);
             downloadTask = null;
+            setDownloading(false);
         }
     }
 
@@ -464,7 +465,8 @@ public class FirmwareUpdater {
         Context context;
         String md5;
         long totalSize;
-        private FirmwareInstaller installer;
+        private volatile FirmwareInstaller installer;
+        private volatile boolean cancelled = false;
         private File toPath;
         private String fileName;
         public FirmwareDownloadTask(Context context, String url, File toPath, String fileName, String md5, long totalSize) {
@@ -477,10 +479,11 @@ public class FirmwareUpdater {
             }
 
             /**
-             * Before run has created the installer there is nothing to cancel here; the
-             * removeCallbacks in cancelDownload covers a task that is still queued.
+             * Before run has created the installer, the cancelled flag makes run skip the
+             * download; the removeCallbacks in cancelDownload covers a task that is still queued.
              */
             public void stop() {
+                cancelled = true;
                 if (installer != null) installer.cancel();
             }
 
@@ -496,6 +499,9 @@ public class FirmwareUpdater {
                     // Built on the FileRwThread with the listener current at that moment. Later
                     // listeners arrive through notifyView.
                     installer = new FirmwareInstaller(context, url, toPath, fileName, 1, totalSize, listener);
+                    if (cancelled) {
+                        return;
+                    }
                     installer.download();
                     // downloading is cleared once download() returns or throws.
                     setDownloading(false);
