@@ -60,6 +60,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     private boolean surfaceReady;
     private boolean recenterRequested = true;
     private String pendingSource;
+    private final Object sourceLock = new Object();
     private float yaw;
     private int duration;
     private int width, height;
@@ -145,15 +146,17 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     /** Opens the video at a local path or URL once the surface exists. */
     public void setDataSource(final String path) {
         if (renderer == null) return;
-        if (!surfaceReady) {
-            pendingSource = path;
-        } else {
-            queueEvent(new Runnable() {
-                @Override
-                public void run() {
-                    renderer.loadFile(path);
-                }
-            });
+        synchronized (sourceLock) {
+            if (!surfaceReady) {
+                pendingSource = path;
+            } else {
+                queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderer.loadFile(path);
+                    }
+                });
+            }
         }
     }
 
@@ -291,10 +294,12 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
         fullViewport.setViewport(0, 0, width, height);
         if (renderer == null) return;
         renderer.onSurfaceChanged(width, height);
-        surfaceReady = true;
-        if (pendingSource != null) {
-            renderer.loadFile(pendingSource);
-            pendingSource = null;
+        synchronized (sourceLock) {
+            surfaceReady = true;
+            if (pendingSource != null) {
+                renderer.loadFile(pendingSource);
+                pendingSource = null;
+            }
         }
     }
 
