@@ -91,8 +91,9 @@ public class TouchGestureHandler {
       touchMode = 0;
     } else if (code == MotionEvent.ACTION_POINTER_DOWN) {
       
-      // The second finger down seeds the distance baseline when none is set.
+      // The second finger down seeds a new distance baseline.
       touchMode = 1;
+      resetGesture();
       updatePointers(
           e.getX(0),
           e.getY(0),
@@ -119,6 +120,7 @@ public class TouchGestureHandler {
       if (touchMode == 1 && e.getPointerCount() > 2) {
         
         if ((e.getAction() >> 8) == 0) {
+          resetGesture();
           updatePointers(
               e.getX(1),
               e.getY(1),
@@ -127,6 +129,7 @@ public class TouchGestureHandler {
           );
           
         } else if ((e.getAction() >> 8) == 1) {
+          resetGesture();
           updatePointers(
               e.getX(0),
               e.getY(0),
