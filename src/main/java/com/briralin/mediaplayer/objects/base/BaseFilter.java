@@ -110,11 +110,17 @@ public abstract class BaseFilter {
         int vertex = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER,
                 textureTarget == GLES20.GL_TEXTURE_2D ? FRAGMENT_2D : FRAGMENT_OES);
-        if (vertex == 0 || fragment == 0) return 0;
+        if (vertex == 0 || fragment == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
+            return 0;
+        }
         int id = GLES20.glCreateProgram();
         GLES20.glAttachShader(id, vertex);
         GLES20.glAttachShader(id, fragment);
         GLES20.glLinkProgram(id);
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         int[] status = new int[1];
         GLES20.glGetProgramiv(id, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE) {
