@@ -205,12 +205,22 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnBufferingUpdateListener(this);
                 mediaPlayer.setWakeMode(context, PowerManager.FULL_WAKE_LOCK);
+                if (surface != null) {
+                    surface.release();
+                }
                 surface = new Surface(surfaceTexture);
                 mediaPlayer.setSurface(surface);
                 // Preparation is asynchronous. onPrepared or onError follows.
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (listener != null) {
+                    listener.onFling(-1, -1);
+                }
             }
         }
     }
