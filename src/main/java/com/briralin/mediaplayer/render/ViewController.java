@@ -149,6 +149,10 @@ public class ViewController extends OrientationController {
 
     /** Uploads a picture (on the GL thread); landscape is true for a wider-than-tall picture. */
     public void loadBitmap(boolean landscape, Bitmap bitmap) {
+        if (imageTarget != null) {
+            GLES20.glDeleteTextures(1, new int[]{imageTarget.getTextureId()}, 0);
+            imageTarget.release();
+        }
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
@@ -218,8 +222,13 @@ public class ViewController extends OrientationController {
 
     /** Makes the preview's textures for the current surface. */
     public void prepare() {
+        int[] old = yuvTextures;
         yuvTextures = new int[3];
         GLES20.glGenTextures(3, yuvTextures, 0);
+        if (imageTarget != null && old != null && imageTarget.getTextureId() == old[0]) {
+            imageTarget.setTextureId(yuvTextures[0]);
+        }
+        if (old != null) GLES20.glDeleteTextures(3, old, 0);
         prepared = true;
     }
 
