@@ -16,7 +16,7 @@ public class SphereViewMode extends ViewMode {
 
     @Override
     public void updateProjection() {
-        Matrix.perspectiveM(params.rotationMatrix, 0, getFieldOfView(), (float) viewWidth / viewHeight, 0f, 1500.0f);
+        Matrix.perspectiveM(params.rotationMatrix, 0, getFieldOfView(), (float) viewWidth / viewHeight, 0.1f, 1500.0f);
     }
 
     @Override
