@@ -174,7 +174,7 @@ public class SphereMeshFilter extends BaseGlFilter {
         MatrixHelper.rotate((angle + ShareConfig.startX), 0, 1, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1f(samplerHandle, 0);
+        GLES20.glUniform1i(samplerHandle, 0);
         // Recomputes sceneState.tempMatrix, which is uploaded as mvpMatrix below.
         renderer.applyState(sceneState);
         // The flip matrix maps texture v to 1 - v.
