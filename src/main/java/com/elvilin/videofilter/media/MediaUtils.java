@@ -23,9 +23,13 @@ public class MediaUtils {
             e.printStackTrace();
         }
 
-        int trackIndex = findVideoTrack(extractor);
-        if (trackIndex >= 0) {
-            format = extractor.getTrackFormat(trackIndex);
+        try {
+            int trackIndex = findVideoTrack(extractor);
+            if (trackIndex >= 0) {
+                format = extractor.getTrackFormat(trackIndex);
+            }
+        } finally {
+            extractor.release();
         }
         return format;
     }
@@ -55,8 +59,11 @@ public class MediaUtils {
      */
     public static void mergeVideoAndAudio(String srcPath1,String srcPath2,String destPath) {
 
+        MediaExtractor video = null;
+        MediaExtractor audio = null;
+        MediaMuxer muxer = null;
         try {
-            MediaExtractor video = new MediaExtractor();
+            video = new MediaExtractor();
             video.setDataSource(srcPath2);
             MediaFormat videoFormat = null;
             int videoTrackIndex = -1;
@@ -69,7 +76,7 @@ public class MediaUtils {
                     break;
                 }
             }
-            MediaExtractor audio = new MediaExtractor();
+            audio = new MediaExtractor();
             audio.setDataSource(srcPath1);
             MediaFormat audioFormat = null;
             int audioTrackIndex = -1;
@@ -83,6 +90,9 @@ public class MediaUtils {
                 }
             }
 
+            if (videoTrackIndex < 0 || audioTrackIndex < 0) {
+                throw new IOException("missing video or audio track");
+            }
             video.selectTrack(videoTrackIndex);
             audio.selectTrack(audioTrackIndex);
 
@@ -90,7 +100,7 @@ public class MediaUtils {
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
-            MediaMuxer muxer = new MediaMuxer(destPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(destPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Both tracks have to be added before start(), since MediaMuxer accepts no new tracks
             // once started.
             int writeVideoTrackIndex = muxer.addTrack(videoFormat);
@@ -168,11 +178,19 @@ public class MediaUtils {
 
             // stop() finishes the MP4 file and has to come before release().
             muxer.stop();
-            muxer.release();
-            video.release();
-            audio.release();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
+        } finally {
+            if (muxer != null) {
+                muxer.release();
+            }
+            if (video != null) {
+                video.release();
+            }
+            if (audio != null) {
+                audio.release();
+            }
         }
     }
 }
