@@ -123,12 +123,16 @@ public class VideoFilterView extends GLSurfaceView {
             movieFilter = new PhotoMovieFilter(getContext());
             movieFilter.init();
             oesTexture = movieFilter.getProgram();
+            frameBuffer[0] = 0;
+            frameTexture[0] = 0;
+            if (surfaceTexture != null) surfaceTexture.release();
             surfaceTexture = new SurfaceTexture(oesTexture);
             surfaceTexture.setOnFrameAvailableListener(this);
             startPlayer(new Surface(surfaceTexture));
         }
 
         private void startPlayer(Surface surface) {
+            if (player != null) player.release();
             player = new MediaPlayer();
             try {
                 player.setDataSource(MediaConfig.getInstance().getPath());
@@ -138,6 +142,8 @@ public class VideoFilterView extends GLSurfaceView {
                 player.start();
             } catch (IOException | IllegalStateException e) {
                 Log.e(TAG, "can't play " + MediaConfig.getInstance().getPath(), e);
+                player.release();
+                player = null;
             }
             surface.release();
         }
@@ -146,12 +152,18 @@ public class VideoFilterView extends GLSurfaceView {
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             this.width = width;
             this.height = height;
+            if (frameBuffer[0] != 0) {
+                GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+                GLES20.glDeleteTextures(1, frameTexture, 0);
+            }
             GLES20.glGenFramebuffers(1, frameBuffer, 0);
             GLES20.glGenTextures(1, frameTexture, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
