@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -48,6 +49,8 @@ public class BleManager {
     private BluetoothGatt gatt;
     private BluetoothAdapter.LeScanCallback scanCallback;
     private volatile boolean connected = false;
+    private volatile boolean closeAfterWrite = false;
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private String deviceAddress = "";
     private String cameraName = "";
     private boolean living = false;
@@ -120,13 +123,17 @@ public class BleManager {
     public void disconnect() {
         BleConfigurer.log(TAG, "disconnect");
         if (living && connected) {
+            living = false;
+            closeAfterWrite = true;
             handleOperation(5);
+            return;
         }
         living = false;
         closeGatt();
     }
 
     private synchronized void closeGatt() {
+        closeAfterWrite = false;
         connected = false;
         if (gatt != null) {
             gatt.disconnect();
@@ -252,6 +259,7 @@ public class BleManager {
         }
         BleConfigurer.log(TAG, "send " + command + (written ? "" : " failed"));
         if (!written) {
+            if (operation == 5 && closeAfterWrite) closeGatt();
             notifyResult(operation, 100, "");
         }
     }
@@ -334,6 +342,30 @@ public class BleManager {
                 return;
             }
             g.setCharacteristicNotification(notify, true);
+            BluetoothGattDescriptor cccd = notify.getDescriptor(CCCD_UUID);
+            if (cccd != null) {
+                cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (g.writeDescriptor(cccd)) return;
+            }
+            onLinkReady(g);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (!CCCD_UUID.equals(descriptor.getUuid())) return;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                notifyResult(1, 101, "");
+                return;
+            }
+            onLinkReady(g);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (closeAfterWrite) closeGatt();
+        }
+
+        private void onLinkReady(BluetoothGatt g) {
             connected = true;
             final String address = g.getDevice().getAddress();
             String name = g.getDevice().getName();
