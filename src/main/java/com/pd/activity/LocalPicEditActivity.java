@@ -301,7 +301,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
                 // A file saved by this screen is named Edit_<name>_<date>, so the base name is
                 // recovered to avoid stacking prefixes. Example: "Edit_photo_123.jpg" becomes
                 // "Edit_photo_123", then "photo".
-                if (picName.contains("Edit_")) {
+                if (picName.contains("Edit_") && picName.lastIndexOf("_") >= "Edit_".length()) {
                     picName = picName.substring("Edit_".length(), picName.lastIndexOf("_"));
                 }
                 originBitmap = getBitmap(imagePath, true);
@@ -647,8 +647,8 @@ public class LocalPicEditActivity extends MonitoredActivity{
 
     private void saveToShare() {
         showProgress();
-        // Only one save runs per activity instance. The flag is cleared only in onCreate, and a
-        // successful save finishes the activity.
+        // Only one save runs at a time. The flag is cleared in onCreate and after a failed save,
+        // and a successful save finishes the activity.
         if (!thread_flag) {
             thread_flag = true;
             new Thread(new Runnable() {
@@ -709,6 +709,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
             finish();
         } else {
             Log.d(TAG, "-----onSaveResult: failed-----");
+            thread_flag = false;
         }
     }
 
@@ -724,6 +725,9 @@ public class LocalPicEditActivity extends MonitoredActivity{
 
                 case LOAD_BITMAP_SUCCESS:
                     hideProgress();
+                    if (gcapp == null) {
+                        break;
+                    }
                     // The edit bitmap is a mutable copy, so edits never touch originBitmap.
                     // originBitmap stays available as the original for onActivityResult.
                     editedBitmap = originBitmap.copy(originBitmap.getConfig(), true);
