@@ -27,8 +27,7 @@ public class ConfirmDialog extends DialogFragment{
      */
     private static FragmentManager mFragmentManager;
     /**
-     * Listeners receive this static reference, which is the dialog from the latest getInstance
-     * call.
+     * The dialog from the latest getInstance call; listeners receive the dialog that was clicked.
      */
     private static ConfirmDialog confirmDialog;
 
@@ -128,9 +127,9 @@ public class ConfirmDialog extends DialogFragment{
             int viewId = v.getId();
             // Neither button dismisses the dialog; a listener has to do it.
             if (viewId == R.id.confirm_tv) {
-                if (mPositiveListener != null) mPositiveListener.onClick(confirmDialog);
+                if (mPositiveListener != null) mPositiveListener.onClick(ConfirmDialog.this);
             } else if (viewId == R.id.cancel_tv) {
-                if (mNegativeListener != null) mNegativeListener.onClick(confirmDialog);
+                if (mNegativeListener != null) mNegativeListener.onClick(ConfirmDialog.this);
             }
         }
     };
