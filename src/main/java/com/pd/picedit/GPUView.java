@@ -17,6 +17,7 @@ public class GPUView extends GLSurfaceView {
     private GPUImage mGPUImage;
     private GPUImageFilter mFilter;
     private GPUImageFilterShow filterShow;
+    private Bitmap mCurrentBitmap;
     /**
      * Both getbmp overloads build a separate GPUImage with mFilter, so the on-screen instance is
      * not touched.
@@ -24,7 +25,7 @@ public class GPUView extends GLSurfaceView {
     public Bitmap getbmp() {
         GPUImage mGPUImage = new GPUImage(getContext());
         mGPUImage.setFilter(mFilter);
-        return mGPUImage.getBitmapWithFilterApplied();
+        return mGPUImage.getBitmapWithFilterApplied(mCurrentBitmap);
 
     }
     public Bitmap getbmp(Bitmap srnBmp) {
@@ -106,6 +107,7 @@ public class GPUView extends GLSurfaceView {
         requestLayout();
 
         mGPUImage.setImage(bimg);
+        mCurrentBitmap = bimg;
     }
 
     public void saveToPictures(String folderName, String fileName,
