@@ -548,7 +548,7 @@ public class PicFilter implements View.OnClickListener {
      */
     void freearymap() {
         if (ary_bitmap != null) {
-            for (int i = 0; i < ary_bitmap.size(); i++) {
+            for (int i = ary_bitmap.size() - 1; i >= 0; i--) {
                 Bitmap bmp = ary_bitmap.get(i);
                 if (bmp != null)
                     bmp.recycle();
@@ -572,6 +572,7 @@ public class PicFilter implements View.OnClickListener {
      */
     class UpdateImage extends AsyncTask<Void, Integer, Integer> {
         private Context context;
+        private ArrayList<Bitmap> built = new ArrayList<Bitmap>();
 
         UpdateImage(Context context) {
             this.context = context;
@@ -579,18 +580,17 @@ public class PicFilter implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-
+            ary_bitmap.clear();
         }
 
         @Override
         protected Integer doInBackground(Void... params) {
 
-            // ary_bitmap is the same list the adapter reads from, so items bound while it fills
-            // show the placeholder until their entry exists.
-            ary_bitmap.clear();
+            // Thumbnails are built in a separate list and copied into ary_bitmap on the UI
+            // thread, so items bound meanwhile show the placeholder.
             for (int i = 0; i < filterList.size(); i++) {
 
-                ary_bitmap.add(getSmb(bmpsmall, i));
+                built.add(getSmb(bmpsmall, i));
             }
             // Sent once after all thumbnails are built. onPostExecute is empty, so this is the
             // only UI update.
@@ -607,6 +607,7 @@ public class PicFilter implements View.OnClickListener {
         @Override
         protected void onProgressUpdate(Integer... progress) {
 
+            ary_bitmap.addAll(built);
             adapter.setImgList(filterList, ary_bitmap);
             adapter.notifyDataSetChanged();
             hideProgress();
