@@ -485,11 +485,14 @@ public class PicSticker implements View.OnClickListener {
                         handler.sendEmptyMessage(DOWNLOAD_STICKER_FAILED);
                     } else {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(data.mStickerPath));
-                        // PNG is lossless, so the quality argument has no effect, and transparency
-                        // is kept.
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            // PNG is lossless, so the quality argument has no effect, and transparency
+                            // is kept.
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         handler.sendMessage(handler.obtainMessage(DOWNLOAD_STICKER_SUCCEED, data));
                     }
 
@@ -659,6 +662,8 @@ public class PicSticker implements View.OnClickListener {
             @Override
             public void onSuccess(List<StickerItem> stickerItems) {
                 catlistitem = stickerItems;
+                isnative = false;
+                adapterlist.notifyDataSetChanged();
                 hideProgress();
             }
 
