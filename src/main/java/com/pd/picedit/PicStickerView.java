@@ -125,13 +125,13 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
         } else if (v.getId() == R.id.img_cancel_view) {
 
             int index = getIndex(v);
-            // Removal and onDelete happen only when the index resolves and a listener is
-            // registered. imageCount is reset either way.
+            // Removal, onDelete and the imageCount reset happen only when the index resolves and
+            // a listener is registered.
             if (index >= 0 && mChangeListener != null) {
                 removeChildView(v);
                 mChangeListener.onDelete(index);
+                imageCount = 0;
             }
-            imageCount = 0;
         }
     }
 
@@ -461,9 +461,9 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
                     angle = angle % 360;
                     container.setRotation(angle);
                     // 右下角旋转
-                    Point rightPoint = new Point(container.getLeft() + container.getWidth(), container.getTop()
-                            + container.getHeight());// 右下角原位置
-                    Point cancelPoint = getLTaAnglePoint(mViewCenter, new Point(container.getLeft(), container.getTop()), angle);// 左上角点
+                    Point rightPoint = new Point(newX + newWidth, newY
+                            + newHeight);// 右下角原位置
+                    Point cancelPoint = getLTaAnglePoint(mViewCenter, new Point(newX, newY), angle);// 左上角点
                     Point pushPoint = getAnglePoint(mViewCenter, rightPoint, angle);// 旋转后的右下角点
 
                     // 根据旋转角度，重新确定旋转控制柄的位置控制柄位置
