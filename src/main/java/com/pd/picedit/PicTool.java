@@ -134,7 +134,7 @@ public class PicTool implements View.OnClickListener {
 							processor
 									.doProcess(gcapp.getBmpedit(), new CropUnit(x, y, width, height));
 						} catch (IllegalArgumentException e) {
-							return;
+							processListener.onFail();
 						}
 						resetView();
 					}
