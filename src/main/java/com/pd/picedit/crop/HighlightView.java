@@ -136,9 +136,12 @@ public class HighlightView {
             if ((edge & GROW_RIGHT_EDGE) != 0) c.right = Math.min(imageRect.right, Math.max(c.right + ix, c.left + MIN_SIZE));
             if ((edge & GROW_TOP_EDGE) != 0) c.top = Math.max(imageRect.top, Math.min(c.top + iy, c.bottom - MIN_SIZE));
             if ((edge & GROW_BOTTOM_EDGE) != 0) c.bottom = Math.min(imageRect.bottom, Math.max(c.bottom + iy, c.top + MIN_SIZE));
-            if (maintainAspect) {
+            if (maintainAspect && (edge & (GROW_LEFT_EDGE | GROW_RIGHT_EDGE)) != 0) {
                 c.bottom = Math.min(imageRect.bottom, c.top + c.width() / aspectRatio);
                 c.right = c.left + c.height() * aspectRatio;
+            } else if (maintainAspect) {
+                c.right = Math.min(imageRect.right, c.left + c.height() * aspectRatio);
+                c.bottom = c.top + c.width() / aspectRatio;
             }
         }
         cropRect.set(c);
