@@ -450,9 +450,9 @@ public class PicAlgFilter implements View.OnClickListener {
         @Override
         public void onError(Exception e) {
             // A 304 reply arrives as an error whose message contains "304". In that case the list
-            // saved by onSuccess is reused. Note that GET_STYLE_FAILED is still sent below, so the
-            // overlay is hidden and the toast still appears.
+            // saved by onSuccess is reused and only the overlay is hidden.
             if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains(String.valueOf(HttpURLConnection.HTTP_NOT_MODIFIED))) {
+                hideProgress();
                 Type listType = new TypeToken<List<AlgFilterItem>>() {
                 }.getType();
                 String stringList = PreferenceUtil.getInstance(mActivity).getString("ALG_STYLE_ITEM_LIST");
@@ -462,8 +462,8 @@ public class PicAlgFilter implements View.OnClickListener {
                 Log.d(TAG, "onError: same content... ItemList: " + algFilterItemList.toString());
             } else {
                 Log.d(TAG, "onError: " + e.getMessage());
+                mHandler.sendEmptyMessage(GET_STYLE_FAILED);
             }
-            mHandler.sendEmptyMessage(GET_STYLE_FAILED);
         }
     };
     //进度条显示
@@ -579,11 +579,11 @@ public class PicAlgFilter implements View.OnClickListener {
                                 df[i].delete();
                             }
                         String fname = dir.getAbsolutePath() + "/pic_edit_crop_rec_" + DateUtil.formatToNormalStyleV2(System.currentTimeMillis()) + ".jpg";
-                        path = fname;
                         FileOutputStream fos = new FileOutputStream(fname);
                         // Quality 100 keeps the uploaded image close to the scaled bitmap.
                         bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
+                        path = fname;
                     }
                 }
             } catch (FileNotFoundException e) {
