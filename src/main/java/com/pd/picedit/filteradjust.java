@@ -68,6 +68,7 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
         mvg.findViewById(R.id.back).setVisibility(View.INVISIBLE);
         mvg.findViewById(R.id.tvSave).setVisibility(View.INVISIBLE);
         TextView tvShow=(TextView)mvg.findViewById(R.id.tvshow);
+        tvShow.setText("");
         switch (filterType){
             case 1:
                 tvShow.setText(R.string.pic_edit_filter_grace);
@@ -118,8 +119,6 @@ public class filteradjust implements View.OnClickListener, SeekBar.OnSeekBarChan
                 tvShow.setText(R.string.pic_edit_filter_black);
                 break;
         }
-
-        tvShow.setText("");
     }
 
     /**
