@@ -33,17 +33,16 @@ public class ProgressRequestBody extends RequestBody {
 	}
 
 	@Override
-	public void writeTo(BufferedSink sink) {
+	public void writeTo(BufferedSink sink) throws IOException {
         try {
-            // Wrapped only on the first call. Later calls, such as a retry, keep writing to the
-            // first sink passed in.
-            if (this.sink == null) {
-                this.sink = Okio.buffer(wrapSink((Sink) sink));
-            }
+            // Wrapped on every call, so later calls, such as a retry, write to the sink passed
+            // in for that call.
+            this.sink = Okio.buffer(wrapSink((Sink) sink));
             delegate.writeTo(this.sink);
             this.sink.flush();
         } catch (IOException | IllegalStateException err) {
             listener.onError();
+            throw err instanceof IOException ? (IOException) err : new IOException(err);
         }
 	}
 
@@ -54,7 +53,7 @@ public class ProgressRequestBody extends RequestBody {
             long contentLength = 0;
 
             @Override
-            public void write(Buffer source, long byteCount) {
+            public void write(Buffer source, long byteCount) throws IOException {
                 try {
                     super.write(source, byteCount);
                     // Length is read on the first write. It is re-read on each write while it
@@ -67,6 +66,7 @@ public class ProgressRequestBody extends RequestBody {
                     // call. With an unknown length, done is never true.
                     listener.onProgress(bytesWritten, contentLength, bytesWritten == contentLength);
                 } catch (IOException err) {
+                    throw err;
                 }
             }
         };
