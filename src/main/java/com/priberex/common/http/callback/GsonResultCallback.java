@@ -32,7 +32,7 @@ public abstract class GsonResultCallback<T> extends Callback<ResponseHolder> {
 
             if (response != null) {
                 holder = new ResponseHolder();
-                holder.etag = response.headers().get("if-none-match");
+                holder.etag = response.header("ETag", response.header("if-none-match"));
                 holder.body = response.body().string();
             }
         } catch (IOException e) {
@@ -58,7 +58,7 @@ public abstract class GsonResultCallback<T> extends Callback<ResponseHolder> {
                 code = jsonObject.optInt("code");
                 // "data" is kept as text. A nested object comes back as its JSON string, and an
                 // absent field gives null.
-                data = jsonObject.optString("data", null);
+                data = jsonObject.isNull("data") ? null : jsonObject.optString("data", null);
 
                 if (code == 200 || code == 20000) {
                     if (!TextUtils.isEmpty(data)) {
