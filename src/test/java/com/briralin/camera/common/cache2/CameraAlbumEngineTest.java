@@ -243,6 +243,15 @@ public class CameraAlbumEngineTest {
     }
 
     @Test
+    public void cardWithoutMediaFolderLoadsEmpty() throws Exception {
+        for (File f : media.listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(media.renameTo(new File(media.getParentFile(), "MISC")));
+        assertTrue(load().isEmpty());
+    }
+
+    @Test
     public void deleteRemovesTheFileOnTheCameraAndAMissingOneFails() throws Exception {
         FileItem photo = named(load(), "YDXJ0001.jpg");
         CameraFileControl.getInstance().deleteFile(photo);
