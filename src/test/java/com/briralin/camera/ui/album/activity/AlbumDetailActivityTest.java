@@ -101,6 +101,18 @@ public class AlbumDetailActivityTest {
     }
 
     @Test
+    public void cameraAlbumEntranceShowsNoShotButton() throws Exception {
+        FileItem item = new FileItem();
+        item.setName("YDXJ0004.jpg");
+        item.setHttpPath("http://127.0.0.1:9/DCIM/100MEDIA/YDXJ0004.jpg");
+        item.setDate(new Date(1500000000000L));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
+        intent.putExtra("album_entrance", 2);
+        intent.putExtra("file_item", item);
+        assertEquals(View.GONE, open(intent).findViewById(R.id.ivShot).getVisibility());
+    }
+
+    @Test
     public void localVideoPlaysAndShowsItsDuration() throws Exception {
         File video = new File(StoragePaths.dcimDir, "YDXJ0003.mp4");
         video.getParentFile().mkdirs();
