@@ -89,4 +89,29 @@ public class CameraNetworkControllerTest {
         assertEquals(SnsWebViewActivity.class.getName(), page[0].getComponent().getClassName());
         assertEquals("http://127.0.0.1/help", page[0].getStringExtra("url"));
     }
+
+    @Test
+    public void aSwitchAfterATimedOutOneAlsoEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ReflectionHelpers.setStaticField(WifiUtils.class, "wifiManager", wifiManager);
+        ReflectionHelpers.setStaticField(CameraNetworkController.class, "retryCount", 0);
+        // no Wi-Fi to switch to: each switch ends by its time-out
+        WifiInfo none = ShadowWifiInfo.newInstance();
+        shadowOf(none).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifiManager).setConnectionInfo(none);
+        final int[] failures = new int[1];
+        CameraNetworkController.SwitchResultCallback callback = new CameraNetworkController.SwitchResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onFailure() {
+                failures[0]++;
+            }
+        };
+        CameraNetworkController.scheduleInternetSwitch(0, 100, callback);
+        CameraScreens.waitUntil("first switch timed out", () -> failures[0] == 1);
+        CameraNetworkController.scheduleInternetSwitch(0, 100, callback);
+        CameraScreens.waitUntil("second switch timed out", () -> failures[0] == 2);
+    }
 }
