@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.briralin.camera.R;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.system.module.constants.CameraConstants;
+import com.briralin.camera.common.utils.ProfilePrefs;
+import com.briralin.camera.common.utils.TimeUtil;
 import com.briralin.camera.stub.camera.StandInCamera;
 import com.briralin.camera.ui.camera.CameraScreens;
 import com.briralin.camera.ui.camera.controller.widget.CameraSettingItem;
@@ -106,6 +108,22 @@ public class DeviceSettingActivityTest {
         CameraScreens.waitUntil("camera back at its defaults", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "16M".equals(CameraScreens.cameraSetting("photo_size"));
+            }
+        });
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void firstOpenSetsTheCameraClock() throws Exception {
+        CameraScreens.Reply old = new CameraScreens.Reply();
+        SettingsManager.getInstance().sendSetting("camera_clock", "2000-01-01 00:00:00", old);
+        old.await();
+        ProfilePrefs.getInstance().putBoolean("already_init_time", false);
+        ActivityController<DeviceSettingActivity> settings = Robolectric.buildActivity(DeviceSettingActivity.class).setup();
+        final String today = TimeUtil.formatTime(System.currentTimeMillis()).substring(0, 10);
+        CameraScreens.waitUntil("camera clock set to today", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return CameraScreens.cameraSetting("camera_clock").startsWith(today);
             }
         });
         settings.pause().stop().destroy();
