@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 
 import com.briralin.camera.R;
+import com.briralin.camera.common.community.api.CommunityUrls;
 import com.briralin.camera.common.device.SettingsManager;
 import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.main.AppStarter;
 import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.setting.update.FirmwareUpdater;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAboutActivityTest {
@@ -75,5 +78,28 @@ public class AppAboutActivityTest {
 
         AppStarter.waitFor(() -> activity.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isProgressShowing());
+    }
+
+    @Test
+    public void appRowEndsItsCheckWhenThePolicyHasNoAndroidEntry() throws Exception {
+        HttpServer policy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        policy.createContext("/", ex -> {
+            byte[] body = "{\"configInfo\":{}}".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        policy.start();
+        CommunityUrls.vrPolicyUrl = "http://127.0.0.1:" + policy.getAddress().getPort() + "/appconfig/vr_policy";
+        try {
+            AppAboutActivity activity = Robolectric.buildActivity(AppAboutActivity.class).setup().get();
+            activity.findViewById(R.id.llApp).performClick();
+
+            AppStarter.waitFor(() -> activity.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(activity.isProgressShowing());
+        } finally {
+            policy.stop(0);
+        }
     }
 }
