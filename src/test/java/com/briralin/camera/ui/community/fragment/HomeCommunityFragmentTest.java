@@ -57,4 +57,22 @@ public class HomeCommunityFragmentTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivPlayIcon).getVisibility());
         assertEquals("first", ((TextView) list.getChildAt(1).findViewById(R.id.tvContent)).getText().toString());
     }
+
+    @Test
+    public void feedShowsAgainWhenItsViewIsRecreated() throws Exception {
+        CommunityServer.User user = server.addAccount("13800000001", "hash", "alice");
+        server.postMedia(user.userId, 2, "first", new byte[]{1});
+
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        final HomeCommunityFragment fragment = new HomeCommunityFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        await(() -> ((RecyclerView) fragment.getView().findViewById(R.id.list_view)).getAdapter().getItemCount() == 1);
+
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
 }
