@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.briralin.camera.R;
+import com.briralin.camera.common.community.api.CommunityUrls;
 import com.briralin.camera.common.community.model.LoginManager;
 import com.briralin.camera.common.utils.ProfilePrefs;
 import com.briralin.camera.stub.community.CommunityServer;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -49,5 +51,16 @@ public class LoginActivityTest {
 
         LoginManager.getInstance().logout();
         assertFalse(LoginManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void failedServerLoginUnblocksTheScreen() throws Exception {
+        CommunityUrls.setBaseUrl(server.getBaseUrl() + "/gone"); // every request answers 404
+        final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+
+        activity.findViewById(R.id.tvMiLogin).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+
+        assertFalse(CommunityTestSupport.visible(activity, R.id.rlBlock));
     }
 }
