@@ -87,6 +87,16 @@ public class DialogFragmentsTest {
     }
 
     @Test
+    public void editDialogWithoutMaximumLengthTakesTypedText() {
+        CustomCenterEditDialogFragment dialog = new CustomCenterEditDialogFragment();
+        dialog.setArguments(args("message", "Change nickname"));
+        show(dialog);
+        EditText content = (EditText) dialog.getView().findViewById(R.id.etContent);
+        content.setText("Lin");
+        assertEquals("Lin", content.getText().toString());
+    }
+
+    @Test
     public void progressDialogShowsItsMessageUntilTheActivityClosesIt() {
         activity.showProgress("Switching network");
         activity.getFragmentManager().executePendingTransactions();
