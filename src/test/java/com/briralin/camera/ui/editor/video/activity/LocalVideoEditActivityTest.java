@@ -89,6 +89,18 @@ public class LocalVideoEditActivityTest {
     }
 
     @Test
+    public void handleMovedWithoutMoveEventsMarksTheSelectionChanged() throws Exception {
+        LocalVideoEditActivity screen = open(5000);
+        DragSelectionAreaView selection = (DragSelectionAreaView) screen.findViewById(R.id.dragView);
+        int leftX = ReflectionHelpers.getField(selection, "leftX");
+        int areaHeight = ReflectionHelpers.getField(selection, "areaHeight");
+        touch(selection, MotionEvent.ACTION_DOWN, leftX - 2, areaHeight / 2);
+        touch(selection, MotionEvent.ACTION_UP, leftX + selection.getWidth() / 4, areaHeight / 2);
+        assertTrue(selection.getLeftSelectTime() > 0);
+        assertTrue((Boolean) ReflectionHelpers.getField(screen, "editChanged"));
+    }
+
+    @Test
     public void selectionUnderOneSecondIsRefused() throws Exception {
         LocalVideoEditActivity screen = open(800);
         screen.findViewById(R.id.llRight).performClick();
