@@ -129,6 +129,12 @@ public class LocalPicEditActivityTest {
     }
 
     @Test
+    public void pictureNamedEditWithoutDateOpens() throws Exception {
+        picture = png(new File(picture.getParentFile(), "Edit_pano.png"), 200, 100, 0x3366CC);
+        assertEquals(200, open(1).getApp().getBmpedit().getWidth());
+    }
+
+    @Test
     public void cropDraggedToARectangleGivesThatSize() throws Exception {
         final LocalPicEditActivity activity = open(1);
         activity.findViewById(R.id.btImageTool).performClick();
