@@ -17,6 +17,7 @@ package com.briralin.camera.stub.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.lib.ble.manager.BleManager;
@@ -26,10 +27,13 @@ import org.json.JSONObject;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class BleCamera extends BluetoothGattCallback {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final BluetoothGattCallback app;
     private final Map<String, String> networks;
     private final String address;
@@ -48,8 +52,11 @@ public class BleCamera extends BluetoothGattCallback {
         service = new BluetoothGattService(BleManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BleManager.COMMAND_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(new BluetoothGattCharacteristic(BleManager.NOTIFY_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleManager.NOTIFY_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        // Like any BLE peripheral, it notifies only once the app has written ENABLE to this descriptor.
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
     }
 
     public BluetoothGattService service() {
@@ -73,6 +80,11 @@ public class BleCamera extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         app.onServicesDiscovered(gatt, status);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        app.onDescriptorWrite(gatt, descriptor, status);
     }
 
     @Override
@@ -150,6 +162,7 @@ public class BleCamera extends BluetoothGattCallback {
         } catch (JSONException ignored) {
         }
         BluetoothGattCharacteristic notify = service.getCharacteristic(BleManager.NOTIFY_UUID);
+        if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCCD).getValue())) return;
         notify.setValue(json.toString().getBytes(Charset.forName("UTF-8")));
         app.onCharacteristicChanged(gatt, notify);
     }
