@@ -54,11 +54,11 @@ public class DownloadManager2 {
     private static volatile DownloadManager2 instance;
 
     public interface DownloadListener {
-        void onStart(String url);
+        void onDownloaded(String url);
 
         void onProgress(String url, int percent);
 
-        void onComplete(String url);
+        void onFailed(String url);
 
         void onRemoved(String url);
     }
@@ -181,13 +181,13 @@ public class DownloadManager2 {
         cancelled = false;
         ready = true;
         if (listener != null) {
-            listener.onComplete(url);
+            listener.onFailed(url);
         }
     }
 
-    private void notifyStart(String url) {
+    private void notifyDownloaded(String url) {
         if (listener != null) {
-            listener.onStart(url);
+            listener.onDownloaded(url);
         }
     }
 
@@ -298,7 +298,7 @@ public class DownloadManager2 {
                     if (!isVideo) {
                         MediaInfoUtil.applyPanoramaMetadataFromFile(fileName);
                     }
-                    notifyStart(url);
+                    notifyDownloaded(url);
                 }
                 // Releases the dispatcher and clears cancel so the next item is not stopped at its
                 // first read.

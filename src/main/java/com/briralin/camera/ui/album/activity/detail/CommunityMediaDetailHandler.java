@@ -247,10 +247,8 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onStart(String url) {
+        public void onDownloaded(String url) {
             if (url.equals(community.getMediaUrl())) {
-                // onStart reports onDownloadFinished(true) and logs the download success event.
-                // onComplete reports onDownloadFinished(false).
                 activity.onDownloadFinished(true);
                 if (community.getMediaType() == 1) {
                     StatisticsFacade.onEventWithKey(activity, "MediaDetailEvent", "download", "downloadSuccess_Community_Video");
@@ -261,7 +259,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
         }
 
         @Override
-        public void onComplete(String url) {
+        public void onFailed(String url) {
             if (url.equals(community.getMediaUrl())) {
                 activity.onDownloadFinished(false);
             }
