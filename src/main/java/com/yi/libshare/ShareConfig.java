@@ -32,10 +32,10 @@ public class ShareConfig {
     public static int shareMode = 0;
 
     public interface ShareCallback{
-        void onSuccess(String json);
+        void onCancelled(String path);
         void onStatus(String status, int progress);
-        void onData(String code, String message);
-        void onError(String code, String message);
+        void onFailed(String name, String path);
+        void onCompleted(String name, String path);
 
     }
 }

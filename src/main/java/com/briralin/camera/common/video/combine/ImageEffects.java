@@ -24,8 +24,8 @@ import java.util.Map;
  * does the picture work around sharing and downloads.
  * <p>
  * Results reach the ShareCallback as the album's screens read them: onStatus(source, percent)
- * while rendering, onError(source, outputPath) when the output is complete, onData(source,
- * outputPath) when rendering failed and onSuccess(outputPath) when it was cancelled.
+ * while rendering, onCompleted(source, outputPath) when the output is complete, onFailed(source,
+ * outputPath) when rendering failed and onCancelled(outputPath) when it was cancelled.
  */
 public class ImageEffects {
     private static final String TAG = "ImageEffects";
@@ -49,7 +49,7 @@ public class ImageEffects {
                 } catch (RuntimeException e) {
                     AppLogger.logDebugWithTag(TAG, "render failed: " + src + " " + e.getMessage());
                     if (callback != null) {
-                        callback.onData(src, dst);
+                        callback.onFailed(src, dst);
                     }
                 } finally {
                     synchronized (tasks) {
@@ -62,7 +62,7 @@ public class ImageEffects {
         }, "ImageEffects").start();
     }
 
-    /** Cancels the rendering of src, if one runs; its callback then gets onSuccess. */
+    /** Cancels the rendering of src, if one runs; its callback then gets onCancelled. */
     public static void cancelTransform(String src) {
         VideoCombineTask task;
         synchronized (tasks) {

@@ -132,7 +132,7 @@ public class VideoCombineTask implements Runnable {
 		}
 
 		if (prepareGl()) {
-			boolean error = false;
+			boolean finished = false;
 			long duration = mRecorder.getDuration();
 
 			long nextProgress = 0;
@@ -145,7 +145,7 @@ public class VideoCombineTask implements Runnable {
 					if (mRecorder.isFinished()) {
 						AppLogger.logDebugWithTag(TAG, "combine finish: " + mTaskName);
 						mStopped = true;
-						error = true;
+						finished = true;
 						mRecorder.finish();
 					} else {
 						drawFrame(System.nanoTime());
@@ -179,16 +179,16 @@ public class VideoCombineTask implements Runnable {
 				}
 			}
 
-			if (error) {
+			if (finished) {
 				if (listener != null) {
-					listener.onError(mTaskName, mOutputPath);
+					listener.onCompleted(mTaskName, mOutputPath);
 				}
 			} else if (listener != null) {
 				if (cancelled) {
-					listener.onSuccess(mOutputPath);
+					listener.onCancelled(mOutputPath);
 					cancelled = false;
 				} else {
-					listener.onData(mTaskName, mOutputPath);
+					listener.onFailed(mTaskName, mOutputPath);
 				}
 			}
 			// The recorder is released first because the encoder surface is built on mEglCore,
@@ -200,7 +200,7 @@ public class VideoCombineTask implements Runnable {
 			releaseGl();
 			AppLogger.logDebugWithTag(TAG, "prepareGl failed: " + mTaskName);
 			if (listener != null) {
-				listener.onData(mTaskName, mOutputPath);
+				listener.onFailed(mTaskName, mOutputPath);
 			}
 		}
 	}

@@ -399,19 +399,19 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	}
 
 	/**
-	 * Renders sourcePath into targetPath at targetWidth x targetHeight. onError sets the bar to
+	 * Renders sourcePath into targetPath at targetWidth x targetHeight. onCompleted sets the bar to
 	 * 100 and has the media scanner index targetPath; onScanCompleted then posts message 100.
 	 */
 	private void onScanTimeout() {
 		ShareConfig.shareHandler.share(targetWidth, targetHeight, -1, -1, sourcePath, targetPath, false,
 				new ShareConfig.ShareCallback() {
 					@Override
-					public void onData(String result, String info) {
+					public void onFailed(String result, String info) {
 						saving = false;
 					}
 
 					@Override
-					public void onError(String error, String info) {
+					public void onCompleted(String error, String info) {
 						saveProgressBar.setProgress(100);
 						MediaInfoUtil.scanMediaFile(targetPath, LibFilterActivity.this);
 					}
@@ -425,7 +425,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 					}
 
 					@Override
-					public void onSuccess(String result) {
+					public void onCancelled(String result) {
 						saving = false;
 					}
 				});

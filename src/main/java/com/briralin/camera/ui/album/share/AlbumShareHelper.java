@@ -513,7 +513,7 @@ public class AlbumShareHelper {
             }
 
             @Override
-            public void onSuccess(String src) {
+            public void onCancelled(String src) {
                 if (shareDialog != null) {
                     shareDialog.dismissAllowingStateLoss();
                 }
@@ -527,7 +527,7 @@ public class AlbumShareHelper {
             }
 
             @Override
-            public void onData(String id, String data) {
+            public void onFailed(String id, String data) {
 				AppLogger.appendToLogFile("transformvideo", "transformFailed");
                 if (shareDialog != null) {
                     shareDialog.dismissAllowingStateLoss();
@@ -542,7 +542,7 @@ public class AlbumShareHelper {
             }
 
             @Override
-            public void onError(String id, final String msg) {
+            public void onCompleted(String id, final String msg) {
                 if (!localMedia.isInvalid()) {
                     StatisticsFacade.onEventWithKey(activity.getApplicationContext(), "ShareEvent",
                             "videoStitch", localMedia.duration + "_" + ((System.currentTimeMillis() - startTime) / 1000) + "_" + localMedia.dimensions[0] + "*" + localMedia.dimensions[1]);

@@ -26,18 +26,18 @@ public class ImageEffectsTest {
         final File output = new File(tmp.getRoot(), "share.mp4");
         final List<String> answers = new CopyOnWriteArrayList<>();
         ShareConfig.ShareCallback callback = new ShareConfig.ShareCallback() {
-            public void onSuccess(String path) {
+            public void onCancelled(String path) {
                 answers.add("cancelled " + path);
             }
 
             public void onStatus(String name, int progress) {
             }
 
-            public void onData(String name, String path) {
+            public void onFailed(String name, String path) {
                 answers.add("failed " + name + " " + path);
             }
 
-            public void onError(String name, String path) {
+            public void onCompleted(String name, String path) {
                 answers.add("done " + name + " " + path);
             }
         };

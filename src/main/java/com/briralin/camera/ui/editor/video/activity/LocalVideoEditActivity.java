@@ -416,7 +416,7 @@ public class LocalVideoEditActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onSuccess(String s) {
+                        public void onCancelled(String s) {
                             File file = new File(s);
                             if (file.exists()) {
                                 file.delete();
@@ -424,7 +424,7 @@ public class LocalVideoEditActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onData(String s, String s1) {
+                        public void onFailed(String s, String s1) {
 
                             File file = new File(s1);
                             if (file.exists()) {
@@ -437,7 +437,7 @@ public class LocalVideoEditActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onError(String s, String s1) {
+                        public void onCompleted(String s, String s1) {
                             long useTime = (System.currentTimeMillis() - timeStarted);
                             int cutTime = (int) (useTime / 1000);
                             StatisticsFacade.onResultWithValue(LocalVideoEditActivity.this, "CutNonStitchVideoUseTimeEvent", cutTime);
@@ -484,7 +484,7 @@ public class LocalVideoEditActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onCancelled(String s) {
                         File file = new File(s);
                         if (file.exists()) {
                             file.delete();
@@ -492,7 +492,7 @@ public class LocalVideoEditActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onData(String s, String s1) {
+                    public void onFailed(String s, String s1) {
 
                         File file = new File(s1);
                         if (file.exists()) {
@@ -505,7 +505,7 @@ public class LocalVideoEditActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
+                    public void onCompleted(String s, String s1) {
                         preFilterEdit(s1);
                     }
                 }
