@@ -557,7 +557,7 @@ public class CameraFileControl implements CameraMessageListener {
                 if (fileInfo != null) {
                     // The date must be in "yyyy-MM-dd HH:mm:ss" form. Fixed slices of it give the
                     // day key, for example 2017*10000 + 3*100 + 5 = 20170305.
-                    photoItem.setDownloadedSize(Long.valueOf(fileInfo[0].trim()));
+                    photoItem.setFileSize(Long.valueOf(fileInfo[0].trim()));
                     String dayStr = fileInfo[1].substring(8,10);
                     String monthStr = fileInfo[1].substring(5,7);
                     String yearStr = fileInfo[1].substring(0,4);
@@ -626,7 +626,7 @@ public class CameraFileControl implements CameraMessageListener {
                 videoItem.setFileName(remotePath.replace(".MP4", "_thm.THM"));
             }
             if (fileInfo != null) {
-                videoItem.setDownloadedSize(Long.valueOf(fileInfo[0].trim()));
+                videoItem.setFileSize(Long.valueOf(fileInfo[0].trim()));
                 String dayStr = fileInfo[1].substring(8,10);
                 String monthStr = fileInfo[1].substring(5,7);
                 String yearStr = fileInfo[1].substring(0,4);

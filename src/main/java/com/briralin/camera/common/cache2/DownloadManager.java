@@ -164,7 +164,7 @@ public class DownloadManager {
             synchronized (items) {
                 for (FileItem fi : items) {
                     if (!fi.isComplete()) {
-                        totalSize += fi.getDownloadedSize();
+                        totalSize += fi.getFileSize();
                     }
                 }
             }
@@ -182,7 +182,7 @@ public class DownloadManager {
                         }
                         continue;
                     }
-                    totalSize += fi.getDownloadedSize();
+                    totalSize += fi.getFileSize();
                     long availableSize = StorageUtils.getAvailableStorageSize();
 
                     if (totalSize > availableSize) {
@@ -306,7 +306,7 @@ public class DownloadManager {
                         if (fi.isWaiting()) {
                             // Every pick restarts the byte count at zero, so the range request in
                             // download() begins at offset 0.
-                            fi.setTotalSize(0l);
+                            fi.setDownloadedSize(0l);
                             return fi;
                         }
                     }
@@ -482,9 +482,9 @@ public class DownloadManager {
          */
         public void reportSpeed() {
             if (lastBytes == 0) {
-                lastBytes = item.getTotalSize();
+                lastBytes = item.getDownloadedSize();
             } else {
-                long currentTotal = item.getTotalSize();
+                long currentTotal = item.getDownloadedSize();
                 int speed = (int) (currentTotal - lastBytes);
                 lastBytes = currentTotal;
                 String speedValue = "";
@@ -515,7 +515,7 @@ public class DownloadManager {
             BufferedOutputStream out = null;
 
             try {
-                response = OkHttpManager.getInstance().newRangeCall(item.getHttpPath(), item.getTotalSize()).execute();
+                response = OkHttpManager.getInstance().newRangeCall(item.getHttpPath(), item.getDownloadedSize()).execute();
                 if ( !response.isSuccessful()) {
                     ready = true;
                     return false;
@@ -523,9 +523,9 @@ public class DownloadManager {
 
                 // Content-Length is read only while the total size is unknown. A missing or
                 // non-numeric header is caught and leaves it at 0.
-                if (item.getDownloadedSize() == 0) {
+                if (item.getFileSize() == 0) {
                     try {
-                        item.setDownloadedSize(Long.valueOf(response.header("Content-Length")));
+                        item.setFileSize(Long.valueOf(response.header("Content-Length")));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -542,7 +542,7 @@ public class DownloadManager {
 
                 // The baseline is taken at stream start, so the first reported speed counts only
                 // bytes read by this call.
-                lastBytes = item.getTotalSize();
+                lastBytes = item.getDownloadedSize();
                 // The loop also ends when the state leaves DOWNLOADING, as removeItem and
                 // cancelAll do. That returns true with a partial file, and run() separates the
                 // cases with isDownloadComplete.
@@ -552,16 +552,16 @@ public class DownloadManager {
                     // At end of stream both sizes are set to the larger of the two, so they are
                     // equal afterwards.
                     if (count == -1) {
-                        if (item.getTotalSize() > item.getDownloadedSize()) {
-                            item.setDownloadedSize(item.getTotalSize());
+                        if (item.getDownloadedSize() > item.getFileSize()) {
+                            item.setFileSize(item.getDownloadedSize());
                         } else {
-                            item.setTotalSize(item.getDownloadedSize());
+                            item.setDownloadedSize(item.getFileSize());
                         }
                         break;
                     }
 
-                    long total = item.getTotalSize() + count;
-                    item.setTotalSize(total);
+                    long total = item.getDownloadedSize() + count;
+                    item.setDownloadedSize(total);
                     //写入文件
                     out.write(data, 0, count);
                 }
@@ -725,7 +725,7 @@ public class DownloadManager {
                 try {
                     file = new File(prefix);
                     if (file.exists()) {
-                        out = new FileOutputStream(file, item.getTotalSize() > 0);
+                        out = new FileOutputStream(file, item.getDownloadedSize() > 0);
                     } else if (file.createNewFile()) {
                         out = new FileOutputStream(file, true);
                     } else {
@@ -839,7 +839,7 @@ public class DownloadManager {
                     } else {
                         AppLogger.logDebugWithTag("debug_download", "handled but cancelled.");
                         item.setDownloadState(FileItem.DownLoadState.NONE);
-                        item.setTotalSize(0l);
+                        item.setDownloadedSize(0l);
 
                         File f = new File(item.getLocalPath());
                         if (f.exists()) {

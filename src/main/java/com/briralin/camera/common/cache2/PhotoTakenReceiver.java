@@ -66,9 +66,9 @@ public class PhotoTakenReceiver {
                             String size = intent.getStringExtra("msize");
                             try {
                                 msize = Long.parseLong(size);
-                                item.setDownloadedSize(msize);
+                                item.setFileSize(msize);
                             } catch (NumberFormatException e) {
-                                item.setDownloadedSize(msize);
+                                item.setFileSize(msize);
                             }
 
                             item.setFileName(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");

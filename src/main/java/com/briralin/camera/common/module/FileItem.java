@@ -49,8 +49,8 @@ public class FileItem implements Parcelable {
     //动作:缩略图/下载/删除/列表
     protected Action action;
     //文件大小(相机列表给出)
-    protected long downloadedSize;
-    protected long totalSize; // 已下载到.tmp临时文件的字节数
+    protected long fileSize;
+    protected long downloadedSize; // 已下载到.tmp临时文件的字节数
     //文件名
     protected String name;
     //文件路径(相机侧)
@@ -93,8 +93,8 @@ public class FileItem implements Parcelable {
         fileType = in.readInt();
         action = in.readParcelable(Action.class.getClassLoader());
         downloadState = in.readParcelable(DownLoadState.class.getClassLoader());
+        fileSize = in.readLong();
         downloadedSize = in.readLong();
-        totalSize = in.readLong();
         name = in.readString();
         path = in.readString();
         httpPath = in.readString();
@@ -130,8 +130,8 @@ public class FileItem implements Parcelable {
         dest.writeInt(fileType);
         dest.writeParcelable(action, flags);
         dest.writeParcelable(downloadState, flags);
+        dest.writeLong(fileSize);
         dest.writeLong(downloadedSize);
-        dest.writeLong(totalSize);
         dest.writeString(name);
         dest.writeString(path);
         dest.writeString(httpPath);
@@ -170,6 +170,14 @@ public class FileItem implements Parcelable {
         this.downloadState = downloadState;
     }
 
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
     public long getDownloadedSize() {
         return downloadedSize;
     }
@@ -178,20 +186,12 @@ public class FileItem implements Parcelable {
         this.downloadedSize = downloadedSize;
     }
 
-    public long getTotalSize() {
-        return totalSize;
-    }
-
-    public void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
-    }
-
     /**
      * True when the counters match, or when tempPath is set and no longer ends in ".tmp". Two zero
      * counters, as on a new item, also count as complete.
      */
     public boolean isComplete() {
-        return downloadedSize == totalSize ||
+        return fileSize == downloadedSize ||
                 !TextUtils.isEmpty(tempPath) && !tempPath.endsWith(".tmp");
     }
 

@@ -239,7 +239,7 @@ public class CameraAlbumEngineTest {
         assertEquals(2, CameraFileControl.getInstance().getPhotoFilesByType(burst.getUniqueId()).size());
         FileItem video = named(items, "YDXJ0002.mp4");
         assertTrue(video.isVideo());
-        assertEquals(new File(media, "YDXJ0002.mp4").length(), video.getDownloadedSize());
+        assertEquals(new File(media, "YDXJ0002.mp4").length(), video.getFileSize());
     }
 
     @Test

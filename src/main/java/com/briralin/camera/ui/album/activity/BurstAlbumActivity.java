@@ -448,8 +448,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         if (holder != null) {
             long progress = 0;
             // A zero downloaded size leaves progress at 0 and avoids dividing by zero.
-            if (item.getDownloadedSize() > 0) {
-                progress = 100 * item.getTotalSize() / item.getDownloadedSize();
+            if (item.getFileSize() > 0) {
+                progress = 100 * item.getDownloadedSize() / item.getFileSize();
             }
             bindDownloadState(holder, item.getDownloadState(), progress);
         }
@@ -632,8 +632,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
             // belong to another item.
             bindSelectionState(holder, item);
             long progress = 0;
-            if (item.getDownloadedSize() > 0) {
-                progress = 100 * item.getTotalSize() / item.getDownloadedSize();
+            if (item.getFileSize() > 0) {
+                progress = 100 * item.getDownloadedSize() / item.getFileSize();
             }
             bindDownloadState(holder, item.getDownloadState(), progress);
 
@@ -742,8 +742,8 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                 int index = fileItems.indexOf(fileItem);
                 if (index != -1) {
                     FileItem item = fileItems.get(index);
-                    if (item.getTotalSize() != fileItem.getTotalSize()) {
-                        item.setTotalSize(fileItem.getTotalSize());
+                    if (item.getDownloadedSize() != fileItem.getDownloadedSize()) {
+                        item.setDownloadedSize(fileItem.getDownloadedSize());
                     }
                 }
                 // Runs even when the item is not listed. findItemHolder matches by stable id, not
@@ -780,7 +780,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                     if (index != -1) {
                         item = fileItems.get(index);
                         item.setDownloadState(FileItem.DownLoadState.NONE);
-                        item.setTotalSize(0);
+                        item.setDownloadedSize(0);
                     }
                     // When the item is not in the list, these calls act on the incoming object
                     // instead.
@@ -810,7 +810,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                         // the selection.
                         item = fileItems.get(index);
                         item.setDownloadState(FileItem.DownLoadState.FAILED);
-                        item.setTotalSize(0);
+                        item.setDownloadedSize(0);
                     }
                 }
                 item.setPosition(1);
@@ -833,7 +833,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                 if (index != -1) {
                     // Size, temp path and SAVED state are copied onto the listed instance.
                     FileItem item = fileItems.get(index);
-                    item.setTotalSize(fileItem.getTotalSize());
+                    item.setDownloadedSize(fileItem.getDownloadedSize());
                     item.setTempPath(fileItem.getTempPath());
                     item.setDownloadState(FileItem.DownLoadState.SAVED);
                     scheduleItemRefresh(fileItem);

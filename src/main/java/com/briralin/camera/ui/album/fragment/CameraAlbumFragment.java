@@ -963,7 +963,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             flayoutMarker.setBackgroundColor(getResources().getColor(R.color.half_transparent));
             downloadProgress.setVisibility(View.VISIBLE);
             downloadProgress.setState(1);
-            long progress = item.getDownloadedSize() > 0L ? 100L * item.getTotalSize() / item.getDownloadedSize() : 0L;
+            long progress = item.getFileSize() > 0L ? 100L * item.getDownloadedSize() / item.getFileSize() : 0L;
             downloadProgress.setProgress(progress);
 
             if (item.isBurstPhoto()) {
@@ -1338,8 +1338,8 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 int index = fileList.indexOf(item);
                 if (index != -1) {
                     FileItem fileItem = fileList.get(index);
-                    if (fileItem.getTotalSize() != item.getTotalSize()) {
-                        fileItem.setTotalSize(item.getTotalSize());
+                    if (fileItem.getDownloadedSize() != item.getDownloadedSize()) {
+                        fileItem.setDownloadedSize(item.getDownloadedSize());
                     }
                 }
                 refreshItem(item);
@@ -1378,7 +1378,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             if (index != -1) {
                 FileItem fileItem = fileList.get(index);
                 fileItem.setDownloadState(FileItem.DownLoadState.NONE);
-                fileItem.setTotalSize(0L);
+                fileItem.setDownloadedSize(0L);
                 item = fileItem;
             }
             refreshItem(item);
@@ -1393,7 +1393,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 if (index != -1) {
                     FileItem fileItem = fileList.get(index);
                     fileItem.setDownloadState(FileItem.DownLoadState.FAILED);
-                    fileItem.setTotalSize(0L);
+                    fileItem.setDownloadedSize(0L);
                     item = fileItem;
                 }
             }
@@ -1409,7 +1409,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             int index = fileList.indexOf(item);
             if (index != -1) {
                 FileItem fileItem = fileList.get(index);
-                fileItem.setTotalSize(item.getTotalSize());
+                fileItem.setDownloadedSize(item.getDownloadedSize());
                 fileItem.setTempPath(item.getTempPath());
                 fileItem.setDownloadState(FileItem.DownLoadState.SAVED);
             }
@@ -1897,7 +1897,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         FileItem item = cameraFileList.get(position);
 
         if (eventArgs.getOperation() == UpdateCameraAlbumEvent.UpdateOperation.DELETE_LOCAL) {
-            item.setTotalSize(0L);
+            item.setDownloadedSize(0L);
             item.setTempPath("");
             item.setDownloadState(FileItem.DownLoadState.NONE);
             refreshItem(item);

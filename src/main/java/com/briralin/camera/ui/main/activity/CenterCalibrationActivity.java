@@ -542,9 +542,9 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         try {
             // A missing or non-numeric msize makes parseLong throw and falls back to 1000.
             long size_inbyte_value = Long.parseLong(size_inbyte);
-            calibrationPhoto.setDownloadedSize(size_inbyte_value);
+            calibrationPhoto.setFileSize(size_inbyte_value);
         } catch (NumberFormatException e) {
-            calibrationPhoto.setDownloadedSize(1000L);
+            calibrationPhoto.setFileSize(1000L);
         }
         // The camera-local DCIM prefix becomes the HTTP path. The same URL is the unique id, and
         // "?type=thumb" marks the thumbnail.

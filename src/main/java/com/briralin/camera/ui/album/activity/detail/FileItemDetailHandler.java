@@ -148,7 +148,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             File f = new File(info.getLocalPath());
             if (f.exists()) {
                 fileItem.setTempPath(info.getLocalPath());
-                fileItem.setTotalSize(fileItem.getDownloadedSize());
+                fileItem.setDownloadedSize(fileItem.getFileSize());
             } else {
                 store.deleteById(fileItem.getStableId());
             }
@@ -209,7 +209,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             // SAVED. Playback then switches to the temp file.
             if(item.getHttpPath().equals(fileItem.getHttpPath())) {
                 fileItem.setTempPath(item.getTempPath());
-                fileItem.setTotalSize(item.getDownloadedSize());
+                fileItem.setDownloadedSize(item.getFileSize());
                 fileItem.setDownloadState(FileItem.DownLoadState.SAVED);
                 mediaPath = item.getTempPath();
                 activity.onDownloadFinished(true);
@@ -241,11 +241,11 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         public void onDownloadProgress(FileItem item, String fileName) {
             super.onDownloadProgress(item, fileName);
 
-            if(item.getHttpPath().equals(fileItem.getHttpPath()) && item.getDownloadedSize() != 0) {
-                // Guarded by the downloadedSize != 0 check, so there is no division by zero.
-                // Example: total 50, downloaded 200 gives 50*100/200 = 25; the integer division
+            if(item.getHttpPath().equals(fileItem.getHttpPath()) && item.getFileSize() != 0) {
+                // Guarded by the fileSize != 0 check, so there is no division by zero.
+                // Example: 50 bytes downloaded of 200 gives 50*100/200 = 25; the integer division
                 // truncates. The activity is only notified when the value changes.
-                int progress = (int) (item.getTotalSize() * 100 / item.getDownloadedSize());
+                int progress = (int) (item.getDownloadedSize() * 100 / item.getFileSize());
                 if(activity.downloadProgress != progress){
                     activity.downloadProgress = progress;
                     activity.onScanTimeout();

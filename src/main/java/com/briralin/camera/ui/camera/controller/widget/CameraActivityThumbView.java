@@ -174,7 +174,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
 
             fileItem.setName(name);
             fileItem.setPath(path);
-            fileItem.setDownloadedSize(size);
+            fileItem.setFileSize(size);
             fileItem.setHttpPath(httpPath);
             // Videos get "_thm" names derived from the HTTP path; replace rewrites every
             // occurrence of the extension. Photos get "?type=screen" and "?type=thumb" queries.
