@@ -110,7 +110,7 @@ public class PlayerRenderer implements GLSurfaceView.Renderer {
         if (null != mListener) {
             mListener.onNewFrame();
         }
-        mYUVVideoRender.onModeChanged(type);
+        mYUVVideoRender.setPreviewMode(type);
     }
 
     /**
