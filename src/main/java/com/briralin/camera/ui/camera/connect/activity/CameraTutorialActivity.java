@@ -24,10 +24,10 @@ public class CameraTutorialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_tutorial);
-        onConnecting();
+        initViews();
     }
 
-    private void onConnecting() {
+    private void initViews() {
         titleBar = this.findViewById(R.id.titleBar);
         titleBar.setLeftBackground(R.drawable.connect_icon_back);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
