@@ -288,8 +288,8 @@ public class CameraConnectActivity extends BaseActivity
         }
     }
 
-    private void setTranslucentFlag(boolean add){
-        if (add){
+    private void setRingSpinning(boolean spinning){
+        if (spinning){
             mIvCircle.setImageResource(R.drawable.connect_circle_search);
             // Spins the ring around its own center, one turn per second, until clearAnimation is
             // called.
@@ -314,7 +314,7 @@ public class CameraConnectActivity extends BaseActivity
         ScanResult scanResult = (ScanResult) wifiAdapter.getItem(position);
         // 如果wifiConnector不为空
         if (wifiConnector != null) {
-            setTranslucentFlag(false);
+            setRingSpinning(false);
             connectMode = 1;
             StatisticsFacade.onResult(CameraConnectActivity.this, "WifiConnectEvent", "clickSsidConnect");//连接微单点击SSID连接事件
             // Only the first tap is timed, so the use-time statistic runs from the first SSID tap
@@ -442,12 +442,12 @@ public class CameraConnectActivity extends BaseActivity
             if (scanResults.size() > 0) {
                 // Clearing then restarting the animation resets the ring to the search image and
                 // restarts the spin from 0.
-                setTranslucentFlag(false);
+                setRingSpinning(false);
                 mTvCamerasHeader.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.VISIBLE);
                 mBtnNext.setVisibility(View.INVISIBLE);
                 mRlDesc.setVisibility(View.GONE);
-                setTranslucentFlag(true);
+                setRingSpinning(true);
 
                 // The adapter is created once and then refreshed in place. setScanResults copies
                 // the items, so changes to the caller's list only appear on the next call.
@@ -598,7 +598,7 @@ public class CameraConnectActivity extends BaseActivity
         if (isActivityFinishing(this)) {
             return;
         }
-        setTranslucentFlag(true);
+        setRingSpinning(true);
         mIvCenter.setImageResource(R.drawable.connect_icon_camera_choose_normal);
         mTvTitle.setText(getString(R.string.connect_choose_camera));
         mTvSubTitle.setText(getString(R.string.connect_welcome));
@@ -635,7 +635,7 @@ public class CameraConnectActivity extends BaseActivity
         }
 
         AppLogger.appendToLogFile("debug_wifi", "showFailMessage : " + failMsg);
-        setTranslucentFlag(false);
+        setRingSpinning(false);
         mTvTitle.setText(R.string.wifi_connect_fail_title);
         mIvCircle.setImageResource(R.drawable.connect_circle_error);
         mIvCenter.setImageResource(R.drawable.connect_icon_error_normal);
@@ -656,14 +656,14 @@ public class CameraConnectActivity extends BaseActivity
         mBtnNext.setVisibility(View.INVISIBLE);
         mRlDesc.setVisibility(View.INVISIBLE);
         tvTutorial.setVisibility(View.INVISIBLE);
-        setTranslucentFlag(true);
+        setRingSpinning(true);
     }
 
     /**
      * 展示连接成功的方法
      */
     private void showConnectedState() {
-        setTranslucentFlag(false);
+        setRingSpinning(false);
         mIvCircle.setImageResource(R.drawable.connect_circle_succeed);
         mIvCenter.setImageResource(R.drawable.connect_icon_succeed_normal);
         mTvTitle.setText(getString(R.string.connecting));
