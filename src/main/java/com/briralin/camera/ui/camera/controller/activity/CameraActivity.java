@@ -703,7 +703,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // defers it to onResume.
                 if (isActivityResumed()) {
                     previewFragment.pausePlayback();
-                    onConnecting();
+                    showReconnectDialog();
                 } else {
                     needsReconnect = true;
                 }
@@ -711,7 +711,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    public void onConnecting() {
+    public void showReconnectDialog() {
         Bundle args = new Bundle();
         args.putString("message", getString(R.string.wifi_connect_failed_desc_default));
         args.putString("left_button", getString(R.string.button_back_to_home));
@@ -755,7 +755,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 && (reconnectDialog == null || !reconnectDialog.isAdded())) {
             if (needsReconnect) {
                 previewFragment.showLoading(false);
-                onConnecting();
+                showReconnectDialog();
             } else {
                 startActivityForResult(new Intent(this, CameraConnectActivity.class),
                         111);
