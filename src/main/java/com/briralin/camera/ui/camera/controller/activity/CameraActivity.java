@@ -607,17 +607,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this updates the battery widgets. A level of -1 means there is no reading,
-     * and the charge icon replaces the gauge. The low-power dialog appears only when the argument
-     * is false, and only on the step that crosses a threshold.
+     * Updates the battery widgets. A level of -1 means there is no reading, and the charge icon
+     * replaces the gauge. The low-power dialog appears only while not charging, and only on the
+     * step that crosses a threshold.
      */
-    public void setTranslucentFlag(boolean connected) {
+    public void updateBatteryViews(boolean charging) {
         if (batteryLevel == -1) {
             chargeIcon.setVisibility(View.VISIBLE);
             batteryLoading.setVisibility(View.GONE);
         } else {
             // Add the check for previous battery level so that we don't show this repeatedly.
-            if (!connected) {
+            if (!charging) {
                 boolean display = false;
                 // The previous level stops the dialog from repeating on every update. Examples: 12
                 // then 10 shows it (crossed below 11); 10 then 9 does not; 7 then 5 shows it
@@ -634,7 +634,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             chargeIcon.setVisibility(View.GONE);
             batteryLoading.setVisibility(View.VISIBLE);
-            batteryLoading.setBatteryStatus(this, batteryLevel, connected);
+            batteryLoading.setBatteryStatus(this, batteryLevel, charging);
         }
     }
 
@@ -1847,12 +1847,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The previous level is saved first so setTranslucentFlag can detect threshold crossings.
+     * The previous level is saved first so updateBatteryViews can detect threshold crossings.
      * Parsed values are clamped to -1..100: anything below -1 becomes 0, so -1 survives as the "no
      * reading" marker. Unparseable input becomes 0.
      */
     @Override
-    public void onBatteryChanged(boolean exists, boolean charging, String electricity, String rawValue) {
+    public void onBatteryChanged(boolean exists, boolean onBattery, String electricity, String rawValue) {
         if (exists) {
             try {
                 previousBatteryLevel = batteryLevel;
@@ -1871,9 +1871,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // next session start. Replay happens only when the value is above 0.
             SettingsManager.getInstance().putString("battery", String.valueOf(batteryLevel));
 
-            // The argument is the inverse of charging, and setTranslucentFlag shows the low-power
-            // dialog only when that argument is false.
-            setTranslucentFlag(!charging);
+            // Not on battery means the camera reports the adapter, that is, it is charging.
+            updateBatteryViews(!onBattery);
         }
     }
 

@@ -771,7 +771,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
 
         void onPhotoResult(boolean success, String rval);
 
-        void onBatteryChanged(boolean isCar, boolean isBat, String status, String rval);
+        void onBatteryChanged(boolean exists, boolean onBattery, String level, String rval);
 
         void onMinusPeopleSaved(String dirName);
 
