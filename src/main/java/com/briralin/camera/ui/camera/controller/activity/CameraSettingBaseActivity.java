@@ -40,7 +40,7 @@ public class CameraSettingBaseActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onConnecting();
+                    showReconnectDialog();
                 }
             });
         } else finish();
@@ -50,7 +50,7 @@ public class CameraSettingBaseActivity extends BaseActivity {
      * Offers a choice between returning home and reconnecting. Both go to CameraActivity with a
      * different flag and close this screen.
      */
-    public void onConnecting() {
+    public void showReconnectDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("message", getString(R.string.wifi_connect_failed_desc_default));
         bundle.putString("left_button", getString(R.string.button_back_to_home));
