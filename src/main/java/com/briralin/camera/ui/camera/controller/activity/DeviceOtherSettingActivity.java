@@ -107,12 +107,12 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
      * TextUtils.isEmpty also treats null as empty. Types used here: 7 spacer, 6 read-only text, 4
      * clickable action.
      */
-    private void onConnectTimeout() {
+    private void buildSettingItems() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onConnectTimeout();
+                    buildSettingItems();
                 }
             });
             return;
@@ -191,7 +191,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
                     if ("camera_clock".equals(settingItem.key)) {
                         showClockDialog(settingItem);
                     } else if ("download_camera_log".equals(settingItem.key)) {
-                        onScanTimeout();
+                        downloadCameraLog();
                     }
                     StatisticsFacade.onResult(this, "CameraSetting_KeyValue", "sync_clock");
                     break;
@@ -354,7 +354,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
      * Requests the camera's rtos.log and passes the reply's rem_size to downloadLog. The progress
      * indicator stays up until a listener outcome or onFailure dismisses it.
      */
-    private void onScanTimeout() {
+    private void downloadCameraLog() {
         showProgress(getString(R.string.progress_downloading_camera_log));
         SettingsManager.getInstance().fetchFile("/tmp/SD0/yi_v10_log/rtos.log", 0L, 0L, new CameraMessageListener() {
             @Override
@@ -548,7 +548,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         // belongs to an applied setting and only shows a toast.
         if (message.getCommand() == 1) {
             cameraClockValue = object.optString("param");
-            onConnectTimeout();
+            buildSettingItems();
         } else {
             ToastUtils.showToast(getApplicationContext(), getString(R.string.setting_success));
         }
@@ -559,7 +559,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         dismissOnUiThread();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {
-            onConnectTimeout();
+            buildSettingItems();
         } else {
             ToastUtils.showToast(getApplicationContext(), getString(R.string.setting_failed));
         }
