@@ -164,7 +164,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_setting_device_activity);
-        // If the extra is missing this is null. None of the mode branches in onConnectTimeout then
+        // If the extra is missing this is null. None of the mode branches in buildSettingItems then
         // match, and only the camera section is listed.
         cameraMode = (CameraConstants.CameraMode) getIntent().getSerializableExtra("extra_camera_mode");
 
@@ -220,7 +220,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         intentFilter.addAction(AppPackageNames.withPrefix("exit_sdformat"));
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
         registerReceiver(statusReceiver, intentFilter);
-        onConnectTimeout();
+        buildSettingItems();
 
         hwVersionTapCount = 0;
         // A stored operation mode of 0 or 1 means the camera is busy, so the cover is shown at
@@ -231,7 +231,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             // sending, so later launches skip it even if this send fails.
             if (!ProfilePrefs.getInstance().getBooleanWithDefault("already_init_time", false)) {
                 ProfilePrefs.getInstance().putBoolean("already_init_time", true);
-                onScanTimeout();
+                syncCameraClock();
             }
         } else {
             showCaptureStatus(model);
@@ -604,7 +604,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
      * order is the mode section, then the camera section, then the fixed sdcard, wifi and other
      * rows, a spacer, and factory reset.
      */
-    private void onConnectTimeout() {
+    private void buildSettingItems() {
         settingItems.clear();
         if (cameraMode == CameraConstants.CameraMode.CaptureMode
                 || cameraMode == CameraConstants.CameraMode.MinusPeopleMode) {
@@ -724,7 +724,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 }
                 setBlockingCover(false, null);
                 if (event.getEnabled()) {
-                    onConnectTimeout();
+                    buildSettingItems();
                 }
             }
         });
@@ -792,7 +792,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         unregisterReceiver(statusReceiver);
     }
 
-    private void onScanTimeout() {
+    private void syncCameraClock() {
         // Sends the phone's current time as camera_clock straight to the camera, since the clock
         // row is not listed, and also posts it as a SettingValue.
         CameraSettingItem item = new CameraSettingItem(getResources().getString(R.string.setting_camera_clock), "camera_clock", 4, false);
@@ -841,7 +841,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onConnectTimeout();
+                        buildSettingItems();
                     }
                 });
 
