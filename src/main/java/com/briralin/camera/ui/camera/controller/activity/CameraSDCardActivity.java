@@ -86,7 +86,7 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
         filter.addAction(AppPackageNames.withPrefix("exit_sdformat"));
         registerReceiver(statusReceiver, filter);
         // Runs the first status query; the same path re-queries after insertion or formatting.
-        onConnectTimeout();
+        refreshCardStatus();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
     }
 
     // Asks the camera for the card status again; the capacity is queried once it reports "insert".
-    private void onConnectTimeout() {
+    private void refreshCardStatus() {
         // Only the flags are reset. The old sizes stay until new replies overwrite them.
         totalReceived =  freeReceived = false;
         deviceManager.registerListener("sd_card_status", this);
@@ -120,19 +120,19 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
             insertCardDialog.dismissAllowingStateLoss();
     }
 
-    private void onScanTimeout() {
+    private void hideLoading() {
         setLoading(false, "");
     }
 
     private void showInfoFailed() {
-        onScanTimeout();
+        hideLoading();
         if (totalSize == 0) {
         }
         showToastResId(R.string.get_sd_card_info_failed);
     }
 
     private void showInsertCardDialog() {
-        onScanTimeout();
+        hideLoading();
         if (totalSize == 0) {
         }
 
@@ -159,7 +159,7 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
      * The format button is only made visible here, and only once a non-zero total exists.
      */
     private void showCardCapacity() {
-        onScanTimeout();
+        hideLoading();
         if (totalSize == 0) {
             return;
         }
@@ -382,11 +382,11 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
                 if ("remove".equals(value))
                     finish();
                 else if ("insert".equals(value))
-                    onConnectTimeout();
+                    refreshCardStatus();
             }
             else if (AppPackageNames.withPrefix("sdcard_format_done").equals(action)) {
                 // After a format the sizes have changed, so they are queried again.
-                onConnectTimeout();
+                refreshCardStatus();
             }
             else if (AppPackageNames.withPrefix("enter_fwupdate").equals(action)) {
                 setLoading(true, getString(R.string.setting_firmware_upgrade));
