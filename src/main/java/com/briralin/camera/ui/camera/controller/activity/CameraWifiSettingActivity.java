@@ -120,7 +120,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
 
             @Override
             public void onRightClick() {
-                CameraWifiSettingActivity.this.onScanTimeout();
+                CameraWifiSettingActivity.this.confirmSave();
             }
 
             @Override
@@ -195,7 +195,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
     /**
      * 拼接显示用的完整ssid，5G频率时加后缀
      */
-    private String onConnectTimeout() {
+    private String buildFullSsid() {
         // frequency must be non-null here or this throws. Every caller runs only after
         // applyWifiInfo has set it. For "5G" the result is ssid + wifi_ssid_suffix +
         // wifi_ssid_tail; any other value gives ssid + wifi_ssid_tail.
@@ -211,7 +211,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
     /**
      * 保存修改的wifi信息前，提示重启摄像头
      */
-    private void onScanTimeout() {
+    private void confirmSave() {
         // A non-empty ssid means the camera's settings have been loaded. Before that, the save
         // button does nothing.
         if (!TextUtils.isEmpty(this.ssid)) {
@@ -240,7 +240,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
                         .setText(CameraWifiSettingActivity.this.frequency);
                 // The displayed SSID depends on the band, so it is rebuilt after each change.
                 CameraWifiSettingActivity.this.ssidText
-                        .setText(CameraWifiSettingActivity.this.onConnectTimeout());
+                        .setText(CameraWifiSettingActivity.this.buildFullSsid());
                 dialog.dismissAllowingStateLoss();
             }
 
@@ -250,7 +250,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
                 CameraWifiSettingActivity.this.frequencyText
                         .setText(CameraWifiSettingActivity.this.frequency);
                 CameraWifiSettingActivity.this.ssidText
-                        .setText(CameraWifiSettingActivity.this.onConnectTimeout());
+                        .setText(CameraWifiSettingActivity.this.buildFullSsid());
                 dialog.dismissAllowingStateLoss();
             }
 
@@ -340,7 +340,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
                 CameraWifiSettingActivity.this.ssid = CameraWifiSettingActivity.this.getString(
                         R.string.wifi_ssid_header) + str;
                 CameraWifiSettingActivity.this.ssidText
-                        .setText(CameraWifiSettingActivity.this.onConnectTimeout());
+                        .setText(CameraWifiSettingActivity.this.buildFullSsid());
             }
 
             @Override
@@ -445,7 +445,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
             SettingsManager.getInstance().disconnect();
             if (option != null) {
                 // 更新摄像头数据库中的SSID
-                option.setValue(this.onConnectTimeout());
+                option.setValue(this.buildFullSsid());
                 // 更新摄像头数据库中的password
                 option.setLabel(CameraWifiSettingActivity.this.password);
                 store.update(option);
@@ -509,7 +509,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
         this.frequency = freq;
         this.ssid = ssid;
         this.password = password;
-        this.fullSsid = this.onConnectTimeout();
+        this.fullSsid = this.buildFullSsid();
         // Fields are set on the calling thread; only the view updates are posted to the UI thread,
         // since camera replies may come from another thread.
         this.runOnUiThread(new Runnable() {
