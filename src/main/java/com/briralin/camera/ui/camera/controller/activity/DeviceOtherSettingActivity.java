@@ -503,7 +503,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         // key and value must be non-null, since new String(null) throws.
         String key = new String(settingItem.key);
         String value = new String(settingItem.value);
-        if (className.equals(event.getValue())) {
+        if (className.equals(event.getTarget())) {
             // indexOf matches by equals. The item is removed and reinserted at the same index, so
             // the row keeps its place.
             int index = settingItems.indexOf(settingItem);

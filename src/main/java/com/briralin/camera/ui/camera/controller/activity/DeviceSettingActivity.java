@@ -746,7 +746,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
         // The statistic label is key and value joined by an underscore, for example "led_mode_all
         // enable".
         StatisticsFacade.onResult(this, "CameraSetting_KeyValue", option + "_" + value);
-        if (className.equals(event.getValue())) {
+        if (className.equals(event.getTarget())) {
             int index = settingItems.indexOf(item);
             if (index != -1) {
                 String current = SettingsManager.getInstance().getString(option);
