@@ -127,7 +127,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private long lastResumeTime = -1;
     /**
-     * Set when a recording start goes through the shutter. onPhotoResult checks it and clears it.
+     * Set when a recording start goes through the shutter. onRecordStartResult checks it and clears it.
      */
     private boolean pendingDownload = false;
     private boolean cameraConnected = false;
@@ -1131,7 +1131,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 startCountdownTimer();
             }
 
-            // A recording start requested here sets pendingDownload. onPhotoResult then skips
+            // A recording start requested here sets pendingDownload. onRecordStartResult then skips
             // cancelling queued downloads and clears the flag. In capture modes, back navigation
             // stays locked only if the controller already reports the capture running.
             if (cameraController.isRecordMode() && !cameraController.isVideoRecording()) {
@@ -1538,12 +1538,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * This is the result of starting a recording or timelapse, not of a still photo. On success
+     * This is the result of starting a recording or timelapse. On success
      * only the shutter stays enabled, to stop the recording, and the panels slide away. On failure
      * everything is re-enabled and the start icon is restored.
      */
     @Override
-    public void onPhotoResult(final boolean success, final String message) {
+    public void onRecordStartResult(final boolean success, final String message) {
         if (!BaseActivity.isActivityFinishing(this)) {
             updatePreviewState(true);
             cancelCountdownTimer();

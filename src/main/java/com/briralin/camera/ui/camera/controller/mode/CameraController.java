@@ -121,14 +121,14 @@ public class CameraController extends FileItemCallback implements CameraMessageL
     }
 
     /**
-     * Sets the viewfinder flag and reports a successful photo start even when no shutter exists.
+     * Sets the viewfinder flag and reports a successful recording start even when no shutter exists.
      */
-    private void startCapture(int delay) {
+    private void onRecordStarted(int delay) {
         if(modeController != null)
             modeController.startRecording(delay);
         settings.putString("camera_vf_start_status", "true");
         if(callback != null)
-            callback.onPhotoResult(true, null);
+            callback.onRecordStartResult(true, null);
     }
 
     /**
@@ -504,11 +504,11 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                             settings.putString("system_mode", param);
                         }
                         break;
-                    // param holds the capture delay handed to startCapture.
+                    // param holds the capture delay handed to onRecordStarted.
                     case 515:
                         if(!TextUtils.isEmpty(param)) {
                             int delay = Integer.valueOf(param);
-                            startCapture(delay);
+                            onRecordStarted(delay);
                         }
                         break;
                     // system_mode and the sub mode are stored before restartWithMode, because
@@ -612,7 +612,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
                 // Command 769 goes to the minus-people result only in that mode. Otherwise it goes
                 // to the capture result.
                 case 513:
-                    callback.onPhotoResult(success, rval);
+                    callback.onRecordStartResult(success, rval);
                     break;
                 case 514:
                     callback.onRecordResult(success, rval);
@@ -681,7 +681,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
             AppLogger.logDebugWithTag("debug_controller", "action: " + action);
 
             if(AppPackageNames.withPrefix("start_video_record").equals(action)) {
-                startCapture(0);
+                onRecordStarted(0);
             } else if(AppPackageNames.withPrefix("video_record_complete").equals(action)) {
                 String obtainedJson = intent.getStringExtra("VIDEO_RECORD_COMPLETE_JSON");
                 if (TextUtils.isEmpty(obtainedJson))
@@ -769,7 +769,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
 
         void onProgress(int ms, int index);
 
-        void onPhotoResult(boolean success, String rval);
+        void onRecordStartResult(boolean success, String rval);
 
         void onBatteryChanged(boolean exists, boolean onBattery, String level, String rval);
 
