@@ -1372,7 +1372,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * Applies the current preview mode to the preview fragment.
      */
     private void applyPreviewMode() {
-        previewFragment.changePreviewMode2(previewMode);
+        previewFragment.changePreviewMode(previewMode);
     }
 
     /**

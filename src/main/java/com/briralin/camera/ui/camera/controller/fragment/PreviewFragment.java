@@ -228,7 +228,7 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
         });
     }
 
-    public void changePreviewMode2(int type) {
+    public void changePreviewMode(int type) {
         renderer.changePreviewMode(type);
     }
 
