@@ -344,7 +344,7 @@ public class CameraFileControl implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent(CameraMessage cameraMessage, JSONObject resp) {
+    public void onError(CameraMessage cameraMessage, JSONObject resp) {
         AppLogger.logDebugWithTag("debug_file", "onReceiveErrorMessage, message: " + cameraMessage.getCommand());
         switch (cameraMessage.getCommand()) {
             case 1282: // listing

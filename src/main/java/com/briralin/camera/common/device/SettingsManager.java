@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The camera client: opens the camera session over its JSON socket, sends commands and settings,
- * hands each reply to the CameraMessageListener passed in (onReply, or onEvent for an error reply
+ * hands each reply to the CameraMessageListener passed in (onReply, or onError for an error reply
  * or none), keeps the camera's settings in a cache, re-broadcasts the camera's notifications as
  * intents and posts the session events.
  */
@@ -418,13 +418,13 @@ public class SettingsManager {
 		}
 
 		@Override
-		public void onEvent(CameraMessage msg, JSONObject reply) {
+		public void onError(CameraMessage msg, JSONObject reply) {
 			if (target != null) {
-				target.onEvent(msg, reply);
+				target.onError(msg, reply);
 			}
 			CameraMessageListener extra = replyListener;
 			if (extra != null && extra != target) {
-				extra.onEvent(msg, reply);
+				extra.onError(msg, reply);
 			}
 		}
 	}

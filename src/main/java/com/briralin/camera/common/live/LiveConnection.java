@@ -252,7 +252,7 @@ public class LiveConnection {
 	private static void fail(CameraMessage msg) {
 		CameraMessageListener callback = msg.getCallback();
 		if (callback != null) {
-			callback.onEvent(msg, null);
+			callback.onError(msg, null);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class LiveConnection {
 			return;
 		}
 		if (rval < 0) {
-			callback.onEvent(match.message, json);
+			callback.onError(match.message, json);
 		} else {
 			callback.onReply(match.message, json);
 		}

@@ -96,7 +96,7 @@ public class LiveSession {
 		// A null callback is allowed; the failure report passes null as its second argument.
 		if(connection==null){
 			if(callback!=null){
-				callback.onEvent(message, null);
+				callback.onError(message, null);
 			}
 		}else{
 			connection.send(message);	
@@ -110,7 +110,7 @@ public class LiveSession {
 				259, callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onEvent(message, null);
+				callback.onError(message, null);
 			}
 		}else{
 			message.setParam("param", "none_force");
@@ -124,7 +124,7 @@ public class LiveSession {
 				callback);
 		if(connection==null){
 			if(callback!=null){
-				callback.onEvent(message, null);
+				callback.onError(message, null);
 			}
 		}else{
 			connection.send(message);	

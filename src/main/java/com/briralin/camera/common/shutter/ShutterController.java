@@ -130,7 +130,7 @@ public abstract class ShutterController implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent(CameraMessage msg, JSONObject data) {
+    public void onError(CameraMessage msg, JSONObject data) {
         // Stays empty when the camera sent no payload. Otherwise it holds the text for the
         // payload's rval code.
         String info = "";

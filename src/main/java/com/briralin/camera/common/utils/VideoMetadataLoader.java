@@ -163,7 +163,7 @@ public class VideoMetadataLoader implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent(CameraMessage request, JSONObject param) {
+    public void onError(CameraMessage request, JSONObject param) {
         if (request.getCommand() == 1026) {
             // An event for this command ends the wait with no metadata.
             currentMetadata=null;

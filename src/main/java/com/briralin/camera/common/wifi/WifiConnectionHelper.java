@@ -1052,7 +1052,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
     }
 
     @Override
-    public void onEvent(CameraMessage request, JSONObject root) {
+    public void onError(CameraMessage request, JSONObject root) {
         if (handler == null || root == null) {
             return;
         }

@@ -134,7 +134,7 @@ public class CameraAlbumEngineTest {
         final boolean[] started = new boolean[1];
         SettingsManager.getInstance().startSession(new CameraMessageListener() {
             @Override public void onReply(CameraMessage msg, JSONObject reply) { started[0] = true; }
-            @Override public void onEvent(CameraMessage msg, JSONObject reply) { }
+            @Override public void onError(CameraMessage msg, JSONObject reply) { }
         });
         await(started);
         CameraFileControl.getInstance().registerController(recorder);

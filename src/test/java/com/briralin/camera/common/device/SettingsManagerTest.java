@@ -60,7 +60,7 @@ public class SettingsManagerTest {
         }
 
         @Override
-        public void onEvent(CameraMessage msg, JSONObject reply) {
+        public void onError(CameraMessage msg, JSONObject reply) {
             json = reply;
             failed = true;
             done.countDown();

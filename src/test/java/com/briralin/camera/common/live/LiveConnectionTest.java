@@ -41,7 +41,7 @@ public class LiveConnectionTest {
                 got.add(reply.optString("param"));
             }
 
-            public void onEvent(CameraMessage msg, JSONObject reply) {
+            public void onError(CameraMessage msg, JSONObject reply) {
                 got.add(String.valueOf(reply));
             }
         };

@@ -50,7 +50,7 @@ public final class CameraScreens {
         }
 
         @Override
-        public void onEvent(CameraMessage msg, JSONObject reply) {
+        public void onError(CameraMessage msg, JSONObject reply) {
             json = reply;
             failed = true;
             done.countDown();

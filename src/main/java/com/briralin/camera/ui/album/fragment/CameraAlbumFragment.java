@@ -825,7 +825,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
 
             @Override
-            public void onEvent(CameraMessage message, JSONObject resultJson) {
+            public void onError(CameraMessage message, JSONObject resultJson) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

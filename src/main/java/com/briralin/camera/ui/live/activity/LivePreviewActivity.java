@@ -301,7 +301,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
     }
 
     @Override
-    public void onEvent(CameraMessage msg, JSONObject data) {
+    public void onError(CameraMessage msg, JSONObject data) {
         // Stays -1 when data is null or has no "rval". Only -21 selects the system-busy message.
         int rval = -1;
         if (data != null) {

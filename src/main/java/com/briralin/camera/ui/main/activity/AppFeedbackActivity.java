@@ -511,12 +511,12 @@ public class AppFeedbackActivity extends BaseActivity {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onEvent(sendMsg, receivedMsg);
+                    onError(sendMsg, receivedMsg);
                 }
             }
 
             @Override
-            public void onEvent(CameraMessage sendMsg, JSONObject receivedMsg) {
+            public void onError(CameraMessage sendMsg, JSONObject receivedMsg) {
                 AppFeedbackActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -250,7 +250,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onEvent(CameraMessage msg, JSONObject json) {
+    public void onError(CameraMessage msg, JSONObject json) {
         if (isActivityFinishing(this)) {
             return;
         }

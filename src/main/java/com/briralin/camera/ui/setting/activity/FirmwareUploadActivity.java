@@ -312,7 +312,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
      * are.
      */
     @Override
-    public void onEvent(CameraMessage camCmd, JSONObject json) {
+    public void onError(CameraMessage camCmd, JSONObject json) {
         switch (camCmd.getCommand()) {
             case 1286:
                 AppLogger.logDebugWithTag("FirmwareUploadActivity", "UpgradeFail ");

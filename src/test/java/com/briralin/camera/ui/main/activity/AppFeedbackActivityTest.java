@@ -67,7 +67,7 @@ public class AppFeedbackActivityTest {
         final List<String> replies = new ArrayList<>();
         SettingsManager.getInstance().startSession(new CameraMessageListener() {
             public void onReply(CameraMessage msg, JSONObject reply) { replies.add("ok"); }
-            public void onEvent(CameraMessage msg, JSONObject reply) { replies.add("failed"); }
+            public void onError(CameraMessage msg, JSONObject reply) { replies.add("failed"); }
         });
         AppStarter.waitFor(() -> !replies.isEmpty());
         assertTrue(AppConfig.cameraConnected);

@@ -77,7 +77,7 @@ public class CenterCalibrationActivityTest {
         final List<String> replies = new ArrayList<>();
         CameraMessageListener started = new CameraMessageListener() {
             public void onReply(CameraMessage msg, JSONObject reply) { replies.add("ok"); }
-            public void onEvent(CameraMessage msg, JSONObject reply) { replies.add("failed"); }
+            public void onError(CameraMessage msg, JSONObject reply) { replies.add("failed"); }
         };
         SettingsManager.getInstance().startSession(started);
         AppStarter.waitFor(() -> replies.size() == 1);

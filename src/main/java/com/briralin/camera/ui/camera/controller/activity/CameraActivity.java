@@ -168,7 +168,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onEvent(CameraMessage cmd, JSONObject eventinfo) {
+        public void onError(CameraMessage cmd, JSONObject eventinfo) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

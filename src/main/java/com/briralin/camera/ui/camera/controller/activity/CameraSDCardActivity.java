@@ -334,7 +334,7 @@ public class CameraSDCardActivity extends  CameraSettingBaseActivity implements 
     }
 
     @Override
-    public void onEvent(CameraMessage cmd, JSONObject reply) {
+    public void onError(CameraMessage cmd, JSONObject reply) {
         // Any failed command except 2 ends loading and shows the failure toast.
         if (cmd.getCommand() != 2) {
             runOnUiThread(new Runnable() {

@@ -476,7 +476,7 @@ public class CameraWifiSettingActivity extends CameraSettingBaseActivity
     }
 
     @Override
-    public void onEvent(CameraMessage message, final JSONObject jsonObject) {
+    public void onError(CameraMessage message, final JSONObject jsonObject) {
         // A failed write dismisses the progress and reports the failure. A failed read only shows
         // the fetch-failure toast.
         if (message.getCommand() == 16777248) {

@@ -87,7 +87,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
         adapter = new SettingItemAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        // Stays up until onReply or onFailure dismisses it, so those two callbacks must always end
+        // Stays up until onReply or onError dismisses it, so those two callbacks must always end
         // it.
         showProgress("");
         // The answer to this request, success or failure with command 1, is what builds the list
@@ -352,7 +352,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
 
     /**
      * Requests the camera's rtos.log and passes the reply's rem_size to downloadLog. The progress
-     * indicator stays up until a listener outcome or onFailure dismisses it.
+     * indicator stays up until a listener outcome or onError dismisses it.
      */
     private void downloadCameraLog() {
         showProgress(getString(R.string.progress_downloading_camera_log));
@@ -435,7 +435,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             }
 
             @Override
-            public void onEvent(CameraMessage message, JSONObject data) {
+            public void onError(CameraMessage message, JSONObject data) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -510,7 +510,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
             String prevValue = SettingsManager.getInstance().getString(key);
             if (prevValue == null || !prevValue.equals(value) || "restore_factory_settings".equals(settingItem.key)) {
                 // The value is stored before it is sent to the camera, so the row shows it even if
-                // applying fails. The camera's answer comes back to onReply or onFailure here.
+                // applying fails. The camera's answer comes back to onReply or onError here.
                 SettingsManager.getInstance().putString(key, value);
                 SettingsManager.getInstance().sendSetting(key, value, this);
                 settingItems.remove(index);
@@ -555,7 +555,7 @@ public class DeviceOtherSettingActivity extends CameraSettingBaseActivity implem
     }
 
     @Override
-    public void onEvent(CameraMessage message, JSONObject data) {
+    public void onError(CameraMessage message, JSONObject data) {
         dismissOnUiThread();
         // The list is still built on failure; the clock row then falls back to the stored setting.
         if (message.getCommand() == 1) {

@@ -345,7 +345,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
             }
 
             @Override
-            public void onEvent(CameraMessage message, JSONObject response) {
+            public void onError(CameraMessage message, JSONObject response) {
                 messageHandler.sendEmptyMessage(3);
             }
         });
@@ -371,7 +371,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 // matches.
                 item.value = "on";
                 EventBus.getDefault().post(new SettingValue(item, className));
-                // Local cleanup runs 2 s later unless onFailure removes this runnable first. A
+                // Local cleanup runs 2 s later unless onError removes this runnable first. A
                 // failed reset therefore keeps the stored settings and bindings.
                 messageHandler.postDelayed(factoryResetRunnable, 2000L);
                 fragment.dismissAllowingStateLoss();
@@ -867,7 +867,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
     }
 
     @Override
-    public void onEvent(CameraMessage message, JSONObject response) {
+    public void onError(CameraMessage message, JSONObject response) {
         // After onDestroy the handler is null and failures are ignored. Otherwise both the timeout
         // and the pending factory reset cleanup are cancelled.
         if (messageHandler == null) {

@@ -190,7 +190,7 @@ public class SettingValueActivity extends CameraSettingBaseActivity implements A
 				}
 
 				@Override
-				public void onEvent(CameraMessage cameraMessage, JSONObject event) {
+				public void onError(CameraMessage cameraMessage, JSONObject event) {
 					finish();
 				}
 			});

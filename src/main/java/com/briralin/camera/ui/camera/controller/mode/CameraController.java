@@ -560,7 +560,7 @@ public class CameraController extends FileItemCallback implements CameraMessageL
     }
 
     @Override
-    public void onEvent(final CameraMessage message,  final JSONObject json) {
+    public void onError(final CameraMessage message,  final JSONObject json) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -293,7 +293,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
     }
 
     @Override
-    public void onEvent(CameraMessage cameraMessage, JSONObject paramObject) {
+    public void onError(CameraMessage cameraMessage, JSONObject paramObject) {
         // An event with the same command resets the view to the placeholder.
         switch (cameraMessage.getCommand()) {
             case 268435713:

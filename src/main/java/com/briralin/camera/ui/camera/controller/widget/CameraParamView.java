@@ -814,8 +814,8 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                     final String preciseValue = "" + SettingOptions.timerToSeconds(value);
                     SettingsManager.getInstance().sendSetting("precise_selftime", preciseValue, new CameraMessageListener() {
                         @Override
-                        public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
-                            // The seconds value is stored in local preferences only on onEvent;
+                        public void onError(CameraMessage cameraMessage, JSONObject jsonObject) {
+                            // The seconds value is stored in local preferences only on onError;
                             // onReply updates the cached camera setting.
                             ProfilePrefs.getInstance().putInt("PHOTO_PARAM_TIMER", seconds);
                         }
@@ -849,7 +849,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", isoSettingName + "_" + isoNameValue);
                 SettingsManager.getInstance().sendSetting(isoSettingName, isoNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onError(CameraMessage cameraMessage, JSONObject jsonObject) {
                         // Callbacks may arrive off the UI thread, so the view is updated through
                         // the activity. setActivity must have been called before any setting is
                         // sent.
@@ -891,7 +891,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", evSettingName + "_" + evNameValue);
                 SettingsManager.getInstance().sendSetting(evSettingName, evNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onError(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -919,7 +919,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", sharpSettingName + "_" + sharpNameValue);
                 SettingsManager.getInstance().sendSetting(sharpSettingName, sharpNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onError(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -949,7 +949,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
                 StatisticsFacade.onResult(getContext(), "CameraSetting_KeyValue", wbSettingName + "_" + wbNameValue);
                 SettingsManager.getInstance().sendSetting(wbSettingName, wbNameValue, new CameraMessageListener() {
                     @Override
-                    public void onEvent(CameraMessage cameraMessage, JSONObject jsonObject) {
+                    public void onError(CameraMessage cameraMessage, JSONObject jsonObject) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
