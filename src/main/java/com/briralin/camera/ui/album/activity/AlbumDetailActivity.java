@@ -514,7 +514,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     ToastUtils.showToast(AlbumDetailActivity.this, R.string.network_switch_failed);
                     checkWifiAndShare();
                 }

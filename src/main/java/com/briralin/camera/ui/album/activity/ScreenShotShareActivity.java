@@ -228,7 +228,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
                     sharePlatform(platform);
                 }
 
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     ToastUtils.showToast(getApplicationContext(), R.string.network_switch_failed);
                     sharePlatform(platform);
                 }

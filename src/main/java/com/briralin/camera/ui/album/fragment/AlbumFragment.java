@@ -482,7 +482,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onSwitchFailed() {
                             if(!AppConfig.cameraConnected && !WifiUtils.isConnectedToCamera(getActivity())){
                                 openLive();
                             }else{

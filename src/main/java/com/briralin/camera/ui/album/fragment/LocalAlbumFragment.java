@@ -988,7 +988,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     ToastUtils.showToast(getActivity(), R.string.network_switch_failed);
                     shareItem(position);
                 }

@@ -43,7 +43,7 @@ public class CameraNetworkController {
     public interface SwitchDialogListener {
         void onConfirm();
 
-        void onDismiss();
+        void onSwitchFailed();
 
         void onCancel();
     }
@@ -264,11 +264,11 @@ public class CameraNetworkController {
                         if (listener != null) {
                             // A failed switch still counts as confirmed when
                             // WifiUtils.hasAnyConnection reports a connection. Only with none does
-                            // the listener get onDismiss.
+                            // the listener get onSwitchFailed.
                             if (WifiUtils.hasAnyConnection(activity.getApplicationContext())) {
                                 listener.onConfirm();
                             } else {
-                                listener.onDismiss();
+                                listener.onSwitchFailed();
                             }
                         }
 

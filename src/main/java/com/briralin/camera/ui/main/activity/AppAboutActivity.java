@@ -240,7 +240,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     showToastResId(R.string.no_internet);
                 }
 

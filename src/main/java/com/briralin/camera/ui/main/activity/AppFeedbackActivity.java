@@ -111,7 +111,7 @@ public class AppFeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onSwitchFailed() {
                         AppFeedbackActivity.this.requestStoragePermission();
                     }
                 }, this, false);

@@ -493,7 +493,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
 
                 }
             }, BaseActivity.this,false);

@@ -309,7 +309,7 @@ public class ProfileFragment extends BasePageFragment {
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     ToastUtils.showToast(getActivity(), R.string.network_switch_failed);
                     openSettingOrShare(openSetting);
                 }

@@ -104,7 +104,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
                 public void onCancel() {
                 }
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     ToastUtils.showToast(activity, R.string.network_switch_failed);
                     downloadMedia();
                 }

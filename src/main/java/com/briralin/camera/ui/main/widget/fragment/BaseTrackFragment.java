@@ -50,7 +50,7 @@ public class BaseTrackFragment extends Fragment implements EasyPermissions.Permi
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSwitchFailed() {
                     openWebPage(url, title);
                 }
 
