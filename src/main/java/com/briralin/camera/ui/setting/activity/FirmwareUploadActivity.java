@@ -69,7 +69,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
      * not when startUpload begins.
      */
     private boolean uploading = false;
-    private String firmwareName;
+    private String cameraSn;
     private String swVersion;
     /**
      * Set from the "upgrade_directly" extra. When true, the upload starts by itself, and the final
@@ -116,13 +116,13 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
     }
 
     /**
-     * firmwareName and swVersion are read once here. Preference keys and file names keep using
+     * cameraSn and swVersion are read once here. Preference keys and file names keep using
      * these values even after sw_version is cleared on completion.
      */
     private void initData() {
         settingsManager = SettingsManager.getInstance();
         firmwareManager = FirmwareUpdater.getInstance();
-        firmwareName = firmwareManager.getLastConnectSn();
+        cameraSn = firmwareManager.getLastConnectSn();
         swVersion = settingsManager.getString("sw_version");
         upgradeDirectly = getIntent().getBooleanExtra("upgrade_directly", false);
         // In direct mode the upload starts automatically. If not connected, it connects first and
@@ -224,7 +224,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
     }
 
     /**
-     * Does nothing while uploading. If the file named for firmwareName is not in
+     * Does nothing while uploading. If the firmware file stored for cameraSn is not in
      * StoragePaths.firmwareDir, the UI is reset with no message.
      */
     protected void startUpload()
@@ -233,7 +233,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
             // Runs before the file check, so it is called even when the file turns out to be
             // missing.
             settingsManager.prepareTransfer("/tmp/fuse_d/", this);
-            firmwareFile = new File(StoragePaths.firmwareDir + firmwareManager.getDownloadFileName(firmwareName));
+            firmwareFile = new File(StoragePaths.firmwareDir + firmwareManager.getDownloadFileName(cameraSn));
             if (firmwareFile.exists()) {
                 showUploadingState();
                 // The MD5 is computed on the calling thread before the file, target name and hash
@@ -376,7 +376,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
             return;
         }
 
-        if (!firmwareManager.isFirmwareDownloaded(firmwareName)) {
+        if (!firmwareManager.isFirmwareDownloaded(cameraSn)) {
             showToastResId(R.string.firmware_download_not_complete);
             resetUploadState();
             return;
@@ -391,7 +391,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
             String action = intent.getAction();
             String param = intent.getStringExtra("param");
             // Completion cancels the uploader, watches the uploaded file name, clears sw_version
-            // and sets the "force_update" + firmwareName + swVersion flag true. Timeout, no space
+            // and sets the "force_update" + cameraSn + swVersion flag true. Timeout, no space
             // and SD removal set it false; put_file_fail leaves it unchanged.
             if (AppPackageNames.withPrefix("put_file_complete").equals(action)) {
                 if (fileUploader != null) {
@@ -402,15 +402,15 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
                         FirmwareUploadActivity.this);
                 settingsManager.putString("sw_version", "");
 
-                ProfilePrefs.getInstance().putBoolean("force_update" + firmwareName + swVersion, true);
+                ProfilePrefs.getInstance().putBoolean("force_update" + cameraSn + swVersion, true);
             } else if (AppPackageNames.withPrefix("timed_out").equals(action)) {
                 resetUploadState();
                 showToastResId(R.string.firmware_upgrade_failed_time_out);
-                ProfilePrefs.getInstance().putBoolean("force_update" + firmwareName + swVersion, false);
+                ProfilePrefs.getInstance().putBoolean("force_update" + cameraSn + swVersion, false);
             } else if (AppPackageNames.withPrefix("no_space").equals(action)) {
                 resetUploadState();
                 showToastResId(R.string.firmware_upgrade_failed_no_space);
-                ProfilePrefs.getInstance().putBoolean("force_update" + firmwareName + swVersion, false);
+                ProfilePrefs.getInstance().putBoolean("force_update" + cameraSn + swVersion, false);
             } else if (AppPackageNames.withPrefix("put_file_fail").equals(action)) {
                 resetUploadState();
                 showToastResId(R.string.firmware_upgrade_failed_put_file_failed);
@@ -418,7 +418,7 @@ public class FirmwareUploadActivity extends CameraSettingBaseActivity implements
                 if ("remove".equals(param)) {
                     resetUploadState();
                     showToastResId(R.string.sd_card_remove);
-                    ProfilePrefs.getInstance().putBoolean("force_update" + firmwareName + swVersion, false);
+                    ProfilePrefs.getInstance().putBoolean("force_update" + cameraSn + swVersion, false);
                 } else if ("insert".equals(param)) {
                     showToastResId(R.string.sd_card_inserd);
                 }
