@@ -38,7 +38,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
     private CheckBox autoDownloadCheckBox;
     private ProgressBar progressBar;
     private FirmwareInfoFragment firmwareInfoFragment;
-    private String firmwareId;
+    private String cameraSn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
     private void initData() {
         // The last connected serial is the key for the downloaded file, its md5 and its saved
         // version.
-        firmwareId = FirmwareUpdater.getInstance().getLastConnectSn();
+        cameraSn = FirmwareUpdater.getInstance().getLastConnectSn();
         // This runs off the UI thread. showDownloadProgress and setButtonsEnabled post their own
         // view changes to the UI thread.
         AsyncExecutors.executeAsync(new Runnable() {
@@ -108,7 +108,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
                     // downloaded for this serial; otherwise it keeps its layout text.
                     if (VersionUtils.isNewer(SettingsManager.getInstance().getString("sw_version"),
                             FirmwareUpdater.getInstance().getUpdateVersion())) {
-                        if (FirmwareUpdater.getInstance().isFirmwareDownloaded(firmwareId)) {
+                        if (FirmwareUpdater.getInstance().isFirmwareDownloaded(cameraSn)) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -143,7 +143,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
             case R.id.tvIgnore:
                 // Ignoring stores the md5 of this serial's download as the ignored upgrade.
                 FirmwareUpdater.getInstance().saveIgnoredUpgradeVersion(FirmwareUpdater.getInstance().getDownloadMd5
-                        (firmwareId));
+                        (cameraSn));
                 StatisticsFacade.onResult(this, "FirmwareEvent", "ignoreCurrentVersion");
                 finish();
                 break;
@@ -235,11 +235,11 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
                         ignoreButton.setEnabled(true);
                         downloadButton.setText(getString(R.string.firmware_download_start));
                         progressBar.setVisibility(View.INVISIBLE);
-                        String verifyMd5 = FirmwareUpdater.getInstance().getDownloadMd5(firmwareId);
-                        if (FirmwareUpdater.getInstance().verifyFirmwareMd5(verifyMd5, firmwareId)) {
+                        String verifyMd5 = FirmwareUpdater.getInstance().getDownloadMd5(cameraSn);
+                        if (FirmwareUpdater.getInstance().verifyFirmwareMd5(verifyMd5, cameraSn)) {
                             String version = FirmwareUpdater.getInstance().getUpdateVersion();
                             // The version is recorded only for a verified file.
-                            FirmwareUpdater.getInstance().saveDownloadVersion(firmwareId, version);
+                            FirmwareUpdater.getInstance().saveDownloadVersion(cameraSn, version);
                             showToastResId(R.string.firmware_download_success);
                             downloadButton.setText(getString(R.string.firmware_upgrade_start));
                         }
