@@ -142,7 +142,7 @@ public class FirmwareDownloadActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.tvIgnore:
                 // Ignoring stores the md5 of this serial's download as the ignored upgrade.
-                FirmwareUpdater.getInstance().saveIgnoredUpgradeVersion(FirmwareUpdater.getInstance().getDownloadMd5
+                FirmwareUpdater.getInstance().saveIgnoredMd5(FirmwareUpdater.getInstance().getDownloadMd5
                         (cameraSn));
                 StatisticsFacade.onResult(this, "FirmwareEvent", "ignoreCurrentVersion");
                 finish();

@@ -218,12 +218,12 @@ public class FirmwareUpdater {
         ProfilePrefs.getInstance().putString("FM_HARDWARE_CODE" + sn, hardwareCode);
     }
 
-    public String getIgnoredUpgradeVersion() {
+    public String getIgnoredMd5() {
         return ProfilePrefs.getInstance().getString("FM_IGNORE_UPGRADE_VERSION");
     }
 
-    public void saveIgnoredUpgradeVersion(String ignoredVersion) {
-        ProfilePrefs.getInstance().putString("FM_IGNORE_UPGRADE_VERSION", ignoredVersion);
+    public void saveIgnoredMd5(String ignoredMd5) {
+        ProfilePrefs.getInstance().putString("FM_IGNORE_UPGRADE_VERSION", ignoredMd5);
     }
 
     /**
@@ -241,9 +241,9 @@ public class FirmwareUpdater {
      * last connected camera.
      */
     public Boolean isIgnoredVersion() {
-        String ignoredVersion = getIgnoredUpgradeVersion();
+        String ignoredMd5 = getIgnoredMd5();
         String sn = getLastConnectSn();
-        return TextUtils.isEmpty(sn) ? false : TextUtils.equals(ignoredVersion, getDownloadMd5(sn));
+        return TextUtils.isEmpty(sn) ? false : TextUtils.equals(ignoredMd5, getDownloadMd5(sn));
     }
 
     /**
@@ -305,7 +305,7 @@ public class FirmwareUpdater {
                         } else {
                             // The ignored marker is compared with the new MD5, so a build with a
                             // different MD5 is offered again.
-                            if (checkIgnoredVersion && TextUtils.equals(newMd5, getIgnoredUpgradeVersion())) {
+                            if (checkIgnoredVersion && TextUtils.equals(newMd5, getIgnoredMd5())) {
                                 // new version ignored
                                 listener.onVersionIgnored();
                             } else {
