@@ -74,9 +74,9 @@ public class FirmwareUpdater {
      * stored MD5, null is returned.
      */
     public String getUpdateMessage() {
-        String snUpdate = getDownloadMd5(getLastConnectSn());
-        if (TextUtils.isEmpty(snUpdate)) return null;
-        return ProfilePrefs.getInstance().getString("FM_UPDATE_MESSAGE" + snUpdate);
+        String key = getDownloadMd5(getLastConnectSn());
+        if (TextUtils.isEmpty(key)) return null;
+        return ProfilePrefs.getInstance().getString("FM_UPDATE_MESSAGE" + key);
     }
 
     /**
@@ -101,9 +101,9 @@ public class FirmwareUpdater {
     }
 
     public String getUpdateVersion() {
-        String snUpdate = getDownloadMd5(getLastConnectSn());
-        if (TextUtils.isEmpty(snUpdate)) return null;
-        return ProfilePrefs.getInstance().getString("FM_UPDATE_VERSION" + snUpdate);
+        String key = getDownloadMd5(getLastConnectSn());
+        if (TextUtils.isEmpty(key)) return null;
+        return ProfilePrefs.getInstance().getString("FM_UPDATE_VERSION" + key);
     }
 
     public void saveUpdateVersion(String sn, String version) {
