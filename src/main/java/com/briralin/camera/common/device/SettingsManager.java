@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.briralin.camera.common.actions.AppPackageNames;
-import com.briralin.camera.common.device.model.EmptyHolderG;
+import com.briralin.camera.common.device.model.SettingsChangedEvent;
 import com.briralin.camera.common.device.model.EmptyState;
 import com.briralin.camera.common.device.model.EnabledHolder;
 import com.briralin.camera.common.device.model.FlagHolder;
@@ -246,7 +246,7 @@ public class SettingsManager {
 
 	/** Tells the settings' listeners that the cache changed. */
 	public void notifyListener(CameraMessageListener source) {
-		EventBus.getDefault().post(new EmptyHolderG());
+		EventBus.getDefault().post(new SettingsChangedEvent());
 	}
 
 	/** Every notification also goes to this listener's onReply (null clears it). */
@@ -453,13 +453,13 @@ public class SettingsManager {
 					putString(type, String.valueOf(msg.getParam("param")));
 				}
 				if (msg.getCommand() == 2) {
-					EventBus.getDefault().post(new EmptyHolderG());
+					EventBus.getDefault().post(new SettingsChangedEvent());
 				}
 				break;
 			case 3:
 				saveSettings(reply.optJSONArray("param"));
 				EventBus.getDefault().post(new EnabledHolder(true));
-				EventBus.getDefault().post(new EmptyHolderG());
+				EventBus.getDefault().post(new SettingsChangedEvent());
 				break;
 			default:
 				break;
@@ -492,7 +492,7 @@ public class SettingsManager {
 			context.sendBroadcast(intent);
 		}
 		if ("setting_changed".equals(type)) {
-			EventBus.getDefault().post(new EmptyHolderG());
+			EventBus.getDefault().post(new SettingsChangedEvent());
 		}
 		CameraMessage message = new CameraMessage(1, null);
 		message.setParam("type", type);

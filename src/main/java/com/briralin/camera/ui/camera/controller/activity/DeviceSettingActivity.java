@@ -30,7 +30,7 @@ import com.briralin.camera.common.actions.AppPackageNames;
 import com.briralin.camera.common.device.model.EnabledHolder;
 import com.briralin.camera.common.manager.event.UpdateParamsEvent;
 import com.briralin.camera.common.device.model.SettingValue;
-import com.briralin.camera.common.device.model.EmptyHolderG;
+import com.briralin.camera.common.device.model.SettingsChangedEvent;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.CameraOptions;
@@ -769,7 +769,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                     messageHandler.postDelayed(timeoutRunnable, 15000L);
                 }
                 if ("iq_photo_shutter".equals(option)) {
-                    EventBus.getDefault().post(new EmptyHolderG());
+                    EventBus.getDefault().post(new SettingsChangedEvent());
                 }
             }
         }
@@ -835,7 +835,7 @@ public class DeviceSettingActivity extends CameraSettingBaseActivity implements 
                 CameraOptions.removeOptions("timelapse_video_resolution");
                 CameraOptions.removeOptions("photo_size");
                 SettingsManager.saveSettings(response.optJSONArray("param"));
-                EventBus.getDefault().post(new EmptyHolderG());
+                EventBus.getDefault().post(new SettingsChangedEvent());
                 // The reply may arrive off the UI thread, so the row list is rebuilt through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lib.statistic.StatisticsFacade;
 import com.briralin.camera.R;
-import com.briralin.camera.common.device.model.EmptyHolderG;
+import com.briralin.camera.common.device.model.SettingsChangedEvent;
 import com.briralin.camera.common.device.protocol.CameraMessage;
 import com.briralin.camera.common.device.protocol.CameraMessageListener;
 import com.briralin.camera.common.device.protocol.SettingOptions;
@@ -969,7 +969,7 @@ public class CameraParamView extends FrameLayout implements View.OnClickListener
     }
 
     @Subscribe
-    public void onEvent(EmptyHolderG e) {
+    public void onEvent(SettingsChangedEvent e) {
         // The refresh is skipped once the activity is finishing, and otherwise runs on the UI
         // thread.
         if (!BaseActivity.isActivityFinishing(activity)) {
