@@ -3,17 +3,17 @@ package com.briralin.mediaplayer.listener;
 /**
  * Every callback returns nothing, so a listener cannot consume or veto an event.
  */
-public interface TouchListener {//触摸事件监听器
+public interface TouchListener {//播放事件监听器
 
-    void onTap();//单击
+    void onCompletion();//播放完成
 
-    void onRelease();//释放触摸
+    void onFrameAvailable();//新帧可用
 
-    void onDrag(int dx, int dy);//拖动
+    void onPrepared(int durationMs, int fps);//准备完成：时长与帧率
 
-    void onFling(int dx, int dy);//滑动
+    void onError(int what, int extra);//播放错误
 
-    void onZoom(int zoom);//缩放
+    void onPosition(int position);//播放位置
 
-    void onSelect(int index);//选择事件
+    void onBufferingUpdate(int buffered);//缓冲进度
 }

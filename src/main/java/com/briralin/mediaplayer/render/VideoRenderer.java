@@ -152,7 +152,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         if (listener != null)
-            listener.onRelease();
+            listener.onFrameAvailable();
     }
 
     private void openPlayer(String dataSource) {
@@ -173,7 +173,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
             // IllegalStateException, it is released and a new one is built below.
             if (mediaPlayer != null) {
                 try {
-                    notifyVideoSize((int) mediaPlayer.getDuration(), (int) mediaPlayer.getFps());
+                    notifyPrepared((int) mediaPlayer.getDuration(), (int) mediaPlayer.getFps());
                     mediaPlayer.start();
                     return;
                 } catch (IllegalStateException e) {
@@ -219,7 +219,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
                     mediaPlayer = null;
                 }
                 if (listener != null) {
-                    listener.onFling(-1, -1);
+                    listener.onError(-1, -1);
                 }
             }
         }
@@ -250,19 +250,15 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
         this.listener = listener;
     }
 
-    /**
-     * The listener's gesture-named callbacks carry player events: onDrag for duration and fps,
-     * onZoom for position, onSelect for buffering, onTap for completion, onFling for errors.
-     */
-    public void notifyVideoSize(int duration, int fps) {
+    public void notifyPrepared(int duration, int fps) {
         if (listener != null) {
-            listener.onDrag(duration, fps);
+            listener.onPrepared(duration, fps);
         }
     }
 
     public void notifyPosition(int position) {
         if (listener != null) {
-            listener.onZoom(position);
+            listener.onPosition(position);
         }
     }
 
@@ -391,11 +387,11 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
                     if (listener != null) {
                         // -1, -1 reports the rejected decoder through the same callback as
                         // onError.
-                        listener.onFling(-1, -1);
+                        listener.onError(-1, -1);
                     }
                 } else {
                     int fps = (int) mediaPlayer.getFps();
-                    notifyVideoSize((int) (mediaPlayer.getDuration()), fps);
+                    notifyPrepared((int) (mediaPlayer.getDuration()), fps);
                     // Above 90 fps playback runs at half speed; a 120 fps file advances 60 frames
                     // per second.
                     if (fps > 90) {
@@ -410,14 +406,14 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
     @Override
     public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
         if (listener != null) {
-            listener.onSelect(percent);
+            listener.onBufferingUpdate(percent);
         }
     }
 
     @Override
     public void onCompletion(IMediaPlayer iMediaPlayer) {
         if (listener != null) {
-            listener.onTap();
+            listener.onCompletion();
         }
     }
 
@@ -433,7 +429,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
             }
         }, "videoRenderError").start();
         if (listener != null) {
-            listener.onFling(what, extra);
+            listener.onError(what, extra);
         }
         return true;
     }

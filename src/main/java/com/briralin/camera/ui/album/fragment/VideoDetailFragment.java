@@ -51,7 +51,7 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     /**
      * Posted by scheduleAutoHide 5 s after playback starts or a seek ends. Pausing, dragging the
-     * seek bar, onPause and onTap remove it first, so it never fires on a paused screen.
+     * seek bar, onPause and onCompletion remove it first, so it never fires on a paused screen.
      */
     private Runnable hideControlsTask = new Runnable() {
         @Override
@@ -261,7 +261,7 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     public void startPlayback() {
         // Render mode is forced to 1 before the source is set. Loading stays visible until
-        // onPlayStarted (local media), onSelect, onFling or onTap hides it.
+        // onPlayStarted (local media), onBufferingUpdate, onError or onCompletion hides it.
         if (getRenderMode() != 1) {
             setRenderMode(1);
         }
@@ -325,7 +325,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onDrag(final int videoDuration, final int fps) {
+    public void onPrepared(final int videoDuration, final int fps) {
         duration = videoDuration;
         currentPosition = 0;
         cardboardView.startPlayback();
@@ -346,12 +346,12 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onZoom(int position) {
+    public void onPosition(int position) {
         // Only ticks that cross at least one whole-second boundary count. For example, 4999 to 5000
         // gives 5 - 4 = 1 and counts, while 5000 to 5999 gives 0 and is skipped. Positions past
         // duration are ignored.
         if (playing && !seeking && ((position / 1000) - (currentPosition / 1000) >= 1) && position <= duration) {
-            // Until onRelease sets frameFailed, a counted tick is reported as a frame failure: the
+            // Until onFrameAvailable sets frameFailed, a counted tick is reported as a frame failure: the
             // unsupported message is shown and playback stops.
             if (!frameFailed) {
                 // show frame fail info
@@ -360,7 +360,7 @@ public class VideoDetailFragment extends BaseDetailFragment
                     public void run() {
                         showResolutionUnsupported();
                         pausePlayback();
-                        onTap();
+                        onCompletion();
                     }
                 });
                 StatisticsFacade.onEventWithKey(activity, "MediaDetailEvent",
@@ -385,7 +385,7 @@ public class VideoDetailFragment extends BaseDetailFragment
         // Focus is requested with no listener, so focus changes from other apps are not handled
         // here.
         audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        // For other media types, loading is hidden by buffering reports in onSelect.
+        // For other media types, loading is hidden by buffering reports in onBufferingUpdate.
         if (MediaTypes.isLocalType(mediaType)) {
             setLoadingVisible(false);
         }
@@ -393,7 +393,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onFling(int type, int errorID) {
+    public void onError(int type, int errorID) {
         AppLogger.logDebug("play video failed.type = " + type + " errorID = " + errorID);
         if (MediaTypes.isLocalType(mediaType) && !frameFailed) {
             showResolutionUnsupported();
@@ -403,7 +403,7 @@ public class VideoDetailFragment extends BaseDetailFragment
             ToastUtils.showToast(getContext(), R.string.open_video_failed);
         }
         setLoadingVisible(false);
-        onTap();
+        onCompletion();
         activity.setMediaActionsEnabled(false);
         disableControls();
         // The event key carries the source size, such as "loadVideoFailed_3840*1920".
@@ -411,7 +411,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onSelect(int position) {
+    public void onBufferingUpdate(int position) {
         // position: the buffered part of the video in ms (the view turns the player's percentage
         // into a position).
         // A position equal to duration, or a report during a seek, only hides loading.
@@ -436,7 +436,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onTap() {
+    public void onCompletion() {
         currentPosition = 0;
         playing = false;
         setLoadingVisible(false);
@@ -455,7 +455,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onRelease() {
+    public void onFrameAvailable() {
         frameFailed = true;
         setLoadingVisible(false);
     }

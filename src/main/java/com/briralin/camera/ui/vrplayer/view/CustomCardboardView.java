@@ -335,63 +335,63 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
      */
     private final TouchListener relay = new TouchListener() {
         @Override
-        public void onTap() {
+        public void onCompletion() {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onTap();
+                    if (renderListener != null) renderListener.onCompletion();
                 }
             });
         }
 
         @Override
-        public void onRelease() {
+        public void onFrameAvailable() {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onRelease();
+                    if (renderListener != null) renderListener.onFrameAvailable();
                 }
             });
         }
 
         @Override
-        public void onDrag(final int durationMs, final int fps) {
+        public void onPrepared(final int durationMs, final int fps) {
             duration = durationMs;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onDrag(durationMs, fps);
+                    if (renderListener != null) renderListener.onPrepared(durationMs, fps);
                 }
             });
         }
 
         @Override
-        public void onFling(final int what, final int extra) {
+        public void onError(final int what, final int extra) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onFling(what, extra);
+                    if (renderListener != null) renderListener.onError(what, extra);
                 }
             });
         }
 
         @Override
-        public void onZoom(final int position) {
+        public void onPosition(final int position) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onZoom(position);
+                    if (renderListener != null) renderListener.onPosition(position);
                 }
             });
         }
 
         @Override
-        public void onSelect(final int percent) {
+        public void onBufferingUpdate(final int percent) {
             final int position = (int) ((long) duration * percent / 100);
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (renderListener != null) renderListener.onSelect(position);
+                    if (renderListener != null) renderListener.onBufferingUpdate(position);
                 }
             });
         }

@@ -73,7 +73,7 @@ public class LocalVideoEditActivity extends BaseActivity
 
     private int estimatedCutTime;
     /**
-     * -1 means the player has not reported ready yet; onDrag uses it to set the initial selection.
+     * -1 means the player has not reported ready yet; onPrepared uses it to set the initial selection.
      */
     private int playPosition = -1;
     private boolean playing = false;
@@ -330,7 +330,7 @@ public class LocalVideoEditActivity extends BaseActivity
         }
 
         // Scales the file size by the selected span over videoWidth. For example, size 400 MB and
-        // a span of 10000 out of 40000 gives 100 MB needed. videoWidth is set only in onDrag.
+        // a span of 10000 out of 40000 gives 100 MB needed. videoWidth is set only in onPrepared.
         if (StorageUtils.getAvailableStorageSize() <= mediaInfo.size * (dragSelectionView.getRightSelectTime() - dragSelectionView.getLeftSelectTime()) / videoWidth) {
             showToastResId(R.string.video_edit_space_not_enough);
             return;
@@ -595,10 +595,10 @@ public class LocalVideoEditActivity extends BaseActivity
      * saved position. Loading is hidden only when no cut is running.
      */
     @Override
-    public void onDrag(int videoWidth, int videoHeight) {
+    public void onPrepared(int durationMs, int fps) {
         playerReady = true;
         playing = true;
-        this.videoWidth = videoWidth;
+        this.videoWidth = durationMs;
 
         if (playPosition == -1) {
             playPosition = 0;
@@ -616,7 +616,7 @@ public class LocalVideoEditActivity extends BaseActivity
     }
 
     @Override
-    public void onZoom(final int position) {
+    public void onPosition(final int position) {
         // Only forward positions while playing are taken. The UI work is posted to the UI thread.
         if (playPosition < position && playing) {
             runOnUiThread(new Runnable() {
@@ -640,7 +640,7 @@ public class LocalVideoEditActivity extends BaseActivity
      * Disables editing for good and shows the error text in place of the loading view.
      */
     @Override
-    public void onFling(int videoWidth, int videoDuration) {
+    public void onError(int what, int extra) {
         playerReady = false;
         playing = false;
         disableEditing();
@@ -648,7 +648,7 @@ public class LocalVideoEditActivity extends BaseActivity
     }
 
     @Override
-    public void onSelect(int videoWidth) {
+    public void onBufferingUpdate(int buffered) {
 
     }
 
@@ -658,7 +658,7 @@ public class LocalVideoEditActivity extends BaseActivity
      * Stops playing, and once the player is ready shows the play button at the left edge.
      */
     @Override
-    public void onTap() {
+    public void onCompletion() {
         playing = false;
         if (playerReady) {
             playButton.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class LocalVideoEditActivity extends BaseActivity
     }
 
     @Override
-    public void onRelease() {
+    public void onFrameAvailable() {
 
     }
 

@@ -127,7 +127,7 @@ public class LocalVideoEditActivityTest {
         LocalVideoEditActivity screen = Robolectric.buildActivity(LocalVideoEditActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The player reports the clip ready with its length.
-        screen.onDrag(durationMs, 25);
+        screen.onPrepared(durationMs, 25);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
