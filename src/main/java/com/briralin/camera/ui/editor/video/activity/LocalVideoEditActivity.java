@@ -69,7 +69,7 @@ public class LocalVideoEditActivity extends BaseActivity
     private String outputPath;
 
     private int simulatedProgress = 0;
-    private int videoWidth;
+    private int videoDuration;
 
     private int estimatedCutTime;
     /**
@@ -329,9 +329,9 @@ public class LocalVideoEditActivity extends BaseActivity
             return;
         }
 
-        // Scales the file size by the selected span over videoWidth. For example, size 400 MB and
-        // a span of 10000 out of 40000 gives 100 MB needed. videoWidth is set only in onPrepared.
-        if (StorageUtils.getAvailableStorageSize() <= mediaInfo.size * (dragSelectionView.getRightSelectTime() - dragSelectionView.getLeftSelectTime()) / videoWidth) {
+        // Scales the file size by the selected span over videoDuration. For example, size 400 MB and
+        // a span of 10000 out of 40000 gives 100 MB needed. videoDuration is set only in onPrepared.
+        if (StorageUtils.getAvailableStorageSize() <= mediaInfo.size * (dragSelectionView.getRightSelectTime() - dragSelectionView.getLeftSelectTime()) / videoDuration) {
             showToastResId(R.string.video_edit_space_not_enough);
             return;
         }
@@ -591,18 +591,18 @@ public class LocalVideoEditActivity extends BaseActivity
     }
 
     /**
-     * On the first ready call the selection spans 0 to videoWidth. Later calls re-seek to the
+     * On the first ready call the selection spans 0 to videoDuration. Later calls re-seek to the
      * saved position. Loading is hidden only when no cut is running.
      */
     @Override
     public void onPrepared(int durationMs, int fps) {
         playerReady = true;
         playing = true;
-        this.videoWidth = durationMs;
+        this.videoDuration = durationMs;
 
         if (playPosition == -1) {
             playPosition = 0;
-            dragSelectionView.setSelection(playPosition, this.videoWidth);
+            dragSelectionView.setSelection(playPosition, this.videoDuration);
             playButton.setVisibility(View.GONE);
         } else {
             cardboardView.seekTo(playPosition);
