@@ -152,8 +152,8 @@ public class LocalVideoEditActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_video_edit);
-        onConnectTimeout();
-        onScanTimeout();
+        initViews();
+        loadMedia();
 
     }
 
@@ -174,7 +174,7 @@ public class LocalVideoEditActivity extends BaseActivity
     }
 
 
-    private void onConnectTimeout() {
+    private void initViews() {
         titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
             @Override
@@ -224,7 +224,7 @@ public class LocalVideoEditActivity extends BaseActivity
 
     }
 
-    private void onScanTimeout() {
+    private void loadMedia() {
         // Without a "LocalInfo" extra the activity simply finishes.
         mediaInfo = getIntent().getParcelableExtra("LocalInfo");
         if (mediaInfo == null) {
