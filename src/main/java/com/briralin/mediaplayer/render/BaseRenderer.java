@@ -83,13 +83,13 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
 
     public abstract void loadFile(String path);
 
-    public abstract void onStart();
+    public abstract void pausePlayer();
 
     public abstract void pause();
 
     public abstract void onReset();
 
-    public abstract void onStop();
+    public abstract void play();
 
     public abstract void onDestroy();
 

@@ -100,11 +100,11 @@ public class ImageRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onStop() {
+    public void play() {
     }
 
     @Override
-    public void onStart() {
+    public void pausePlayer() {
     }
 
     @Override

@@ -106,11 +106,11 @@ public class ModelRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onStop() {
+    public void play() {
     }
 
     @Override
-    public void onStart() {
+    public void pausePlayer() {
     }
 
     @Override

@@ -263,7 +263,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
     }
 
     /**
-     * Only the player is stopped. The texture and SurfaceTexture stay, so onStop can rebuild the
+     * Only the player is stopped. The texture and SurfaceTexture stay, so play can rebuild the
      * player on them.
      */
     @Override
@@ -333,7 +333,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
      * a video size is known, which is after preparation.
      */
     @Override
-    public void onStop() {
+    public void play() {
         synchronized (lock) {
             if (mediaPlayer == null) {
                 openPlayer(dataSource);
@@ -349,7 +349,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
      * Pauses playback.
      */
     @Override
-    public void onStart() {
+    public void pausePlayer() {
         synchronized (lock) {
             if (mediaPlayer != null) {
                 mediaPlayer.pause();

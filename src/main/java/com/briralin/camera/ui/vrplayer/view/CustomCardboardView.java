@@ -239,11 +239,11 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     }
 
     public void startPlayback() {
-        if (renderer != null) renderer.onStop();
+        if (renderer != null) renderer.play();
     }
 
     public void resumePlayback() {
-        if (renderer != null) renderer.onStop();
+        if (renderer != null) renderer.play();
     }
 
     public void pausePlayback() {
