@@ -79,7 +79,7 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
         callback.onSwitchEnd();
     }
 
-    public abstract void initialize();
+    public abstract void release();
 
     public abstract void loadFile(String path);
 
@@ -91,7 +91,7 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
 
     public abstract void play();
 
-    public abstract void onDestroy();
+    public abstract void releasePlayer();
 
     public abstract void setTouchListener(TouchListener touchListener);
 

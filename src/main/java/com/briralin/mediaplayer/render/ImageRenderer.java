@@ -74,7 +74,7 @@ public class ImageRenderer extends BaseRenderer {
 
     @Override
     public void onRendererShutdown() {
-        initialize();
+        release();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ImageRenderer extends BaseRenderer {
      * bitmap not yet uploaded is recycled here.
      */
     @Override
-    public void initialize() {
+    public void release() {
         drawEnabled = false;
         camera.release();
         if (bitmap != null && !bitmap.isRecycled())
@@ -96,7 +96,7 @@ public class ImageRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onDestroy() {
+    public void releasePlayer() {
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ModelRenderer extends BaseRenderer {
     }
 
     @Override
-    public void initialize() {
+    public void release() {
         camera.release();
     }
 
@@ -101,7 +101,7 @@ public class ModelRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onDestroy() {
+    public void releasePlayer() {
 
     }
 

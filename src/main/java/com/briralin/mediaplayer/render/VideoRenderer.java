@@ -138,7 +138,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
 
     @Override
     public void onRendererShutdown() {
-        initialize();
+        release();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
      * released, so it no longer writes into them.
      */
     @Override
-    public void initialize() {
+    public void release() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +267,7 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
      * player on them.
      */
     @Override
-    public void onDestroy() {
+    public void releasePlayer() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -251,7 +251,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     }
 
     public void stopPlayback() {
-        if (renderer != null) renderer.onDestroy();
+        if (renderer != null) renderer.releasePlayer();
     }
 
     public void seekTo(int position) {
@@ -278,7 +278,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void onDetachedFromWindow() {
         setGyroEnabled(false);
-        if (renderer != null) renderer.initialize();
+        if (renderer != null) renderer.release();
         super.onDetachedFromWindow();
     }
 

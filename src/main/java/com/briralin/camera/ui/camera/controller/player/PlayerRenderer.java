@@ -121,7 +121,7 @@ public class PlayerRenderer implements GLSurfaceView.Renderer {
     }
 
     public void destroy() {
-        mYUVVideoRender.initialize();
+        mYUVVideoRender.release();
         _destroy();
     }
 
