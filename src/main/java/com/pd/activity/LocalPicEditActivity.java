@@ -454,7 +454,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
                     // A selection above 0 counts as a change, and 0 or below clears the change
                     // count.
                     if(filtersel > 0){
-                        gcapp.setCountmodify();
+                        gcapp.incrementCountmodify();
                     }else{
                         gcapp.zerocountmodify();
                     }
@@ -511,7 +511,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
                 hideProgress();
                 if (bitmap != null) {
                     gcapp.setBmpedit(bitmap);
-                    gcapp.setCountmodify();
+                    gcapp.incrementCountmodify();
                 }
                 refreshImageView();
             }

@@ -266,7 +266,7 @@ public class PicEffect implements View.OnClickListener {
                         beautifyFlag = 0;
                         mListener.onSave(beautifyBackup, null);
                     }
-                    picUtil.setOneKeyBeautified();
+                    picUtil.toggleOneKeyBeautified();
                     picUtil.setOpsel(-1);
                     // 显示mainView中的返回和保存按钮.
                     mainView.findViewById(R.id.back).setVisibility(View.VISIBLE);

@@ -244,7 +244,7 @@ public class PicTool implements View.OnClickListener {
 				if (position == 0) {// rotate
 					gcapp.addCount(8);
 					processor.doProcess(gcapp.getBmpedit(), new RotateUnit());
-					gcapp.setRotateCount();
+					gcapp.incrementRotateCount();
 					resetTitle(null, false);
 				} else if (position == 1) {// crop
 					cropPic();

@@ -70,12 +70,12 @@ public class PicUtil {
 		return ischinauer;
 	}
 	
-	public void setCountmodify(){
+	public void incrementCountmodify(){
 		countmodify++;
 	}
 	
-	public void resetCountmodity(){
-		// Decrements despite its name, and nothing stops it from going below zero.
+	public void decrementCountmodify(){
+		// Nothing stops it from going below zero.
 		countmodify--;
 	}
 	
@@ -163,7 +163,7 @@ public class PicUtil {
 		return isAdjusted;
 	}
 
-	public void setOneKeyBeautified() {
+	public void toggleOneKeyBeautified() {
 		// Toggles, so a second call undoes the first for isEdited().
 		isOneKeyBeautified = !isOneKeyBeautified;
 	}
@@ -172,7 +172,7 @@ public class PicUtil {
 		return isOneKeyBeautified;
 	}
 	
-	public void setRotateCount() {
+	public void incrementRotateCount() {
 		rotateCount++;
 	}
 
