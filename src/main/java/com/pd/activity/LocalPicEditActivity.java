@@ -111,7 +111,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
         gcapp = new PicUtil();
         // A missing extra defaults to 1, which sets the flag to false.
         int isInternational = getIntent().getIntExtra(IS_INTERNATIONAL, 1);
-        gcapp.setIschinauer(isInternational != 1);
+        gcapp.setChinaUser(isInternational != 1);
 
         // gcapp must exist first, since initView reads and sets it. EffectPic needs the views
         // found by initView.
@@ -131,7 +131,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
     }
 
     private void loadPicCatList(){
-        StickLoader mStickerLoader = new StickLoader(gcapp.getIschinauer(), this.getBaseContext());
+        StickLoader mStickerLoader = new StickLoader(gcapp.isChinaUser(), this.getBaseContext());
         // The list only arrives on success. On failure isonline stays false, and stickerPic passes
         // that flag to PicSticker.
         mStickerLoader.loadStickerClassifyData(new StickLoader.LoaderListener() {
@@ -216,7 +216,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
 
         adjust_cur = (ViewGroup) findViewById(R.id.MainBar);
         adjust_next = (ViewGroup)findViewById(R.id.lladjust) ;
-        gcapp.setrl(rlProgress);
+        gcapp.setProgressLayout(rlProgress);
 
         processor = PicEditProcessor.newInstance().init(processListener, true);
     }

@@ -289,7 +289,7 @@ public class PicSticker implements View.OnClickListener {
         mRecyclerViewtotal.setVisibility(View.VISIBLE);
         rlProgress.setVisibility(View.VISIBLE);
         selectlistpos = position;
-        StickLoader stickerLoader = new StickLoader(gcapp.getIschinauer(), mActivity.getBaseContext());
+        StickLoader stickerLoader = new StickLoader(gcapp.isChinaUser(), mActivity.getBaseContext());
         if (isnative) {
             listitem = stickerLoader.getNativeItems();
             adaptertotal.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class PicSticker implements View.OnClickListener {
      * switches both loadItem and list binding to native items.
      */
     public void loadCat() {
-        StickLoader stickerLoader = new StickLoader(gcapp.getIschinauer(), mActivity.getBaseContext());
+        StickLoader stickerLoader = new StickLoader(gcapp.isChinaUser(), mActivity.getBaseContext());
         isnative = false;
         catlistitem = stickerLoader.getCacheClassify();
         if (catlistitem == null) {
@@ -653,7 +653,7 @@ public class PicSticker implements View.OnClickListener {
 
 
     void LoadPicCatList() {
-        final StickLoader stickerLoader = new StickLoader(gcapp.getIschinauer(), mActivity.getBaseContext());
+        final StickLoader stickerLoader = new StickLoader(gcapp.isChinaUser(), mActivity.getBaseContext());
         // The progress indicator appears only while there are no categories to show yet.
         if (catlistitem == null || catlistitem.size() <= 0) {
             showProgress();

@@ -203,8 +203,8 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
     @Override
     public void onClick(View view)
     {
-        // Clicks are ignored while the app's rl view is showing.
-        if(gcapp.getrl().getVisibility()==View.VISIBLE)
+        // Clicks are ignored while the progress overlay is showing.
+        if(gcapp.getProgressLayout().getVisibility()==View.VISIBLE)
             return;
         int buf;
         switch (view.getId())

@@ -11,14 +11,14 @@ import android.widget.TextView;
 public class PicUtil {
 	private int run;
 	private int opsel=-1;
-	private RelativeLayout relativeLayout;
+	private RelativeLayout progressLayout;
 	private TextView showname=null;
 	private int countmodify=0;
 	private boolean ismodifyed=false;
 	/*为1则是滤镜截图图片*/
 	private int isfilterpic;
 	private int filtersel=-1;
-	private boolean ischinauer;
+	private boolean chinaUser;
 	
 	private boolean isAdjusted = false;
 	private boolean isOneKeyBeautified = false;
@@ -44,12 +44,12 @@ public class PicUtil {
 		return opsel;
 	}
 	
-	public RelativeLayout getrl() {
-		return relativeLayout;
+	public RelativeLayout getProgressLayout() {
+		return progressLayout;
 	}
 	
-	public void setrl(RelativeLayout relativeLayout) {
-		this.relativeLayout = relativeLayout;
+	public void setProgressLayout(RelativeLayout progressLayout) {
+		this.progressLayout = progressLayout;
 	}
 	
 	public void setFiltersel(int num){
@@ -63,11 +63,11 @@ public class PicUtil {
 	public static void addCount(int count) {
 	}
 	
-	public void setIschinauer(boolean ischianuer){
-		this.ischinauer=ischianuer;
+	public void setChinaUser(boolean chinaUser){
+		this.chinaUser=chinaUser;
 	}
-	public  boolean getIschinauer(){
-		return ischinauer;
+	public  boolean isChinaUser(){
+		return chinaUser;
 	}
 	
 	public void incrementCountmodify(){

@@ -176,7 +176,7 @@ public class PicAlgFilter implements View.OnClickListener {
     private void getStyleList() {
         showProgress();
         EditServerApi.getInstance().getStyles(
-                gcapp.getIschinauer(),
+                gcapp.isChinaUser(),
                 PreferenceUtil.getInstance(mActivity).getString("STYLE_ETAG_VALUE"),
                 mGetStyleObjectCallback);
     }
@@ -259,7 +259,7 @@ public class PicAlgFilter implements View.OnClickListener {
     private void getUploadUrl(final String type) {
         showProgress();
 
-        EditServerApi.getInstance().uploadUrl(gcapp.getIschinauer(),
+        EditServerApi.getInstance().uploadUrl(gcapp.isChinaUser(),
                 "1",
                 type,
                 new JsonCallback() {
@@ -305,7 +305,7 @@ public class PicAlgFilter implements View.OnClickListener {
                         PreferenceUtil.getInstance(mActivity).putString("ALG_MID_RESULT", response.toString());
                         // For this server flag the upload response already carries the result URL.
                         // Otherwise a signed URL must be requested first.
-                        if (gcapp.getIschinauer()) {
+                        if (gcapp.isChinaUser()) {
                             String picUrl = response.optString("url");
                             // This path and getPicFileByType must both resolve to
                             // algEdit/<style>.jpg. Otherwise the handler would look for a file
@@ -356,7 +356,7 @@ public class PicAlgFilter implements View.OnClickListener {
         String signature = response.optString("signature");
 
         EditServerApi.getInstance().getSignedUrl(
-                gcapp.getIschinauer(),
+                gcapp.isChinaUser(),
                 expires,
                 objectName,
                 signature,
