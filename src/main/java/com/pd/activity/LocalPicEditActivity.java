@@ -754,7 +754,7 @@ public class LocalPicEditActivity extends MonitoredActivity{
      */
     private void refreshImageView() {
         if (gcapp.getBmpedit() != null) {
-            ivImage.Initb();
+            ivImage.showUnfiltered();
             ivImage.setImage(gcapp.getBmpedit());
             ivImage.requestRender();
         }

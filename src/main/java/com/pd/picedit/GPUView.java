@@ -52,7 +52,7 @@ public class GPUView extends GLSurfaceView {
         filterShow = new GPUImageFilterShow();
     }
 
-    public void Initb() {
+    public void showUnfiltered() {
         mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         mGPUImage.setFilter(filterShow);
     }

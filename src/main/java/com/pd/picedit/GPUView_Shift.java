@@ -28,8 +28,8 @@ public class GPUView_Shift extends GLSurfaceView{
     private float mRatio = 0.0f;
     private GPUImageFilter mFilter;
     /**
-     * Stays null until Initb runs, so Initb must be called before setpos, setradius, setisradius
-     * or setangle.
+     * Stays null until initShiftFilter runs, so initShiftFilter must be called before setpos,
+     * setradius, setisradius or setangle.
      */
     private GPUImageFilterShift shiftFilter;
     private Context cxt;
@@ -75,7 +75,7 @@ public class GPUView_Shift extends GLSurfaceView{
      * Installs the shift filter directly without updating mFilter, so getFilter() still returns
      * whatever setFilter last set.
      */
-    public void Initb(float angel, float[] pos, float radius, float isradius, float underradius, Context context ){
+    public void initShiftFilter(float angel, float[] pos, float radius, float isradius, float underradius, Context context ){
         shiftFilter = new GPUImageFilterShift(angel,pos,radius,isradius,underradius);
         mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         mGPUImage.setFilter(shiftFilter);

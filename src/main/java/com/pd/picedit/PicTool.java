@@ -192,7 +192,7 @@ public class PicTool implements View.OnClickListener {
 
 		// The activity must be a LocalPicEditActivity for this cast.
 		gcapp = ((LocalPicEditActivity) mActivity).getApp();
-		ivImage.Initb();
+		ivImage.showUnfiltered();
 		ivImage.setImage(gcapp.getBmpedit());
 		initFilterArray();
 		mtl = new ToolListener() {

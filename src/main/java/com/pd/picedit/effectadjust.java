@@ -181,7 +181,7 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
             // later call takes effect.
             this.mFilterAdjuster.adjust(posProgress, 0);
         }else{
-            gv.Initb();
+            gv.showUnfiltered();
             gv.setImage(this.editbmp);
         }
 

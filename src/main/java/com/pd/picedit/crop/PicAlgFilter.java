@@ -139,7 +139,7 @@ public class PicAlgFilter implements View.OnClickListener {
 
     private void init() {
         // 初始化 状态
-        ivImage.Initb();
+        ivImage.showUnfiltered();
         ivImage.setImage(gcapp.getBmpedit());
         // The stored upload response and the cached style files belong to the previous image. Both
         // are cleared so that no style result is reused for a new picture.
@@ -520,7 +520,7 @@ public class PicAlgFilter implements View.OnClickListener {
             mPrePosition = -1;
             adapter.notifyDataSetChanged();
             bitmap2Save = ivImage.getbmp(sourceBitmap);
-            ivImage.Initb();
+            ivImage.showUnfiltered();
             ivImage.setImage(bitmap2Save);
             ivImage.requestRender();
             mListener.onSave(bitmap2Save);
