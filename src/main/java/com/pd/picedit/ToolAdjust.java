@@ -37,7 +37,7 @@ public class ToolAdjust implements View.OnClickListener, SeekBar.OnSeekBarChange
 	private int filterflag = -1;
 	private GPUImageBrightnessFilter brightfilter;
 	private GPUImageContrastFilter cmpfilter;
-	private GPUImageSaturationFilter huefilter;
+	private GPUImageSaturationFilter saturationfilter;
 	private GPUImageSharpenFilter sharpfilter;
 
 	private float minv, maxv, ppro;
@@ -77,7 +77,7 @@ public class ToolAdjust implements View.OnClickListener, SeekBar.OnSeekBarChange
 			filterflag = 0;
 		}
 		if (mFilter instanceof GPUImageSaturationFilter) {
-			huefilter = new GPUImageSaturationFilter(1.0f);
+			saturationfilter = new GPUImageSaturationFilter(1.0f);
 			filterflag = 1;
 		}
 		if (mFilter instanceof GPUImageBrightnessFilter) {
@@ -118,7 +118,7 @@ public class ToolAdjust implements View.OnClickListener, SeekBar.OnSeekBarChange
 			minv = 0;
 			maxv = 2.0f;
 			ppro = 200.0f;
-			mFilter = huefilter;
+			mFilter = saturationfilter;
 			break;
 		case 2:
 			minv = -0.1f;

@@ -30,7 +30,7 @@ public class effectadjust implements View.OnClickListener, SeekBar.OnSeekBarChan
     private GPUImageBrightnessFilter brightfilter;
     private GPUImageFilter gf;
     private GPUImageContrastFilter cmpfilter;
-    private GPUImageSaturationFilter huefilter;
+    private GPUImageSaturationFilter saturationfilter;
     private GPUImageSharpenFilter sharpfilter;
     private GPUImageFilterAlpha gfa;
     private ViewGroup vgcur,vgpre,mvg;
