@@ -34,9 +34,9 @@ public class MediaPlayerController {
     PlayerEnvironment.init();
     postExecutor = new TaskQueue();
 
-    // build() needs stateHandler and view; without either, construction throws a
+    // build() needs renderer and view; without either, construction throws a
     // NullPointerException.
-    renderer = builder.stateHandler;
+    renderer = builder.renderer;
     renderer.setTaskQueue(postExecutor);
 
     // A static shared by the whole process; each new controller overwrites it.
@@ -272,7 +272,7 @@ public class MediaPlayerController {
     private ScaleModel model = new ScaleModel();
     private Activity activity;
     private StateListener stateListener;
-    private BaseRenderer stateHandler;
+    private BaseRenderer renderer;
     private GestureListener listener;
     private boolean zoomEnabled = true;
 
@@ -296,8 +296,8 @@ public class MediaPlayerController {
     /**
      * Sets the renderer.
      */
-    public Builder stateHandler(BaseRenderer stateHandler) {
-      this.stateHandler = stateHandler;
+    public Builder renderer(BaseRenderer renderer) {
+      this.renderer = renderer;
       return this;
     }
 

@@ -136,7 +136,7 @@ public class PreviewFragment extends BaseTrackFragment implements View.OnClickLi
     protected MediaPlayerController createPlayerHelper(Activity activity) {
         return MediaPlayerController.builder(activity)
                 .view(surfaceView)
-                .stateHandler(yuvRender)
+                .renderer(yuvRender)
                 .listener(this)
                 .build();
     }
