@@ -99,11 +99,11 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_edit);
-        onConnectTimeout();
+        initViews();
         initData();
     }
 
-    private void onConnectTimeout() {
+    private void initViews() {
         progressText = (TextView)findViewById(R.id.tvProgress);
         privacyText = (TextView) findViewById(R.id.tvPrivacy);
         privacyList = (ListView) findViewById(R.id.lvPrivacy);
@@ -138,7 +138,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onRightClick() {
-                onScanTimeout();
+                checkAndShare();
             }
         });
 
@@ -151,7 +151,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
      * local Weibo images, before calling doShare. onActivityResult re-runs it after a successful
      * login.
      */
-    private void onScanTimeout() {
+    private void checkAndShare() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -200,7 +200,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
                 // This locks the description and share button and sets isSharing, so back press
                 // asks for confirmation until onShareStatus clears it.
                 descEdit.setEnabled(false);
-                onConnecting();
+                hideKeyboard();
                 isSharing = true;
                 titleBar.setRightTextEnable(false);
                 titleBar.getRightText().setTextColor(getResources().getColor(R.color.primary_hint_color));
@@ -223,7 +223,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    public void onConnecting() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(descEdit.getWindowToken(), 0); // 隐藏键盘
     }
@@ -496,7 +496,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
             public void onRightClick(DialogFragment dimPanel) {
                 dimPanel.dismissAllowingStateLoss();
                 // Continuing from this dialog calls doShare directly, so the Weibo token check in
-                // onScanTimeout is not run on this path.
+                // checkAndShare is not run on this path.
                 doShare();
             }
 
@@ -574,14 +574,14 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
         // plain back-out, shows the login failure toast.
         if (requestCode == 118) {
             if (resultCode == 1003) {
-                onScanTimeout();
+                checkAndShare();
                 return;
             } else {
                 showToastResId(R.string.account_login_fail);
                 return;
             }
         } else if (requestCode == 134 && resultCode == RESULT_OK) {
-            onScanTimeout();
+            checkAndShare();
         }
     }
 
