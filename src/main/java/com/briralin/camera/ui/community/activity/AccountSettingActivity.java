@@ -115,7 +115,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             public void onLeftClick() {
                 // The title back button uses the same exit as the hardware back key, so the update
                 // flag is returned either way.
-                onConnectTimeout();
+                finishWithResult();
             }
 
             @Override
@@ -135,13 +135,13 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             // avatar
             case R.id.llAccountImageLayout:
-                onConnecting();
+                showAvatarDialog();
                 StatisticsFacade.onResult(this, "MySettingEvent", "setHeadIcon");
                 break;
 
             // name
             case R.id.llAccountNickLayout:
-                onScanTimeout();
+                showNicknameDialog();
                 StatisticsFacade.onResult(this, "MySettingEvent", "setNickname");
                 break;
 
@@ -160,7 +160,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
      * Leaves the screen. RESULT_OK with the updateEvent extra is set only when profileChanged;
      * otherwise no result is set before finish.
      */
-    private void onConnectTimeout() {
+    private void finishWithResult() {
         if (profileChanged) {
             Intent intent = getIntent();
             intent.putExtra(AccountEvents.updateEvent, AccountEvents.updateEvent);
@@ -175,7 +175,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         // The back key is consumed here so the default back handling, which would finish without
         // the result, does not run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onConnectTimeout();
+            finishWithResult();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -184,7 +184,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
     /**
      * Show the pick avatar dialog
      */
-    public void onConnecting() {
+    public void showAvatarDialog() {
         // Right button opens the camera, left button opens the album.
         Bundle bundle = new Bundle();
         bundle.putString("right_button", getString(R.string.take_photo));
@@ -525,7 +525,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
     /**
      * Change name
      */
-    private void onScanTimeout() {
+    private void showNicknameDialog() {
         // Prefilled with the current name. Input length is capped at 20 under the key
         // max_password_len, and empty input shows username_can_not_be_null.
         Bundle bundle = new Bundle();
@@ -539,11 +539,11 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 .instantiate(this, CustomCenterEditDialogFragment.class.getName(), bundle);
         fragment.setResultListener(new CustomCenterEditDialogFragment.ResultListener() {
             @Override
-            public void onConfirmed(DialogFragment dialog, String newPassword) {
+            public void onConfirmed(DialogFragment dialog, String newName) {
                 // The confirmed string is sent as userName. nameText changes only after the server
                 // accepts it.
                 userInfo = new BaseModel();
-                userInfo.userName = newPassword;
+                userInfo.userName = newName;
                 updateUserInfo(userInfo);
             }
 
