@@ -32,8 +32,8 @@ public class CommunityMyShareActivity extends BaseActivity {
         setContentView(R.layout.activity_community_my_share);
 
         // Title bar first, then the pager.
-        onConnecting();
-        onConnectTimeout();
+        initTitleBar();
+        initViewPager();
 
         // Receives Payload events until onDestroy unregisters.
         EventBus.getDefault().register(this);
@@ -48,7 +48,7 @@ public class CommunityMyShareActivity extends BaseActivity {
     /**
      * Initialize TitleBar
      */
-    private void onConnecting() {
+    private void initTitleBar() {
         CustomTitleBar titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class CommunityMyShareActivity extends BaseActivity {
     /**
      * Initialize ProfileShareMediasFragment
      */
-    private void onConnectTimeout() {
+    private void initViewPager() {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(2);
         pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
@@ -82,7 +82,7 @@ public class CommunityMyShareActivity extends BaseActivity {
     /**
      * Get profileFragment instance and init its list type, and userId
      */
-    private Fragment onScanTimeout() {
+    private Fragment getProfileFragment() {
         // Lazily creates the fragment for the current account with isMyself true. setListType(0)
         // is applied on every call, including to fragments picked up in instantiateItem.
         if (profileFragment == null) {
@@ -122,7 +122,7 @@ public class CommunityMyShareActivity extends BaseActivity {
                 if (fragment instanceof ProfileShareMediasFragment
                         && profileFragment != fragment) {
                     profileFragment = (ProfileShareMediasFragment) fragment;
-                    onScanTimeout();
+                    getProfileFragment();
                 }
             }
             return fragment;
@@ -130,7 +130,7 @@ public class CommunityMyShareActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int index) {
-            return onScanTimeout();
+            return getProfileFragment();
         }
 
         @Override
