@@ -98,7 +98,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
         signUpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onConnectTimeout();
+                signUp();
             }
         });
         agreementView = (TextView) findViewById(R.id.tvAgreement);
@@ -111,7 +111,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
                 // selected holds the state before the toggle, so !selected is the new state. If
                 // any field is empty the button is left as it is, and afterTextChanged has already
                 // disabled it.
-                if(!onScanTimeout()){
+                if(!isAnyFieldEmpty()){
                     signUpView.setEnabled(!selected);
                 }
             }
@@ -264,7 +264,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
         public void afterTextChanged(Editable s) {
             // Sign-up needs all three fields non-empty and the agreement selected. Format checks
             // wait for validateInput when the button is clicked.
-            if (onScanTimeout() || !agreementView.isSelected()) {
+            if (isAnyFieldEmpty() || !agreementView.isSelected()) {
                 signUpView.setEnabled(false);
             } else {
                 signUpView.setEnabled(true);
@@ -296,7 +296,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
     /**
      * True when any of phone, password or SMS code is empty.
      */
-    private boolean onScanTimeout() {
+    private boolean isAnyFieldEmpty() {
         return TextUtils.isEmpty(phoneLayout.getEdittext().getText().toString())
                 || TextUtils.isEmpty(passwordLayout.getEdittext().getText().toString())
                 || TextUtils.isEmpty(smsCodeLayout.getEdittext().getText().toString());
@@ -331,7 +331,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
 
     }
 
-    public void onConnectTimeout() {
+    public void signUp() {
         if (!validateInput()) {
             return;
         }
