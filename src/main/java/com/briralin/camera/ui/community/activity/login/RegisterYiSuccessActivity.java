@@ -90,10 +90,10 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.llAccountNickLayout:
                 // Opens the nickname edit dialog.
-                onConnectTimeout();
+                showNicknameDialog();
                 break;
             case R.id.head_show:
-                onConnecting();
+                showAvatarDialog();
                 break;
             case R.id.tvDone:
                 finish();
@@ -105,7 +105,7 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
      * The confirmed text goes to updateUserInfo in a fresh BaseModel holding only userName, so no
      * other field is sent. Empty text is passed on as is.
      */
-    private void onConnectTimeout() {
+    private void showNicknameDialog() {
         Bundle args = new Bundle();
         args.putString("right_button", getString(R.string.save));
         args.putString("message", getString(R.string.change_nickname));
@@ -251,7 +251,7 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
      * Avatar source chooser: the right button starts the camera (106), the left the gallery (105).
      * dismissAllowingStateLoss avoids an exception when state has already been saved.
      */
-    public void onConnecting() {
+    public void showAvatarDialog() {
         Bundle args = new Bundle();
         args.putString("right_button", getString(R.string.take_photo));
         args.putString("left_button", getString(R.string.choose_from_phone));
@@ -341,7 +341,7 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
                 urlId = result.optString("urlId");
                 headImageUrl = result.optString("url");
                 try {
-                    onScanTimeout();
+                    uploadAvatar();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -360,7 +360,7 @@ public class RegisterYiSuccessActivity extends BaseActivity implements View.OnCl
      * The path is rebuilt from photoFileName, which must still name the file created in
      * launchImagePicker. Starting a new pick before this runs would point it at the newer file.
      */
-    private void onScanTimeout() {
+    private void uploadAvatar() {
         File file = new File(FileUtils.getPhotoDirectory(this) + "/" + photoFileName);
         FileUploader.getInstance().upload(headImageUrl, file, new ResultCallback() {
             @Override
