@@ -79,17 +79,17 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
         });
 
         // Loads the first captcha at once; tapping the image loads another.
-        onConnecting();
+        loadCaptcha();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvNext:
-                onConnectTimeout();
+                requestReset();
                 break;
             case R.id.ivCode:
-                onConnecting();
+                loadCaptcha();
                 break;
         }
     }
@@ -98,7 +98,7 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
      * Every load clears the typed code, since it belonged to the previous image. On failure an
      * error image is shown and captchaToken keeps its previous value.
      */
-    private void onConnecting() {
+    private void loadCaptcha() {
         progressBar.setVisibility(View.VISIBLE);
         RegisterManager.getValidationCode(ResetPasswordSmsActivity.this, new RegisterManager.Callback<CaptchaData>() {
             @Override
@@ -150,8 +150,8 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
         }
     };
 
-    private void onConnectTimeout() {
-        if (onScanTimeout()) {
+    private void requestReset() {
+        if (validateInput()) {
             final String phone = phoneInput.getEdittext().getText().toString().trim();
             String code = codeInput.getEdittext().getText().toString().trim();
             // On success this screen finishes, so back from the next step skips it.
@@ -185,10 +185,10 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
      * Returns null when the input is valid, otherwise the localized message. Callers test for
      * null.
      */
-    private String validateEmail(String email) {
+    private String validatePhone(String phone) {
         String error = null;
         // the account is sent as a mobile number (requestResetPassword(true, ...))
-        if (!RegisterValidator.isPhoneNumber(email)) {
+        if (!RegisterValidator.isPhoneNumber(phone)) {
             error = getString(R.string.yi_user_error_mobile_format);
         }
         return error;
@@ -198,9 +198,9 @@ public class ResetPasswordSmsActivity extends BaseActivity implements View.OnCli
      * Stops at the first failure. The trimmed account must pass RegisterValidator.isPhoneNumber,
      * and the trimmed captcha must be exactly 4 characters.
      */
-    private boolean onScanTimeout() {
+    private boolean validateInput() {
         String username = phoneInput.getEdittext().getText().toString().trim();
-        String error = validateEmail(username);
+        String error = validatePhone(username);
         if (error != null) {
             phoneNoteView.setVisibility(View.VISIBLE);
             phoneNoteView.setText(error);
