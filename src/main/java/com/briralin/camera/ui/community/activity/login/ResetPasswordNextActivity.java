@@ -89,7 +89,7 @@ public class ResetPasswordNextActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvHandIn:
-                onScanTimeout();
+                resetPassword();
                 break;
         }
     }
@@ -138,7 +138,7 @@ public class ResetPasswordNextActivity extends BaseActivity implements View.OnCl
      * then password format. The passwords are not trimmed, so spaces count. Returns true only when
      * every check passes.
      */
-    private boolean onConnectTimeout() {
+    private boolean validateInput() {
         String smsCode = phoneCodeInput.getEdittext().getText().toString().trim();
 
         if (TextUtils.isEmpty(smsCode)) {
@@ -170,8 +170,8 @@ public class ResetPasswordNextActivity extends BaseActivity implements View.OnCl
      * under the confirm field, whatever the code. On success the success screen opens and this one
      * finishes, so back does not return here.
      */
-    private void onScanTimeout() {
-        if (onConnectTimeout()) {
+    private void resetPassword() {
+        if (validateInput()) {
             String smsCode = phoneCodeInput.getEdittext().getText().toString().trim();
             String password = newPasswordInput.getEdittext().getText().toString();
 
