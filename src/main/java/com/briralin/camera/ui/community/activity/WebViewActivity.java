@@ -84,7 +84,7 @@ public class WebViewActivity extends BaseActivity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                onConnecting();
+                goBack();
                 break;
 
             default:
@@ -95,7 +95,7 @@ public class WebViewActivity extends BaseActivity {
         return flag;
     }
 
-    private void onConnecting() {
+    private void goBack() {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
