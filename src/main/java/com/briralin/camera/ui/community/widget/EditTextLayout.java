@@ -243,7 +243,7 @@ public class EditTextLayout extends LinearLayout {
                         if(passwordEyeListener != null){
                             // The listener fires before the toggle, on every click, whichever way
                             // the toggle goes.
-                            passwordEyeListener.onConnecting();
+                            passwordEyeListener.onPasswordEyeClick();
                         }
 
                         // Selected means the password is visible. Each click flips both the input
@@ -277,7 +277,7 @@ public class EditTextLayout extends LinearLayout {
     }
 
     public interface PasswordEyeClickListener{
-        void onConnecting();
+        void onPasswordEyeClick();
     }
 
     /**

@@ -161,7 +161,7 @@ public class ResetPasswordNextActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onConnecting() {
+    public void onPasswordEyeClick() {
 
     }
 

@@ -327,7 +327,7 @@ public class UserRegisterYiActivity extends BaseActivity implements EditTextLayo
     }
 
     @Override
-    public void onConnecting() {
+    public void onPasswordEyeClick() {
 
     }
 
