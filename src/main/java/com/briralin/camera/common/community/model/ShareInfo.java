@@ -28,7 +28,7 @@ public class ShareInfo {
 
     private String coverUrl;
 
-    private String filePath;
+    private String width;
 
     private String textContent;
     private String videoUrl;
@@ -117,36 +117,36 @@ public class ShareInfo {
         resourceType = mediaType;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getWidth() {
+        return width;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getHeight() {
+        return height;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
-    private String fileName;
+    private String height;
 
 
 
     /**
-     * Stays 0 until setPosition is called.
+     * Stays 0 until setDuration is called.
      */
-    private int position;
+    private int duration;
 
-    public int getPosition() {
-        return position;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 }

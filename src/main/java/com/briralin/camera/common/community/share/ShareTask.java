@@ -81,7 +81,7 @@ public abstract class ShareTask {
 
     /**
      * Argument fields land in ShareInfo fields of other names: tags json in description, caption
-     * in share url, source path in cover url, duration in position. A URL origin's path goes to
+     * in share url, source path in cover url. A URL origin's path goes to
      * video url, a local path to text content.
      */
     private void initShareInfo() {
@@ -97,7 +97,7 @@ public abstract class ShareTask {
         shareInfo.setTitle(argument.getDescription());
         shareInfo.setImageUrl(argument.getThumbnail());
         shareInfo.setCoverUrl(argument.getSourcePath());
-        shareInfo.setPosition(argument.getDuration());
+        shareInfo.setDuration(argument.getDuration());
     }
 
     /**
@@ -115,12 +115,11 @@ public abstract class ShareTask {
     protected abstract void prepare();
 
     /**
-     * Width is kept in the file path field and height in the file name field, and submitShare
-     * sends them in those positions.
+     * Stores the width and height that submitShare sends.
      */
     protected void fillThumbnailInfo() {
-        shareInfo.setFilePath(getWidth());
-        shareInfo.setFileName(getHeight());
+        shareInfo.setWidth(getWidth());
+        shareInfo.setHeight(getHeight());
     }
 
     protected void generateThumbnail(String path, MediaThumbnailUtils.ThumbnailCallback callback) {
@@ -313,7 +312,7 @@ public abstract class ShareTask {
      * URL shares report a duration of 0.
      */
     public int getDuration() {
-        return shareInfo.getType().equals(ShareInfo.Type.URL) ? 0 : shareInfo.getPosition();
+        return shareInfo.getType().equals(ShareInfo.Type.URL) ? 0 : shareInfo.getDuration();
     }
 
     /**
@@ -494,9 +493,9 @@ public abstract class ShareTask {
                 shareInfo.getShareUrl(),
                 shareInfo.getImageUrl() == null ? "Example Camera" : shareInfo.getImageUrl(),
                 String.valueOf(argument.getPlatform().ordinal()),
-                shareInfo.getFilePath(),
-                shareInfo.getFileName(),
-                "" + shareInfo.getPosition(),
+                shareInfo.getWidth(),
+                shareInfo.getHeight(),
+                "" + shareInfo.getDuration(),
                 argument.getShareText(),
                 argument.getTitle(),
                 argument.getSubtitle(),

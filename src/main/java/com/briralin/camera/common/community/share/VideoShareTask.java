@@ -61,7 +61,7 @@ public class VideoShareTask extends ShareTask {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        shareInfo.setPosition(getDuration());
+                        shareInfo.setDuration(getDuration());
                         // getTextContent holds the local file path the thumbnail is made from.
                         MediaThumbnailUtils.saveVideoThumbnail(context, shareInfo.getTextContent(), maxThumbSize, ".jpg",
                                 new MediaThumbnailUtils.ThumbnailCallback() {
@@ -70,7 +70,7 @@ public class VideoShareTask extends ShareTask {
                                         shareInfo.setCoverUrl(url);
                                         fillThumbnailInfo();
                                         AppLogger.logDebugWithTag(TAG, "setWidthAndHeight : WIDTH = "
-                                                + shareInfo.getFilePath() + " Height = " + shareInfo.getFileName());
+                                                + shareInfo.getWidth() + " Height = " + shareInfo.getHeight());
                                         preloaded = true;
                                     }
 
