@@ -30,7 +30,7 @@ public class ShareInfo {
 
     private String width;
 
-    private String textContent;
+    private String localPath;
     private String videoUrl;
 
     public Type getType() {
@@ -41,12 +41,12 @@ public class ShareInfo {
         this.type = type;
     }
 
-    public String getTextContent() {
-        return textContent;
+    public String getLocalPath() {
+        return localPath;
     }
 
-    public void setTextContent(String textContent) {
-        this.textContent = textContent;
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
     }
 
     public String getVideoUrl() {

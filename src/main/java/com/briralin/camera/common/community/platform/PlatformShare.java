@@ -52,11 +52,11 @@ public abstract class PlatformShare {
     }
 
     /**
-     * Shares the link in videoUrl after the title; without a link, the local file in textContent.
+     * Shares the link in videoUrl after the title; without a link, the local file in localPath.
      */
     public void share(ShareInfo info) {
-        if (TextUtils.isEmpty(info.getVideoUrl()) && !TextUtils.isEmpty(info.getTextContent())) {
-            share(info.getTextContent(), info.getResourceType() == ShareInfo.ResourceType.VIDEO);
+        if (TextUtils.isEmpty(info.getVideoUrl()) && !TextUtils.isEmpty(info.getLocalPath())) {
+            share(info.getLocalPath(), info.getResourceType() == ShareInfo.ResourceType.VIDEO);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

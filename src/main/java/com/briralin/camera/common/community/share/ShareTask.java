@@ -81,8 +81,8 @@ public abstract class ShareTask {
 
     /**
      * Argument fields land in ShareInfo fields of other names: tags json in description, caption
-     * in share url, source path in cover url. A URL origin's path goes to
-     * video url, a local path to text content.
+     * in share url, source path in cover url. A URL origin's path goes to video url, a local path
+     * to local path.
      */
     private void initShareInfo() {
         shareInfo = new ShareInfo(ShareInfo.ResourceType.valueOf(argument.getFileType().name()));
@@ -90,7 +90,7 @@ public abstract class ShareTask {
         if (argument.getOrigin().equals(Argument.Origin.URL)) {
             shareInfo.setVideoUrl(argument.getFilePath());
         } else {
-            shareInfo.setTextContent(argument.getFilePath());
+            shareInfo.setLocalPath(argument.getFilePath());
         }
         shareInfo.setDescription(argument.getTagsJson());
         shareInfo.setShareUrl(argument.getCaption());
@@ -274,15 +274,15 @@ public abstract class ShareTask {
             width = "";
         } else {
             if (shareInfo.getResourceType().equals(ShareInfo.ResourceType.VIDEO)) {
-                String displayAdjustments = MediaThumbnailUtils.getVideoRotation(shareInfo.getTextContent());
+                String displayAdjustments = MediaThumbnailUtils.getVideoRotation(shareInfo.getLocalPath());
                 if (cz.msebera.android.httpclient.util.TextUtils.isEmpty(displayAdjustments)
                         || !(displayAdjustments.equals("90") || displayAdjustments.equals("270"))) {
-                    width = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getTextContent()));
+                    width = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getLocalPath()));
                 } else {
-                    width = String.valueOf((int) MediaThumbnailUtils.getVideoHeight(shareInfo.getTextContent()));
+                    width = String.valueOf((int) MediaThumbnailUtils.getVideoHeight(shareInfo.getLocalPath()));
                 }
             } else {
-                width = String.valueOf(MediaThumbnailUtils.getImageWidth(shareInfo.getTextContent()));
+                width = String.valueOf(MediaThumbnailUtils.getImageWidth(shareInfo.getLocalPath()));
             }
         }
         return width;
@@ -294,14 +294,14 @@ public abstract class ShareTask {
             height = "";
         } else {
             if (shareInfo.getResourceType().equals(ShareInfo.ResourceType.VIDEO)) {
-                String orientation = MediaThumbnailUtils.getVideoRotation(shareInfo.getTextContent());
+                String orientation = MediaThumbnailUtils.getVideoRotation(shareInfo.getLocalPath());
                 if ("90".equals(orientation) || "270".equals(orientation)) {
-                    height = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getTextContent()));
+                    height = String.valueOf((int) MediaThumbnailUtils.getVideoWidth(shareInfo.getLocalPath()));
                 } else {
-                    height = String.valueOf((int) MediaThumbnailUtils.getVideoHeight(shareInfo.getTextContent()));
+                    height = String.valueOf((int) MediaThumbnailUtils.getVideoHeight(shareInfo.getLocalPath()));
                 }
             } else {
-                height = String.valueOf(MediaThumbnailUtils.getImageHeight(shareInfo.getTextContent()));
+                height = String.valueOf(MediaThumbnailUtils.getImageHeight(shareInfo.getLocalPath()));
             }
         }
 
@@ -321,7 +321,7 @@ public abstract class ShareTask {
      * half sent.
      */
     private void uploadMedia(final int type) {
-        File vs = new File(shareInfo.getTextContent());
+        File vs = new File(shareInfo.getLocalPath());
         final long videoSize = vs.length();
         File tbs = new File(shareInfo.getCoverUrl());
         final long thumbSize = tbs.length();
@@ -382,7 +382,7 @@ public abstract class ShareTask {
      * percent of totalSize.
      */
     private void uploadMediaFile(final int type) {
-        File vs = new File(shareInfo.getTextContent());
+        File vs = new File(shareInfo.getLocalPath());
         long videoSize = vs.length();
         File tbs = new File(shareInfo.getCoverUrl());
         long thumbSize = tbs.length();
@@ -567,7 +567,7 @@ public abstract class ShareTask {
         if (imageUploader == null) {
             imageUploader = new WeiboPicUploader(context);
         }
-        imageUploader.uploadImage(shareInfo.getTextContent(),
+        imageUploader.uploadImage(shareInfo.getLocalPath(),
                 shareInfo.getImageUrl(), argument.getWidth(), new WeiboPicUploader.WeiboUploadListener() {
                     @Override
                     public void onProgress(int progress) {

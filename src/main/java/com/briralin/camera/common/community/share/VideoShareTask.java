@@ -62,8 +62,7 @@ public class VideoShareTask extends ShareTask {
                     @Override
                     public void run() {
                         shareInfo.setDuration(getDuration());
-                        // getTextContent holds the local file path the thumbnail is made from.
-                        MediaThumbnailUtils.saveVideoThumbnail(context, shareInfo.getTextContent(), maxThumbSize, ".jpg",
+                        MediaThumbnailUtils.saveVideoThumbnail(context, shareInfo.getLocalPath(), maxThumbSize, ".jpg",
                                 new MediaThumbnailUtils.ThumbnailCallback() {
                                     @Override
                                     public void onSuccess(String url) {
@@ -78,8 +77,8 @@ public class VideoShareTask extends ShareTask {
                                     public void onFailure() {
                                         // Only a file under StoragePaths.shareDir is deleted;
                                         // files elsewhere are left in place.
-                                        if (shareInfo.getTextContent().contains(StoragePaths.shareDir)) {
-                                            File file = new File(shareInfo.getTextContent());
+                                        if (shareInfo.getLocalPath().contains(StoragePaths.shareDir)) {
+                                            File file = new File(shareInfo.getLocalPath());
                                             if (file.exists()) {
                                                 file.delete();
                                             }
@@ -142,7 +141,7 @@ public class VideoShareTask extends ShareTask {
                         notifySucceed();
                     } else {
                         // reuse a stored share URL if it starts like the VR share URL minus its last three characters
-                        AlbumDownloadInfo albumDownloadInfo = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getTextContent());
+                        AlbumDownloadInfo albumDownloadInfo = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getLocalPath());
                         if (albumDownloadInfo != null
                                 && !TextUtils.isEmpty(albumDownloadInfo.getShareUrl())
                                 && albumDownloadInfo.getShareUrl()

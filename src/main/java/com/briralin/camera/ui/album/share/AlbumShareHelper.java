@@ -461,7 +461,7 @@ public class AlbumShareHelper {
     /**
      * Web shares and non-international shares send plain text: the title, a space, then the video
      * URL, with a missing part left empty. International local shares send the file as a content
-     * URI looked up from the path in getTextContent.
+     * URI looked up from the local path.
      */
     private void startSystemShare(ShareInfo shareInfo) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -475,11 +475,11 @@ public class AlbumShareHelper {
             if (isVideo) {
                 intent.setType(EXTRA_TYPE_VIDEO);
                 intent.putExtra(EXTRA_SUBJECT, activity.getString(R.string.share_video_content));
-                intent.putExtra(EXTRA_STREAM, MediaInfoUtil.getVideoContentUri(activity, shareInfo.getTextContent()));
+                intent.putExtra(EXTRA_STREAM, MediaInfoUtil.getVideoContentUri(activity, shareInfo.getLocalPath()));
             } else {
                 intent.setType(EXTRA_TYPE_IMAGE);
                 intent.putExtra(EXTRA_SUBJECT, activity.getString(R.string.share_image_content));
-                intent.putExtra(EXTRA_STREAM, MediaInfoUtil.getImageContentUri(activity, shareInfo.getTextContent()));
+                intent.putExtra(EXTRA_STREAM, MediaInfoUtil.getImageContentUri(activity, shareInfo.getLocalPath()));
             }
         }
         Intent chooser = Intent.createChooser(intent, activity.getString(R.string.share_to));
@@ -672,7 +672,7 @@ public class AlbumShareHelper {
 
                 @Override
                 public void onResult(ShareInfo info) {
-					AppLogger.appendToLogFile("debug_share", "sharePath:" + info.getTextContent() + " platform:"
+					AppLogger.appendToLogFile("debug_share", "sharePath:" + info.getLocalPath() + " platform:"
 							+ platform);
 					shareInfo = info;
                     if (RegionChecker.isInternational(activity.getApplicationContext())) {
@@ -724,14 +724,14 @@ public class AlbumShareHelper {
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(info.getTextContent());
+                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(info.getLocalPath());
                 if (temp != null && !TextUtils.isEmpty(temp.getShareUrl())) {
                     recordExists = true;
                     return;
                 }
                 if (temp == null) {
-                    temp = new AlbumDownloadInfo(Long.valueOf(info.getTextContent().hashCode()),
-                            info.getTextContent(), info.getTextContent(), info.getVideoUrl(),
+                    temp = new AlbumDownloadInfo(Long.valueOf(info.getLocalPath().hashCode()),
+                            info.getLocalPath(), info.getLocalPath(), info.getVideoUrl(),
                             AlbumDownloadStore.STATE_IDLE);
                 } else {
                     temp.setShareUrl(info.getVideoUrl());
@@ -749,7 +749,7 @@ public class AlbumShareHelper {
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getTextContent());
+                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getLocalPath());
                 if (temp == null || TextUtils.isEmpty(temp.getShareUrl())) {
                     return;
                 }
