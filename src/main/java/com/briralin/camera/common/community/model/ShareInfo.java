@@ -18,7 +18,7 @@ public class ShareInfo {
     private Type type = Type.URL;
 
 
-    private String shareUrl;
+    private String caption;
 
     private String title;
 
@@ -75,12 +75,12 @@ public class ShareInfo {
         this.description = description;
     }
 
-    public void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
-    public String getShareUrl() {
-        return shareUrl;
+    public String getCaption() {
+        return caption;
     }
 
     public String getImageUrl() {

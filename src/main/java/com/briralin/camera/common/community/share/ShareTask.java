@@ -80,9 +80,8 @@ public abstract class ShareTask {
     }
 
     /**
-     * Argument fields land in ShareInfo fields of other names: tags json in description, caption
-     * in share url, source path in cover url. A URL origin's path goes to video url, a local path
-     * to local path.
+     * Argument fields land in ShareInfo fields of other names: tags json in description, source
+     * path in cover url. A URL origin's path goes to video url, a local path to local path.
      */
     private void initShareInfo() {
         shareInfo = new ShareInfo(ShareInfo.ResourceType.valueOf(argument.getFileType().name()));
@@ -93,7 +92,7 @@ public abstract class ShareTask {
             shareInfo.setLocalPath(argument.getFilePath());
         }
         shareInfo.setDescription(argument.getTagsJson());
-        shareInfo.setShareUrl(argument.getCaption());
+        shareInfo.setCaption(argument.getCaption());
         shareInfo.setTitle(argument.getDescription());
         shareInfo.setImageUrl(argument.getThumbnail());
         shareInfo.setCoverUrl(argument.getSourcePath());
@@ -490,7 +489,7 @@ public abstract class ShareTask {
                 urlId,
                 String.valueOf(type),
                 shareInfo.getDescription(),
-                shareInfo.getShareUrl(),
+                shareInfo.getCaption(),
                 shareInfo.getImageUrl() == null ? "Example Camera" : shareInfo.getImageUrl(),
                 String.valueOf(argument.getPlatform().ordinal()),
                 shareInfo.getWidth(),
