@@ -31,7 +31,7 @@ public class ShareInfo {
     private String width;
 
     private String localPath;
-    private String videoUrl;
+    private String shareUrl;
 
     public Type getType() {
         return type;
@@ -49,12 +49,12 @@ public class ShareInfo {
         this.localPath = localPath;
     }
 
-    public String getVideoUrl() {
-        return videoUrl;
+    public String getShareUrl() {
+        return shareUrl;
     }
 
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
     }
 
 

@@ -52,17 +52,17 @@ public abstract class PlatformShare {
     }
 
     /**
-     * Shares the link in videoUrl after the title; without a link, the local file in localPath.
+     * Shares the link in shareUrl after the title; without a link, the local file in localPath.
      */
     public void share(ShareInfo info) {
-        if (TextUtils.isEmpty(info.getVideoUrl()) && !TextUtils.isEmpty(info.getLocalPath())) {
+        if (TextUtils.isEmpty(info.getShareUrl()) && !TextUtils.isEmpty(info.getLocalPath())) {
             share(info.getLocalPath(), info.getResourceType() == ShareInfo.ResourceType.VIDEO);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(info.getTitle()) ? "" : info.getTitle() + " ")
-                + info.getVideoUrl());
+                + info.getShareUrl());
         send(intent);
     }
 

@@ -47,11 +47,11 @@ public class WechatShare extends PlatformShare {
 
     @Override
     public void share(ShareInfo info) {
-        if (TextUtils.isEmpty(info.getVideoUrl())) {
+        if (TextUtils.isEmpty(info.getShareUrl())) {
             super.share(info);
             return;
         }
-        WXMediaMessage message = new WXMediaMessage(new WXWebpageObject(info.getVideoUrl()));
+        WXMediaMessage message = new WXMediaMessage(new WXWebpageObject(info.getShareUrl()));
         message.title = info.getTitle();
         message.description = info.getDescription();
         if (!TextUtils.isEmpty(info.getCoverUrl())) {

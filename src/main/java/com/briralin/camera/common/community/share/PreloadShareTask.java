@@ -107,7 +107,7 @@ public class PreloadShareTask extends ShareTask {
                                 && !TextUtils.isEmpty(info.getShareUrl())
                                 && info.getShareUrl().startsWith(WebUrls.getVrShareUrl().substring(0, WebUrls.getVrShareUrl().length() - 3))
                                 && !argument.getPlatform().equals(Argument.Platform.WEIBO)) {
-                            shareInfo.setVideoUrl(info.getShareUrl());
+                            shareInfo.setShareUrl(info.getShareUrl());
                             notifySucceed();
                         } else {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -126,7 +126,7 @@ public class PreloadShareTask extends ShareTask {
     @Override
     protected void onUploadResult(ServerUrlTemplate template) {
         // The url returned by submitShare becomes the link that is shared.
-        shareInfo.setVideoUrl(template.getUrl());
+        shareInfo.setShareUrl(template.getUrl());
         notifySucceed();
     }
 }

@@ -81,13 +81,13 @@ public abstract class ShareTask {
 
     /**
      * Argument fields land in ShareInfo fields of other names: tags json in description, source
-     * path in cover url. A URL origin's path goes to video url, a local path to local path.
+     * path in cover url. A URL origin's path goes to shareUrl, a local one to localPath.
      */
     private void initShareInfo() {
         shareInfo = new ShareInfo(ShareInfo.ResourceType.valueOf(argument.getFileType().name()));
         shareInfo.setType(ShareInfo.Type.valueOf(argument.getOrigin().name()));
         if (argument.getOrigin().equals(Argument.Origin.URL)) {
-            shareInfo.setVideoUrl(argument.getFilePath());
+            shareInfo.setShareUrl(argument.getFilePath());
         } else {
             shareInfo.setLocalPath(argument.getFilePath());
         }

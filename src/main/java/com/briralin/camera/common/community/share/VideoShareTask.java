@@ -148,7 +148,7 @@ public class VideoShareTask extends ShareTask {
                                 .startsWith(WebUrls.getVrShareUrl()
                                         .substring(0,
                                                 WebUrls.getVrShareUrl().length() - 3))) {
-                            shareInfo.setVideoUrl(albumDownloadInfo.getShareUrl());
+                            shareInfo.setShareUrl(albumDownloadInfo.getShareUrl());
                             notifySucceed();
                         } else {
                             Handler handler = new Handler(Looper.getMainLooper());
@@ -168,10 +168,10 @@ public class VideoShareTask extends ShareTask {
 
     @Override
     protected void onUploadResult(ServerUrlTemplate template) {
-        // Without a template, success is still reported and the video URL is left unchanged.
+        // Without a template, success is still reported and the share URL is left unchanged.
         if (template != null) {
             String url = template.getUrl();
-            shareInfo.setVideoUrl(url);
+            shareInfo.setShareUrl(url);
         }
 
         notifySucceed();

@@ -181,8 +181,8 @@ public class AlbumShareHelper {
         // everything after that as the media id. shareCommunityWithText fills the "###"
         // placeholder with the media id, so this matches only when "###" is the last part of the
         // template.
-        if (shareInfo.getVideoUrl().startsWith(WebUrls.getVrShareUrl().substring(0, WebUrls.getVrShareUrl().length() - 3))) {
-			String vid = shareInfo.getVideoUrl().substring(WebUrls.getVrShareUrl().length() - 3, shareInfo.getVideoUrl().length());
+        if (shareInfo.getShareUrl().startsWith(WebUrls.getVrShareUrl().substring(0, WebUrls.getVrShareUrl().length() - 3))) {
+			String vid = shareInfo.getShareUrl().substring(WebUrls.getVrShareUrl().length() - 3, shareInfo.getShareUrl().length());
 			new CommunityHttpClient().deleteMedia(vid, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -459,7 +459,7 @@ public class AlbumShareHelper {
     }
 
     /**
-     * Web shares and non-international shares send plain text: the title, a space, then the video
+     * Web shares and non-international shares send plain text: the title, a space, then the share
      * URL, with a missing part left empty. International local shares send the file as a content
      * URI looked up from the local path.
      */
@@ -469,8 +469,8 @@ public class AlbumShareHelper {
             intent.setType(TYPE_TEXT);
             intent.putExtra(Intent.EXTRA_TEXT,
                     (TextUtils.isEmpty(shareInfo.getTitle()) ? "" : shareInfo.getTitle()) + " "
-                            + (TextUtils.isEmpty(shareInfo.getVideoUrl()) ? "" : shareInfo
-                            .getVideoUrl()));
+                            + (TextUtils.isEmpty(shareInfo.getShareUrl()) ? "" : shareInfo
+                            .getShareUrl()));
         } else {
             if (isVideo) {
                 intent.setType(EXTRA_TYPE_VIDEO);
@@ -731,10 +731,10 @@ public class AlbumShareHelper {
                 }
                 if (temp == null) {
                     temp = new AlbumDownloadInfo(Long.valueOf(info.getLocalPath().hashCode()),
-                            info.getLocalPath(), info.getLocalPath(), info.getVideoUrl(),
+                            info.getLocalPath(), info.getLocalPath(), info.getShareUrl(),
                             AlbumDownloadStore.STATE_IDLE);
                 } else {
-                    temp.setShareUrl(info.getVideoUrl());
+                    temp.setShareUrl(info.getShareUrl());
                 }
                 AlbumDownloadStore.getInstance().saveOrUpdate(temp);
             }

@@ -130,7 +130,7 @@ public class ShareControllerTest {
         ShareInfo info = (ShareInfo) events.get(0);
         List<Integer> ids = server.mediaIds();
         assertEquals(1, ids.size());
-        assertTrue(info.getVideoUrl(), info.getVideoUrl().endsWith("?id=" + ids.get(0)));
+        assertTrue(info.getShareUrl(), info.getShareUrl().endsWith("?id=" + ids.get(0)));
     }
 
     @Test
