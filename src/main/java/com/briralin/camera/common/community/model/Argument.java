@@ -36,7 +36,7 @@ public class Argument {
 	}
 
 	private String filePath;
-	private String thumbnail;
+	private String memo;
 	private String sourcePath;
 	private String uploadId;
 
@@ -67,12 +67,12 @@ public class Argument {
 	private String tagsJson = "[]";
 	private String caption = "";
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getMemo() {
+		return memo;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setMemo(String memo) {
+		this.memo = memo;
 	}
 
 	public String getSourcePath() {

@@ -24,7 +24,7 @@ public class ShareInfo {
 
     private String description;
 
-    private String imageUrl;
+    private String memo;
 
     private String coverUrl;
 
@@ -83,12 +83,12 @@ public class ShareInfo {
         return caption;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getMemo() {
+        return memo;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setMemo(String memo) {
+        this.memo = memo;
     }
 
 

@@ -94,7 +94,7 @@ public abstract class ShareTask {
         shareInfo.setDescription(argument.getTagsJson());
         shareInfo.setCaption(argument.getCaption());
         shareInfo.setTitle(argument.getDescription());
-        shareInfo.setImageUrl(argument.getThumbnail());
+        shareInfo.setMemo(argument.getMemo());
         shareInfo.setCoverUrl(argument.getSourcePath());
         shareInfo.setDuration(argument.getDuration());
     }
@@ -480,7 +480,7 @@ public abstract class ShareTask {
     }
 
     /**
-     * Registers the uploaded media with the community. A missing image url is replaced by a fixed
+     * Registers the uploaded media with the community. A missing memo is replaced by a fixed
      * string. Every outcome except a cancel returns status to idle.
      */
     private void submitShare(final int type) {
@@ -490,7 +490,7 @@ public abstract class ShareTask {
                 String.valueOf(type),
                 shareInfo.getDescription(),
                 shareInfo.getCaption(),
-                shareInfo.getImageUrl() == null ? "Example Camera" : shareInfo.getImageUrl(),
+                shareInfo.getMemo() == null ? "Example Camera" : shareInfo.getMemo(),
                 String.valueOf(argument.getPlatform().ordinal()),
                 shareInfo.getWidth(),
                 shareInfo.getHeight(),
@@ -567,7 +567,7 @@ public abstract class ShareTask {
             imageUploader = new WeiboPicUploader(context);
         }
         imageUploader.uploadImage(shareInfo.getLocalPath(),
-                shareInfo.getImageUrl(), argument.getWidth(), new WeiboPicUploader.WeiboUploadListener() {
+                shareInfo.getMemo(), argument.getWidth(), new WeiboPicUploader.WeiboUploadListener() {
                     @Override
                     public void onProgress(int progress) {
                         onUploadProgress(progress);

@@ -155,13 +155,13 @@ public class AlbumShareHelper {
 
     /**
      * This needs shareInfo, and for non-MORE platforms shareTask, so it only works after a share
-     * result has arrived. A non-empty text replaces the title and image URL. MORE opens the system
+     * result has arrived. A non-empty text replaces the title and memo. MORE opens the system
      * chooser.
      */
     public void sharePlatform(Argument.Platform platform, String shareText) {
         if (!TextUtils.isEmpty(shareText)) {
             shareInfo.setTitle(shareText);
-            shareInfo.setImageUrl(shareText);
+            shareInfo.setMemo(shareText);
         }
         if (platform == Argument.Platform.MORE) {
             startSystemShare(shareInfo);
@@ -225,7 +225,7 @@ public class AlbumShareHelper {
         Argument argument = new Argument(shareUrl, fileType, model.getThumbnailUrl(), Origin.URL);
         argument.setPlatform(platform);
         argument.setDescription(shareText);
-        argument.setThumbnail(shareText);
+        argument.setMemo(shareText);
         argument.setUploadId(LoginManager.getInstance().getUserId());
         if (shareTask == null) {
             shareTask = new ShareController(activity, argument);
@@ -647,7 +647,7 @@ public class AlbumShareHelper {
             argument.setDuration(localMedia.duration);
         }
         argument.setDescription(shareText);
-        argument.setThumbnail(shareText);
+        argument.setMemo(shareText);
         argument.setWidth(mediaIndex);
         argument.setHeight(localMedia.dimensions[1]);
 
