@@ -54,7 +54,7 @@ public class WeiboPicUploader {
      * Listener and flag are overwritten, so one instance handles one upload at a time. Clearing
      * the flag makes a new upload pause on mobile data again.
      */
-    public void uploadImage(String filePath, String sectionCheck, int picType, WeiboUploadListener listener) {
+    public void uploadImage(String filePath, String statusText, int statusVisible, WeiboUploadListener listener) {
         this.listener = listener;
 
         mobileDataAllowed = false;
@@ -77,8 +77,8 @@ public class WeiboPicUploader {
                         finalName,
                         String.valueOf(fileSize),
                         fileMd5,
-                        sectionCheck,
-                        picType,
+                        statusText,
+                        statusVisible,
                         new JsonHttpResponseHandler() {
 
                             @Override
