@@ -47,7 +47,7 @@ public class Argument {
 	private Platform platform = Platform.NONE;
 	private String description;
 	private int duration;
-	private int width;
+	private int privacy;
 	private int height;
 	public void setDescription(String description){
 		this.description = description;
@@ -135,12 +135,12 @@ public class Argument {
 		this.duration = duration;
 	}
 
-	public void setWidth(int justify) {
-		width = justify;
+	public void setPrivacy(int privacy) {
+		this.privacy = privacy;
 	}
 
-	public int getWidth() {
-		return width;
+	public int getPrivacy() {
+		return privacy;
 
 	}
 

@@ -567,7 +567,7 @@ public abstract class ShareTask {
             imageUploader = new WeiboPicUploader(context);
         }
         imageUploader.uploadImage(shareInfo.getLocalPath(),
-                shareInfo.getMemo(), argument.getWidth(), new WeiboPicUploader.WeiboUploadListener() {
+                shareInfo.getMemo(), argument.getPrivacy(), new WeiboPicUploader.WeiboUploadListener() {
                     @Override
                     public void onProgress(int progress) {
                         onUploadProgress(progress);

@@ -648,7 +648,7 @@ public class AlbumShareHelper {
         }
         argument.setDescription(shareText);
         argument.setMemo(shareText);
-        argument.setWidth(mediaIndex);
+        argument.setPrivacy(mediaIndex);
         argument.setHeight(localMedia.dimensions[1]);
 
         // The listener is attached only when the controller is created. A reused controller keeps
