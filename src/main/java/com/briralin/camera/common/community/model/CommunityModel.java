@@ -100,8 +100,8 @@ public class CommunityModel extends BaseModel implements Parcelable {
 		this.commentList = list;
 	}
 
-	public void setWidth(int justify) {
-		width = justify;
+	public void setWidth(int width) {
+		this.width = width;
 
 	}
 
