@@ -294,12 +294,12 @@ public class CommunityHttpClient {
         httpClient.get(CommunityUrls.buildUrl(path), params, handler);
     }
 
-    public void refreshPresignedUrl(String uploadId, int partNumber, String uri, ResponseHandlerInterface handler){
+    public void refreshPresignedUrl(String objectName, int partNumber, String uploadId, ResponseHandlerInterface handler){
         RequestParams params = new RequestParams();
         String path = "/presigned/refresh";
-        params.put("objectName", uploadId);
+        params.put("objectName", objectName);
         params.put("partNumber", "" + partNumber);
-        params.put("uploadId", uri);
+        params.put("uploadId", uploadId);
         params.put("v", "v3.2");
         params.put("product", "1");
         String queryString = String.valueOf(params);
