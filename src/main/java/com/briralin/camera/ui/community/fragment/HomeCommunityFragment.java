@@ -60,10 +60,9 @@ public class HomeCommunityFragment extends BaseTrackFragment {
      */
     private int lastRequestPage = -1;//上一次请求记录序号，可以避免重复加载，第0页，第1页。。。的序号
     /**
-     * Passed as the first argument of findMedias. It is separate from the per-page count
-     * defaultPageSize.
+     * The queryType sent to findMedias.
      */
-    private int pageSize = 3;
+    private int queryType = 3;
     /**
      * Starts at the full page size so scroll paging is allowed before the first response. A
      * shorter response stops further scroll requests.
@@ -203,7 +202,7 @@ public class HomeCommunityFragment extends BaseTrackFragment {
         }
         refreshLayout.setRefreshing(true);
         hideErrorView();
-        new CommunityHttpClient().findMedias(pageSize, currentPage,
+        new CommunityHttpClient().findMedias(queryType, currentPage,
                 CommunityUrls.defaultPageSize, null, null, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
