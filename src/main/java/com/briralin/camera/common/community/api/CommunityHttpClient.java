@@ -232,10 +232,10 @@ public class CommunityHttpClient {
         httpClient.get(CommunityUrls.buildUrl(String.format(CommunityUrls.vrUserPath, userId)), params, httpHandle);
     }
 
-    public void getUserUrl(String userId, ResponseHandlerInterface httpHandle) {
+    public void getUserUrl(String fileName, ResponseHandlerInterface httpHandle) {
         RequestParams params = new RequestParams();
         params.put("v", "v3.2");
-        params.put("name", userId);
+        params.put("name", fileName);
         String queryString = String.valueOf(params);
         String sign = sign("GET", CommunityUrls.vrUserUrlPath, queryString);
         String auth = "token=" + accessToken + "&signature=" + sign;
