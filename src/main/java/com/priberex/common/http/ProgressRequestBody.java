@@ -37,7 +37,7 @@ public class ProgressRequestBody extends RequestBody {
         try {
             // Wrapped on every call, so later calls, such as a retry, write to the sink passed
             // in for that call.
-            this.sink = Okio.buffer(wrapSink((Sink) sink));
+            this.sink = Okio.buffer(wrapSink(sink));
             delegate.writeTo(this.sink);
             this.sink.flush();
         } catch (IOException | IllegalStateException err) {
