@@ -112,14 +112,14 @@ public class Argument {
 	private String shareText = "";
 
 	/**
-	 * The only constructor; a null fileType or order replaces the NONE or LOCALPATH default with
+	 * The only constructor; a null fileType or origin replaces the NONE or LOCALPATH default with
 	 * null.
 	 */
-	public Argument(String filePath, FileType fileType, String sourcePath,Origin order) {
+	public Argument(String filePath, FileType fileType, String sourcePath,Origin origin) {
 		this.filePath = filePath;
 		this.fileType = fileType;
 		this.sourcePath = sourcePath;
-		this.origin = order;
+		this.origin = origin;
 	}
 
 	public String getTitle(){
