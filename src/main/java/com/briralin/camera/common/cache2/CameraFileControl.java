@@ -71,7 +71,7 @@ public class CameraFileControl implements CameraMessageListener {
     private CameraFileControl() {
         AppLogger.logDebugWithTag("debug_file", "-------init---------");
         initFields();
-        registerReceiver2();
+        registerActionReceiver();
     }
 
     private void initFields() {
@@ -85,7 +85,7 @@ public class CameraFileControl implements CameraMessageListener {
         actionComplete = false;
     }
 
-    private void registerReceiver2() {
+    private void registerActionReceiver() {
         if (receiver == null) {
             receiver = new ActionReceiver();
             IntentFilter filter = new IntentFilter();
@@ -101,7 +101,7 @@ public class CameraFileControl implements CameraMessageListener {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterActionReceiver() {
         if (receiver != null) {
             CameraApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
             receiver = null;
@@ -221,7 +221,7 @@ public class CameraFileControl implements CameraMessageListener {
         setActionComplete(true);
         stopped = true;//no loading
         ThumbnailCache.clearMemoryCache();
-        unregisterReceiver2();
+        unregisterActionReceiver();
         // Callers still holding the old instance keep a released object. The next getInstance()
         // call creates a new one.
         instance = null;
@@ -288,11 +288,11 @@ public class CameraFileControl implements CameraMessageListener {
     }
 
     /**
-     * isTaken is true when the camera reports a delete succeeded. The download record and list
+     * deleted is true when the camera reports a delete succeeded. The download record and list
      * entry are dropped and onDeleteSuccess is fired. On failure only onDeleteFailed is fired.
      */
-    private void notifyFileChange(boolean isTaken, FileItem fileItem) {
-        if (isTaken) {
+    private void notifyDeleteResult(boolean deleted, FileItem fileItem) {
+        if (deleted) {
             if (!TextUtils.isEmpty(currentTask.getFileItem().getHttpPath())) {
                 AlbumDownloadStore.getInstance().deleteById(currentTask.getFileItem().getStableId());
             }
@@ -314,12 +314,12 @@ public class CameraFileControl implements CameraMessageListener {
     public void onReply(CameraMessage cameraMessage, JSONObject resp) {
         switch (cameraMessage.getCommand()) {
             case 1281: // delete
-                // notifyFileChange reads currentTask, so it must run before
+                // notifyDeleteResult reads currentTask, so it must run before
                 // setActionComplete(true) clears it.
                 if (!(currentTask instanceof DeleteTask)) {
                     break;
                 }
-                notifyFileChange(true, currentTask.getFileItem());
+                notifyDeleteResult(true, currentTask.getFileItem());
                 setActionComplete(true);
                 break;
             case 1282: // listing
@@ -364,7 +364,7 @@ public class CameraFileControl implements CameraMessageListener {
                 if (!(currentTask instanceof DeleteTask)) {
                     break;
                 }
-                notifyFileChange(false, currentTask.getFileItem());
+                notifyDeleteResult(false, currentTask.getFileItem());
                 setActionComplete(true);
                 break;
             default:
@@ -791,14 +791,14 @@ public class CameraFileControl implements CameraMessageListener {
      */
     public List<FileItem> getDisplayFileItems() {
         List<FileItem> list = new ArrayList<>();
-        String lastTime = "first";
+        String lastId = "first";
         if (fileItems == null || fileItems.isEmpty()) {
             return list;
         }
         for (FileItem item : fileItems) {
-            if (!item.getUniqueId().contains(lastTime)) {
+            if (!item.getUniqueId().contains(lastId)) {
                 list.add(item);
-                lastTime = item.getUniqueId();
+                lastId = item.getUniqueId();
             }
         }
         AppLogger.appendToLogFile("debug_album", "getDisplayListFileItem list = " + list);
