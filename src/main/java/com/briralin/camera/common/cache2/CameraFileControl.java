@@ -847,18 +847,18 @@ public class CameraFileControl implements CameraMessageListener {
                     return;
                 }
                 if (controllers.size() > 0) {
-                    boolean locked = false;
+                    boolean reloadNow = false;
                     for (Iterator<FileItemCallback> iterator = controllers.iterator(); iterator.hasNext(); ) {
                         FileItemCallback callback = iterator.next();
-                        // Reloads at once only if some controller is locked and not enabled.
+                        // Reloads at once only if some controller is locked and not paused.
                         // Otherwise the change is flagged for a later load.
-                        if (callback.locked && !callback.isEnabled()) {
-                            locked = true;
+                        if (callback.locked && !callback.isPaused()) {
+                            reloadNow = true;
                             break;
                         }
                     }
-                    AppLogger.appendToLogFile("debug_album", "receive photo taken : " + locked);
-                    if (locked) {
+                    AppLogger.appendToLogFile("debug_album", "receive photo taken : " + reloadNow);
+                    if (reloadNow) {
                         startLoading();
                     } else {
                         photoPending = true;

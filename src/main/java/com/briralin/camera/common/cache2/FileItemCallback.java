@@ -7,11 +7,11 @@ import com.briralin.camera.common.module.FileItem;
  * phone).
  */
 public abstract class FileItemCallback {
-    private boolean enabled;
+    private boolean paused;
     protected boolean locked;
 
     public FileItemCallback() {
-        enabled = false;
+        paused = false;
         locked = false;
     }
 
@@ -19,12 +19,12 @@ public abstract class FileItemCallback {
      * A paused (background) listener that is locked lets CameraFileControl mark a new camera file
      * as pending instead of reloading at once.
      */
-    public void setPaused(boolean enabled) {
-        this.enabled = enabled;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPaused() {
+        return paused;
     }
 
     public void onDeleteSuccess(FileItem item) {
