@@ -546,7 +546,7 @@ public class CameraFileControl implements CameraMessageListener {
                 photoItem.setAlias(remotePath + "?type=screen");
                 if (filename.contains("_C")) {
                     // Burst shots drop the last 16 characters of the remote path. All shots of one
-                    // burst then share an id, which getDisplayFileItems and getPhotoFilesByType
+                    // burst then share an id, which getDisplayFileItems and getFilesByUniqueId
                     // rely on.
                     photoItem.setUniqueId(remotePath.substring(0, remotePath.length() - 16));
                     photoItem.setMediaType(FileItem.MediaType.BURST_PHOTO);
@@ -807,19 +807,19 @@ public class CameraFileControl implements CameraMessageListener {
 
 
     /**
-     * type is compared with the unique id, so passing a burst id returns every shot of that burst.
+     * Passing a burst id returns every shot of that burst.
      */
-    public List<FileItem> getPhotoFilesByType(String type) {
+    public List<FileItem> getFilesByUniqueId(String uniqueId) {
         List<FileItem> fileList = new ArrayList<>();
         if (fileItems == null || fileItems.isEmpty()) {
             return fileList;
         }
         for (FileItem item : fileItems) {
-            if (type.equals(item.getUniqueId())) {
+            if (uniqueId.equals(item.getUniqueId())) {
                 fileList.add(item);
             }
         }
-        AppLogger.appendToLogFile("debug_album", "getPhotoFileByType = " + type + " and list = " + fileList);
+        AppLogger.appendToLogFile("debug_album", "getPhotoFileByType = " + uniqueId + " and list = " + fileList);
         return fileList;
     }
 

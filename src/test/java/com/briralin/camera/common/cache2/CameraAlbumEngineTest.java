@@ -236,7 +236,7 @@ public class CameraAlbumEngineTest {
         assertEquals(3, items.size());
         FileItem burst = items.get(0);
         assertTrue(burst.isBurstPhoto());
-        assertEquals(2, CameraFileControl.getInstance().getPhotoFilesByType(burst.getUniqueId()).size());
+        assertEquals(2, CameraFileControl.getInstance().getFilesByUniqueId(burst.getUniqueId()).size());
         FileItem video = named(items, "YDXJ0002.mp4");
         assertTrue(video.isVideo());
         assertEquals(new File(media, "YDXJ0002.mp4").length(), video.getFileSize());

@@ -112,7 +112,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
             finish();
             return;
         }
-        fileItems = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+        fileItems = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
         // Items already downloading or waiting go into the map without their selected flag. The
         // right title then reads "cancel download", and tapping it removes these items from the
         // queue.

@@ -462,7 +462,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 // A burst entry stands for a group, so every frame returned for its uniqueId is
                 // queued for deletion.
                 if (item.isBurstPhoto()) {
-                    List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
 
                     for (FileItem i : list) {
                         selectedItems.put(i.getHttpPath(), i);
@@ -531,7 +531,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
                 for (FileItem i : fileList) {
                     if (i.isBurstPhoto()) {
-                        List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(i.getUniqueId());
+                        List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(i.getUniqueId());
                         for (FileItem j : list) {
                             if (!j.isSelected()) {
                                 j.setSelected(true);
@@ -639,7 +639,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         } else {
             if (item.isSelected()) {
                 if (item.isBurstPhoto()) {
-                    List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     for (FileItem i : list) {
                         i.setSelected(false);
                         // The two-argument remove deletes the entry only while the key still maps
@@ -653,7 +653,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 }
             } else {
                 if (item.isBurstPhoto()) {
-                    List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     for (FileItem i : list) {
                         i.setSelected(true);
                         selectedItems.put(i.getHttpPath(), i);
@@ -702,7 +702,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             FileItem item = fileList.get(position);
             if (item.isSelected()) {
                 if (item.isBurstPhoto()) {
-                    List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     for (FileItem i : list) {
                         i.setSelected(false);
                         selectedItems.remove(i.getHttpPath(), i);
@@ -714,7 +714,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 }
             } else {
                 if (item.isBurstPhoto()) {
-                    List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     for (FileItem i : list) {
                         i.setSelected(true);
                         selectedItems.put(i.getHttpPath(), i);
@@ -1108,7 +1108,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                         // group is still queued. A single item already complete or waiting just
                         // gets a toast.
                         if (item.isBurstPhoto()) {
-                            List<FileItem> list = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                            List<FileItem> list = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                             boolean hasDown = true;
                             boolean hasDowning = false;
 
@@ -1158,7 +1158,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             if (item.isPhoto()) {
                 videoDuration.setVisibility(View.GONE);
                 if (item.isBurstPhoto()) {
-                    List<FileItem> burstList = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> burstList = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     mediaNumber.setText(String.valueOf(burstList.size()));
                     mediaNumber.setVisibility(View.VISIBLE);
                     AppLogger.appendToLogFile("debug_burst", "burstList: " + burstList);
@@ -1556,7 +1556,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             if (item.isPhoto()) {
                 videoDuration.setVisibility(View.GONE);
                 if (item.isBurstPhoto()) {
-                    List<FileItem> burstList = CameraFileControl.getInstance().getPhotoFilesByType(item.getUniqueId());
+                    List<FileItem> burstList = CameraFileControl.getInstance().getFilesByUniqueId(item.getUniqueId());
                     mediaNumber.setText(String.valueOf(burstList.size()));
                     mediaNumber.setVisibility(View.VISIBLE);
                 }
