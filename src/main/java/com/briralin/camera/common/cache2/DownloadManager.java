@@ -215,7 +215,7 @@ public class DownloadManager {
                             index++;
                         }
                     }
-                    fi.setPosition(index);
+                    fi.setGroupCount(index);
                 }
             }
             ensureThreadRunning();
@@ -263,7 +263,7 @@ public class DownloadManager {
                 synchronized (items) {
                     for (FileItem item : items) {
                         item.setDownloadState(FileItem.DownLoadState.NONE);
-                        item.setPosition(1);
+                        item.setGroupCount(1);
                     }
 
                     items.clear();
@@ -373,7 +373,7 @@ public class DownloadManager {
                 }
             }
 
-            item.setPosition(index);
+            item.setGroupCount(index);
         }
 
         for (int i = 0; i < listeners.size(); i++) {

@@ -35,12 +35,12 @@ public class FileItem implements Parcelable {
      */
     protected volatile DownLoadState downloadState = DownLoadState.NONE;
 
-    public int getPosition() {
-        return position;
+    public int getGroupCount() {
+        return groupCount;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setGroupCount(int groupCount) {
+        this.groupCount = groupCount;
     }
 
     private MediaType mediaType = MediaType.NONE;
@@ -86,7 +86,7 @@ public class FileItem implements Parcelable {
     }
 
     /**
-     * Must read fields in exactly the order writeToParcel writes them, ending with position; a new
+     * Must read fields in exactly the order writeToParcel writes them, ending with groupCount; a new
      * field needs the same slot in both.
      */
     protected FileItem(Parcel in) {
@@ -111,15 +111,16 @@ public class FileItem implements Parcelable {
         modifiedTime = in.readLong();
         mediaType = in.readParcelable(MediaType.class.getClassLoader());
         uniqueId = in.readString();
-        position = in.readInt();
+        groupCount = in.readInt();
     }
 
 
 
     /**
-     * Defaults to 1 for items built with the no-arg constructor.
+     * How many queued downloads share this item's unique id (the shots of one burst). Defaults to
+     * 1 for items built with the no-arg constructor.
      */
-    private int position = 1;
+    private int groupCount = 1;
     @Override
     public int describeContents() {
         return 0;
@@ -147,7 +148,7 @@ public class FileItem implements Parcelable {
         dest.writeLong(modifiedTime);
         dest.writeParcelable(mediaType, flags);
         dest.writeString(uniqueId);
-        dest.writeInt(position);
+        dest.writeInt(groupCount);
     }
 
     public Action getAction() {

@@ -785,7 +785,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                     // When the item is not in the list, these calls act on the incoming object
                     // instead.
                     item.setSelected(false);
-                    item.setPosition(1);
+                    item.setGroupCount(1);
                     selectedItems.remove(item.getHttpPath());
                     scheduleItemRefresh(item);
                     removeFromSelection(item);
@@ -813,7 +813,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                         item.setDownloadedSize(0);
                     }
                 }
-                item.setPosition(1);
+                item.setGroupCount(1);
                 scheduleItemRefresh(item);
                 removeFromSelection(item);
             }
@@ -838,7 +838,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                     item.setDownloadState(FileItem.DownLoadState.SAVED);
                     scheduleItemRefresh(fileItem);
                 }
-                fileItem.setPosition(1);
+                fileItem.setGroupCount(1);
                 removeFromSelection(fileItem);
             }
         }

@@ -933,8 +933,8 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     /**
      * WAIT and DOWNLOADING dim the cell and show the progress view. FAILED and SAVED show a corner
      * icon, and any other state clears the overlay. On a burst, the counter shows
-     * item.getPosition(). In the last three states it is hidden only once position is already 1,
-     * and position is then reset to 1. A burst counter therefore survives one more bind.
+     * item.getGroupCount(). In the last three states it is hidden only once the count is already 1,
+     * and the count is then reset to 1. A burst counter therefore survives one more bind.
      */
     private void bindDownloadState(LayoutBaseAdapter.ViewHolder holder, FileItem.DownLoadState state, FileItem item) {
         ImageView flTag = (ImageView) holder.findView(R.id.flDownloadTag);
@@ -951,7 +951,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
 
             if (item.isBurstPhoto()) {
-                tvDownLoadCount.setText(String.valueOf(item.getPosition()));
+                tvDownLoadCount.setText(String.valueOf(item.getGroupCount()));
                 tvDownLoadCount.setVisibility(View.VISIBLE);
                 ivDownLoadBurst.setVisibility(View.VISIBLE);
             } else {
@@ -967,7 +967,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             downloadProgress.setProgress(progress);
 
             if (item.isBurstPhoto()) {
-                tvDownLoadCount.setText(String.valueOf(item.getPosition()));
+                tvDownLoadCount.setText(String.valueOf(item.getGroupCount()));
                 tvDownLoadCount.setVisibility(View.VISIBLE);
                 ivDownLoadBurst.setVisibility(View.VISIBLE);
             } else {
@@ -980,33 +980,33 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             flTag.setVisibility(View.VISIBLE);
             flTag.setImageResource(R.drawable.album_download_failed);
 
-            if (!item.isBurstPhoto() || item.getPosition() == 1) {
+            if (!item.isBurstPhoto() || item.getGroupCount() == 1) {
                 tvDownLoadCount.setVisibility(View.GONE);
                 ivDownLoadBurst.setVisibility(View.GONE);
             }
-            item.setPosition(1);
+            item.setGroupCount(1);
         } else if (state == FileItem.DownLoadState.SAVED) {
             flayoutMarker.setBackgroundColor(getResources().getColor(R.color.transparent));
             downloadProgress.setVisibility(View.GONE);
             flTag.setVisibility(View.VISIBLE);
             flTag.setImageResource(R.drawable.album_downloaded);
 
-            if (!item.isBurstPhoto() || item.getPosition() == 1) {
+            if (!item.isBurstPhoto() || item.getGroupCount() == 1) {
                 tvDownLoadCount.setVisibility(View.GONE);
                 ivDownLoadBurst.setVisibility(View.GONE);
             }
-            item.setPosition(1);
+            item.setGroupCount(1);
         } else {
             flayoutMarker.setBackgroundColor(getResources().getColor(R.color.transparent));
             downloadProgress.setVisibility(View.GONE);
             flTag.setVisibility(View.GONE);
 
 
-            if (!item.isBurstPhoto() || item.getPosition() == 1) {
+            if (!item.isBurstPhoto() || item.getGroupCount() == 1) {
                 tvDownLoadCount.setVisibility(View.GONE);
                 ivDownLoadBurst.setVisibility(View.GONE);
             }
-            item.setPosition(1);
+            item.setGroupCount(1);
         }
     }
 
