@@ -209,13 +209,13 @@ public class DownloadManager {
                 FileItem.removeDuplicates(items);
                 //add同一个视频的锁
                 for (FileItem fi : items) {
-                    int index = 0;
+                    int count = 0;
                     for (FileItem i : items) {
                         if (fi.getUniqueId().equals(i.getUniqueId())) {
-                            index++;
+                            count++;
                         }
                     }
-                    fi.setGroupCount(index);
+                    fi.setGroupCount(count);
                 }
             }
             ensureThreadRunning();
@@ -366,14 +366,14 @@ public class DownloadManager {
     private void markDownloading(FileItem item) {
         item.setDownloadState(FileItem.DownLoadState.DOWNLOADING);
         synchronized (items) {
-            int index = 0;
+            int count = 0;
             for (FileItem i : items) {
                 if (item.getUniqueId().equals(i.getUniqueId())) {
-                    index++;
+                    count++;
                 }
             }
 
-            item.setGroupCount(index);
+            item.setGroupCount(count);
         }
 
         for (int i = 0; i < listeners.size(); i++) {
@@ -547,7 +547,7 @@ public class DownloadManager {
                 // cancelAll do. That returns true with a partial file, and run() separates the
                 // cases with isDownloadComplete.
                 while (item.isDownloading()) {
-                    int count = (int) in.read(data);
+                    int count = in.read(data);
 
                     // At end of stream both sizes are set to the larger of the two, so they are
                     // equal afterwards.
@@ -631,7 +631,7 @@ public class DownloadManager {
                 out = new BufferedOutputStream(fileOut, 32 * 1024);
                 byte data[] = new byte[8 * 1024];
                 while (item.isDownloading()) {
-                    int count = (int) in.read(data);
+                    int count = in.read(data);
 
                     if (count == -1) {
                         break;
@@ -873,15 +873,15 @@ public class DownloadManager {
     }
 
     /**
-     * dateAdded is the record key. A record whose file no longer exists is deleted, and the item
-     * is reported as not downloaded.
+     * id is the record key. A record whose file no longer exists is deleted, and the item is
+     * reported as not downloaded.
      */
-    public boolean isDownloaded(long dateAdded) {
-        AlbumDownloadInfo info = AlbumDownloadStore.getInstance().loadById(dateAdded);
+    public boolean isDownloaded(long id) {
+        AlbumDownloadInfo info = AlbumDownloadStore.getInstance().loadById(id);
         if (info != null) {
             File f = new File(info.getLocalPath());
             if (!f.exists()) {
-                AlbumDownloadStore.getInstance().deleteById(dateAdded);
+                AlbumDownloadStore.getInstance().deleteById(id);
             } else {
                 return true;
             }
@@ -889,7 +889,7 @@ public class DownloadManager {
         return false;
     }
 
-    public boolean contains2(FileItem item) {
+    public boolean contains(FileItem item) {
         return items.contains(item);
     }
 }

@@ -85,7 +85,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
 
             // The activity enters its downloading state if the item is downloading, or if
             // albumEntrance is 3 and DownloadManager already holds the item.
-            if(fileItem.isDownloading() || ( activity.albumEntrance == 3 && DownloadManager.getInstance().contains2(fileItem))) {
+            if(fileItem.isDownloading() || ( activity.albumEntrance == 3 && DownloadManager.getInstance().contains(fileItem))) {
                 activity.onConnectTimeout();
             }
 
