@@ -175,7 +175,7 @@ public class DownloadManager2 {
      * Failure path of a download: drops the item, deletes any partial file and releases the
      * dispatcher so one bad url does not stall the queue.
      */
-    private void finishDownload(String url, String filePath) {
+    private void failDownload(String url, String filePath) {
         removeFromQueue(url);
         deleteFile(filePath);
         cancelled = false;
@@ -244,11 +244,11 @@ public class DownloadManager2 {
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
-            String fileName;
+            String filePath;
             if (isVideo) {
-                fileName = StoragePaths.dcimDir + StoragePaths.commPrefix + name + ".mp4";
+                filePath = StoragePaths.dcimDir + StoragePaths.commPrefix + name + ".mp4";
             } else {
-                fileName = StoragePaths.dcimDir + StoragePaths.commPrefix + name + ".jpg";
+                filePath = StoragePaths.dcimDir + StoragePaths.commPrefix + name + ".jpg";
             }
             try {
                 URLConnection conn = new URL(url).openConnection();
@@ -258,19 +258,19 @@ public class DownloadManager2 {
                 int totalSize = conn.getContentLength();
 
                 // 保存到本地
-                outputStream = new FileOutputStream(fileName);
+                outputStream = new FileOutputStream(filePath);
                 byte[] buffer = new byte[1024];
-                int fileSize = 0;
-                int times = 0;
+                int count = 0;
+                int written = 0;
                 while (true) {
-                    fileSize = inputStream.read(buffer);
+                    count = inputStream.read(buffer);
                     // Checked after every read, so a cancel stops the transfer within one buffer.
-                    if (fileSize == -1 || cancelled) {
+                    if (count == -1 || cancelled) {
                         break;
                     }
-                    outputStream.write(buffer, 0, fileSize);
-                    times += fileSize;
-                    int percent = totalSize > 0 ? (int) ((long) times * 100 / totalSize) : 0;
+                    outputStream.write(buffer, 0, count);
+                    written += count;
+                    int percent = totalSize > 0 ? (int) ((long) written * 100 / totalSize) : 0;
                     notifyProgress(url, percent);
                 }
 
@@ -282,9 +282,9 @@ public class DownloadManager2 {
                 // A cancelled download leaves no file behind. remove() has already taken the item
                 // out of the queue.
                 if (cancelled) {
-                    deleteFile(fileName);
+                    deleteFile(filePath);
                 } else {
-                    MediaInfoUtil.scanMediaFile(fileName, new MediaScannerConnection.OnScanCompletedListener() {
+                    MediaInfoUtil.scanMediaFile(filePath, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             org.greenrobot.eventbus.EventBus.getDefault().post(new AlbumEventExtra());
@@ -293,10 +293,10 @@ public class DownloadManager2 {
                     // The dispatcher only peeks at the head, so the finished item must be removed
                     // here or it would be submitted again.
                     removeFromQueue(url);
-                    saveToAlbum(url, fileName);
+                    saveToAlbum(url, filePath);
 
                     if (!isVideo) {
-                        MediaInfoUtil.applyPanoramaMetadataFromFile(fileName);
+                        MediaInfoUtil.applyPanoramaMetadataFromFile(filePath);
                     }
                     notifyDownloaded(url);
                 }
@@ -308,12 +308,12 @@ public class DownloadManager2 {
                 e.printStackTrace();
                 closeQuietly(outputStream);
                 closeQuietly(inputStream);
-                finishDownload(url, fileName);
+                failDownload(url, filePath);
             } catch (IOException e) {
                 e.printStackTrace();
                 closeQuietly(outputStream);
                 closeQuietly(inputStream);
-                finishDownload(url, fileName);
+                failDownload(url, filePath);
             }
         }
     }
