@@ -131,8 +131,8 @@ public class MinusPeopleShutter extends ShutterController {
         }
 
         @Override
-        public void onDownloadFailed(FileItem item, int progress) {
-            super.onDownloadFailed(item, progress);
+        public void onDownloadFailed(FileItem item, int errorCode) {
+            super.onDownloadFailed(item, errorCode);
             AppLogger.appendToLogFile("debug_album", "downloadFailed name=" + item.getName());
             if (isRecording()) {
                 if(listener!=null) listener.onShutterResult(false, 769, appContext.getString(R.string.download_fail));
@@ -216,43 +216,41 @@ public class MinusPeopleShutter extends ShutterController {
      * the file cannot be created.
      */
     private boolean saveBitmap(String path, Bitmap mBitmap) {
-        boolean isSavedSuccess = false;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return false;
         }
 
-        File foder = new File(path);
+        File file = new File(path);
 
         try {
-            if (foder.exists()) {
-                foder.delete();
+            if (file.exists()) {
+                file.delete();
             }
-            foder.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
             return false;
         }
 
-        FileOutputStream b = null;
+        FileOutputStream out = null;
         try {
-            b = new FileOutputStream(foder);
+            out = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
+        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         try {
-            b.flush();
+            out.flush();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
         try {
-            b.close();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        isSavedSuccess = true;
-        return isSavedSuccess;
+        return true;
     }
 
     @Override
