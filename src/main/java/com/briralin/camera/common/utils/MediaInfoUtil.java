@@ -59,7 +59,7 @@ public class MediaInfoUtil {
                 // DATE_ADDED is in seconds since the epoch, so ×1000 gives milliseconds, e.g.
                 // 1500000000 → 1500000000000. Long.valueOf throws NumberFormatException unless
                 // formatDate returns only decimal digits.
-                fileInfo.dateAddedMillis = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
+                fileInfo.dateAddedDay = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
                 fileInfo.id = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
                 fileInfo.size = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                 fileInfo.width = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
@@ -87,7 +87,7 @@ public class MediaInfoUtil {
                     fileInfo.displayName = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                     fileInfo.path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     fileInfo.dateAdded = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-                    fileInfo.dateAddedMillis = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
+                    fileInfo.dateAddedDay = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
                     fileInfo.id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
                     fileInfo.width = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                     fileInfo.height = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
@@ -127,7 +127,7 @@ public class MediaInfoUtil {
                 fileInfo.displayName = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 fileInfo.path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 fileInfo.dateAdded = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-                fileInfo.dateAddedMillis = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
+                fileInfo.dateAddedDay = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
                 fileInfo.id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
                 fileInfo.width = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                 fileInfo.height = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
@@ -171,7 +171,7 @@ public class MediaInfoUtil {
                 fileInfo.displayName = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                 fileInfo.path = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 fileInfo.dateAdded = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                fileInfo.dateAddedMillis = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
+                fileInfo.dateAddedDay = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
                 fileInfo.id = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
                 fileInfo.size = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                 fileInfo.width = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
@@ -219,7 +219,7 @@ public class MediaInfoUtil {
                     fileInfo.displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                     fileInfo.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     fileInfo.dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                    fileInfo.dateAddedMillis = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
+                    fileInfo.dateAddedDay = Long.valueOf(TimeUtil.formatDate(fileInfo.dateAdded * 1000L));
                     fileInfo.id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                     fileInfo.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                     fileInfo.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
@@ -510,7 +510,7 @@ public class MediaInfoUtil {
         public String displayName;
         public String path;
         public long dateAdded;
-        public long dateAddedMillis;
+        public long dateAddedDay;
         public int id;
         public long size;
         public int width;
@@ -532,7 +532,7 @@ public class MediaInfoUtil {
             size = in.readLong();
             width = in.readInt();
             height = in.readInt();
-            dateAddedMillis = in.readLong();
+            dateAddedDay = in.readLong();
             duration = in.readInt();
         }
 
@@ -545,7 +545,7 @@ public class MediaInfoUtil {
             dest.writeLong(size);
             dest.writeInt(width);
             dest.writeInt(height);
-            dest.writeLong(dateAddedMillis);
+            dest.writeLong(dateAddedDay);
             dest.writeInt(duration);
         }
 
