@@ -143,11 +143,11 @@ public class AppLogger {
          *  日志文件名随日期变化时，删掉上一个日志文件
          *  */
         String logFileName = logDirName+"Command_"+ts.substring(0,10)+StoragePaths.logFileExtension ;
-        String logFileName2 = ProfilePrefs.getInstance().getString("last_log_file_name");
+        String lastLogFileName = ProfilePrefs.getInstance().getString("last_log_file_name");
         // When the date changes, the file named in the previous day's setting is deleted, so only
         // the current day's file is kept.
-        if (!TextUtils.equals(logFileName,logFileName2)) {
-            File deletefile = new File(logFileName2);
+        if (!TextUtils.equals(logFileName,lastLogFileName)) {
+            File deletefile = new File(lastLogFileName);
             deletefile.delete();
             ProfilePrefs.getInstance().putString("last_log_file_name",logFileName);
         }
