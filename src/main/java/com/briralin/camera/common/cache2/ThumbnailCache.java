@@ -267,7 +267,7 @@ public class ThumbnailCache {
     }
 
     public static void loadThumbnail(long key, String path, ImageView imageView, int placeholderId,
-                                     boolean ignoreLoading, ThumbLoadListener listener) {
+                                     boolean showPlaceholder, ThumbLoadListener listener) {
         if (!imageView.getTag(R.integer.camera_imageview_key).equals(key)) {
             // 视图已绑定其他条目时不加入任务，只确保加载线程在运行
             if (pendingTasks != null) {
@@ -286,7 +286,7 @@ public class ThumbnailCache {
             return;
         }
 
-        if (ignoreLoading) {
+        if (showPlaceholder) {
             imageView.setImageResource(placeholderId);
         }
 
