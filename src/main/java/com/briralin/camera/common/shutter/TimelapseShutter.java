@@ -14,18 +14,18 @@ public class TimelapseShutter extends ShutterController {
         if (isRecording()) {
 
             String resolution = SettingsManager.getInstance().getString("timelapse_video_resolution");
-            // Takes the text between the first and last space. For "a 25P b" that is "25P", so res
+            // Takes the text between the first and last space. For "a 25P b" that is "25P", so fps
             // is 25, and a duration of 100 reports 4 (integer division).
-            String result = resolution.substring(resolution.indexOf(" ")+1,resolution.lastIndexOf(" "));
-            int res = 0;
-            if (result.contains("P")) {
-                res = Integer.valueOf(result.substring(0, result.indexOf("P")));
+            String frameRate = resolution.substring(resolution.indexOf(" ")+1,resolution.lastIndexOf(" "));
+            int fps = 0;
+            if (frameRate.contains("P")) {
+                fps = Integer.valueOf(frameRate.substring(0, frameRate.indexOf("P")));
             }
             else {
-                res = Integer.valueOf(result);
+                fps = Integer.valueOf(frameRate);
             }
             // Reported before stopTimer, because stopTimer sets duration to zero.
-            StatisticsFacade.onResultWithValue(CameraApplication.getInstance().getApplicationContext(),"CameraTimelapseDurationEvent", duration/res);
+            StatisticsFacade.onResultWithValue(CameraApplication.getInstance().getApplicationContext(),"CameraTimelapseDurationEvent", duration/fps);
 
             cameraControl.stopVideo(this);
             stopTimer();
