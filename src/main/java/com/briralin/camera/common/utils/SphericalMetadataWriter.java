@@ -75,9 +75,9 @@ public class SphericalMetadataWriter {
 	 * A fragmented file (moov contains mvex) counts as not moov-first. Otherwise the first of moov
 	 * or mdat decides, and a file with neither throws.
 	 */
-	private static boolean isMoovFirst(IsoFile fiile) {
-		if (Path.getPath(fiile, "moov[0]/mvex[0]") == null) {
-			List<Box> boxes = fiile.getBoxes();
+	private static boolean isMoovFirst(IsoFile isoFile) {
+		if (Path.getPath(isoFile, "moov[0]/mvex[0]") == null) {
+			List<Box> boxes = isoFile.getBoxes();
 			for (Box box : boxes) {
 				if ("moov".equals(box.getType())) {
 					return true;
