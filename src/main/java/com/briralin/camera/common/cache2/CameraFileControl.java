@@ -542,7 +542,7 @@ public class CameraFileControl implements CameraMessageListener {
                 photoItem.setHttpPath(remotePath);
                 // The thumbnail and screen-size variants are requested through the type query
                 // parameter.
-                photoItem.setFileName(remotePath + "?type=thumb");
+                photoItem.setThumbUrl(remotePath + "?type=thumb");
                 photoItem.setAlias(remotePath + "?type=screen");
                 if (filename.contains("_C")) {
                     // Burst shots drop the last 16 characters of the remote path. All shots of one
@@ -616,14 +616,14 @@ public class CameraFileControl implements CameraMessageListener {
             videoItem.setHttpPath(remotePath);
 
             // replace() rewrites every ".mp4" in the path. For ".../A.MP4" the alias is
-            // ".../A_thm.MP4" and the file name is ".../A_thm.THM". A mixed-case extension gets
-            // neither.
+            // ".../A_thm.MP4" and the thumbnail URL is ".../A_thm.THM". A mixed-case extension
+            // gets neither.
             if (remotePath.endsWith(".mp4")) {
                 videoItem.setAlias(remotePath.replace(".mp4", "_thm.mp4"));
-                videoItem.setFileName(remotePath.replace(".mp4", "_thm.THM"));
+                videoItem.setThumbUrl(remotePath.replace(".mp4", "_thm.THM"));
             } else if (remotePath.endsWith(".MP4")) {
                 videoItem.setAlias(remotePath.replace(".MP4", "_thm.MP4"));
-                videoItem.setFileName(remotePath.replace(".MP4", "_thm.THM"));
+                videoItem.setThumbUrl(remotePath.replace(".MP4", "_thm.THM"));
             }
             if (fileInfo != null) {
                 videoItem.setFileSize(Long.valueOf(fileInfo[0].trim()));

@@ -71,7 +71,7 @@ public class PhotoTakenReceiver {
                                 item.setFileSize(msize);
                             }
 
-                            item.setFileName(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
+                            item.setThumbUrl(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
                             item.setHttpPath(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
                             try {
                                 SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

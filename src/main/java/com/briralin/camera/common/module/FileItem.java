@@ -57,8 +57,8 @@ public class FileItem implements Parcelable {
     protected String path;
     //文件的HTTP绝对地址
     protected String httpPath;
-    //文件最本质的名称
-    protected String fileName;
+    //缩略图的HTTP地址(照片为 ?type=thumb, 视频为 _thm.THM)
+    protected String thumbUrl;
     //文件别名
     protected String alias;
     //下载用临时文件名,完成下载后重命名
@@ -98,7 +98,7 @@ public class FileItem implements Parcelable {
         name = in.readString();
         path = in.readString();
         httpPath = in.readString();
-        fileName = in.readString();
+        thumbUrl = in.readString();
         alias = in.readString();
         tempPath = in.readString();
         thumbnailPath = in.readString();
@@ -136,7 +136,7 @@ public class FileItem implements Parcelable {
         dest.writeString(name);
         dest.writeString(path);
         dest.writeString(httpPath);
-        dest.writeString(fileName);
+        dest.writeString(thumbUrl);
         dest.writeString(alias);
         dest.writeString(tempPath);
         dest.writeString(thumbnailPath);
@@ -238,23 +238,23 @@ public class FileItem implements Parcelable {
      * "Stitch". It trims 13 characters, then cuts at the last "_" and appends the 360 suffix. For
      * example, "A_B_C_D_360_thm.THM" becomes "A_B_C_360_thm.THM". Other names are returned as is.
      */
-    public String getDisplayFileName() {
-        if (fileName.endsWith("_thm.THM")
-                && (fileName.matches("([^_]*_){5}[^_]*") || (!fileName.contains("Stitch")
-                && fileName.matches("([^_]*_){4}[^_]*")))) {
-            String temp = fileName.substring(0, fileName.length() - "_360_thm.THM".length() - 1);
+    public String getThumbUrl() {
+        if (thumbUrl.endsWith("_thm.THM")
+                && (thumbUrl.matches("([^_]*_){5}[^_]*") || (!thumbUrl.contains("Stitch")
+                && thumbUrl.matches("([^_]*_){4}[^_]*")))) {
+            String temp = thumbUrl.substring(0, thumbUrl.length() - "_360_thm.THM".length() - 1);
             return temp.substring(0, temp.lastIndexOf("_"))
                     + "_360_thm.THM";
         }
-        return fileName;
+        return thumbUrl;
     }
 
     public String getAlias() {
         return alias;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setThumbUrl(String thumbUrl) {
+        this.thumbUrl = thumbUrl;
     }
 
     public void setAlias(String alias) {

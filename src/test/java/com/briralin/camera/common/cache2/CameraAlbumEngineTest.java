@@ -331,7 +331,7 @@ public class CameraAlbumEngineTest {
         view.setTag(R.integer.camera_imageview_key, photo.getStableId());
         final Bitmap[] thumb = new Bitmap[1];
         final boolean[] done = new boolean[1];
-        ThumbnailCache.loadThumbnail(photo.getStableId(), photo.getDisplayFileName(), view, 0, false,
+        ThumbnailCache.loadThumbnail(photo.getStableId(), photo.getThumbUrl(), view, 0, false,
                 new ThumbnailCache.ThumbLoadListener() {
                     @Override public void onThumbLoaded(Bitmap bitmap, long key, String path, ImageView imageView) {
                         thumb[0] = bitmap;

@@ -645,7 +645,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
             if (item.isPhoto()) {
                 videoDurationTv.setVisibility(View.GONE);
 
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(),
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getThumbUrl(),
                         ivMediaThumbnail, R.drawable.album_list_photo, true, this);
             }
 

@@ -1163,10 +1163,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setVisibility(View.VISIBLE);
                     AppLogger.appendToLogFile("debug_burst", "burstList: " + burstList);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getThumbUrl(), mediaThumbnail, R.drawable.album_list_big_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getThumbUrl(), mediaThumbnail, R.drawable.album_list_big_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {
@@ -1560,10 +1560,10 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     mediaNumber.setText(String.valueOf(burstList.size()));
                     mediaNumber.setVisibility(View.VISIBLE);
                 }
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_photo, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getThumbUrl(), mediaThumbnail, R.drawable.album_list_photo, true, this);
             } else {
                 videoDuration.setVisibility(View.VISIBLE);
-                ThumbnailCache.loadThumbnail(item.getStableId(), item.getDisplayFileName(), mediaThumbnail, R.drawable.album_list_video, true, this);
+                ThumbnailCache.loadThumbnail(item.getStableId(), item.getThumbUrl(), mediaThumbnail, R.drawable.album_list_video, true, this);
                 VideoMetadataLoader.getInstance().loadMetadata(item, videoDuration, new VideoMetadataLoader.MetadataListener() {
                     @Override
                     public void onMetadataLoaded(long tag, final View view, final VideoMetadataLoader.VideoMetadata metadata) {

@@ -548,7 +548,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         }
         // The camera-local DCIM prefix becomes the HTTP path. The same URL is the unique id, and
         // "?type=thumb" marks the thumbnail.
-        calibrationPhoto.setFileName(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
+        calibrationPhoto.setThumbUrl(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()) + "?type=thumb");
         calibrationPhoto.setHttpPath(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
         calibrationPhoto.setUniqueId(param.replace("/tmp/fuse_d/DCIM/", SettingsManager.getDcimUrl()));
         calibrationPhoto.setMediaType(FileItem.MediaType.NORMAL_PHOTO);

@@ -180,13 +180,13 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
             // occurrence of the extension. Photos get "?type=screen" and "?type=thumb" queries.
             if (path.endsWith(".mp4")) {
                 fileItem.setAlias(fileItem.getHttpPath().replace(".mp4", "_thm.mp4"));
-                fileItem.setFileName(fileItem.getHttpPath().replace(".mp4", "_thm.THM"));
+                fileItem.setThumbUrl(fileItem.getHttpPath().replace(".mp4", "_thm.THM"));
             } else if (path.endsWith(".MP4")) {
                 fileItem.setAlias(fileItem.getHttpPath().replace(".MP4", "_thm.MP4"));
-                fileItem.setFileName(fileItem.getHttpPath().replace(".MP4", "_thm.THM"));
+                fileItem.setThumbUrl(fileItem.getHttpPath().replace(".MP4", "_thm.THM"));
             } else {
                 fileItem.setAlias(fileItem.getHttpPath() + "?type=screen");
-                fileItem.setFileName(fileItem.getHttpPath() + "?type=thumb");
+                fileItem.setThumbUrl(fileItem.getHttpPath() + "?type=thumb");
             }
 
             loadFileThumb();
@@ -247,7 +247,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
                 // Checked again because setThumbDefault may clear fileItem before this runnable
                 // runs.
                 if (fileItem != null) {
-                    ThumbnailCache.loadThumbnail(fileItem.getStableId(), fileItem.getDisplayFileName(), CameraActivityThumbView.this, R.drawable.preview_thumb_pic, false, CameraActivityThumbView.this);
+                    ThumbnailCache.loadThumbnail(fileItem.getStableId(), fileItem.getThumbUrl(), CameraActivityThumbView.this, R.drawable.preview_thumb_pic, false, CameraActivityThumbView.this);
                 }
             }
         });
