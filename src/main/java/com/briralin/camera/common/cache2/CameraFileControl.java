@@ -588,7 +588,7 @@ public class CameraFileControl implements CameraMessageListener {
                     if (!f.exists()) {
                         AlbumDownloadStore.getInstance().deleteById(photoItem.getStableId());
                     } else {
-                        photoItem.setTempPath(albumInfo.getLocalPath());
+                        photoItem.setSavedPath(albumInfo.getLocalPath());
                         photoItem.setDownloadState(FileItem.DownLoadState.SAVED);
                     }
                 }
@@ -654,7 +654,7 @@ public class CameraFileControl implements CameraMessageListener {
                 if (!f.exists()) {
                     AlbumDownloadStore.getInstance().deleteById(videoItem.getStableId());
                 } else {
-                    videoItem.setTempPath(albumInfo.getLocalPath());
+                    videoItem.setSavedPath(albumInfo.getLocalPath());
                     videoItem.setDownloadState(FileItem.DownLoadState.SAVED);
                 }
             }

@@ -818,7 +818,7 @@ public class DownloadManager {
                         }
 
                         item.setLocalPath(destPath);
-                        item.setTempPath(destPath);
+                        item.setSavedPath(destPath);
                     }
 
                     // Success counts only while the item is still queued. A removed or cancelled

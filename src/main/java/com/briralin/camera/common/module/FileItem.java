@@ -61,8 +61,8 @@ public class FileItem implements Parcelable {
     protected String thumbUrl;
     //文件别名
     protected String alias;
-    //下载用临时文件名,完成下载后重命名
-    protected String tempPath;
+    //下载完成后保存在手机上的文件路径
+    protected String savedPath;
     //缩略图路径(手机侧)
     protected String thumbnailPath;
     //文件路径(手机侧)
@@ -100,7 +100,7 @@ public class FileItem implements Parcelable {
         httpPath = in.readString();
         thumbUrl = in.readString();
         alias = in.readString();
-        tempPath = in.readString();
+        savedPath = in.readString();
         thumbnailPath = in.readString();
         localPath = in.readString();
         // writeToParcel calls date.getTime(), so date must be set before the item is parceled.
@@ -138,7 +138,7 @@ public class FileItem implements Parcelable {
         dest.writeString(httpPath);
         dest.writeString(thumbUrl);
         dest.writeString(alias);
-        dest.writeString(tempPath);
+        dest.writeString(savedPath);
         dest.writeString(thumbnailPath);
         dest.writeString(localPath);
         dest.writeLong(date.getTime());
@@ -188,12 +188,12 @@ public class FileItem implements Parcelable {
     }
 
     /**
-     * True when the counters match, or when tempPath is set and no longer ends in ".tmp". Two zero
+     * True when the counters match, or when savedPath is set and does not end in ".tmp". Two zero
      * counters, as on a new item, also count as complete.
      */
     public boolean isComplete() {
         return fileSize == downloadedSize ||
-                !TextUtils.isEmpty(tempPath) && !tempPath.endsWith(".tmp");
+                !TextUtils.isEmpty(savedPath) && !savedPath.endsWith(".tmp");
     }
 
     public boolean isDownloading() {
@@ -261,12 +261,12 @@ public class FileItem implements Parcelable {
         this.alias = alias;
     }
 
-    public String getTempPath() {
-        return tempPath;
+    public String getSavedPath() {
+        return savedPath;
     }
 
-    public void setTempPath(String tempPath) {
-        this.tempPath = tempPath;
+    public void setSavedPath(String savedPath) {
+        this.savedPath = savedPath;
     }
 
     public void setLocalPath(String localPath) {

@@ -67,15 +67,15 @@ public class MinusPeopleShutter extends ShutterController {
             if(isRecording()) {
                 if (shotIndex == 1) {
                     shotIndex++;
-                    firstImagePath = fileItem.getTempPath();
+                    firstImagePath = fileItem.getSavedPath();
                     startTimer();
                 } else if (shotIndex == 2) {
                     shotIndex++;
-                    secondImagePath = fileItem.getTempPath();
+                    secondImagePath = fileItem.getSavedPath();
                     startTimer();
                 } else if (shotIndex == 3) {
                     if (listener != null) listener.onProcessing();
-                    thirdImagePath = fileItem.getTempPath();
+                    thirdImagePath = fileItem.getSavedPath();
                     // Reset before the background job so that later item updates match no branch
                     // while isRecording() is still true. The flag only drops when the job ends.
                     shotIndex = 0;

@@ -276,7 +276,7 @@ public class CameraAlbumEngineTest {
         awaitEvent("saved YDXJ0002.mp4");
         File saved = new File(StoragePaths.dcimDir, "YDXJ0002.mp4");
         assertArrayEquals(Files.readAllBytes(new File(media, "YDXJ0002.mp4").toPath()), Files.readAllBytes(saved.toPath()));
-        assertEquals(saved.getAbsolutePath(), new File(video.getTempPath()).getAbsolutePath());
+        assertEquals(saved.getAbsolutePath(), new File(video.getSavedPath()).getAbsolutePath());
 
         FileItem listed = named(load(), "YDXJ0002.mp4");
         assertEquals(FileItem.DownLoadState.SAVED, listed.getDownloadState());

@@ -831,10 +831,10 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
                 }
                 int index = fileItems.indexOf(fileItem);
                 if (index != -1) {
-                    // Size, temp path and SAVED state are copied onto the listed instance.
+                    // Size, saved path and SAVED state are copied onto the listed instance.
                     FileItem item = fileItems.get(index);
                     item.setDownloadedSize(fileItem.getDownloadedSize());
-                    item.setTempPath(fileItem.getTempPath());
+                    item.setSavedPath(fileItem.getSavedPath());
                     item.setDownloadState(FileItem.DownLoadState.SAVED);
                     scheduleItemRefresh(fileItem);
                 }

@@ -1410,7 +1410,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             if (index != -1) {
                 FileItem fileItem = fileList.get(index);
                 fileItem.setDownloadedSize(item.getDownloadedSize());
-                fileItem.setTempPath(item.getTempPath());
+                fileItem.setSavedPath(item.getSavedPath());
                 fileItem.setDownloadState(FileItem.DownLoadState.SAVED);
             }
             refreshItem(item);
@@ -1898,7 +1898,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
         if (eventArgs.getOperation() == UpdateCameraAlbumEvent.UpdateOperation.DELETE_LOCAL) {
             item.setDownloadedSize(0L);
-            item.setTempPath("");
+            item.setSavedPath("");
             item.setDownloadState(FileItem.DownLoadState.NONE);
             refreshItem(item);
         }

@@ -341,8 +341,8 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         if (calibrationPhoto != null) {
             CameraFileControl.getInstance().deleteFile(calibrationPhoto);
 
-            if (calibrationPhoto.getTempPath() != null) {
-                File path = new File(calibrationPhoto.getTempPath());
+            if (calibrationPhoto.getSavedPath() != null) {
+                File path = new File(calibrationPhoto.getSavedPath());
                 if (path.exists()) {
                     path.delete();
                 }
@@ -578,7 +578,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
                 settings.getString("fisheye_front_extparam"),
                 settings.getString("fisheye_back_extparam"));
         // Needs at least four values; null or a shorter array counts as failure.
-        double[] result = AfterSaleCalibration.getCalibrationData(calibrationPhoto.getTempPath(), params);
+        double[] result = AfterSaleCalibration.getCalibrationData(calibrationPhoto.getSavedPath(), params);
         if (result != null && result.length >= 4) {
             applyCalibrationResult(result, params);
         } else {

@@ -147,7 +147,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         if (info != null) {
             File f = new File(info.getLocalPath());
             if (f.exists()) {
-                fileItem.setTempPath(info.getLocalPath());
+                fileItem.setSavedPath(info.getLocalPath());
                 fileItem.setDownloadedSize(fileItem.getFileSize());
             } else {
                 store.deleteById(fileItem.getStableId());
@@ -205,13 +205,13 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             super.onDownloadSuccess(item);
 
 
-            // On a matching update the temp path and size are copied over and the item is marked
-            // SAVED. Playback then switches to the temp file.
+            // On a matching update the saved path and size are copied over and the item is marked
+            // SAVED. Playback then switches to the saved file.
             if(item.getHttpPath().equals(fileItem.getHttpPath())) {
-                fileItem.setTempPath(item.getTempPath());
+                fileItem.setSavedPath(item.getSavedPath());
                 fileItem.setDownloadedSize(item.getFileSize());
                 fileItem.setDownloadState(FileItem.DownLoadState.SAVED);
-                mediaPath = item.getTempPath();
+                mediaPath = item.getSavedPath();
                 activity.onDownloadFinished(true);
                 if (item.getMediaType().equals(FileItem.MediaType.NORMAL_PHOTO) ||
                         item.getMediaType().equals(FileItem.MediaType.BURST_PHOTO)) {
