@@ -196,51 +196,51 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     private void setupFragmentCallbacks() {
         detailFragment.setCallback(new DetailControl() {
             @Override
-            public void onPlayingChanged(final boolean fullWindow) {
-                setFullScreen(fullWindow);
+            public void onFullScreenChanged(final boolean fullScreen) {
+                setFullScreen(fullScreen);
             }
 
             @Override
-            public void onPositionChanged(int rotation) {
-                // Rotation 1 forces portrait and 0 forces landscape; 100 drops the lock. The lock
+            public void onOrientationRequested(int orientation) {
+                // Orientation 1 forces portrait and 0 forces landscape; 100 drops the lock. The lock
                 // values 0 and 3 are quadrants of OrientationChangeListener. The lock clears when
                 // the device physically reaches that quadrant. Render mode 3 never sets a lock.
-                if (rotation == 1) {
+                if (orientation == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     if (detailFragment.getRenderMode() != 3) {
                         lockedOrientation = 0;
                     }
-                } else if (rotation == 0) {
+                } else if (orientation == 0) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     if (detailFragment.getRenderMode() != 3) {
                         lockedOrientation = 3;
                     }
-                } else if (rotation == 100) {
+                } else if (orientation == 100) {
                     lockedOrientation = -1;
                 }
             }
 
             @Override
-            public void onControlsChanged(boolean controlVisible) {
+            public void onLoadingChanged(boolean loadingVisible) {
                 // isBlocking remembers the last request so the cover can be restored after a
                 // download. The cover stays hidden while a download is in progress.
-                isBlocking = controlVisible;
-                setBlockingCoverVisible(controlVisible && !isDownloading);
-                setTranslucentFlag(!isLocked && !controlVisible);
+                isBlocking = loadingVisible;
+                setBlockingCoverVisible(loadingVisible && !isDownloading);
+                setTranslucentFlag(!isLocked && !loadingVisible);
             }
 
             @Override
-            public void onStart() {
+            public void onDownloadClicked() {
                 requestStoragePermission();
             }
 
             @Override
-            public void onStop() {
+            public void onDeleteClicked() {
                 showDeleteDialog();
             }
 
             @Override
-            public void onReset() {
+            public void onEditClicked() {
                 stopMedia();
             }
         });
@@ -748,7 +748,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void onConnectTimeout() {
-        // Set on the calling thread before the UI post, so onControlsChanged already keeps the
+        // Set on the calling thread before the UI post, so onLoadingChanged already keeps the
         // cover hidden. The posts let these callbacks arrive from any thread.
         isDownloading = true;
         runOnUiThread(new Runnable() {

@@ -151,7 +151,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
             public void run() {
                 loadVideoLayout.setVisibility(showing ? View.VISIBLE : View.GONE);
                 if (callback != null) {
-                    callback.onControlsChanged(showing);
+                    callback.onLoadingChanged(showing);
                 }
             }
         });
@@ -196,7 +196,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
             cardboardView.setCustomRenderMode(mode);
             resetView();
 
-            // Modes 1, 2, 4 and 5 show the compass. VR mode (3) hides it, reports position 0 and
+            // Modes 1, 2, 4 and 5 show the compass. VR mode (3) hides it, requests orientation 0 and
             // shows the bottom bar. Other values leave the compass as it was.
             switch (mode) {
                 case 1:
@@ -206,7 +206,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
                     toggleCompass(true);
                     break;
                 case 3:
-                    if (callback != null) callback.onPositionChanged(0);
+                    if (callback != null) callback.onOrientationRequested(0);
                     setBottomBarVisible(true);
                     toggleCompass(false);
                     break;
@@ -283,7 +283,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
         // callback are updated even when bottomBar is null.
         hideMoreMenu();
         bottomBarShown = visible;
-        if (callback != null) callback.onPlayingChanged(visible);
+        if (callback != null) callback.onFullScreenChanged(visible);
         if (bottomBar != null) {
             if (visible) {
                 hideBottomBar(true);
@@ -517,7 +517,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     protected void triggerDownload() {
         hideMoreMenu();
-        if (callback != null) callback.onStart();
+        if (callback != null) callback.onDownloadClicked();
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     protected void triggerDelete() {
         hideMoreMenu();
-        if (callback != null) callback.onStop();
+        if (callback != null) callback.onDeleteClicked();
     }
 
     /**
@@ -533,7 +533,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
      */
     protected void triggerEdit() {
         hideMoreMenu();
-        if (callback != null) callback.onReset();
+        if (callback != null) callback.onEditClicked();
     }
 
     @Override

@@ -1,19 +1,20 @@
 package com.briralin.camera.ui.album.model;
 
 /**
- * Callbacks for detail playback lifecycle, position, playing state and controls.
+ * Callbacks from the detail fragment to its activity: button clicks, full screen, orientation
+ * requests and the loading indicator.
  */
 public interface DetailControl {
 
-    void onStart();
+    void onDownloadClicked();
 
-    void onPositionChanged(int progress);
+    void onOrientationRequested(int orientation);
 
-    void onPlayingChanged(boolean isPlaying);
+    void onFullScreenChanged(boolean fullScreen);
 
-    void onStop();
+    void onDeleteClicked();
 
-    void onControlsChanged(boolean shown);
+    void onLoadingChanged(boolean shown);
 
-    void onReset();
+    void onEditClicked();
 }
