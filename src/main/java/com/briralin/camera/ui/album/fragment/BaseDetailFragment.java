@@ -54,7 +54,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
     protected boolean isDownloadDisabled = false;
     protected boolean needsLoad = false;
     protected DetailControl callback;
-    protected boolean bottomBarShown;
+    protected boolean bottomBarHidden;
     protected AlbumDetailActivity activity;
     protected AlbumDetailMoreMenuView moreMenu;
 
@@ -197,7 +197,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
             resetView();
 
             // Modes 1, 2, 4 and 5 show the compass. VR mode (3) hides it, requests orientation 0 and
-            // shows the bottom bar. Other values leave the compass as it was.
+            // hides the bottom bar. Other values leave the compass as it was.
             switch (mode) {
                 case 1:
                     toggleCompass(true);
@@ -207,7 +207,7 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
                     break;
                 case 3:
                     if (callback != null) callback.onOrientationRequested(0);
-                    setBottomBarVisible(true);
+                    setBottomBarHidden(true);
                     toggleCompass(false);
                     break;
                 case 4:
@@ -264,10 +264,10 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
     public void toggleBottomBar() {
         // Taps do not toggle the bar in VR mode (3).
         if (getRenderMode() != 3) {
-            if (bottomBarShown) {
-                setBottomBarVisible(false);
+            if (bottomBarHidden) {
+                setBottomBarHidden(false);
             } else {
-                setBottomBarVisible(true);
+                setBottomBarHidden(true);
             }
         }
     }
@@ -275,17 +275,17 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
     /**
      * Sets the display state of the controls bar.
      *
-     * @param visible True to slide the controls bar out of view, false to bring it back.
+     * @param hidden True to slide the controls bar out of view, false to bring it back.
      */
 
-    public void setBottomBarVisible(boolean visible) {
-        // Any open more menu is closed before the bar state changes. bottomBarShown and the
+    public void setBottomBarHidden(boolean hidden) {
+        // Any open more menu is closed before the bar state changes. bottomBarHidden and the
         // callback are updated even when bottomBar is null.
         hideMoreMenu();
-        bottomBarShown = visible;
-        if (callback != null) callback.onFullScreenChanged(visible);
+        bottomBarHidden = hidden;
+        if (callback != null) callback.onFullScreenChanged(hidden);
         if (bottomBar != null) {
-            if (visible) {
+            if (hidden) {
                 hideBottomBar(true);
             } else {
                 showBottomBarAnimated();

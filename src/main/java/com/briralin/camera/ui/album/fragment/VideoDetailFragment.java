@@ -56,7 +56,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     private Runnable hideControlsTask = new Runnable() {
         @Override
         public void run() {
-            setBottomBarVisible(true);
+            setBottomBarHidden(true);
         }
     };
 
@@ -141,13 +141,13 @@ public class VideoDetailFragment extends BaseDetailFragment
         if (playing) {
             // In render mode 3 the bar is left alone here; the check below applies to mode 3
             // whether or not playback is running.
-            if (bottomBarShown && getRenderMode() != 3) {
-                setBottomBarVisible(false);
+            if (bottomBarHidden && getRenderMode() != 3) {
+                setBottomBarHidden(false);
             }
             resumePlayback();
         }
         if (getRenderMode() == 3) {
-            setBottomBarVisible(true);
+            setBottomBarHidden(true);
         }
     }
 
@@ -207,7 +207,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     public void onCardboardClick() {
         // The compass timer is updated only when handleBackPress returns true.
         if (handleBackPress()) {
-            toggleCompass(bottomBarShown);
+            toggleCompass(bottomBarHidden);
         }
     }
 
@@ -451,7 +451,7 @@ public class VideoDetailFragment extends BaseDetailFragment
             onVrModeChanged(false);
         }
         handler.removeCallbacks(hideControlsTask);
-        setBottomBarVisible(false);
+        setBottomBarHidden(false);
     }
 
     @Override
@@ -487,8 +487,8 @@ public class VideoDetailFragment extends BaseDetailFragment
         playButton.setImageResource(R.drawable.video_play);
         cardboardView.pausePlayback();
         handler.removeCallbacks(hideControlsTask);
-        // Toggled only when shown, so pausing never opens the bar.
-        if (bottomBarShown) {
+        // Toggled only when hidden, so pausing never hides the bar.
+        if (bottomBarHidden) {
             toggleBottomBar();
         }
     }
