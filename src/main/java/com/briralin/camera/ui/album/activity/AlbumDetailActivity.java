@@ -263,7 +263,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         if (isLocked) {
             setTranslucentFlag(false);
         }
-        detailFragment.setMediaInfo(renderType, mediaController.getMediaPath(), mediaController.getMediaSize(),
+        detailFragment.setMediaInfo(renderType, mediaController.getMediaPath(), mediaController.getMediaId(),
                 albumEntrance, isLocked, AlbumDetailActivity.this);
         // commit() is asynchronous. The size fields and callbacks set below are therefore already
         // in place before the fragment's lifecycle starts.
@@ -642,7 +642,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void saveMedia() {
-        mediaController.play();
+        mediaController.save();
     }
 
     private void stopMedia() {
@@ -674,19 +674,19 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 try {
-                                    // Waits 500 ms off the UI thread before a camera download.
-                                    // finally still starts the download if the sleep is
+                                    // Waits 500 ms off the UI thread before a camera delete.
+                                    // finally still starts the delete if the sleep is
                                     // interrupted.
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    mediaController.download();
+                                    mediaController.delete();
                                 }
                             }
                         });
                     } else {
-                        mediaController.download();
+                        mediaController.delete();
                     }
                 }
 

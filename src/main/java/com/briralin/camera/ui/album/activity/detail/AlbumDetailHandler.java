@@ -12,7 +12,7 @@ import com.briralin.camera.ui.main.widget.fragment.CustomCenterDialogFragment;
 import com.briralin.camera.ui.main.widget.fragment.DimPanelFragment;
 
 /**
- * Base for the per-source detail handlers. Each subclass fills mediaPath, isVideo and mediaSize in
+ * Base for the per-source detail handlers. Each subclass fills mediaPath, isVideo and mediaId in
  * load() and gets the share helper's callbacks through this class.
  */
 public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallback {
@@ -20,7 +20,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
     protected AlbumDetailActivity activity;
     protected String mediaPath;
     protected boolean isVideo;
-    protected long mediaSize;
+    protected long mediaId;
     protected AlbumShareHelper controller;
 
     /**
@@ -33,8 +33,8 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
         controller.setListener(this);
     }
 
-    public void setLoading(boolean isLoading) {
-        activity.setTranslucentFlag(isLoading);
+    public void setShareEnabled(boolean enabled) {
+        activity.setTranslucentFlag(enabled);
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
 
             @Override
             public void run() {
-                setLoading(true);
+                setShareEnabled(true);
                 activity.dismissProgress();
             }
         });
@@ -55,7 +55,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setLoading(true);
+                setShareEnabled(true);
                 ToastUtils.showToast(activity, ShareErrorMessages.getErrorMessage(activity, status));
 
                 activity.dismissProgress();
@@ -80,7 +80,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
             @Override
             public void onLeftClick(DialogFragment dialog) {
                 dialog.dismissAllowingStateLoss();
-                setLoading(true);
+                setShareEnabled(true);
                 controller.dismissShareDialog();
             }
 
@@ -101,7 +101,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
     /**
      * Releases the share helper. Every subclass calls this from its own release().
      */
-    protected void cancelLoad() {
+    protected void releaseShareHelper() {
         controller.release();
     }
 
@@ -113,15 +113,15 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
         return isVideo;
     }
 
-    public long getMediaSize() {
-        return mediaSize;
+    public long getMediaId() {
+        return mediaId;
     }
 
     public abstract boolean load();
 
-    public abstract void download();
+    public abstract void delete();
 
-    public abstract void play();
+    public abstract void save();
 
     public abstract void cancelDownload();
 

@@ -54,7 +54,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void download() {
+    public void delete() {
         // Needs a connection. On success this deletes the media on the server, posts a Payload
         // with the media id on EventBus, removes the cached download record and closes. On failure
         // the screen stays open and shows a toast.
@@ -89,7 +89,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void play() {
+    public void save() {
         // On Wi-Fi or the camera network, a switch dialog is offered. The download runs after the
         // switch whether it succeeds or fails, and nothing happens on cancel. On mobile data, only
         // the right button downloads. With no connection, the no-network dialog is shown.
@@ -152,9 +152,9 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
             DownloadManager2.getInstance().setListener(downloadListener);
 
             if (isVideo) {
-                // For videos, mediaSize is the URL's hashCode widened to long, so it may be
+                // For videos, mediaId is the URL's hashCode widened to long, so it may be
                 // negative. downloadMedia checks the same hash against DownloadManager.
-                mediaSize = community.getMediaUrl().hashCode();
+                mediaId = community.getMediaUrl().hashCode();
                 if (DownloadManager2.getInstance().contains(community.getMediaUrl())) {
                     activity.onConnectTimeout();
                 }
@@ -198,7 +198,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
 
     @Override
     public void release() {
-        super.cancelLoad();
+        super.releaseShareHelper();
         if (downloadListener != null) {
             DownloadManager2.getInstance().clearListener();
         }

@@ -37,7 +37,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void download() {
+    public void delete() {
         if (fileItem != null) {
             // Asks CameraFileControl to delete the item's file. The outcome comes back through the
             // listener: onDeleteSuccess logs a delete success and closes with result 1002, while
@@ -47,7 +47,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void play() {
+    public void save() {
         // Checks run in order: an already complete item first, then Wi-Fi, then queue state. An
         // item that is already waiting is not added to DownloadManager a second time.
         if (fileItem != null && fileItem.isComplete()
@@ -72,9 +72,9 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
         if (fileItem != null) {
             loaded = true;
             isVideo = fileItem.isVideo();
-            // Here mediaSize holds the item's stable id, not a byte count. The same id keys the
+            // mediaId is the item's stable id. The same id keys the
             // AlbumDownloadStore lookup in checkLocalFile.
-            mediaSize = fileItem.getStableId();
+            mediaId = fileItem.getStableId();
             activity.showMediaDate(fileItem.getDate().getTime());
 
             // Registered with both CameraFileControl and DownloadManager. release() unregisters
@@ -127,7 +127,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
 
     @Override
     public void release() {
-        super.cancelLoad();
+        super.releaseShareHelper();
         if (downloadListener != null) {
             AppLogger.appendToLogFile("debug_album", "CameraMediaHandler destroy");
             CameraFileControl.getInstance().unregisterController(downloadListener);

@@ -33,7 +33,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void download() {
+    public void delete() {
         // Hands the list position and file path back to the caller with result 1008 and closes.
         // The caller acts on them.
         Intent result = new Intent();
@@ -44,7 +44,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
     }
 
     @Override
-    public void play() {
+    public void save() {
 
     }
 
@@ -53,12 +53,12 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
         boolean loaded = true;
         int width = 0, height = 0;
         if (localMedia != null) {
-            // mediaType 0 means video. Only videos set mediaSize (from getKey()), so a picture
+            // mediaType 0 means video. Only videos set mediaId (from getKey()), so a picture
             // keeps the field default of 0.
             isVideo = localMedia.mediaType == 0;
             mediaPath = localMedia.fileName;
             if (isVideo) {
-                mediaSize = localMedia.getKey();
+                mediaId = localMedia.getKey();
             }
             activity.showMediaDate(localMedia.dateAdded);
             if (localMedia != null) {
@@ -108,7 +108,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
 
     @Override
     public void release() {
-        super.cancelLoad();
+        super.releaseShareHelper();
     }
 
 }
