@@ -175,7 +175,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
      * Only enables or disables the share button. The share flow turns it off at the start and back
      * on at each exit that doesn't share.
      */
-    public void setTranslucentFlag(boolean on) {
+    public void setShareEnabled(boolean on) {
         shareButton.setEnabled(on);
     }
 
@@ -226,7 +226,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 // download. The cover stays hidden while a download is in progress.
                 isBlocking = loadingVisible;
                 setBlockingCoverVisible(loadingVisible && !isDownloading);
-                setTranslucentFlag(!isLocked && !loadingVisible);
+                setShareEnabled(!isLocked && !loadingVisible);
             }
 
             @Override
@@ -241,7 +241,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onEditClicked() {
-                stopMedia();
+                editMedia();
             }
         });
     }
@@ -261,7 +261,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
             detailFragment = new PictureDetailFragment();
         }
         if (isLocked) {
-            setTranslucentFlag(false);
+            setShareEnabled(false);
         }
         detailFragment.setMediaInfo(renderType, mediaController.getMediaPath(), mediaController.getMediaId(),
                 albumEntrance, isLocked, AlbumDetailActivity.this);
@@ -288,7 +288,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         setupFragmentCallbacks();
     }
 
-    public void onConnecting() {
+    public void hideShotButton() {
         // Sticky: applyBarsVisibility keeps the shot button gone from now on.
         shotHidden = true;
         shotButton.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onShareClicked() {
-        setTranslucentFlag(false);
+        setShareEnabled(false);
         reportShareEvent();
         // On camera Wi-Fi, the network has to be switched first. If that fails, sharing falls back
         // to mobile data.
@@ -521,7 +521,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onCancel() {
-                    setTranslucentFlag(true);
+                    setShareEnabled(true);
                 }
             }, this, false);
         } else {
@@ -562,7 +562,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
     private void checkNetworkAndShare() {
         if (!WifiUtils.hasAnyConnection(this)) {
             CommonUtils.showNoNetworkDialog(AlbumDetailActivity.this, false);
-            setTranslucentFlag(true);
+            setShareEnabled(true);
         } else {
             checkLoginAndShare();
         }
@@ -575,7 +575,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
             Intent loginIntent = new Intent(this, com.briralin.camera.ui.community.activity.login.LoginActivity.class);
             loginIntent.putExtra("login_to_share", true);
             startActivityForResult(loginIntent, 134);
-            setTranslucentFlag(true);
+            setShareEnabled(true);
         } else {
             detailFragment.onMediaReady();
             mediaController.share();
@@ -587,7 +587,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         // route left.
         if (!WifiUtils.isMobileDataConnected(this)) {
             CommonUtils.showNoNetworkDialog(AlbumDetailActivity.this, false);
-            setTranslucentFlag(true);
+            setShareEnabled(true);
         } else {
             requestLocationPermission();
         }
@@ -606,7 +606,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                     new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
             // The share continues through this method once the permission is granted; the button
             // is usable again meanwhile.
-            setTranslucentFlag(true);
+            setShareEnabled(true);
         }
     }
 
@@ -645,7 +645,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         mediaController.save();
     }
 
-    private void stopMedia() {
+    private void editMedia() {
         mediaController.edit();
     }
 
@@ -747,7 +747,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         showToastResId(R.string.download_canceled);
     }
 
-    public void onConnectTimeout() {
+    public void onDownloadStarted() {
         // Set on the calling thread before the UI post, so onLoadingChanged already keeps the
         // cover hidden. The posts let these callbacks arrive from any thread.
         isDownloading = true;
@@ -763,7 +763,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    public void onScanTimeout() {
+    public void updateDownloadProgress() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -34,7 +34,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
     }
 
     public void setShareEnabled(boolean enabled) {
-        activity.setTranslucentFlag(enabled);
+        activity.setShareEnabled(enabled);
     }
 
     @Override

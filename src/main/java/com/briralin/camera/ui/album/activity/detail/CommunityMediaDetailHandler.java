@@ -156,7 +156,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
                 // negative. downloadMedia checks the same hash against DownloadManager.
                 mediaId = community.getMediaUrl().hashCode();
                 if (DownloadManager2.getInstance().contains(community.getMediaUrl())) {
-                    activity.onConnectTimeout();
+                    activity.onDownloadStarted();
                 }
             }
             mediaPath = community.getMediaUrl();
@@ -227,7 +227,7 @@ public class CommunityMediaDetailHandler extends AlbumDetailHandler {
                 ToastUtils.showToast(activity, R.string.already_downloaded);
             } else {
                 DownloadManager2.getInstance().enqueue(community.getMediaUrl(), community.getMediaId(), isVideo);
-                activity.onConnectTimeout();
+                activity.onDownloadStarted();
             }
         }
     }

@@ -60,7 +60,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             if (fileItem.isWaiting()) {
                 ToastUtils.showToast(activity, R.string.media_has_downloading);
             } else {
-                activity.onConnectTimeout();
+                activity.onDownloadStarted();
                 DownloadManager.getInstance().addItem(this.fileItem);
             }
         }
@@ -86,7 +86,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
             // The activity enters its downloading state if the item is downloading, or if
             // albumEntrance is 3 and DownloadManager already holds the item.
             if(fileItem.isDownloading() || ( activity.albumEntrance == 3 && DownloadManager.getInstance().contains(fileItem))) {
-                activity.onConnectTimeout();
+                activity.onDownloadStarted();
             }
 
             if (fileItem != null) {
@@ -248,7 +248,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
                 int progress = (int) (item.getDownloadedSize() * 100 / item.getFileSize());
                 if(activity.downloadProgress != progress){
                     activity.downloadProgress = progress;
-                    activity.onScanTimeout();
+                    activity.updateDownloadProgress();
                 }
             }
         }
@@ -263,7 +263,7 @@ public class FileItemDetailHandler extends AlbumDetailHandler {
                 fileItem = item;
                 activity.isDownloading = false;
                 activity.downloadProgress = 0;
-                activity.onScanTimeout();
+                activity.updateDownloadProgress();
             }
         }
     }
