@@ -577,7 +577,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
             startActivityForResult(loginIntent, 134);
             setShareEnabled(true);
         } else {
-            detailFragment.onMediaReady();
+            detailFragment.stopPlayback();
             mediaController.share();
         }
     }
@@ -668,7 +668,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onRightClick(DialogFragment dialog) {
                     dialog.dismissAllowingStateLoss();
-                    detailFragment.onMediaReady();
+                    detailFragment.stopPlayback();
                     if (MediaTypes.isCameraType(albumEntrance)) {
                         AsyncExecutors.executeAsync(new Runnable() {
                             @Override
@@ -757,7 +757,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 downloadContainer.setVisibility(View.VISIBLE);
                 setBlockingCoverVisible(false);
                 if (detailFragment != null) {
-                    detailFragment.onLoadStateChanged(true);
+                    detailFragment.onDownloadStateChanged(true);
                 }
             }
         });
@@ -784,7 +784,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
                 showToastResId(isSuccess ? R.string.download_success : R.string.download_fail);
                 setBlockingCoverVisible(isBlocking);
                 if (detailFragment != null) {
-                    detailFragment.onLoadStateChanged(false);
+                    detailFragment.onDownloadStateChanged(false);
                 }
             }
         });

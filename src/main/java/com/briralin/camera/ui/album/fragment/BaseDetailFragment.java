@@ -120,9 +120,9 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
         cardboardView.setViewDirectionListener(this);
     }
 
-    public abstract void onMediaReady();
+    public abstract void stopPlayback();
 
-    public abstract void onLoadStateChanged(boolean success);
+    public abstract void onDownloadStateChanged(boolean downloading);
 
     /**
      * Sets the callback notified of the detail controls.

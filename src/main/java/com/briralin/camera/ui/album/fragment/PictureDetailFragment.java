@@ -107,12 +107,12 @@ public class PictureDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onMediaReady() {
+    public void stopPlayback() {
 
     }
 
     @Override
-    public void onLoadStateChanged(boolean status) {
+    public void onDownloadStateChanged(boolean downloading) {
 
     }
 

@@ -44,7 +44,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     private Handler handler = new Handler();
 
     private boolean playing = false;
-    private boolean resumeAfterDim = false;
+    private boolean resumeAfterDownload = false;
     private boolean frameFailed = false;
     private boolean playNoteWasVisible = false;
     private boolean seeking = false;
@@ -158,7 +158,7 @@ public class VideoDetailFragment extends BaseDetailFragment
                 onResetVisualAngleClick();
                 break;
             case R.id.renderModeBtn:
-                cancelAutoHide();
+                restartAutoHide();
                 onRenderModeClick();
                 break;
             case R.id.editBtn:
@@ -205,16 +205,16 @@ public class VideoDetailFragment extends BaseDetailFragment
 
     @Override
     public void onCardboardClick() {
-        // The compass timer is updated only when handleBackPress returns true.
+        // The auto-hide timer is updated only when handleBackPress returns true.
         if (handleBackPress()) {
-            toggleCompass(bottomBarHidden);
+            updateAutoHide(bottomBarHidden);
         }
     }
 
-    private void toggleCompass(boolean visible) {
-        // Hiding while playing restarts the 5 s timer; any other case just cancels it.
-        if (!visible && playing) {
-            cancelAutoHide();
+    private void updateAutoHide(boolean barHidden) {
+        // Showing the bar while playing restarts the 5 s timer; any other case just cancels it.
+        if (!barHidden && playing) {
+            restartAutoHide();
         } else {
             handler.removeCallbacks(hideControlsTask);
         }
@@ -389,7 +389,7 @@ public class VideoDetailFragment extends BaseDetailFragment
         if (MediaTypes.isLocalType(mediaType)) {
             setLoadingVisible(false);
         }
-        cancelAutoHide();
+        restartAutoHide();
     }
 
     @Override
@@ -416,10 +416,10 @@ public class VideoDetailFragment extends BaseDetailFragment
         // into a position).
         // A position equal to duration, or a report during a seek, only hides loading.
         if (position != duration && !seeking) {
-            // If a download is shown while playing, playback pauses and resumeAfterDim marks it
-            // for onLoadStateChanged to resume.
+            // If a download is shown while playing, playback pauses and resumeAfterDownload marks it
+            // for onDownloadStateChanged to resume.
             if (activity.isDownloading && playing) {
-                resumeAfterDim = true;
+                resumeAfterDownload = true;
                 pausePlayback();
             }
             seekBar.setSecondaryProgress(position);
@@ -461,19 +461,19 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onLoadStateChanged(boolean isBuffering) {
-        // The else branch also runs when buffering is reported while already paused.
-        // resumeAfterDim is cleared the first time it resumes.
-        if (isBuffering && playing) {
+    public void onDownloadStateChanged(boolean downloading) {
+        // The else branch also runs when a download is reported while already paused.
+        // resumeAfterDownload is cleared the first time it resumes.
+        if (downloading && playing) {
             pausePlayback();
-        } else if (!playing && resumeAfterDim) {
-            resumeAfterDim = false;
+        } else if (!playing && resumeAfterDownload) {
+            resumeAfterDownload = false;
             resumePlayback();
         }
     }
 
     @Override
-    public void onMediaReady() {
+    public void stopPlayback() {
         if (cardboardView != null) {
             if (playing) {
                 pausePlayback();
@@ -498,7 +498,7 @@ public class VideoDetailFragment extends BaseDetailFragment
         onPlayStarted();
     }
 
-    public void cancelAutoHide() {
+    public void restartAutoHide() {
         // Removing first keeps at most one pending timer.
         handler.removeCallbacks(hideControlsTask);
         scheduleAutoHide();
