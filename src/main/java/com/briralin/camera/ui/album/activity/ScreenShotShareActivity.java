@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Shares an image, or a rendered video under StoragePaths.videoEditDir, to a platform. Grid
- * positions map to platforms by index, so the lists built in onScanTimeout and
+ * positions map to platforms by index, so the lists built in populateDomesticPlatforms and
  * populateOverseasPlatforms must keep the same order as the switches in onItemClick.
  */
 public class ScreenShotShareActivity extends BaseActivity implements AdapterView.OnItemClickListener {
@@ -62,14 +62,14 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
         // The list is filled before the adapter exists: six entries outside the international
         // region, two inside it.
         if (!RegionChecker.isInternational(this)) {
-            onScanTimeout();
+            populateDomesticPlatforms();
         } else {
             populateOverseasPlatforms();
         }
 
         adapter = new PlatformAdapter();
         setContentView(R.layout.activity_screen_shot_share);
-        onConnecting();
+        initTitleBar();
         ImageView imageView = (ImageView)findViewById(R.id.ivImage);
         mediaPath = getIntent().getStringExtra("media_path");
         // Files under videoEditDir are shown through a thumbnail load; any other path is set
@@ -103,7 +103,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
         platformGrid.setOnItemClickListener(this);
     }
 
-    private void onConnecting() {
+    private void initTitleBar() {
         CustomTitleBar titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
         // platform is kept for the retry.
         if(RegionChecker.isInternational(getApplicationContext()) || CommunityLoginUtils.isLoggedIn()) {
             if (platform == Argument.Platform.MORE) {
-                onConnectTimeout();
+                shareWithChooser();
             } else {
                 initPlatformShare(platform);
 
@@ -267,7 +267,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
         }
     }
 
-    private void onConnectTimeout() {
+    private void shareWithChooser() {
         // A rendered video (from the filter screen) goes out as a video, everything else as an
         // image.
         boolean isVideo = mediaPath.contains(StoragePaths.videoEditDir);
@@ -321,7 +321,7 @@ public class ScreenShotShareActivity extends BaseActivity implements AdapterView
     /**
      * Order must match the indices 0 to 5 in onItemClick.
      */
-    private void onScanTimeout() {
+    private void populateDomesticPlatforms() {
         platformItems.clear();
         platformItems.add(new ScreenShotShareActivity.PlatformItem(R.string.wechat, R.drawable.icon_wechat_share));
         platformItems.add(new ScreenShotShareActivity.PlatformItem(R.string.wechatmoments, R.drawable.icon_moment_share));
