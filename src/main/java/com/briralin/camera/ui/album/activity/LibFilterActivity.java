@@ -122,11 +122,11 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	};
 
 	/**
-	 * Reads the intent extras and builds the whole UI. It is reached from onConnecting, which
+	 * Reads the intent extras and builds the whole UI. It is reached from checkPermissionsAndInit, which
 	 * onResume calls every time, so this setup and the listener registration repeat on each resume
 	 * with permissions held.
 	 */
-	private void onConnectTimeout() {
+	private void initViews() {
 		sourcePath = getIntent().getStringExtra(EXTRA_SRC_PATH);
 		targetPath = getIntent().getStringExtra(EXTRA_TARGET_PATH);
 		// Width and height default to 1 when the extras are absent.
@@ -225,7 +225,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 		saveProgressBar = (ProgressBar) findViewById(R.id.progress);
 		saveStatus = (TextView)findViewById(R.id.savestatus);
 
-		// The button starts selected to match playing = true; setTranslucentFlag keeps the two in
+		// The button starts selected to match playing = true; setPlaying keeps the two in
 		// step.
 		controlButton = (ImageView)findViewById(R.id.control);
 		controlButton.setOnClickListener(this);
@@ -279,7 +279,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Request code 1 is the storage request from onConnecting. One denied permission closes
+		// Request code 1 is the storage request from checkPermissionsAndInit. One denied permission closes
 		// the screen; only when all are granted does setup run.
 		switch (requestCode) {
 			case 1: {
@@ -295,7 +295,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 					Toast.makeText(this,"you refused the camera function",Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
-					onConnectTimeout();
+					initViews();
 				}
 				break;
 			}
@@ -304,7 +304,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 
 
 
-	public void onConnecting() {
+	public void checkPermissionsAndInit() {
 		// Permissions are checked at runtime only above SDK 21; otherwise setup runs directly.
 		if (Build.VERSION.SDK_INT > 21) {
 			String[] mPermissionList = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -312,19 +312,19 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 			int per1 = ActivityCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int per2 = ActivityCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (per1 == PackageManager.PERMISSION_GRANTED && per2 == PackageManager.PERMISSION_GRANTED) {
-				onConnectTimeout();
+				initViews();
 			} else {
 				ActivityCompat.requestPermissions(this, mPermissionList, 1);
 			}
 		}else {
-			onConnectTimeout();
+			initViews();
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onConnecting();
+		checkPermissionsAndInit();
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	/**
 	 * Plays or pauses and keeps the playing flag and the control button's selected state together.
 	 */
-	private void setTranslucentFlag(boolean play)
+	private void setPlaying(boolean play)
 	{
 		if(play) {
 			filterView.play();
@@ -367,7 +367,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 				// Playback is paused, and saving is set before either branch, so a second tap is
 				// refused.
 				if(playing)
-					setTranslucentFlag(false);
+					setPlaying(false);
 				playingPanel.setVisibility(View.VISIBLE);
 				saving = true;
                 // With currentIndex -1 the unrendered source is offered directly. Otherwise the
@@ -379,14 +379,14 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
                     saveProgressBar.setProgress(5);
                     savingLayout.setVisibility(View.VISIBLE);
 
-                    onScanTimeout();
+                    renderVideo();
                 }
 			}
 			break;
 			case R.id.control:
 			{
 				playingPanel.setVisibility(View.GONE);
-				setTranslucentFlag(playing == true ? false : true);
+				setPlaying(playing == true ? false : true);
 			}
 			break;
 			case R.id.cancel:
@@ -402,7 +402,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	 * Renders sourcePath into targetPath at targetWidth x targetHeight. onCompleted sets the bar to
 	 * 100 and has the media scanner index targetPath; onScanCompleted then posts message 100.
 	 */
-	private void onScanTimeout() {
+	private void renderVideo() {
 		ShareConfig.shareHandler.share(targetWidth, targetHeight, -1, -1, sourcePath, targetPath, false,
 				new ShareConfig.ShareCallback() {
 					@Override
