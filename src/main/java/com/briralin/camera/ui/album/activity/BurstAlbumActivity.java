@@ -179,7 +179,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         // answers: left re-enables them, right starts the delete.
         if (selectedItems.size() != 0) {
             mBottomMenu.setButtonEnable(false);
-            onConnecting();
+            confirmDelete();
         }
     }
 
@@ -283,7 +283,7 @@ public class BurstAlbumActivity extends BaseActivity implements AdapterView.OnIt
         });
     }
 
-    public void onConnecting() {
+    public void confirmDelete() {
         showDeleteDialog();
     }
 
