@@ -48,7 +48,7 @@ public class CameraAlbumActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back is ignored while the fragment reports that it is choosing.
-        if (albumFragment == null || !albumFragment.isChoosing()) {
+        if (albumFragment == null || !albumFragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }

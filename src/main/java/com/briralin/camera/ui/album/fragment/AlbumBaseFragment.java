@@ -11,7 +11,7 @@ public abstract class AlbumBaseFragment extends BaseTrackFragment {
     /**
      * While selecting, leaves select mode and returns true (back consumed).
      */
-    public abstract boolean isChoosing();
+    public abstract boolean handleBackPressed();
 
     /**
      * The page was left: drop select mode.
@@ -31,7 +31,7 @@ public abstract class AlbumBaseFragment extends BaseTrackFragment {
     /**
      * True while the list is empty, so select and view-mode toggles are ignored.
      */
-    public abstract boolean isBusy();
+    public abstract boolean isListEmpty();
 
     public abstract void toggleSelectMode();
 }

@@ -365,8 +365,8 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         BleManager.getInstance().release();
     }
 
-    public boolean isChoosing(){
-        return currentFragment != null ? currentFragment.isChoosing():false;
+    public boolean handleBackPressed(){
+        return currentFragment != null ? currentFragment.handleBackPressed():false;
     }
 
     @Override
@@ -439,8 +439,8 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
 
         switch (v.getId()) {
             case R.id.viewSelect:
-                // Select and view mode toggles are ignored while the current child reports busy.
-                if(!currentFragment.isBusy()){
+                // Select and view mode toggles are ignored while the current child's list is empty.
+                if(!currentFragment.isListEmpty()){
                     currentFragment.toggleSelectMode();
                     trackSelectEvent("buttonClickToSelect");
                 }
@@ -507,7 +507,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
                 startActivity(new Intent(getActivity(), CameraActivity.class));
                 break;
             case R.id.viewMode:
-                if(!currentFragment.isBusy()){
+                if(!currentFragment.isListEmpty()){
                     toggleViewMode();
                 }
                 break;

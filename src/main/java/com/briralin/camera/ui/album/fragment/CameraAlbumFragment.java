@@ -345,7 +345,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
 
     @Override
-    public boolean isChoosing() {
+    public boolean handleBackPressed() {
         // While selecting, back leaves select mode and consumes the event.
         if (selectMode) {
             toggleSelectMode();
@@ -780,7 +780,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isListEmpty() {
         return fileList == null || fileList.size() == 0;
     }
 

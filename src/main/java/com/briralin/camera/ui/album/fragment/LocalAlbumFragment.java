@@ -341,7 +341,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     }
 
     @Override
-    public boolean isChoosing() {
+    public boolean handleBackPressed() {
         if (selectMode) {
             toggleSelectMode();
             return true;
@@ -504,7 +504,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
 
     @Override
-    public boolean isBusy() {
+    public boolean isListEmpty() {
         return  mediaItems == null || mediaItems.size() == 0;
     }
 

@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         // Back is ignored while the album is in choosing mode or the splash is shown.
         // albumFragment is set in onCreate before any back press can arrive.
-        if (!albumFragment.isChoosing() && !splashShowing) {
+        if (!albumFragment.handleBackPressed() && !splashShowing) {
             // With a camera connected, back asks to disconnect instead of exiting.
             if (AppConfig.cameraConnected) {
                 onConnectTimeout();

@@ -45,7 +45,7 @@ public class LocalAlbumFragmentTest {
 
         CameraAlbumActivity activity = Robolectric.buildActivity(CameraAlbumActivity.class).setup().get();
         LocalAlbumFragment local = null;
-        for (int i = 0; i < 3000 && (local == null || local.isBusy()); i++) {
+        for (int i = 0; i < 3000 && (local == null || local.isListEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             for (Fragment home : activity.getSupportFragmentManager().getFragments()) {
