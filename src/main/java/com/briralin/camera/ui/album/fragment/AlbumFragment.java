@@ -570,25 +570,25 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
 
 
     @Override
-    public void onLoadingChanged(boolean loading) {
-        // While loading, paging is locked and the selection title replaces the tab title. The
+    public void onSelectModeChanged(boolean selectMode) {
+        // While selecting, paging is locked and the selection title replaces the tab title. The
         // preview, profile and live controls are hidden, as is the view mode switch.
-        viewPager.setLocked(loading);
-        chosenTitleLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
-        titleLayout.setVisibility(loading ? View.GONE : View.VISIBLE);
+        viewPager.setLocked(selectMode);
+        chosenTitleLayout.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+        titleLayout.setVisibility(selectMode ? View.GONE : View.VISIBLE);
         cameraPreview.clearAnimation();
-        if(loading){
+        if(selectMode){
             cameraPreview.setVisibility(View.GONE);
         }else if(!embedded){
             cameraPreview.setVisibility(View.VISIBLE);
         }
         if(!embedded) {
-            userIcon.setVisibility(loading ? View.GONE : View.VISIBLE);
-            userLabel.setVisibility(loading ? View.GONE : View.VISIBLE);
-            liveLayout.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+            userIcon.setVisibility(selectMode ? View.GONE : View.VISIBLE);
+            userLabel.setVisibility(selectMode ? View.GONE : View.VISIBLE);
+            liveLayout.setVisibility(selectMode ? View.INVISIBLE : View.VISIBLE);
         }
 
-        if(loading){
+        if(selectMode){
             animationLine.setBackgroundColor(getResources().getColor(R.color.primary_item_bg));
             viewModeLayout.setVisibility(View.GONE);
         }else{
@@ -598,7 +598,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onProgressChanged(boolean selectedAll, int selectedSize) {
+    public void onSelectionChanged(boolean selectedAll, int selectedSize) {
         //全选 or 取消全选
         if(selectedAll){
             selectAllView.setText(R.string.unselect_all);
@@ -731,7 +731,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onFragmentChanged(boolean selectMode, AlbumBaseFragment fragment) {
+    public void onPageStateChanged(boolean empty, AlbumBaseFragment fragment) {
         // The first child to report becomes current if none is set. After that, only the current
         // child drives the cancel and live controls.
         if(currentFragment == null){
@@ -739,7 +739,7 @@ public class AlbumFragment extends BaseTrackFragment implements ViewPager.OnPage
         }
 
         if(fragment == currentFragment) {
-            if (selectMode) {
+            if (empty) {
                 cancelButton.setVisibility(View.GONE);
             } else if (currentFragment instanceof CameraAlbumFragment && DownloadManager.getInstance().hasItems()) {
                 cancelButton.setVisibility(View.VISIBLE);

@@ -316,7 +316,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         boolean hasSelected = selectedItems.size() > 0;
         selectedItems.clear();
         if (callback != null) {
-            callback.onProgressChanged(false, 0);
+            callback.onSelectionChanged(false, 0);
         }
         if (!deleting && hasSelected) {
             refreshAdapter();
@@ -548,7 +548,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             }
             updateDeleteButton();
             if (callback != null) {
-                callback.onProgressChanged(
+                callback.onSelectionChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -667,7 +667,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             updateDeleteButton();
 
             if (callback != null) {
-                callback.onProgressChanged(
+                callback.onSelectionChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -728,7 +728,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             // the item just added.
             toggleSelectMode();
             if (callback != null) {
-                callback.onProgressChanged(
+                callback.onSelectionChanged(
                         selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                         selectedItems.size());
             }
@@ -753,7 +753,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
         skipNextToggle = false;
 
         if (callback != null) {
-            callback.onLoadingChanged(selectMode);
+            callback.onSelectModeChanged(selectMode);
         }
     }
 
@@ -857,7 +857,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
 
     private void notifyCallback() {
         if (callback != null) {
-            callback.onFragmentChanged(fileList == null || fileList.size() == 0, this);
+            callback.onPageStateChanged(fileList == null || fileList.size() == 0, this);
         }
     }
 
@@ -1287,7 +1287,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                             if (selectedItems.size() > 0) {
                                 updateDeleteButton();
                                 if (callback != null) {
-                                    callback.onProgressChanged(
+                                    callback.onSelectionChanged(
                                             selectedItems.size() == CameraFileControl.getInstance().getFileCount(),
                                             selectedItems.size());
                                 }

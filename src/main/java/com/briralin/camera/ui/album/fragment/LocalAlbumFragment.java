@@ -175,7 +175,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                     toggleSelectMode();
                     if (albumStateListener != null) {
                         albumStateListener
-                                .onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+                                .onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
                     }
                     StatisticsFacade.onResult(getActivity(), "LocalAlbumEvent", "longClickToSelect");
                 } else {
@@ -378,7 +378,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             item.selected = false;
         }
         selectedIds.clear();
-        if (albumStateListener != null) albumStateListener.onProgressChanged(false, 0);
+        if (albumStateListener != null) albumStateListener.onSelectionChanged(false, 0);
         if ((mediaItems == null || mediaItems.isEmpty()) && albumStateListener != null) {
             albumStateListener.onVisibilityChanged(true);
         }
@@ -430,7 +430,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
         }
         if (albumStateListener != null) {
-            albumStateListener.onFragmentChanged(empty, this);
+            albumStateListener.onPageStateChanged(empty, this);
         }
     }
 
@@ -447,8 +447,8 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         }
         notifyDataChanged();
         if (albumStateListener != null) {
-            // The listener receives the new select-mode state through onLoadingChanged.
-            albumStateListener.onLoadingChanged(selectMode);
+            // The listener receives the new select-mode state through onSelectModeChanged.
+            albumStateListener.onSelectModeChanged(selectMode);
         }
     }
 
@@ -480,7 +480,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         }
         updateDeleteButton();
         if (albumStateListener != null)
-            albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+            albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
         refreshAllThumbnails();
     }
 
@@ -591,7 +591,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             }
             updateDeleteButton();
             if (albumStateListener != null)
-                albumStateListener.onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+                albumStateListener.onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
             refreshThumbnail(mediaInfo);
         } else {
             Intent intent = new Intent(getActivity(), AlbumDetailActivity.class);
@@ -754,7 +754,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             updateDeleteButton();
             if (albumStateListener != null) {
                 albumStateListener
-                        .onProgressChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
+                        .onSelectionChanged(selectedIds.size() == mediaItems.size(), selectedIds.size());
             }
         }
         updateEmptyState(mediaItems.size() == 0);
@@ -1009,7 +1009,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             checkPermissionAndLoad();
         }
         if (albumStateListener != null) {
-            albumStateListener.onFragmentChanged(mediaItems == null || mediaItems.size() == 0, this);
+            albumStateListener.onPageStateChanged(mediaItems == null || mediaItems.size() == 0, this);
         }
     }
 

@@ -3,15 +3,16 @@ package com.briralin.camera.ui.album.model;
 import com.briralin.camera.ui.album.fragment.AlbumBaseFragment;
 
 /**
- * Callbacks for album loading, download progress, fragment switches and visibility.
+ * Callbacks from an album page to AlbumFragment: select mode, selection count, the page's empty
+ * state and the bottom bar's visibility.
  */
 public interface AlbumListener {
 
-    void onLoadingChanged(boolean isLoading);
+    void onSelectModeChanged(boolean selectMode);
 
-    void onProgressChanged(boolean isDownloading, int id);
+    void onSelectionChanged(boolean allSelected, int selectedCount);
 
-    void onFragmentChanged(boolean triggered, AlbumBaseFragment fragment);
+    void onPageStateChanged(boolean empty, AlbumBaseFragment fragment);
 
     void onVisibilityChanged(boolean shown);
 }
