@@ -470,7 +470,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 						// 1000L makes the product long, so a large dateAdded cannot overflow int;
 						// e.g. 1500 becomes 1500000.
 						mediaInfo.dateAdded = fileInfo.dateAdded*1000L;
-						mediaInfo.width = fileInfo.id;
+						mediaInfo.mediaId = fileInfo.id;
 						mediaInfo.size = fileInfo.size;
 						mediaInfo.duration = fileInfo.duration/1000;
 						mediaInfo.dimensions[0] = fileInfo.width;

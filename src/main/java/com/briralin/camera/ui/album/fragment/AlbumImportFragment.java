@@ -254,9 +254,9 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
         // places must change together.
         mediainfo.dateAdded = file.dateAdded * 1000L;
 
-        // The width field carries the MediaStore row id, not a pixel width. getView appends it to
+        // mediaId carries the MediaStore row id. getView appends it to
         // the content Uri for thumbnails, and the DCIM existence check uses it as the name suffix.
-        mediainfo.width = file.id;
+        mediainfo.mediaId = file.id;
         mediainfo.size = file.size;
         // Divided by 1000 before formatting, so 65000 becomes 65.
         mediainfo.duration = file.duration / 1000;
@@ -271,7 +271,7 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
         // Every "." in the display name becomes "_<id>.", so "a.jpg" with id 42 is checked as
         // dcimDir + "a_42.jpg". If that file already exists, the entry is marked -1 and
         // loadMediaList skips it.
-        String newPath = mediainfo.path.replace(".", "_" + mediainfo.width + ".");
+        String newPath = mediainfo.path.replace(".", "_" + mediainfo.mediaId + ".");
 
         // 判断DCIM目录是否已经存在
         File newFile = new File(StoragePaths.dcimDir + newPath);
@@ -567,10 +567,10 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
                 duration.setText(TimeUtil.formatDuration(mediaInfo.duration));
                 duration.setVisibility(View.VISIBLE);
 
-                final Uri contentUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width));
+                final Uri contentUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId));
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), contentUri.toString(), thumbnail, R.drawable.album_list_video, true, this);
             } else {
-                final Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width));
+                final Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId));
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), contentUri.toString(), thumbnail, R.drawable.album_list_photo, true, this);
             }
 

@@ -117,7 +117,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     private List<LocalMediaInfo> tempMediaItems = new ArrayList<>();
     private int photoCount = 0;
     /**
-     * Holds each selected item's `width` value, which toLocalMediaInfo fills from the FileInfo id.
+     * Holds each selected item's `mediaId`, which toLocalMediaInfo fills from the FileInfo id.
      * It outlives a reload, while the LocalMediaInfo objects, and so their selected flags, are
      * rebuilt every time.
      */
@@ -171,7 +171,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 } else if (position >= 0 && position < mediaItems.size()) {
                     LocalMediaInfo mediaInfo = mediaItems.get(position);
                     mediaInfo.selected = true;
-                    selectedIds.add(mediaInfo.width);
+                    selectedIds.add(mediaInfo.mediaId);
                     toggleSelectMode();
                     if (albumStateListener != null) {
                         albumStateListener
@@ -474,7 +474,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             for (LocalMediaInfo info : mediaItems) {
                 if (!info.selected) {
                     info.selected = true;
-                    selectedIds.add(info.width);
+                    selectedIds.add(info.mediaId);
                 }
             }
         }
@@ -562,7 +562,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
             if (itemInfo.selected) {
                 checkLayout.setVisibility(View.VISIBLE);
             }
-            else if (selectedIds.contains(itemInfo.width)) {
+            else if (selectedIds.contains(itemInfo.mediaId)) {
                 itemInfo.selected = true;
                 checkLayout.setVisibility(View.VISIBLE);
             }
@@ -584,10 +584,10 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         if (selectMode) {
             if (mediaInfo.selected) {
                 mediaInfo.selected = false;
-                selectedIds.remove(mediaInfo.width);
+                selectedIds.remove(mediaInfo.mediaId);
             } else {
                 mediaInfo.selected = true;
-                selectedIds.add(mediaInfo.width);
+                selectedIds.add(mediaInfo.mediaId);
             }
             updateDeleteButton();
             if (albumStateListener != null)
@@ -796,7 +796,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
         // dateModified then holds the start of that day, which the grid uses as the section header
         // id.
         mediaInfo.dateAdded = fileInfo.dateAdded * 1000L;
-        mediaInfo.width = fileInfo.id;
+        mediaInfo.mediaId = fileInfo.id;
         mediaInfo.size = fileInfo.size;
         // Divided by 1000 before being shown, e.g. 65000 becomes 65.
         mediaInfo.duration = fileInfo.duration / 1000;
@@ -832,7 +832,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                                     // toggleSelectMode, because leaving select mode clears every
                                     // selected flag.
                                     for (int i = 0; i < mediaItems.size(); i++) {
-                                        if (selectedIds.contains(mediaItems.get(i).width)) {
+                                        if (selectedIds.contains(mediaItems.get(i).mediaId)) {
                                             mediaItems.remove(i);
                                             i--;
                                         }
@@ -1031,7 +1031,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
     private void deleteSelectedFiles() {
         for (int i = 0; i < mediaItems.size(); i++) {
-            if (selectedIds.contains(mediaItems.get(i).width)) {
+            if (selectedIds.contains(mediaItems.get(i).mediaId)) {
                 deleteItemFiles(i);
             }
         }
@@ -1197,17 +1197,17 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 tvDuration.setText(TimeUtil.formatDuration(mediaInfo.duration));
                 tvDuration.setVisibility(View.VISIBLE);
                 
-                // Thumbnails are loaded by the media content URI built from the item's `width`
+                // Thumbnails are loaded by the media content URI built from the item's `mediaId`
                 // value, not by file path.
                 String mediaUri = Uri.withAppendedPath(
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width)).toString();
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId)).toString();
 
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), mediaUri, ivThumb,
                         R.drawable.album_list_video, true,
                         this);
             } else if (mediaInfo.mediaType == 1) {
                 String mediaUri = Uri.withAppendedPath(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width)).toString();
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId)).toString();
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), mediaUri, ivThumb,
                         R.drawable.album_list_photo, true,
                         this);
@@ -1333,14 +1333,14 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                 tvDuration.setVisibility(View.VISIBLE);
 
                 String mediaUri = Uri.withAppendedPath(
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width)).toString();
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId)).toString();
 
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), mediaUri, ivThumb,
                         R.drawable.album_list_big_video, true,
                         this);
             } else if (mediaInfo.mediaType == 1) {
                 String mediaUri = Uri.withAppendedPath(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width)).toString();
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId)).toString();
                 ThumbnailCache.loadThumbnail(mediaInfo.getKey(), mediaUri, ivThumb,
                         R.drawable.album_list_big_photo, true,
                         this);

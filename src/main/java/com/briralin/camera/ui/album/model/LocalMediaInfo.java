@@ -14,7 +14,7 @@ public class LocalMediaInfo implements Parcelable {
     public int mediaType;
     public String path;
     public String fileName;
-    public int width;
+    public int mediaId;
     public long dateAdded;
     public boolean selected;
     public long size;
@@ -39,7 +39,7 @@ public class LocalMediaInfo implements Parcelable {
         mediaType = in.readInt();
         path = in.readString();
         fileName = in.readString();
-        width = in.readInt();
+        mediaId = in.readInt();
         dateAdded = in.readLong();
         selected = in.readByte() != 0;
         size = in.readLong();
@@ -110,7 +110,7 @@ public class LocalMediaInfo implements Parcelable {
         dest.writeInt(mediaType);
         dest.writeString(path);
         dest.writeString(fileName);
-        dest.writeInt(width);
+        dest.writeInt(mediaId);
         dest.writeLong(dateAdded);
         dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeLong(size);

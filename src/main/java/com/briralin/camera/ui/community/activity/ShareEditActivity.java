@@ -269,12 +269,12 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
             thumbnail.setTag(R.integer.camera_imageview_key, localMedia.getKey());
             if (isVideo) {
                 descEdit.setHint(R.string.share_video_content);
-                Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(localMedia.width));
+                Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(localMedia.mediaId));
                 String url = uri.toString();
                 ThumbnailCache.loadThumbnail(localMedia.getKey(), url, thumbnail, R.drawable.album_list_big_video, true, this);
             } else {
                 descEdit.setHint(R.string.share_image_content);
-                Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(localMedia.width));
+                Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(localMedia.mediaId));
                 String url = uri.toString();
                 ThumbnailCache.loadThumbnail(localMedia.getKey(), url, thumbnail, R.drawable.album_list_big_photo, true, this);
 

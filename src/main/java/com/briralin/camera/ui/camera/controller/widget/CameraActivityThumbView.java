@@ -83,7 +83,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
                         @Override
                         public void run() {
                             setTag(R.integer.camera_imageview_key, mediaInfo.getKey());
-                            Uri thumbUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.width));
+                            Uri thumbUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaInfo.mediaId));
                             ThumbnailCache.loadThumbnail(mediaInfo.getKey(), thumbUri.toString(), CameraActivityThumbView.this, R.drawable.preview_thumb_pic, false, CameraActivityThumbView.this);
                         }
                     });
@@ -104,7 +104,7 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
         // The long literal keeps the product in long; multiplied as int, any value above about
         // 2,147,483 would overflow.
         localMediaInfo.dateAdded = fileInfo.dateAdded * 1000L;
-        localMediaInfo.width = fileInfo.id;
+        localMediaInfo.mediaId = fileInfo.id;
         localMediaInfo.dateModified = TimeUtil.getStartOfDay(localMediaInfo.dateAdded);
         localMediaInfo.dimensions[0] = fileInfo.width;
         localMediaInfo.dimensions[1] = fileInfo.height;
