@@ -464,8 +464,8 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 					// closes below.
 					if (fileInfo != null) {
 						LocalMediaInfo mediaInfo = new LocalMediaInfo();
-						mediaInfo.path = fileInfo.displayName;
-						mediaInfo.fileName = fileInfo.path;
+						mediaInfo.displayName = fileInfo.displayName;
+						mediaInfo.filePath = fileInfo.path;
 						mediaInfo.mediaType = LocalMediaInfo.typeOfFileName(fileInfo.displayName);
 						// 1000L makes the product long, so a large dateAdded cannot overflow int;
 						// e.g. 1500 becomes 1500000.

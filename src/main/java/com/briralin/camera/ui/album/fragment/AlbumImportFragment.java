@@ -247,8 +247,8 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
      */
     private LocalMediaInfo toLocalMediaInfo(MediaInfoUtil.FileInfo file) {
         LocalMediaInfo mediainfo = new LocalMediaInfo();
-        mediainfo.path = file.displayName;
-        mediainfo.fileName = file.path;
+        mediainfo.displayName = file.displayName;
+        mediainfo.filePath = file.path;
         mediainfo.mediaType = LocalMediaInfo.typeOfFileName(file.displayName);
         // The MediaStore value is multiplied by 1000 here, and compareByTime divides it back. Both
         // places must change together.
@@ -271,7 +271,7 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
         // Every "." in the display name becomes "_<id>.", so "a.jpg" with id 42 is checked as
         // dcimDir + "a_42.jpg". If that file already exists, the entry is marked -1 and
         // loadMediaList skips it.
-        String newPath = mediainfo.path.replace(".", "_" + mediainfo.mediaId + ".");
+        String newPath = mediainfo.displayName.replace(".", "_" + mediainfo.mediaId + ".");
 
         // 判断DCIM目录是否已经存在
         File newFile = new File(StoragePaths.dcimDir + newPath);
@@ -424,12 +424,12 @@ public class AlbumImportFragment extends BaseTrackFragment implements AdapterVie
                 // Type 0 is video, the same type getView shows a duration for. Other types go
                 // through the image table.
                 if (mediaInfo.mediaType == 0) {
-                    MediaInfoUtil.deleteVideoByPath(getActivity(), mediaInfo.fileName);
+                    MediaInfoUtil.deleteVideoByPath(getActivity(), mediaInfo.filePath);
                 } else {
-                    MediaInfoUtil.deleteImageByPath(getActivity(), mediaInfo.fileName);
+                    MediaInfoUtil.deleteImageByPath(getActivity(), mediaInfo.filePath);
                 }
                 // The MediaStore row is removed first, then the file on disk.
-                new File(mediaInfo.fileName).delete();
+                new File(mediaInfo.filePath).delete();
 
                 if (callback != null) {
                     callback.onFinished();

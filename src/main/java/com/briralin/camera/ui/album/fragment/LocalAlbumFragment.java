@@ -787,10 +787,9 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
      */
     private LocalMediaInfo toLocalMediaInfo(MediaInfoUtil.FileInfo fileInfo) {
         LocalMediaInfo mediaInfo = new LocalMediaInfo();
-        // path takes the display name and fileName takes the full path. Deletion, sharing and the
-        // black list all go by the full path in fileName.
-        mediaInfo.path = fileInfo.displayName;
-        mediaInfo.fileName = fileInfo.path;
+        // Deletion, sharing and the black list all go by the full path in filePath.
+        mediaInfo.displayName = fileInfo.displayName;
+        mediaInfo.filePath = fileInfo.path;
         mediaInfo.mediaType = LocalMediaInfo.typeOfFileName(fileInfo.displayName);
         // FileInfo gives seconds and this class keeps milliseconds, e.g. 1500 becomes 1,500,000.
         // dateModified then holds the start of that day, which the grid uses as the section header
@@ -1059,30 +1058,30 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
     }
 
     private void deleteItemFiles(LocalMediaInfo mediaInfo) {
-        if (null != mediaInfo && mediaInfo.fileName.toUpperCase().contains(StoragePaths.dcimSubPath)) {
+        if (null != mediaInfo && mediaInfo.filePath.toUpperCase().contains(StoragePaths.dcimSubPath)) {
             FileItem fileItem = new FileItem();
             if (mediaInfo.mediaType == 0) {
                 // 删除视频
                 fileItem.setMediaType(FileItem.MediaType.NORMAL_VIDEO);
-                MediaInfoUtil.deleteVideoByPath(getActivity(), mediaInfo.fileName);
+                MediaInfoUtil.deleteVideoByPath(getActivity(), mediaInfo.filePath);
             } else {
                 // 删除图片
                 fileItem.setMediaType(FileItem.MediaType.NORMAL_PHOTO);
-                MediaInfoUtil.deleteImageByPath(getActivity(), mediaInfo.fileName);
+                MediaInfoUtil.deleteImageByPath(getActivity(), mediaInfo.filePath);
             }
-            File outputFile = new File(mediaInfo.fileName);
+            File outputFile = new File(mediaInfo.filePath);
             boolean myResult = outputFile.delete();
             if (!myResult) {
                 StatisticsFacade.onResult(getActivity(), "LocalAlbumEvent", "deleteFailed");
             }
-            File imuFile = new File(mediaInfo.fileName + ".imu");
+            File imuFile = new File(mediaInfo.filePath + ".imu");
             if (imuFile.exists()) {
                 imuFile.delete();
             }
 
             // A file that was downloaded from the camera also loses its download record. The event
             // lets the camera album update that item's local state.
-            AlbumDownloadInfo downloadInfo = AlbumDownloadStore.getInstance().findByFileName(mediaInfo.fileName);
+            AlbumDownloadInfo downloadInfo = AlbumDownloadStore.getInstance().findByFileName(mediaInfo.filePath);
             if (null != downloadInfo) {
                 fileItem.setHttpPath(downloadInfo.getHttpPath());
                 AlbumDownloadStore.getInstance().deleteById(downloadInfo.getKey());

@@ -12,8 +12,8 @@ import com.briralin.camera.ui.main.StoragePaths;
 public class LocalMediaInfo implements Parcelable {
 
     public int mediaType;
-    public String path;
-    public String fileName;
+    public String displayName;
+    public String filePath;
     public int mediaId;
     public long dateAdded;
     public boolean selected;
@@ -37,8 +37,8 @@ public class LocalMediaInfo implements Parcelable {
      */
     protected LocalMediaInfo(Parcel in) {
         mediaType = in.readInt();
-        path = in.readString();
-        fileName = in.readString();
+        displayName = in.readString();
+        filePath = in.readString();
         mediaId = in.readInt();
         dateAdded = in.readLong();
         selected = in.readByte() != 0;
@@ -87,17 +87,18 @@ public class LocalMediaInfo implements Parcelable {
 
     public long getKey() {
         // A 32-bit String hash widened to long, so different files can share a key. A null
-        // fileName hashes as "null" followed by the date.
-        return (fileName + dateAdded).hashCode();
+        // filePath hashes as "null" followed by the date.
+        return (filePath + dateAdded).hashCode();
     }
 
     public boolean isInvalid() {
-        // True for stitched files, when dimensions[0] exceeds dimensions[1], or for paths under
-        // the edit or community prefixes. path must be non-null once the later checks are reached.
-        return MediaThumbnailUtils.isStitchedFile(path)
+        // True for stitched files, when dimensions[0] exceeds dimensions[1], or for names with
+        // the edit or community prefixes. displayName must be non-null once the later checks are
+        // reached.
+        return MediaThumbnailUtils.isStitchedFile(displayName)
                 || (dimensions[0] > dimensions[1])
-                || path.contains(StoragePaths.editPrefix)
-                || path.contains(StoragePaths.commPrefix);
+                || displayName.contains(StoragePaths.editPrefix)
+                || displayName.contains(StoragePaths.commPrefix);
     }
 
     @Override
@@ -108,8 +109,8 @@ public class LocalMediaInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mediaType);
-        dest.writeString(path);
-        dest.writeString(fileName);
+        dest.writeString(displayName);
+        dest.writeString(filePath);
         dest.writeInt(mediaId);
         dest.writeLong(dateAdded);
         dest.writeByte((byte) (selected ? 1 : 0));

@@ -322,17 +322,17 @@ public class AlbumShareHelper {
         }
         if (!isVideo) {
             if (localMedia.isInvalid()) {
-                downsampleImage(Integer.MIN_VALUE, Integer.MIN_VALUE, localMedia.fileName);
+                downsampleImage(Integer.MIN_VALUE, Integer.MIN_VALUE, localMedia.filePath);
             } else {
-                scaleImage(localMedia.fileName);
+                scaleImage(localMedia.filePath);
             }
         } else if (localMedia.isInvalid()) {
             if (RegionChecker.isInternational(activity.getApplicationContext())) {
-                shareOnMainThread(localMedia.fileName);
+                shareOnMainThread(localMedia.filePath);
             } else if (localMedia.dimensions[0] > 1920) {
                 transcodeVideo(localMedia);
             } else {
-                shareOnMainThread(localMedia.fileName);
+                shareOnMainThread(localMedia.filePath);
             }
         } else {
             transcodeVideo(localMedia);
@@ -453,8 +453,8 @@ public class AlbumShareHelper {
                 }
             });
         } else {
-            MediaInfoUtil.applyPanoramaMetadataFromFile(localMedia.fileName);
-            shareOnMainThread(localMedia.fileName);
+            MediaInfoUtil.applyPanoramaMetadataFromFile(localMedia.filePath);
+            shareOnMainThread(localMedia.filePath);
         }
     }
 
@@ -489,8 +489,8 @@ public class AlbumShareHelper {
 
     private void transcodeVideo(final LocalMediaInfo localMedia) {
         showShareDialog(localMedia);
-        final String input = localMedia.fileName;
-        String output = FileUtils.buildOutputPath(localMedia.fileName);
+        final String input = localMedia.filePath;
+        String output = FileUtils.buildOutputPath(localMedia.filePath);
         startTime = System.currentTimeMillis();
         // The video is transformed to 1920x960 output.
         ImageEffects.transcode(input, output, -1, -1, 1920, 960, !localMedia.isInvalid(), new com.yi.libshare.ShareConfig.ShareCallback() {
@@ -604,7 +604,7 @@ public class AlbumShareHelper {
             shareDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageEffects.cancelTransform(localMedia.fileName);
+                    ImageEffects.cancelTransform(localMedia.filePath);
                     if (shareTask != null) {
                         shareTask.cancel();
                     }

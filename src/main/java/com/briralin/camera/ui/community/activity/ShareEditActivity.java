@@ -431,7 +431,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
         if (!isWebShare) {
             // Local shares stop a transcode of localMedia.fileName still running on every exit
             // that passes through here.
-            ImageEffects.cancelTransform(localMedia.fileName);
+            ImageEffects.cancelTransform(localMedia.filePath);
         }
 
         // When exit is confirmed during an active share, the remote share is not deleted and no

@@ -54,8 +54,8 @@ public class AlbumDetailActivityTest {
 
     private static Intent localIntent(File file) {
         LocalMediaInfo info = new LocalMediaInfo();
-        info.fileName = file.getPath();
-        info.path = file.getName();
+        info.filePath = file.getPath();
+        info.displayName = file.getName();
         info.mediaType = 1;
         info.dateAdded = 1500000000000L;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
@@ -119,8 +119,8 @@ public class AlbumDetailActivityTest {
         new FileOutputStream(video).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         LocalMediaInfo info = new LocalMediaInfo();
-        info.fileName = video.getPath();
-        info.path = video.getName();
+        info.filePath = video.getPath();
+        info.displayName = video.getName();
         info.mediaType = 0;
         info.dimensions[0] = 3840;
         info.dimensions[1] = 1920;

@@ -68,6 +68,6 @@ public class AlbumImportActivityTest {
         assertEquals(AlbumDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("album_entrance", 0));
         LocalMediaInfo info = detail.getParcelableExtra("extra_local");
-        assertEquals(camera.getPath(), info.fileName);
+        assertEquals(camera.getPath(), info.filePath);
     }
 }

@@ -77,8 +77,8 @@ public class ShareEditActivityTest {
         // a 1920x960 video: shared as it is, without transcoding
         LocalMediaInfo media = new LocalMediaInfo();
         media.mediaType = 0;
-        media.path = file.getPath();
-        media.fileName = file.getPath();
+        media.displayName = file.getPath();
+        media.filePath = file.getPath();
         media.dimensions = new int[]{1920, 960};
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareEditActivity.class)
                 .putExtra("extra_platform", Argument.Platform.WECHAT).putExtra("extra_local", media);

@@ -24,7 +24,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
     public LocalMediaDetailHandler(LocalMediaInfo mediaInfo, int position) {
         localMedia = mediaInfo;
         this.position = position;
-        AppLogger.logDebugWithTag("debug_file", "open:" + localMedia.fileName, new Object[0]);
+        AppLogger.logDebugWithTag("debug_file", "open:" + localMedia.filePath, new Object[0]);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
         // The caller acts on them.
         Intent result = new Intent();
         result.putExtra("media_position", position);
-        result.putExtra("media_file_path", localMedia.fileName);
+        result.putExtra("media_file_path", localMedia.filePath);
         activity.setResult(1008, result);
         activity.finish();
     }
@@ -56,7 +56,7 @@ public class LocalMediaDetailHandler extends AlbumDetailHandler {
             // mediaType 0 means video. Only videos set mediaId (from getKey()), so a picture
             // keeps the field default of 0.
             isVideo = localMedia.mediaType == 0;
-            mediaPath = localMedia.fileName;
+            mediaPath = localMedia.filePath;
             if (isVideo) {
                 mediaId = localMedia.getKey();
             }

@@ -98,8 +98,8 @@ public class CameraActivityThumbView extends CircleImageView implements CameraMe
 
     private LocalMediaInfo toLocalMediaInfo(MediaInfoUtil.FileInfo fileInfo) {
         LocalMediaInfo localMediaInfo = new LocalMediaInfo();
-        localMediaInfo.path = fileInfo.displayName;
-        localMediaInfo.fileName = fileInfo.path;
+        localMediaInfo.displayName = fileInfo.displayName;
+        localMediaInfo.filePath = fileInfo.path;
         localMediaInfo.mediaType = LocalMediaInfo.typeOfFileName(fileInfo.displayName);
         // The long literal keeps the product in long; multiplied as int, any value above about
         // 2,147,483 would overflow.

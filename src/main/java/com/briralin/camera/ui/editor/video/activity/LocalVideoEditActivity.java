@@ -231,15 +231,15 @@ public class LocalVideoEditActivity extends BaseActivity
             finish();
         } else {
             showLoading();
-            sourcePath = mediaInfo.path;
+            sourcePath = mediaInfo.displayName;
             // isInvalid selects the single VRVideo renderer; otherwise DualVRVideo is used.
             if (mediaInfo.isInvalid()){
-                cardboardView.init(CustomCardboardView.RenderType.VRVideo, this, mediaInfo.fileName);
+                cardboardView.init(CustomCardboardView.RenderType.VRVideo, this, mediaInfo.filePath);
             }else {
-                cardboardView.init(CustomCardboardView.RenderType.DualVRVideo, this, mediaInfo.fileName);
+                cardboardView.init(CustomCardboardView.RenderType.DualVRVideo, this, mediaInfo.filePath);
             }
 
-            cardboardView.setDataSource(mediaInfo.fileName);
+            cardboardView.setDataSource(mediaInfo.filePath);
             cardboardView.setCustomRenderMode(1);
             cardboardView.setRenderListener(this);
             cardboardView.setCardboardViewClickListener(this);
@@ -360,7 +360,7 @@ public class LocalVideoEditActivity extends BaseActivity
 
         AppLogger.logDebugWithTag(TAG, "cut_path:" + location + "  name:" + finalName);
         showProgress();
-        clipVideo(mediaInfo.fileName, location + finalName, (int) dragSelectionView.getLeftSelectTime(), (int) dragSelectionView.getRightSelectTime());
+        clipVideo(mediaInfo.filePath, location + finalName, (int) dragSelectionView.getLeftSelectTime(), (int) dragSelectionView.getRightSelectTime());
 
     }
 

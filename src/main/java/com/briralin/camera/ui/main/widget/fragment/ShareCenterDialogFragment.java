@@ -34,8 +34,8 @@ public class ShareCenterDialogFragment extends DimPanelFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         TextView message = (TextView) view.findViewById(R.id.tvMessage);
         String text = getString(R.string.widget_share_processing);
-        if (localMedia != null && localMedia.fileName != null) {
-            text += "\n" + new File(localMedia.fileName).getName();
+        if (localMedia != null && localMedia.filePath != null) {
+            text += "\n" + new File(localMedia.filePath).getName();
         }
         message.setText(text);
         progressBar = (ProgressBar) view.findViewById(R.id.pgProgress);

@@ -119,8 +119,8 @@ public class LocalVideoEditActivityTest {
         File source = new File(dcim, "VID_0001.mp4");
         writeClip(source, durationMs * 25 / 1000);
         LocalMediaInfo info = new LocalMediaInfo();
-        info.path = source.getName();
-        info.fileName = source.getPath();
+        info.displayName = source.getName();
+        info.filePath = source.getPath();
         info.size = source.length();
         info.dimensions = new int[]{1920, 960};
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalVideoEditActivity.class).putExtra("LocalInfo", info);
