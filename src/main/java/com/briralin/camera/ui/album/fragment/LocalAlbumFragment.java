@@ -938,7 +938,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
                     // The dialog is not cancelable, so the user must either resume the share or
                     // close the share dialog.
                     @Override
-                    public void onShareCanceled() {
+                    public void onSharePaused() {
                         Bundle args = new Bundle();
                         args.putString("message", getActivity().getString(R.string.play_video_with_mobile_data));
                         args.putString("right_button", getActivity().getString(R.string.play_video_with_mobile_data_button_right));

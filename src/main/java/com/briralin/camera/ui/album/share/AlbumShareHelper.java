@@ -701,11 +701,11 @@ public class AlbumShareHelper {
                 @Override
                 public void onComplete() {
                     // After the mobile-data prompt was confirmed, completion calls resumeShare.
-                    // Otherwise the caller is told the share was canceled.
+                    // Otherwise the caller is told the share paused.
                     if (mobileDataConfirmed) {
                         resumeShare();
                     } else if (listener != null) {
-                        listener.onShareCanceled();
+                        listener.onSharePaused();
                     }
                 }
             });
@@ -794,6 +794,6 @@ public class AlbumShareHelper {
 
         void onShareCompleted();
 
-        void onShareCanceled();
+        void onSharePaused();
     }
 }

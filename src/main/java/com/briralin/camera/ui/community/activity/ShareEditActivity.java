@@ -354,7 +354,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onShareCanceled() {
+    public void onSharePaused() {
 
         // This asks whether to continue over mobile data. The dialog is not cancelable, so the
         // user must pick: left stops through dismissShareDialog, and right calls resumeShare.

@@ -274,7 +274,7 @@ public class MyShareListAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onShareCanceled() {
+                    public void onSharePaused() {
 
                     }
 

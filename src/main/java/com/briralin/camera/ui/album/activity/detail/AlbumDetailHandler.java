@@ -64,7 +64,7 @@ public abstract class AlbumDetailHandler implements AlbumShareHelper.ShareCallba
     }
 
     @Override
-    public void onShareCanceled() {
+    public void onSharePaused() {
         // The dialog cannot be cancelled, so the user must pick a button. Left abandons the share
         // and closes the share dialog. Right resumes the share.
         Bundle args = new Bundle();
