@@ -537,14 +537,14 @@ public abstract class BaseDetailFragment extends BaseTrackFragment implements Po
     }
 
     @Override
-    public void onPositionChanged(final long position) {
+    public void onDirectionChanged(final long degrees) {
         // Updates are posted to the compass view so setDirection runs on the UI thread, whatever
-        // thread reports the position.
+        // thread reports the direction.
         compassView.post(new Runnable() {
             @Override
             public void run() {
                 if (compassView != null) {
-                    compassView.setDirection(position);
+                    compassView.setDirection(degrees);
                 }
             }
         });

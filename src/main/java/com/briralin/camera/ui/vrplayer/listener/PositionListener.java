@@ -2,7 +2,7 @@ package com.briralin.camera.ui.vrplayer.listener;
 
 public interface PositionListener {
     /**
-     * Receives each new position; the caller sets the unit.
+     * Receives each new view direction in degrees (0 to 359).
      */
-    void onPositionChanged(long currentPosition);
+    void onDirectionChanged(long degrees);
 }

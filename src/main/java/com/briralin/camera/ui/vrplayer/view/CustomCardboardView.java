@@ -135,7 +135,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
 
     private void turn(float dx) {
         yaw = ((yaw + dx) % 360 + 360) % 360;
-        if (directionListener != null) directionListener.onPositionChanged((long) yaw);
+        if (directionListener != null) directionListener.onDirectionChanged((long) yaw);
     }
 
     /** The picture to show; called on the GL thread. */
@@ -224,7 +224,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     public void resetView() {
         if (renderer != null) renderer.resetView();
         yaw = 0;
-        if (directionListener != null) directionListener.onPositionChanged(0);
+        if (directionListener != null) directionListener.onDirectionChanged(0);
     }
 
     /** Takes the phone's present attitude as straight ahead. */
