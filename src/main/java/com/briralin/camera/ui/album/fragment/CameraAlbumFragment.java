@@ -122,7 +122,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            reloadList(true);
+            resetList(true);
             loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.REFRESH);
         }
     };
@@ -384,37 +384,37 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                 }
             });
         } else {
-            reloadList(false);
+            resetList(false);
             refreshLoadingState(false);
         }
     }
 
     /**
      * When not attached, only the retry timer is stopped. With no card, NO_SDCARD is shown. A load
-     * is started only when cmd is true, so cmd false just checks state.
+     * is started only when startLoad is true, so startLoad false just checks state.
      */
-    private void refreshLoadingState(boolean cmd) {
-        //Camera相册的loading 当没有sd卡的时候可以置为无SD卡状态，只有在有SD卡的时候 才会去查询列表停止查询等动作 cmd是否是发命令 view本身需要检查的内容
+    private void refreshLoadingState(boolean startLoad) {
+        //Camera相册的loading 当没有sd卡的时候可以置为无SD卡状态，只有在有SD卡的时候 才会去查询列表停止查询等动作 startLoad是否是发命令 view本身需要检查的内容
         if (!isAdded()) {
             handler.removeCallbacks(refreshTask);
         } else if (TextUtils.equals(SettingsManager.getInstance().getString("sd_card_status"), "remove")) {
             loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.NO_SDCARD);
             handler.removeCallbacks(refreshTask);
-        } else if (cmd) {
+        } else if (startLoad) {
             CameraFileControl.getInstance().startLoading();
         }
     }
 
     /**
-     * Empties the selection map and cancels pending file tasks. With cancelLoading, it also
+     * Empties the selection map and cancels pending file tasks. With clearItems, it also
      * empties the list, cancels every download and reports the empty state to the callback.
      */
-    public void reloadList(boolean cancelLoading) {
+    public void resetList(boolean clearItems) {
         if (selectedItems != null) {
             selectedItems.clear();
         }
         CameraFileControl.getInstance().cancelTasks();
-        if (cancelLoading) {
+        if (clearItems) {
             if (fileList != null) {
                 fileList.clear();
             }
@@ -811,7 +811,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                         public void run() {
                             if ("record".equals(param)) {
                                 initLoaded = true;
-                                reloadList(true);
+                                resetList(true);
                                 onLeave();
                                 loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.RECORDING);
                             } else {
@@ -1710,7 +1710,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
                     onSdCardRemoved();
                 }
             } else if (TextUtils.equals(AppPackageNames.withPrefix("start_video_record"), action)) {
-                reloadList(true);
+                resetList(true);
                 onLeave();
                 loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.RECORDING);
             }
@@ -1845,7 +1845,7 @@ public class CameraAlbumFragment extends AlbumBaseFragment implements AdapterVie
             return;
         }
 
-        reloadList(true);
+        resetList(true);
         tvAlbumLoading.setVisibility(View.GONE);
         if (fromPreview) {
             loadingLayout.setLoadingType(AlbumLoadingLayout.TYPE.NOT_CONNECT_FROM_PREVIEW);
