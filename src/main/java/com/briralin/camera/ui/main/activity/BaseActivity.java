@@ -73,7 +73,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
         }
 
         if (applyStatusBarStyle) {
-            onConnecting();
+            setDarkStatusBarIcons();
         }
 
         // Paired with removeListener in onDestroy. The same liveModuleListener instance must be
@@ -137,12 +137,12 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      * 都不可用时在 Android 6.0 以上使用 SYSTEM_UI_FLAG_LIGHT_STATUS_BAR，
      * 4.4 以上则清除透明状态栏标志
      */
-    private void onConnecting() {
+    private void setDarkStatusBarIcons() {
 
         // Vendor hooks are tried before the platform flag, and || stops at the first that
         // succeeds, so the second reflective lookup runs only when the first fails. darkStatusBar
         // is only ever set to true here and is never reset.
-        if (onConnectTimeout() || onScanTimeout()) {
+        if (setMiuiDarkStatusBar() || setFlymeDarkStatusBar()) {
             darkStatusBar = true;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             darkStatusBar = true;
@@ -161,7 +161,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      * Looks up android.view.MiuiWindowManager$LayoutParams by reflection. Any failure (missing
      * class, field or method) returns false, so the caller can fall back to the next option.
      */
-    private boolean onConnectTimeout() {
+    private boolean setMiuiDarkStatusBar() {
         Window window = getWindow();
         if (null == window) {
             return false;
@@ -184,7 +184,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      * Reads the hidden MEIZU_FLAG_DARK_STATUS_BAR_ICON bit and meizuFlags field through
      * reflection. Any exception returns false.
      */
-    private boolean onScanTimeout() {
+    private boolean setFlymeDarkStatusBar() {
         Window window = getWindow();
         if (null == window) {
             return false;
