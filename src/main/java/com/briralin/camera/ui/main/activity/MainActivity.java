@@ -134,9 +134,9 @@ public class MainActivity extends BaseActivity {
         // recreation the splash stays hidden and splashShowing stays false. Upgrade checks that were
         // still waiting on the previous instance's splash run at once.
         if (savedInstanceState == null) {
-            onScanTimeout();
+            showSplash();
         } else if (savedInstanceState.getBoolean("splash_pending")) {
-            initFirmwareListener();
+            checkUpgrades();
         }
     }
 
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
      * Shows the splash for 2000 ms on the main thread, then starts its exit animation and the
      * upgrade checks.
      */
-    private void onScanTimeout(){
+    private void showSplash(){
         findViewById(R.id.splash).setVisibility(View.VISIBLE);
         splashShowing = true;
         splashHandler = new Handler();
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
         // work while the splash fades.
         splashShowing = false;
         findViewById(R.id.splash).startAnimation(createSplashExitAnimation(300));
-        initFirmwareListener();
+        checkUpgrades();
     }
 
     /**
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
      * The app upgrade is checked first. The firmware check runs only when there is no app update,
      * or when the user defers an optional one.
      */
-    private void initFirmwareListener() {
+    private void checkUpgrades() {
         AppUpgradeChecker.getInstance().checkUpgrade(new AppUpgradeChecker.UpgradeCallback() {
             @Override
             public void onUpdateAvailable(boolean force, String description, String url) {
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onNoUpdate() {
-                onConnecting();
+                checkFirmwareUpdate();
             }
         });
     }
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Checks firmware only when some network connection exists; otherwise nothing happens.
      */
-    public void onConnecting() {
+    public void checkFirmwareUpdate() {
         if (WifiUtils.hasAnyConnection(MainActivity.this)) {
             AppLogger.logDebugWithTag("debug_upgrade", "checkFirmwareVersion", new Object[0]);
             FirmwareUpdater.getInstance().checkFirmwareVersion(true, new FirmwareCheckListener() {
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity {
                         if (force) {
                             MainActivity.this.finish();
                         } else {
-                            onConnecting();
+                            checkFirmwareUpdate();
                         }
                     }
 
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity {
         if (!albumFragment.handleBackPressed() && !splashShowing) {
             // With a camera connected, back asks to disconnect instead of exiting.
             if (AppConfig.cameraConnected) {
-                onConnectTimeout();
+                showDisconnectDialog();
             } else {
                 handleBackPress();
             }
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
      * The right button disconnects from the camera. The left button and cancelling only close the
      * dialog.
      */
-    public void onConnectTimeout() {
+    public void showDisconnectDialog() {
         Bundle args = new Bundle();
         args.putString("message", getString(R.string.disconnect_from_camera));
         CustomCenterDialogFragment fragment = new CustomCenterDialogFragment();
