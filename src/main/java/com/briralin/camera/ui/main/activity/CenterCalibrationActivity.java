@@ -147,7 +147,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         // Clears the flag set just before the calibration shot.
         ProfilePrefs.getInstance().putBoolean("is_calibration", false);
         // 删除下载的校准照片
-        onConnectTimeout();
+        deleteCalibrationPhoto();
         // 不再响应事件
         EventBus.getDefault().unregister(this);
     }
@@ -204,9 +204,9 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         final String param = json.optString("param");
         final int cmd = msg.getCommand();
         switch (cmd) {
-            // This reply starts the settings and calibration queries in onConnecting.
+            // This reply starts the settings and calibration queries in queryCameraSettings.
             case 268500995:
-                onConnecting();
+                queryCameraSettings();
                 break;
             case 268505089:
                 // Each calibration reply is stored whole as a JSON string under the key
@@ -323,7 +323,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * 查询相机设置与校准参数
      */
-    private void onConnecting() {
+    private void queryCameraSettings() {
         // Replies come back through onReply, one case per query.
         SettingsManager.getInstance().registerListener("stitch_mode_set", CenterCalibrationActivity.this);
         SettingsManager.getInstance().registerListener("iq_photo_shutter", CenterCalibrationActivity.this);
@@ -335,7 +335,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * 删除校准照片
      */
-    private void onConnectTimeout() {
+    private void deleteCalibrationPhoto() {
         // Removes the photo from the camera and its local copy (none when its download failed).
         // Does nothing before a photo was taken.
         if (calibrationPhoto != null) {
@@ -353,7 +353,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * 隐藏所有步骤界面
      */
-    private void onScanTimeout() {
+    private void hideAllSteps() {
         // Callers hide all four panels first, then show exactly one.
         findViewById(R.id.llStepShoot).setVisibility(View.GONE);
         findViewById(R.id.llStepAnalyse).setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         AppLogger.logDebugWithTag("debug_calibration", "error");
         uiHandler.removeCallbacks(timeoutRunnable);
         progress = -1;
-        onConnectTimeout();
+        deleteCalibrationPhoto();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -377,7 +377,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
                     progressAnimator.cancel();
                 }
                 progress = -1;
-                onScanTimeout();
+                hideAllSteps();
                 findViewById(R.id.llFail).setVisibility(View.VISIBLE);
             }
         });
@@ -399,7 +399,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onScanTimeout();
+                hideAllSteps();
                 findViewById(R.id.llSuccess).setVisibility(View.VISIBLE);
                 ToastUtils.showToast(CenterCalibrationActivity.this, R.string.center_calibration_success);
             }
@@ -420,7 +420,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
     private void showShootStep() {
         AppLogger.logDebugWithTag("debug_calibration", "do start session success");
 
-        onScanTimeout();
+        hideAllSteps();
         findViewById(R.id.llStepShoot).setVisibility(View.VISIBLE);
     }
 
@@ -469,7 +469,7 @@ public class CenterCalibrationActivity extends BaseActivity implements View.OnCl
         // One 30 s limit covers the mode switches, the shot, the download and the analysis.
         uiHandler.postDelayed(timeoutRunnable, 30000L);
         // 展示分析中
-        onScanTimeout();
+        hideAllSteps();
         findViewById(R.id.llStepAnalyse).setVisibility(View.VISIBLE);
         // Sets 0 first so the progress bar restarts from empty on a retry.
         updateProgress(0);
