@@ -142,7 +142,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
                 StatisticsFacade.onResult(this, "MySettingEvent", "website");
                 break;
             case R.id.llClearCache:
-                onConnecting();
+                showClearCacheDialog();
 
                 break;
             case R.id.llFirmware:
@@ -188,7 +188,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
      * Shows the clear-cache confirmation. The statistic is logged when the dialog opens, not when
      * the user confirms.
      */
-    void onConnecting() {
+    void showClearCacheDialog() {
         Bundle args = new Bundle();
         args.putString("message", getString(R.string.confirm_clear_cache));
         final CustomCenterDialogFragment dialog = (CustomCenterDialogFragment) CustomCenterDialogFragment.instantiate(this, CustomCenterDialogFragment.class.getName(), args);
