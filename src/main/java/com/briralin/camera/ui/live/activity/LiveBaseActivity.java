@@ -150,12 +150,12 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
                 "liveFailReason", "fail_" + reason);
     }
 
-    protected void onConnectTimeout() {
+    protected void reportLiveStartSuccess() {
         StatisticsFacade.onEventWithKey(this, "LiveControlEvent",
                 "beginLive", "success");
         // 上传开始直播所用的时间
         long endTime = System.currentTimeMillis();
-        // Both checks keep bogus durations out of the statistics: -1 means onScanTimeout never
+        // Both checks keep bogus durations out of the statistics: -1 means beginLiveStart never
         // stamped a start time, and a clock that moved backwards would give zero or a negative
         // value. The int cast only overflows after about 24.8 days.
         if (liveStartTime != -1 && endTime > liveStartTime) {
@@ -164,11 +164,11 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         }
     }
 
-    protected void onScanTimeout() {
+    protected void beginLiveStart() {
         BleConfigurer.debug("LiveBaseActivity", "live video is about to start...");
         liveStartTime = System.currentTimeMillis();
         setCreatingState(true, getString(R.string.live_starting));
-        onConnecting();
+        onLiveStarting();
     }
 
     protected void createLive() {
@@ -190,7 +190,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
         }
     }
 
-    public abstract void onConnecting();
+    public abstract void onLiveStarting();
 
     public abstract void setCreatingState(boolean isLoading, String message);
 
@@ -209,7 +209,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
                 "getLiveUrl", "success");
         BleConfigurer.debug("CreateYoutubeLive", "LiveUrl = " + url);
         BleManager.getInstance().getLiveConfig().setLiveUrl(url);
-        onScanTimeout();
+        beginLiveStart();
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements BaseLiveP
     @Override
     public void onStatus(int status) {
         if (status == 0) {
-            onConnectTimeout();
+            reportLiveStartSuccess();
             setCreatingState(false, "");
             // The platform that actually went live is saved here. openCountPage reads it to set
             // the YouTube flag, so this must run before the page opens.

@@ -1275,13 +1275,13 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             BleManager.getInstance().reset();
             finish();
         } else {
-            onScanTimeout();
+            beginLiveStart();
         }
     }
 
     @Override
-    public void onConnecting() {
-        // This fires during connecting; if BLE is already down, setup stops and the user is told.
+    public void onLiveStarting() {
+        // This fires as the live start begins; if BLE is already down, setup stops and the user is told.
         if (!BleManager.getInstance().isConnected()) {
             setCreatingState(false, "");
             ToastUtils.showToast(getApplicationContext(), (int) R.string.live_ble_disconnect_while_living);

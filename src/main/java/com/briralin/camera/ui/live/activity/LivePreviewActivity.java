@@ -420,12 +420,12 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             finish();
         } else {
             showFailLayout(false);
-            onScanTimeout();
+            beginLiveStart();
         }
     }
 
     @Override
-    public void onConnecting() {
+    public void onLiveStarting() {
         previewReady = false;
         // Because && binds tighter than ||, this reads as (!directStart && previewable && on
         // another Wi-Fi) || hotspot enabled.
