@@ -103,7 +103,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                 LiveCreateActivity.this.setBleScanning(false);
                                 LiveCreateActivity.this.setCreatingState(false, null);
                                 LiveCreateActivity.this.showDeviceListDialog(false);
-                                LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.ble_search_no_permission));
+                                LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.ble_search_no_permission));
                             }
                         });
                         return;
@@ -125,7 +125,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100:
-                    LiveCreateActivity.this.onLiveUrlFailed("timeout");
+                    LiveCreateActivity.this.reportScanFailure("timeout");
                     LiveCreateActivity.this.bleScanning = false;
                     BleConfigurer.debug("LiveCreateActivity", "BLE scan time out");
                     BleManager.getInstance().stopScan();
@@ -137,7 +137,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                     // this path normally runs with an empty list, and the "not found" text is
                     // shown only for fewer than two devices.
                     if (LiveCreateActivity.this.foundDevices.size() <= 1) {
-                        LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_camera_not_found));
+                        LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_camera_not_found));
                         return;
                     }
                     return;
@@ -159,7 +159,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                             return;
                         } else {
                             StatisticsFacade.onEventWithKey(LiveCreateActivity.this, "LiveBleEvent", "connectBT", "fail");
-                            LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
+                            LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
                             return;
                         }
                     }
@@ -189,7 +189,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                         // Accept a device only if it has a name, passes the name/address filter
                         // and its address is not already in the list. Duplicate advertisements
                         // from one camera therefore count once.
-                        if (name != null && LiveCreateActivity.this.startWebViewActivity(name, device.getAddress()) && !LiveCreateActivity.this.isDeviceAlreadyFound(device)) {
+                        if (name != null && LiveCreateActivity.this.isCameraDevice(name, device.getAddress()) && !LiveCreateActivity.this.isDeviceAlreadyFound(device)) {
                             LiveCreateActivity.this.foundDevices.add(device);
                             StatisticsFacade.onResultWithValue(LiveCreateActivity.this, "LiveBleCountEvent", LiveCreateActivity.this.foundDevices.size());
                             // The first match cancels the 60 s scan timeout and arms auto-connect
@@ -242,7 +242,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                         switch (opCode) {
                             case 1:
                                 if (rVal == 101) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_ble_timeout));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_ble_timeout));
                                     return;
                                 }
                                 return;
@@ -293,42 +293,42 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     // and the network row goes back to "required", so the user
                                     // must enter it again.
                                     LiveWifiManager.getInstance().removeWifi(BleManager.getInstance().getLiveConfig().wifiSsid);
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_wifi_authorize_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_wifi_authorize_fail));
                                     LiveCreateActivity.this.resetNetworkView();
                                     return;
                                 } else if (rVal == 3) {
                                     LiveCreateActivity.this.reportSessionFailure("connectWifi");
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_wifi_connect_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_wifi_connect_fail));
                                     return;
                                 } else if (rVal == 4) {
                                     LiveCreateActivity.this.reportSessionFailure("scanWifiTimeout");
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_wifi_scan_timeout));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_wifi_scan_timeout));
                                     return;
                                 } else if (rVal == 100) {
                                     LiveCreateActivity.this.reportSessionFailure("setWifiInfo");
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_set_wifi_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_set_wifi_fail));
                                     return;
                                 } else {
                                     return;
                                 }
                             case 3:
                                 if (rVal == -1) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_set_resolution_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_set_resolution_fail));
                                     return;
                                 } else if (rVal == -2) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_set_frame_rate_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_set_frame_rate_fail));
                                     return;
                                 } else if (rVal == -4) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_set_record_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_set_record_fail));
                                     return;
                                 } else if (rVal == -3) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_set_server_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_set_server_fail));
                                     return;
                                 } else if (rVal == -5) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_set_stream_url_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_set_stream_url_fail));
                                     return;
                                 } else if (rVal == 100) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_set_live_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_set_live_fail));
                                     return;
                                 } else {
                                     return;
@@ -340,7 +340,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     return;
                                 } else if (rVal == 19) {
                                     LiveCreateActivity.this.showAuthorizationHint(false);
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_create_session_permission_error));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_create_session_permission_error));
                                     return;
                                 } else if (rVal == 18) {
                                     LiveCreateActivity.this.showAuthorizationHint(false);
@@ -359,7 +359,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     LiveCreateActivity.this.finish();
                                     return;
                                 } else if (rVal == 100) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_get_state_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_get_state_fail));
                                     return;
                                 } else {
                                     return;
@@ -367,13 +367,13 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                             case 9:
                                 if (rVal == 100 || rVal == -1) {
                                     LiveCreateActivity.this.reportSessionFailure("others");
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_start_session_fail));
                                     return;
                                 } else if (rVal == -2) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_app_connecting));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_start_session_fail_app_connecting));
                                     return;
                                 } else if (rVal == -3) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
                                     return;
                                 } else if (rVal == -4) {
                                     LiveCreateActivity.this.showErrorMessage(LiveCreateActivity.this.getString(R.string.live_low_power_to_create), false);
@@ -383,10 +383,10 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                 }
                             case 11:
                                 if (rVal == -2) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_app_connecting));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_start_session_fail_app_connecting));
                                     return;
                                 } else if (rVal == -3) {
-                                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
+                                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.live_start_session_fail_camera_busy));
                                     return;
                                 } else {
                                     return;
@@ -394,13 +394,13 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                             // An opcode not listed above ends the attempt with the generic failure
                             // text.
                             default:
-                                LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
+                                LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
                                 return;
                         }
                     }
                 } else if (LiveCreateActivity.this.connectedDeviceAddress != null) {
                     LiveCreateActivity.this.handler.removeCallbacks(LiveCreateActivity.this.pushTimeoutTask);
-                    LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
+                    LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
                 }
             } else if (opCode == 7 && rVal == 0) {
                 LiveCreateActivity.this.showLivingCameraDialog();
@@ -421,11 +421,11 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         this.previewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ProfilePrefs.getInstance().putBoolean("last_preview_or_not", isChecked);
-                LiveCreateActivity.this.setTranslucentFlag(isChecked);
+                LiveCreateActivity.this.updateStartButtonText(isChecked);
             }
         });
         findViewById(R.id.llVRMode).setOnClickListener(this);
-        setTranslucentFlag(this.previewSwitch.isChecked());
+        updateStartButtonText(this.previewSwitch.isChecked());
         // Enabled later by updateStartButtonEnabled once network and platform are both set.
         this.startButton.setEnabled(false);
         initTitleBar();
@@ -446,8 +446,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         }
     }
 
-    private void setTranslucentFlag(boolean isTranslucent) {
-        if (isTranslucent) {
+    private void updateStartButtonText(boolean previewOn) {
+        if (previewOn) {
             this.startButton.setText(R.string.next);
             return;
         }
@@ -807,7 +807,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             if (resultCode == -1) {
                 scanWithRetry(0);
             } else {
-                onLiveUrlFailed("bleDisabled");
+                reportScanFailure("bleDisabled");
                 scanWithRetry(11);
             }
         } else if (requestCode == 131) {
@@ -1029,7 +1029,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             public void run() {
                 LiveCreateActivity.this.setCreatingState(false, "");
                 // A live error always overwrites the error line. A non-live error is shown only if
-                // nothing is shown yet. onLiveUrlReceived always passes true.
+                // nothing is shown yet. showLiveError always passes true.
                 if (isLiveError || LiveCreateActivity.this.errorView.getVisibility() != 0) {
                     LiveCreateActivity.this.errorView.setVisibility(0);
                     LiveCreateActivity.this.errorView.setText(error);
@@ -1038,7 +1038,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         });
     }
 
-    private void onLiveUrlReceived(String error) {
+    private void showLiveError(String error) {
         showErrorMessage(error, true);
     }
 
@@ -1096,14 +1096,14 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     public void onPermissionsDenied(int requestCode, List<String> permissions) {
         super.onPermissionsDenied(requestCode, permissions);
         AppLogger.logDebugWithTag("LiveCreateActivity", "permission denied", new Object[0]);
-        onLiveUrlFailed("permissionMissed");
+        reportScanFailure("permissionMissed");
         // A denied accounts permission gets the YouTube-specific message. Every other denial is
         // reported as missing location permission.
         if (permissions.contains("android.permission.GET_ACCOUNTS")) {
-            onLiveUrlReceived(getString(R.string.youtube_login_no_accounts_permission));
+            showLiveError(getString(R.string.youtube_login_no_accounts_permission));
             return;
         }
-        onLiveUrlReceived(getString(R.string.ble_search_no_locale_permission));
+        showLiveError(getString(R.string.ble_search_no_locale_permission));
     }
 
     private boolean isDeviceAlreadyFound(BluetoothDevice device) {
@@ -1115,7 +1115,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         return false;
     }
 
-    private boolean startWebViewActivity(String deviceName, String deviceMac) {
+    private boolean isCameraDevice(String deviceName, String deviceMac) {
         // This is a pure filter; it returns true for a name starting with the wifi_ssid_header
         // string or an address starting with the fixed prefix, matched case-insensitively.
         return deviceName != null && deviceMac != null && (deviceName.startsWith(getString(R.string.wifi_ssid_header)) || deviceMac.toLowerCase().startsWith("58:70:c6:"));
@@ -1126,8 +1126,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             // Give up once count passes 10. onActivityResult passes 11 to fail at once if
             // Bluetooth is still off; if it came on anyway, the scan still starts.
             if (count > 10) {
-                onLiveUrlReceived(getString(R.string.ble_search_no_permission));
-                onLiveUrlFailed("permissionMissed");
+                showLiveError(getString(R.string.ble_search_no_permission));
+                reportScanFailure("permissionMissed");
                 return;
             }
             this.scanRetryCount = count;
@@ -1137,7 +1137,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         resetScanState();
     }
 
-    private void onLiveUrlFailed(String errMsg) {
+    private void reportScanFailure(String errMsg) {
         StatisticsFacade.onEventWithKey(this, "LiveBleEvent", "scanBT", "scanFail");
         StatisticsFacade.onEventWithKey(this, "LiveBleEvent", "scanBT", "scanFail_" + errMsg);
     }
@@ -1208,7 +1208,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                         // the list are timed.
                         LiveCreateActivity.this.connectStartTime = System.currentTimeMillis();
                         if (!BleManager.getInstance().connect(LiveCreateActivity.this.connectedDeviceAddress)) {
-                            LiveCreateActivity.this.onLiveUrlReceived(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
+                            LiveCreateActivity.this.showLiveError(LiveCreateActivity.this.getString(R.string.binding_fail_unknown));
                         } else if (BleManager.getInstance().isLiving()) {
                             LiveCreateActivity.this.startActivity(new Intent(LiveCreateActivity.this, LiveCountActivity.class));
                             LiveCreateActivity.this.finish();
