@@ -61,7 +61,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private TextView progressText;
     private SwitchButton previewSwitch;
     private TextView qualityView;
-    private boolean previewEnabled = false;
+    private boolean skipPreview = false;
     private String previewIp;
     private boolean previewReady = false;
     private long connectStartTime = -1L;
@@ -253,10 +253,10 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                 } else if (rVal == 1) {
                                     LiveCreateActivity.this.setCreatingState(true, LiveCreateActivity.this.getString(R.string.live_create_wifi_connect_success));
                                     StatisticsFacade.onEventWithKey(LiveCreateActivity.this, "LiveBleEvent", "doSession", "success");
-                                    // previewEnabled is the inverse of the switch. With the switch
+                                    // skipPreview is the inverse of the switch. With the switch
                                     // off, a successful Wi-Fi join goes straight to createLive
                                     // instead of the preview screen.
-                                    if (LiveCreateActivity.this.previewEnabled) {
+                                    if (LiveCreateActivity.this.skipPreview) {
                                         LiveCreateActivity.this.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 LiveCreateActivity.this.errorView.setVisibility(4);
@@ -974,7 +974,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
      * not affect this attempt. The chain then runs: location permission, Bluetooth enable, scan.
      */
     private void startLive() {
-        this.previewEnabled = !this.previewSwitch.isChecked();
+        this.skipPreview = !this.previewSwitch.isChecked();
         updateNetworkMismatchError();
         BleManager.getInstance().getLiveConfig().resolution = ProfilePrefs.getInstance().getIntWithDefault("live_last_resolution", 1);
         BleManager.getInstance().getLiveConfig().quality = ProfilePrefs.getInstance().getIntWithDefault("live_last_quality", 1);
@@ -993,8 +993,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private boolean isFirmwareOutdated() {
         String currentFirmwareVersion = SettingsManager.getInstance().getString("sw_version");
         // The current camera firmware is compared against this fixed minimum version.
-        String latestFirmwareVersion = "1.0.50";
-        return !VersionUtils.isAtLeast(currentFirmwareVersion, latestFirmwareVersion);
+        String minFirmwareVersion = "1.0.50";
+        return !VersionUtils.isAtLeast(currentFirmwareVersion, minFirmwareVersion);
     }
 
     /**
