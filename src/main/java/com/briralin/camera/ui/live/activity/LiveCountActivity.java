@@ -165,8 +165,8 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
         // Restarts the timer and seeds bitrate and battery from the controller's last values,
         // since no callback may arrive until the camera reports again.
         onConnecting();
-        showBitrate(LiveController.getInstance().quality);
-        showBatteryLevel(LiveController.getInstance().liveUrl, LiveController.getInstance().liveActive);
+        showBitrate(LiveController.getInstance().bitrate);
+        showBatteryLevel(LiveController.getInstance().batteryLevel, LiveController.getInstance().charging);
         LiveController.getInstance().addListener(liveStateListener2);
 
         setTranslucentStatus(true);

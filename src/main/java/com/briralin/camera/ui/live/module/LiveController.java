@@ -17,9 +17,9 @@ public class LiveController {
 
     private String deviceAddress = "";
     private String pendingAddress = "";
-    public String liveUrl = "";
-    public boolean liveActive = false;
-    public String quality = "0";
+    public String batteryLevel = "";
+    public boolean charging = false;
+    public String bitrate = "0";
     private List<LiveControllerListener> listeners = new ArrayList<>();
 
     private BleManager.BleCallback bleListener = new BleManager.BleCallback() {
@@ -53,20 +53,20 @@ public class LiveController {
                             Log.d("LiveController", "onCommandNotification: live stop");
                             onLiveStopped();
                         } else if (rVal == 16) {
-                            quality = obj;
+                            bitrate = obj;
                         }
                         break;
                     }
                     case 12: {
                         if (rVal == 1) {
-                            liveUrl = obj;
-                            liveActive = false;
+                            batteryLevel = obj;
+                            charging = false;
                         } else if (rVal == 2) {
-                            liveUrl = obj;
-                            liveActive = true;
+                            batteryLevel = obj;
+                            charging = true;
                         } else if (rVal == 3) {
-                            liveUrl = "-1";
-                            liveActive = true;
+                            batteryLevel = "-1";
+                            charging = true;
                         }
                         break;
                     }
