@@ -118,7 +118,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
 
         // With the flag set the timer starts at 0; otherwise it resumes from the camera's reported
         // lasting time.
-        boolean isLiveTincent = getIntent().getBooleanExtra("IS_CREATE_YOUTUBE_LIVE", false);
+        boolean isCreateYoutubeLive = getIntent().getBooleanExtra("IS_CREATE_YOUTUBE_LIVE", false);
 
         // Returns before any view is bound or the listener registered; the only thing shown is the
         // close dialog.
@@ -156,7 +156,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
 
         setupWatchButton();
 
-        if (!isLiveTincent) {
+        if (!isCreateYoutubeLive) {
 
             liveSeconds = (int) BleManager.getInstance().getLastingTime();
 
@@ -164,10 +164,10 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
 
         // Restarts the timer and seeds bitrate and battery from the controller's last values,
         // since no callback may arrive until the camera reports again.
-        onConnecting();
+        startTimer();
         showBitrate(LiveController.getInstance().bitrate);
         showBatteryLevel(LiveController.getInstance().batteryLevel, LiveController.getInstance().charging);
-        LiveController.getInstance().addListener(liveStateListener2);
+        LiveController.getInstance().addListener(liveControllerListener);
 
         setTranslucentStatus(true);
     }
@@ -194,7 +194,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
         // Drops pending timer ticks, retries and the timeout so none of them reach views after
         // destruction.
         uiHandler.removeCallbacksAndMessages(null);
-        LiveController.getInstance().removeListener(liveStateListener2);
+        LiveController.getInstance().removeListener(liveControllerListener);
 
     }
 
@@ -280,7 +280,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
     }
 
     private int retryCount;
-    private LiveController.LiveControllerListener liveStateListener2 = new LiveController.LiveControllerListener() {
+    private LiveController.LiveControllerListener liveControllerListener = new LiveController.LiveControllerListener() {
         @Override
         public void onLiveStateChanged(boolean isLive, boolean isConnected) {
             // Only the not-live state is acted on. A reconnect resyncs the elapsed seconds,
@@ -290,7 +290,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
                     uiHandler.removeMessages(MSG_LIVE_CONNECT_TIMEOUT);
                     liveSeconds = (int) BleManager.getInstance().getLastingTime();
                     setLoadingState(false, "");
-                    onConnecting();
+                    startTimer();
                     hideDisconnected();
                 } else {
                     showDisconnected();
@@ -432,12 +432,12 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    public void onConnecting() {
+    public void startTimer() {
         uiHandler.removeCallbacks(timerRunnable);
         uiHandler.post(timerRunnable);
     }
 
-    public void onConnectTimeout() {
+    public void resetTimer() {
         uiHandler.removeCallbacks(timerRunnable);
         liveSeconds = 0;
     }
@@ -452,7 +452,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
                 public void run() {
 
                     // Stops the timer and resets the elapsed seconds to 0.
-                    onConnectTimeout();
+                    resetTimer();
                     disconnectErrorText.setVisibility(View.VISIBLE);
                     stopLiveText.setText(R.string.button_reconnect);
                 }
@@ -578,7 +578,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     // Unregisters first so later camera events cannot change the screen under the
                     // close dialog.
-                    LiveController.getInstance().removeListener(liveStateListener2);
+                    LiveController.getInstance().removeListener(liveControllerListener);
                     showCloseDialog(getString(R.string.live_close_from_camera));
                 }
             }
@@ -657,7 +657,7 @@ public class LiveCountActivity extends BaseActivity implements View.OnClickListe
 
         // Unregistered before disconnecting so the drop does not switch the screen to the
         // reconnect state.
-        LiveController.getInstance().removeListener(liveStateListener2);
+        LiveController.getInstance().removeListener(liveControllerListener);
 
         BleManager.getInstance().disconnect();
 
