@@ -68,7 +68,7 @@ public class LiveNetInfoActivity extends BaseActivity {
                 delayHandler.removeMessages(timeoutMessageWhat);
                 waitingForAp = false;
                 dismissProgress();
-                setTranslucentFlag(false);
+                showNetworkInfoFragment(false);
             }
         }
     };
@@ -109,8 +109,8 @@ public class LiveNetInfoActivity extends BaseActivity {
         currentNetworks = getIntent().getStringExtra("current_networks");
         LiveWifiManager.getInstance().setCurrentSsid(currentNetworks);
         LiveWifiManager.getInstance().addListener(wifiListChangeListener);
-        onConnecting();
-        onScanTimeout();
+        requestLocationAndScan();
+        initTitleBar();
         setupRecyclerView();
         // This runs after the adapter exists, so its refresh call has a target.
         autoSelectCurrentNetwork();
@@ -128,14 +128,14 @@ public class LiveNetInfoActivity extends BaseActivity {
      * permission.
      */
     @PermissionRequest(requestCode = 124)
-    private void onConnecting() {
+    private void requestLocationAndScan() {
         boolean hasPermission = EasyPermissions.hasPermissions(this,
                 new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         if (hasPermission) {
             AppLogger.appendToLogFile("debug_wifi", "startScanAndConn on CameraConnectActivity");
             // Scanning starts only when permission is already held. When permission has to be
             // requested, scanning does not start from this call.
-            onConnectTimeout();
+            startWifiScan();
         } else {
             EasyPermissions.requestPermissions(this, this.getString(R.string.rationale_location),
                     124, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
@@ -159,7 +159,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         }
     }
 
-    private void onConnectTimeout() {
+    private void startWifiScan() {
         LiveWifiManager.getInstance().startScanning();
     }
 
@@ -173,7 +173,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         delayHandler.removeMessages(timeoutMessageWhat);
     }
 
-    private void onScanTimeout() {
+    private void initTitleBar() {
         CustomTitleBar titleBar = (CustomTitleBar) findViewById(R.id.titleBar);
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class LiveNetInfoActivity extends BaseActivity {
                 StatisticsFacade.onResult(LiveNetInfoActivity.this, "LiveNetworkEvent", "useCurrent");
                 // Using the current network opens the Wi-Fi form when Wi-Fi is connected and the
                 // hotspot form when the hotspot is on.
-                setTranslucentFlag(isWifi);
+                showNetworkInfoFragment(isWifi);
             }
 
             @Override
@@ -276,7 +276,7 @@ public class LiveNetInfoActivity extends BaseActivity {
     /**
      * 设置wifi名称和密码
      */
-    private void setTranslucentFlag(boolean isWifi) {
+    private void showNetworkInfoFragment(boolean isWifi) {
         StatisticsFacade.onEventWithKey(LiveNetInfoActivity.this, "LiveNetworkEvent",
                 "addOption", isWifi ? "addWifi" : "addHotspot");
         Bundle args = new Bundle();
@@ -313,7 +313,7 @@ public class LiveNetInfoActivity extends BaseActivity {
                 if (!WifiUtils.isWifiApEnabled(getApplicationContext())) {
                     showApUnopenedDialog();
                 } else {
-                    setTranslucentFlag(false);
+                    showNetworkInfoFragment(false);
                 }
 
             }
@@ -321,7 +321,7 @@ public class LiveNetInfoActivity extends BaseActivity {
             @Override
             public void onLeftClick(DialogFragment fragment) {//wifi
                 fragment.dismissAllowingStateLoss();
-                setTranslucentFlag(true);
+                showNetworkInfoFragment(true);
             }
 
             @Override
@@ -528,7 +528,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         dismissProgress();
         if (WifiUtils.isWifiApEnabled(this)) {
             waitingForAp = false;
-            setTranslucentFlag(false);
+            showNetworkInfoFragment(false);
         } else {
             ToastUtils.showToast(this, R.string.live_ap_open_failed);
             Intent intent = new Intent("/");
