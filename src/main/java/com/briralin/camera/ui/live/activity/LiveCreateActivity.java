@@ -791,7 +791,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 // An empty or unknown identifier leaves the config unchanged, but the row is still
                 // refreshed from the current config.
                 if (!(identifier.isEmpty() || info == null)) {
-                    BleManager.getInstance().getLiveConfig().wifiId = info.displayName;
+                    BleManager.getInstance().getLiveConfig().wifiId = info.wifiMac;
                     BleManager.getInstance().getLiveConfig().wifiSsid = info.ssid;
                     BleManager.getInstance().getLiveConfig().wifiPassword = info.password;
                 }

@@ -348,9 +348,9 @@ public class LiveNetInfoActivity extends BaseActivity {
         args.putString("wifi_ssid", info.ssid);
         args.putString("wifi_pwd", info.password);
         // The display name is passed under the key wifi_mac.
-        args.putString("wifi_mac", info.displayName);
+        args.putString("wifi_mac", info.wifiMac);
         // Only type 0 opens the form in Wi-Fi mode; any other type opens it in hotspot mode.
-        args.putBoolean("is_wifi", info.securityType == 0);
+        args.putBoolean("is_wifi", info.wifiType == 0);
         LiveNetworkInfoFragment networkInfoFragment = (LiveNetworkInfoFragment)
                 LiveNetworkInfoFragment.instantiate(LiveNetInfoActivity.this, LiveNetworkInfoFragment.class.getName(), args);
         networkInfoFragment.setActionListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
@@ -386,11 +386,11 @@ public class LiveNetInfoActivity extends BaseActivity {
      * type.
      */
     private boolean isNetworkUsable(LiveWifiInfo components) {
-        if (components.securityType == 1 && !WifiUtils.isWifiApEnabled(getApplicationContext())) {
+        if (components.wifiType == 1 && !WifiUtils.isWifiApEnabled(getApplicationContext())) {
             showApUnopenedDialog();
             return false;
         }
-        if (components.securityType == 0 && !WifiUtils.isWifiEnabled(getApplicationContext())) {
+        if (components.wifiType == 0 && !WifiUtils.isWifiEnabled(getApplicationContext())) {
             showWifiDisabledDialog();
             return false;
         }
@@ -689,7 +689,7 @@ public class LiveNetInfoActivity extends BaseActivity {
                     String selectedSwitchName = WifiUtils.isWifiApEnabled(getApplicationContext()) ? WifiUtils.getWifiApSsid(getApplicationContext())
                             : WifiUtils.getWifiSsid(getApplicationContext()).replace("\"", "");
                     if (!info.ssid.equals(selectedSwitchName)) {
-                        showSwitchNetworkDialog(holder, info.ssid, info.displayName);
+                        showSwitchNetworkDialog(holder, info.ssid, info.wifiMac);
                     } else {
                         returnSelectedNetwork(currentNetworks);
                     }
@@ -712,10 +712,10 @@ public class LiveNetInfoActivity extends BaseActivity {
                 }
             });
             holder.ssidText.setText(info.ssid);
-            String typeStr = getString(getNetworkTypeResId(info.securityType));
+            String typeStr = getString(getNetworkTypeResId(info.wifiType));
             // The display name is appended only when another saved entry shares this ssid. For
             // example, type label T and display name D give "T ( D )".
-            String smacValue = LiveWifiManager.getInstance().isSsidUnique(info.ssid) ? typeStr : typeStr + " ( " + info.displayName + " )";
+            String smacValue = LiveWifiManager.getInstance().isSsidUnique(info.ssid) ? typeStr : typeStr + " ( " + info.wifiMac + " )";
             holder.typeText.setText(smacValue);
             if (info.ssid.equals(currentNetworks)) {
                 markSelectedItem(holder);

@@ -5,19 +5,19 @@ import android.net.wifi.WifiManager;
 import com.briralin.camera.common.dao.wifi.WifiInfo2;
 
 public class LiveWifiInfo {
-    public String displayName;
+    public String wifiMac;
     public String ssid;
     public String password;
-    public int securityType;
+    public int wifiType;
     public WifiLevel level;
 
     public enum WifiLevel {LEVEL_FULL, LEVEL_MID, LEVEL_LOW, LEVEL_NONE}
 
     public LiveWifiInfo(WifiInfo2 wifiInfo2) {
-        displayName = wifiInfo2.getWifiMac();
+        wifiMac = wifiInfo2.getWifiMac();
         ssid = wifiInfo2.getWifiName();
         password = wifiInfo2.getWifiPassword();
-        securityType = wifiInfo2.getWifiType();
+        wifiType = wifiInfo2.getWifiType();
         level = LiveWifiInfo.WifiLevel.LEVEL_NONE;
     }
 

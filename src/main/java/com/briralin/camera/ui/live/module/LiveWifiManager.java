@@ -163,7 +163,7 @@ public class LiveWifiManager {
             if (ssids.contains(wifiInfo2.getWifiName())) {
                 wifiInfos.get(ssids.indexOf(wifiInfo2.getWifiName())).ssid = wifiInfo2.getWifiName();
                 wifiInfos.get(ssids.indexOf(wifiInfo2.getWifiName())).password = wifiInfo2.getWifiPassword();
-                wifiInfos.get(ssids.indexOf(wifiInfo2.getWifiName())).securityType = wifiInfo2.getWifiType();
+                wifiInfos.get(ssids.indexOf(wifiInfo2.getWifiName())).wifiType = wifiInfo2.getWifiType();
             } else {
                 ssids.add(wifiInfo2.getWifiName());
                 wifiInfos.add(new LiveWifiInfo(wifiInfo2));
@@ -183,7 +183,7 @@ public class LiveWifiManager {
 
         final String wifiMac;
         synchronized (dataLock) {
-            wifiMac = wifiInfos.remove(ssids.indexOf(ssid)).displayName;
+            wifiMac = wifiInfos.remove(ssids.indexOf(ssid)).wifiMac;
             ssids.remove(ssid);
         }
 
@@ -306,9 +306,9 @@ public class LiveWifiManager {
         if (currentSsid != null
                 && currentWifiInfo != null) {
             //抹除当前AP及wifi
-            if ((currentWifiInfo.securityType == 1
+            if ((currentWifiInfo.wifiType == 1
                     && (!WifiUtils.isWifiApEnabled(appContext) || !TextUtils.equals(WifiUtils.getWifiApSsid(appContext), currentSsid)))
-                || (currentWifiInfo.securityType == 0
+                || (currentWifiInfo.wifiType == 0
                     && !WifiUtils.isWifiConnected(appContext))) {
                 currentWifiInfo.level = LiveWifiInfo.WifiLevel.LEVEL_NONE;
             }
