@@ -385,16 +385,16 @@ public class LiveNetInfoActivity extends BaseActivity {
      * hotspot on and type 0 needs Wi-Fi on. Any entry with LEVEL_NONE is refused whatever its
      * type.
      */
-    private boolean isNetworkUsable(LiveWifiInfo components) {
-        if (components.wifiType == 1 && !WifiUtils.isWifiApEnabled(getApplicationContext())) {
+    private boolean isNetworkUsable(LiveWifiInfo info) {
+        if (info.wifiType == 1 && !WifiUtils.isWifiApEnabled(getApplicationContext())) {
             showApUnopenedDialog();
             return false;
         }
-        if (components.wifiType == 0 && !WifiUtils.isWifiEnabled(getApplicationContext())) {
+        if (info.wifiType == 0 && !WifiUtils.isWifiEnabled(getApplicationContext())) {
             showWifiDisabledDialog();
             return false;
         }
-        if (components.level == LiveWifiInfo.WifiLevel.LEVEL_NONE) {
+        if (info.level == LiveWifiInfo.WifiLevel.LEVEL_NONE) {
             showNetworkUnreachableDialog();
             return false;
         }
@@ -642,12 +642,12 @@ public class LiveNetInfoActivity extends BaseActivity {
         }
 
         /**
-         * onCreateViewHolder passes the view type in as verticalOffset. Type 0 appears only when a
+         * onCreateViewHolder passes the view type in as viewType. Type 0 appears only when a
          * header is set, and it selects the header view instead of inflating a row.
          */
-        public NetworkItemViewHolder createItemViewHolder(ViewGroup parent, int verticalOffset) {
+        public NetworkItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             NetworkItemViewHolder itemViewHolder = null;
-            if (headerView != null && verticalOffset == 0) {
+            if (headerView != null && viewType == 0) {
                 itemViewHolder = new NetworkItemViewHolder(headerView);
             } else {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.network_info_list_item, parent, false);
@@ -657,9 +657,9 @@ public class LiveNetInfoActivity extends BaseActivity {
             return itemViewHolder;
         }
 
-        public void bindItem(final NetworkItemViewHolder holder, int verticalOffset) {
+        public void bindItem(final NetworkItemViewHolder holder, int adapterPosition) {
             // Header positions carry no network data and are left unbound.
-            if (getItemViewType(verticalOffset) == 0) {
+            if (getItemViewType(adapterPosition) == 0) {
                 return;
             }
 
@@ -715,8 +715,8 @@ public class LiveNetInfoActivity extends BaseActivity {
             String typeStr = getString(getNetworkTypeResId(info.wifiType));
             // The display name is appended only when another saved entry shares this ssid. For
             // example, type label T and display name D give "T ( D )".
-            String smacValue = LiveWifiManager.getInstance().isSsidUnique(info.ssid) ? typeStr : typeStr + " ( " + info.wifiMac + " )";
-            holder.typeText.setText(smacValue);
+            String typeLabel = LiveWifiManager.getInstance().isSsidUnique(info.ssid) ? typeStr : typeStr + " ( " + info.wifiMac + " )";
+            holder.typeText.setText(typeLabel);
             if (info.ssid.equals(currentNetworks)) {
                 markSelectedItem(holder);
             }
@@ -732,8 +732,8 @@ public class LiveNetInfoActivity extends BaseActivity {
         /**
          * 获取ap和wifi所对应的title
          */
-        private int getNetworkTypeResId(int securityType) {
-            return securityType == 1 ? R.string.live_net_type_ap : R.string.live_net_type_wifi;
+        private int getNetworkTypeResId(int wifiType) {
+            return wifiType == 1 ? R.string.live_net_type_ap : R.string.live_net_type_wifi;
         }
 
         /**
@@ -741,16 +741,16 @@ public class LiveNetInfoActivity extends BaseActivity {
          * 2.
          */
         public int getItemPosition(NetworkItemViewHolder holder) {
-            int verticalOffset = holder.getLayoutPosition();
+            int position = holder.getLayoutPosition();
             if (headerView != null) {
-                verticalOffset -= 1;
+                position -= 1;
             }
-            return verticalOffset;
+            return position;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewHolder) {
-            return createItemViewHolder(parent, viewHolder);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
@@ -759,8 +759,8 @@ public class LiveNetInfoActivity extends BaseActivity {
         }
 
         @Override
-        public int getItemViewType(int verticalOffset) {
-            if (headerView != null && verticalOffset == 0)
+        public int getItemViewType(int position) {
+            if (headerView != null && position == 0)
                 return 0;
             else
                 return 1;
