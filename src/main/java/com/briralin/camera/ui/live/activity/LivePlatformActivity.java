@@ -184,10 +184,10 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_platfrom_avtivity);
         ButterKnife.bind(this);
-        // Must be read before onConnectTimeout, because selectPlatform compares the auth labels
+        // Must be read before initViews, because selectPlatform compares the auth labels
         // against it.
         authLabel = getString(R.string.live_platform_auth);
-        onConnectTimeout();
+        initViews();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
         } else if (requestCode == REQUEST_ACCOUNT_PICKER) {
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                 // The saved account name alone marks YouTube as authorized on the next start (see
-                // onConnectTimeout).
+                // initViews).
                 String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME, "");
                 if (!TextUtils.isEmpty(accountName)) {
                     // User is authorized.
@@ -302,7 +302,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
      * Wires listeners and restores the saved state. Auth labels are set before selectPlatform
      * because it reads them.
      */
-    private void onConnectTimeout() {
+    private void initViews() {
         titleBar.setTitleClickListener(new CustomTitleBar.CustomTitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -404,7 +404,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void pickCover() {
-        onConnecting();
+        showCoverSourceDialog();
         StatisticsFacade.onResult(this, "LiveCreateEvent", "pickCover");
     }
 
@@ -416,7 +416,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
     /**
      * Bottom sheet offering camera (right button) or gallery (left button).
      */
-    public void onConnecting() {
+    public void showCoverSourceDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("right_button", getString(R.string.take_photo));
         bundle.putString("left_button", getString(R.string.choose_from_phone));
@@ -670,7 +670,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void returnResult() {
-        // Read back by onConnectTimeout on the next start.
+        // Read back by initViews on the next start.
         ProfilePrefs.getInstance().putInt("live_last_platform", platformType);
         // Privacy is not stored for the custom URL, or before any privacy options were loaded.
         if (platformType != 0 && privacyOptions != null) {
