@@ -52,8 +52,8 @@ public class LiveSession {
 	}
 
 	/**
-	 * Repeat calls do nothing. Afterwards queryState, forceStop and sendRequest report failure
-	 * instead of sending.
+	 * Repeat calls do nothing. Afterwards stopViewfinder, startViewfinder and getAllSettings report
+	 * failure instead of sending.
 	 */
 	public void close() {
 		LiveStatus.sessionActive = false;
@@ -89,7 +89,7 @@ public class LiveSession {
 
 	}
 
-	public void queryState(final CameraMessageListener callback) {
+	public void stopViewfinder(final CameraMessageListener callback) {
 
 		CameraMessage message = new CameraMessage(
 				260, callback);
@@ -104,7 +104,7 @@ public class LiveSession {
 		
 	}
 
-	public void forceStop(final CameraMessageListener callback) {
+	public void startViewfinder(final CameraMessageListener callback) {
 
 		CameraMessage message = new CameraMessage(
 				259, callback);
@@ -118,7 +118,7 @@ public class LiveSession {
 		}
 	}
 
-	public void sendRequest(final CameraMessageListener callback) {
+	public void getAllSettings(final CameraMessageListener callback) {
 		CameraMessage message = new CameraMessage(
 				3,
 				callback);

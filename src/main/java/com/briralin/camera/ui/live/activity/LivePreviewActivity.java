@@ -287,12 +287,12 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
         if (msg.getCommand() == 257) {
             connecting = false;
             LiveStatus.sessionActive = true;
-            mLiveSession.sendRequest(this);
+            mLiveSession.getAllSettings(this);
         } else if (msg.getCommand() == 3) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLiveSession.forceStop(LivePreviewActivity.this);
+                    mLiveSession.startViewfinder(LivePreviewActivity.this);
                 }
             }, 1000);
         } else if (msg.getCommand() == 259) {
@@ -326,7 +326,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.start_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.forceStop(LivePreviewActivity.this);
+                    mLiveSession.startViewfinder(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -339,7 +339,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.stop_vf_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.queryState(LivePreviewActivity.this);
+                    mLiveSession.stopViewfinder(LivePreviewActivity.this);
                 }
 
                 @Override
@@ -351,7 +351,7 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
             showRetryDialog(getString(R.string.get_all_current_setting_fail), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
-                    mLiveSession.sendRequest(LivePreviewActivity.this);
+                    mLiveSession.getAllSettings(LivePreviewActivity.this);
                 }
 
                 @Override
