@@ -472,10 +472,10 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
 
     protected LiveController.LiveControllerListener moduleListener = new LiveController.LiveControllerListener() {
         @Override
-        public void onLiveStateChanged(boolean opened, boolean practice) {
-            if (opened) {
+        public void onLiveStateChanged(boolean isActive, boolean isConnected) {
+            if (isActive) {
 
-                // Logs in to the current platform only when the live stream opens. practice is
+                // Reports to the current platform only when the live stream opens. isConnected is
                 // ignored.
                 LivePlatformManager.getInstance().getPlatform().reportStatus(LivePreviewActivity.this);
             }
@@ -483,17 +483,17 @@ public class LivePreviewActivity extends LiveBaseActivity implements View.OnClic
         }
 
         @Override
-        public void onCommandResult(int requestCode, int resultCode, String message) {
+        public void onCommandResult(int operation, int rVal, String message) {
             // 102: the BLE connection was lost
-            if (resultCode == 102) {
+            if (rVal == 102) {
                 // The pending push timeout is cancelled first so it cannot show a second error
                 // over the disconnect dialog.
                 handler.removeCallbacks(onPushTimeout);
                 showErrorWithType(getString(R.string.live_ble_disconnect), LiveErrorType.Disconnect);
-            } else if (!handleLiveState(requestCode, resultCode, message)) {
-                switch (requestCode) {
+            } else if (!handleLiveState(operation, rVal, message)) {
+                switch (operation) {
                     case 2:
-                        switch (resultCode) {
+                        switch (rVal) {
                             case 3:
                                 showError(getString(R.string.live_create_wifi_connect_fail));
                                 break;
