@@ -34,7 +34,7 @@ public abstract class BaseLivePlatform {
         void onLiveInfo(boolean isSuccess, String url);
     }
 
-    public abstract void startLive(Activity activity, LiveCallback callback);
+    public abstract void login(Activity activity, LiveCallback callback);
 
     public abstract void createLive(Activity activity, LiveCallback callback, String title, String content, int privacy);
 

@@ -9,7 +9,7 @@ import com.briralin.camera.common.utils.ProfilePrefs;
  */
 public class CustomPushLivePlatform extends BaseLivePlatform {
     @Override
-    public void startLive(Activity activity, LiveCallback callback) {
+    public void login(Activity activity, LiveCallback callback) {
         if (callback != null) {
             callback.onLoginResult(true, null);
         }

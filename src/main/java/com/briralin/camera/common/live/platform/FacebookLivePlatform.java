@@ -37,7 +37,7 @@ public class FacebookLivePlatform extends BaseLivePlatform {
     private int loginRetries = 2;
 
     @Override
-    public void startLive(Activity activity, final LiveCallback callback) {
+    public void login(Activity activity, final LiveCallback callback) {
         /*facebook login*/
         callbackManager = CallbackManager.Factory.create();
         FacebookCallback<LoginResult> loginResultFaceBookCallback = new FacebookCallback<LoginResult>() {
@@ -267,8 +267,8 @@ public class FacebookLivePlatform extends BaseLivePlatform {
     }
 
     /**
-     * Only the first result after startLive is forwarded. The holder is then cleared, so another
-     * login needs a new startLive.
+     * Only the first result after login is forwarded. The holder is then cleared, so another
+     * login needs a new login call.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (callbackManager != null) {

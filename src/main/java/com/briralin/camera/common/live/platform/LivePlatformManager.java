@@ -40,11 +40,11 @@ public class LivePlatformManager {
         }
     }
 
-    public void startLive(Activity activity, int platformId, BaseLivePlatform.LiveCallback callback) {
+    public void login(Activity activity, int platformId, BaseLivePlatform.LiveCallback callback) {
         selectPlatform(platformId);
 
         if (platform != null) {
-            platform.startLive(activity, callback);
+            platform.login(activity, callback);
         }
 
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class WeiboLivePlatform extends BaseLivePlatform {
 
     @Override
-    public void startLive(Activity activity, LiveCallback callback) {
+    public void login(Activity activity, LiveCallback callback) {
         // Login runs in a separate activity under request code 118. The callback is not called
         // here, so the caller handles the result of that request.
         Intent intent = new Intent(activity, WeiboLoginActivity.class);

@@ -56,7 +56,7 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
      * Left empty: createLive sets up the account itself.
      */
     @Override
-    public void startLive(Activity activity, LiveCallback callback) {
+    public void login(Activity activity, LiveCallback callback) {
     }
 
     @Override

@@ -752,9 +752,9 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
                 selectPlatform(3);
             }
         } else {
-            // Set before startLive because onLoginResult and onAuthComplete read it.
+            // Set before login because onLoginResult and onAuthComplete read it.
             pendingPlatform = 3;
-            LivePlatformManager.getInstance().startLive(this, pendingPlatform, this);
+            LivePlatformManager.getInstance().login(this, pendingPlatform, this);
         }
     }
 
@@ -776,7 +776,7 @@ public class LivePlatformActivity extends BaseActivity implements View.OnClickLi
             showProgress(getString(R.string.live_create_facebook_authorizing));
             // 30000 ms timeout. onLoginResult cancels it when a result arrives.
             timeoutHandler.sendEmptyMessageDelayed(1001, 30000L);
-            LivePlatformManager.getInstance().startLive(this, pendingPlatform, this);
+            LivePlatformManager.getInstance().login(this, pendingPlatform, this);
         }
 
     }
