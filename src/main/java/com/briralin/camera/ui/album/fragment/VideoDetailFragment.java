@@ -290,7 +290,7 @@ public class VideoDetailFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onProgressChanged2(int progress) {
+    public void onUserProgressChanged(int progress) {
         currentPosition = progress;
         setSeekProgress(currentPosition);
     }

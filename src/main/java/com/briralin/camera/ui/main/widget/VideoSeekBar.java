@@ -75,10 +75,11 @@ public class VideoSeekBar extends FrameLayout implements SeekBar.OnSeekBarChange
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // b is fromUser, so setProgress calls made by code are never echoed back to the listener.
-        if (b && listener != null) {
-            listener.onProgressChanged2(i);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user changes pass, so setProgress calls made by code are never echoed back to the
+        // listener.
+        if (fromUser && listener != null) {
+            listener.onUserProgressChanged(progress);
         }
     }
 
@@ -98,7 +99,7 @@ public class VideoSeekBar extends FrameLayout implements SeekBar.OnSeekBarChange
 
     public interface SeekBarListener {
 
-        void onProgressChanged2(int progress);
+        void onUserProgressChanged(int progress);
 
         void onStartTracking();
 
