@@ -35,7 +35,7 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
         // Only the first call builds a sticker. Later calls swap the bitmap in the same one until
         // a delete resets imageCount to 0.
         if(imageCount>0){
-            mDecalImageView.setImagePath_Bmp(bmp);
+            mDecalImageView.setTrackedBitmap(bmp);
         }else{
             View content = View.inflate(getContext(), R.layout.pic_paster_view, null);
             RelativeLayout rlContainer = (RelativeLayout) content.findViewById(R.id.rl_decal_container);
@@ -48,7 +48,7 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
             imgScale.setOnTouchListener(new ScaleViewTouchListener(rlContainer, imgCancel));
             imgCancel.setOnClickListener(this);
             this.addView(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            mDecalImageView.setImagePath_Bmp(bmp);
+            mDecalImageView.setTrackedBitmap(bmp);
             // getIndex reads this tag through a handle's or container's parent. It is the index
             // reported to the listener.
             content.setTag(imageCount);

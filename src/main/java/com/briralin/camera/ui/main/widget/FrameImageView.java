@@ -21,7 +21,7 @@ public class FrameImageView extends GifImageView {
      * Adds to the tracked list without recycling earlier ones, so the bitmap passed in is recycled
      * by this view on detach or recycleBitmaps.
      */
-    public void setImagePath_Bmp(Bitmap bitmap) {
+    public void setTrackedBitmap(Bitmap bitmap) {
         try {
             if (bitmap != null) {
                 bitmaps.add(bitmap);
