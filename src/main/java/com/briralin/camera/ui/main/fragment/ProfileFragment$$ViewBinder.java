@@ -9,7 +9,7 @@ import com.briralin.camera.R;
 
 /**
  * Binds views by id. findRequiredView throws when an id is missing from the layout, naming the
- * field or method from the description string. R.id.my_share fills myMessage and also triggers
+ * field or method from the description string. R.id.my_share fills myShare and also triggers
  * onMyShareClick.
  */
 @SuppressWarnings("unchecked")
@@ -17,8 +17,8 @@ public class ProfileFragment$$ViewBinder<T extends ProfileFragment> implements B
   @Override
   public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.my_share, "field 'myMessage' and method 'onMyShareClick'");
-    target.myMessage = finder.castView(view, R.id.my_share, "field 'myMessage'");
+    view = finder.findRequiredView(source, R.id.my_share, "field 'myShare' and method 'onMyShareClick'");
+    target.myShare = finder.castView(view, R.id.my_share, "field 'myShare'");
     // Debouncing listeners ignore extra clicks until the main thread has handled the first, so a
     // quick double tap starts one activity.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -87,7 +87,7 @@ public class ProfileFragment$$ViewBinder<T extends ProfileFragment> implements B
   public void unbind(T target) {
     // Clearing every bound field after the view is destroyed keeps the fragment from holding the
     // old view tree; click-only views need no clearing.
-    target.myMessage = null;
+    target.myShare = null;
     target.headImage = null;
     target.tvUserName = null;
     target.redDot = null;

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class ProfileFragment extends BasePageFragment {
     @Bind(R.id.my_share)
-    LinearLayout myMessage;
+    LinearLayout myShare;
     @Bind(R.id.user_name)
     TextView tvUserName;
     @Bind(R.id.head_show)
@@ -115,7 +115,7 @@ public class ProfileFragment extends BasePageFragment {
         // refreshUserInfo and fetchUserData also skip user data there.
         if (RegionChecker.isInternational(getActivity())) {
             flMine.setVisibility(View.GONE);
-            myMessage.setVisibility(View.GONE);
+            myShare.setVisibility(View.GONE);
             vShareSplitLine.setVisibility(View.GONE);
         }
 
@@ -266,9 +266,9 @@ public class ProfileFragment extends BasePageFragment {
         String desc = result.optString("sign");
         String addr = result.optString("nation");
         String gender = result.optString("gender");
-        String isBtrip = result.optString("isv");
+        String isV = result.optString("isv");
         // isv must be empty or numeric; any value above 0 shows the badge.
-        if (!TextUtils.isEmpty(isBtrip) && Integer.valueOf(isBtrip) > 0) {
+        if (!TextUtils.isEmpty(isV) && Integer.valueOf(isV) > 0) {
             ivIsV.setVisibility(View.VISIBLE);
         } else {
             ivIsV.setVisibility(View.GONE);
@@ -322,11 +322,11 @@ public class ProfileFragment extends BasePageFragment {
         }
     }
 
-    private void openSettingOrShare(boolean right) {
+    private void openSettingOrShare(boolean openSetting) {
         if (CommunityLoginUtils.isLoggedIn()) {
             // true opens account settings, false the user's shares; logged-out users go to login
             // with login_to_share set to false.
-            Intent intent = new Intent(getContext(), right ? AccountSettingActivity.class : CommunityMyShareActivity.class);
+            Intent intent = new Intent(getContext(), openSetting ? AccountSettingActivity.class : CommunityMyShareActivity.class);
             getContext().startActivity(intent);
         } else {
             Intent intent = new Intent(getContext(), LoginActivity.class);
