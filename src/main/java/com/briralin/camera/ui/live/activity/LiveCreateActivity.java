@@ -218,9 +218,9 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private int scanRetryCount = 0;
     private BleManager.BleCallback bleListener = new BleManager.BleCallback() {
         @Override
-        public void onConnected(String cameraName) {
+        public void onConnected(String address) {
             if (LiveCreateActivity.this.bleScanning || LiveCreateActivity.this.connectedDeviceAddress != null) {
-                BleConfigurer.info("LiveCreateActivity", "Camera BLE connected, address :" + cameraName);
+                BleConfigurer.info("LiveCreateActivity", "Camera BLE connected, address :" + address);
             }
         }
 
