@@ -934,7 +934,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         Bundle args = new Bundle();
         args.putBoolean("is_wifi", isWifi);
         LiveNetworkInfoFragment fragment = (LiveNetworkInfoFragment) LiveNetworkInfoFragment.instantiate(this, LiveNetworkInfoFragment.class.getName(), args);
-        fragment.setActionListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
+        fragment.setOnWifiSavedListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
             @Override
             public void onWifiSaved(WifiInfo2 wifi) {
                 LiveCreateActivity.this.applyWifiInfo(wifi);

@@ -283,7 +283,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         args.putBoolean("is_wifi", isWifi);
         LiveNetworkInfoFragment networkInfoFragment = (LiveNetworkInfoFragment)
                 LiveNetworkInfoFragment.instantiate(LiveNetInfoActivity.this, LiveNetworkInfoFragment.class.getName(), args);
-        networkInfoFragment.setActionListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
+        networkInfoFragment.setOnWifiSavedListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
             @Override
             public void onWifiSaved(WifiInfo2 wifiInfo2) {
                 // Saving a network returns its name as the selection and finishes the activity.
@@ -353,7 +353,7 @@ public class LiveNetInfoActivity extends BaseActivity {
         args.putBoolean("is_wifi", info.wifiType == 0);
         LiveNetworkInfoFragment networkInfoFragment = (LiveNetworkInfoFragment)
                 LiveNetworkInfoFragment.instantiate(LiveNetInfoActivity.this, LiveNetworkInfoFragment.class.getName(), args);
-        networkInfoFragment.setActionListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
+        networkInfoFragment.setOnWifiSavedListener(new LiveNetworkInfoFragment.OnWifiSavedListener() {
             @Override
             public void onWifiSaved(WifiInfo2 wifiInfo2) {
                 returnSavedNetwork(wifiInfo2);

@@ -51,7 +51,7 @@ public class LiveNetworkInfoFragment extends DimPanelFragment {
 	private String wifiPwd;
 	private OnWifiSavedListener listener;
 
-	public void setActionListener(OnWifiSavedListener listener) {
+	public void setOnWifiSavedListener(OnWifiSavedListener listener) {
 		this.listener = listener;
 	}
 
