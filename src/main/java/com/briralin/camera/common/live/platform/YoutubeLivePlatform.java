@@ -89,8 +89,8 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
                     while (retryCount < 10) {
                         // The status is fetched twice per pass, once for the log and once for the
                         // check.
-                        BleConfigurer.log("CreateYoutubeLive", "youtube streamStatus:" + YouTubeLiveHelper.getStreamStatus2() + " retryTime:" + retryCount);
-                        if (!YouTubeLiveHelper.getStreamStatus2().equalsIgnoreCase("active")) {
+                        BleConfigurer.log("CreateYoutubeLive", "youtube streamStatus:" + YouTubeLiveHelper.getStreamStatus() + " retryTime:" + retryCount);
+                        if (!YouTubeLiveHelper.getStreamStatus().equalsIgnoreCase("active")) {
                             retryCount++;
                             // Ten polls 3 s apart give about 30 s before status 1.
                             Thread.sleep(3000);

@@ -195,7 +195,7 @@ public class YouTubeLiveHelper {
      *
      * @return the stream status, or an empty string if it was not found
      */
-    public static String getStreamStatus2() {
+    public static String getStreamStatus() {
         String str = "";
         try {
             YouTube.LiveStreams.List liveStreamRequest =
