@@ -574,9 +574,9 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 updatePlatformText();
             }
         } else if (lastPlatform == 2) {
-            String token2 = ProfilePrefs.getInstance().getString("FACEBOOK_TOKEN");
-            long timestamp2 = ProfilePrefs.getInstance().getLong("FACEBOOK_TOKEN_EXPIRE_TIME");
-            if (!TextUtils.isEmpty(token2) && !BaseLivePlatform.isExpired(timestamp2)) {
+            String token = ProfilePrefs.getInstance().getString("FACEBOOK_TOKEN");
+            long timestamp = ProfilePrefs.getInstance().getLong("FACEBOOK_TOKEN_EXPIRE_TIME");
+            if (!TextUtils.isEmpty(token) && !BaseLivePlatform.isExpired(timestamp)) {
                 // The Facebook SDK is initialised once, before the Facebook platform is selected.
                 if (!FacebookSdk.isInitialized()) {
                     FacebookSdk.sdkInitialize(getApplicationContext());
