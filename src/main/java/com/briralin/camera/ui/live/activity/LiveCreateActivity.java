@@ -95,7 +95,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             // only while the device picker is open.
             int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
             switch (state) {
-                case 10:
+                case BluetoothAdapter.STATE_OFF:
                     AppLogger.logDebugWithTag("LiveCreateActivity", "bluetooth off", new Object[0]);
                     if (LiveCreateActivity.this.bleListFragment != null) {
                         LiveCreateActivity.this.runOnUiThread(new Runnable() {
@@ -146,7 +146,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                     // 3 s window, 101 was already removed.
                     if (LiveCreateActivity.this.foundDevices.size() == 1) {
                         StatisticsFacade.onEventWithKey(LiveCreateActivity.this, "LiveBleEvent", "connectBT", "autoConnect");
-                        BluetoothDevice device = (BluetoothDevice) LiveCreateActivity.this.foundDevices.get(0);
+                        BluetoothDevice device = LiveCreateActivity.this.foundDevices.get(0);
                         // As in onDeviceSelected, the address must be set before scanning stops,
                         // or bleListener would drop results in between.
                         LiveCreateActivity.this.connectedDeviceAddress = device.getAddress();
@@ -259,7 +259,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                                     if (LiveCreateActivity.this.skipPreview) {
                                         LiveCreateActivity.this.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                LiveCreateActivity.this.errorView.setVisibility(4);
+                                                LiveCreateActivity.this.errorView.setVisibility(View.INVISIBLE);
                                                 LiveCreateActivity.this.createLive();
                                             }
                                         });
@@ -439,7 +439,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         registerReceiver(this.bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
         // BleManager is initialised here only when the activity is recreated from saved state.
         if (savedInstanceState != null) {
-            BleManager.getInstance().init((Context) this);
+            BleManager.getInstance().init(this);
         }
         if (!NetworkUtil.isLocationEnable(getApplicationContext())) {
             showLocationServiceDialog();
@@ -484,7 +484,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             @Override
             public void onLeftClick() {
                 // While progress is shown (0 is View.VISIBLE) the title buttons do nothing.
-                if (LiveCreateActivity.this.progressLayout.getVisibility() != 0) {
+                if (LiveCreateActivity.this.progressLayout.getVisibility() != View.VISIBLE) {
                     LiveCreateActivity.this.onBackPressed();
                 }
             }
@@ -496,7 +496,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
             @Override
             public void onRightClick() {
                 StatisticsFacade.onResult(LiveCreateActivity.this, "LiveCreateEvent", "faq");
-                if (LiveCreateActivity.this.progressLayout.getVisibility() != 0) {
+                if (LiveCreateActivity.this.progressLayout.getVisibility() != View.VISIBLE) {
                     LiveCreateActivity.this.openWebPage(WebUrls.getLiveTutorialUrl(), LiveCreateActivity.this.getString(R.string.live_tutorial));
                 }
             }
@@ -507,7 +507,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         BleConfigurer.info("LiveCreateActivity", "onBackPressed.");
         // Leaving during setup asks for confirmation. The answer comes back through onRetryError
         // or onCancelError with LiveErrorType.BackPressed.
-        if (this.progressLayout.getVisibility() == 0) {
+        if (this.progressLayout.getVisibility() == View.VISIBLE) {
             showErrorDialog(getString(R.string.live_exit_before_start_warning), getString(R.string.confirm), LiveErrorType.BackPressed);
             return;
         }
@@ -721,13 +721,13 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
     private void refreshErrorView() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (LiveCreateActivity.this.errorView.getVisibility() == 0) {
+                if (LiveCreateActivity.this.errorView.getVisibility() == View.VISIBLE) {
                     if (LiveCreateActivity.this.errorView.getText().toString().equals(LiveCreateActivity.this.getString(R.string.live_network_chosen_is_not_current_connected))) {
                         if (LiveCreateActivity.this.networkView.getText().equals(LiveCreateActivity.this.getString(R.string.live_create_require_text)) || BleManager.getInstance().getLiveConfig().wifiSsid.equals(LiveCreateActivity.this.getCurrentSsid())) {
-                            LiveCreateActivity.this.errorView.setVisibility(4);
+                            LiveCreateActivity.this.errorView.setVisibility(View.INVISIBLE);
                         }
                     } else if (LiveCreateActivity.this.errorView.getText().toString().equals(LiveCreateActivity.this.getString(R.string.ble_search_no_permission)) && BleManager.getInstance().isBluetoothEnabled()) {
-                        LiveCreateActivity.this.errorView.setVisibility(4);
+                        LiveCreateActivity.this.errorView.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -742,12 +742,12 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             public void run() {
                 if (LiveCreateActivity.this.networkView.getText().toString().equals(LiveCreateActivity.this.getString(R.string.live_create_require_text))) {
-                    LiveCreateActivity.this.errorView.setVisibility(4);
+                    LiveCreateActivity.this.errorView.setVisibility(View.INVISIBLE);
                 } else if (!BleManager.getInstance().getLiveConfig().wifiSsid.equals(LiveCreateActivity.this.getCurrentSsid())) {
-                    LiveCreateActivity.this.errorView.setVisibility(0);
+                    LiveCreateActivity.this.errorView.setVisibility(View.VISIBLE);
                     LiveCreateActivity.this.errorView.setText(R.string.live_network_chosen_is_not_current_connected);
                 } else {
-                    LiveCreateActivity.this.errorView.setVisibility(4);
+                    LiveCreateActivity.this.errorView.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -755,7 +755,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
 
     public void onClick(View v) {
         // Clicks are ignored while progress is shown.
-        if (this.progressLayout.getVisibility() != 0) {
+        if (this.progressLayout.getVisibility() != View.VISIBLE) {
             Intent intent;
             switch (v.getId()) {
                 case R.id.llLiveDescription:
@@ -1007,10 +1007,10 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             public void run() {
                 if (creating) {
-                    LiveCreateActivity.this.progressLayout.setVisibility(0);
+                    LiveCreateActivity.this.progressLayout.setVisibility(View.VISIBLE);
                     LiveCreateActivity.this.progressText.setText(text);
                 } else {
-                    LiveCreateActivity.this.progressLayout.setVisibility(8);
+                    LiveCreateActivity.this.progressLayout.setVisibility(View.GONE);
                     LiveCreateActivity.this.progressText.setText(R.string.live_chk_preview);
                 }
                 LiveCreateActivity.this.previewSwitch.setButtonDisable(creating);
@@ -1030,8 +1030,8 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
                 LiveCreateActivity.this.setCreatingState(false, "");
                 // A live error always overwrites the error line. A non-live error is shown only if
                 // nothing is shown yet. showLiveError always passes true.
-                if (isLiveError || LiveCreateActivity.this.errorView.getVisibility() != 0) {
-                    LiveCreateActivity.this.errorView.setVisibility(0);
+                if (isLiveError || LiveCreateActivity.this.errorView.getVisibility() != View.VISIBLE) {
+                    LiveCreateActivity.this.errorView.setVisibility(View.VISIBLE);
                     LiveCreateActivity.this.errorView.setText(error);
                 }
             }
@@ -1268,7 +1268,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         }
         // A failed create is retried directly, without scanning again.
         if (type == LiveErrorType.CreateFail) {
-            this.errorView.setVisibility(4);
+            this.errorView.setVisibility(View.INVISIBLE);
             createLive();
         } else if (type == LiveErrorType.BackPressed) {
             StatisticsFacade.onResult(this, "LiveCreateEvent", "exit");
@@ -1284,7 +1284,7 @@ public class LiveCreateActivity extends LiveBaseActivity implements View.OnClick
         // This fires as the live start begins; if BLE is already down, setup stops and the user is told.
         if (!BleManager.getInstance().isConnected()) {
             setCreatingState(false, "");
-            ToastUtils.showToast(getApplicationContext(), (int) R.string.live_ble_disconnect_while_living);
+            ToastUtils.showToast(getApplicationContext(), R.string.live_ble_disconnect_while_living);
         }
     }
 
