@@ -344,20 +344,20 @@ public class AppFeedbackActivity extends BaseActivity {
                 // slot to fill. Once it is full with index 500, this writes entries 500..1999 and
                 // then 0..499: 2000 lines, oldest first. Before it is full, only entries
                 // 0..index-1 exist.
-                int length2 = LogcatCollector.bufferIndex;
+                int nextIndex = LogcatCollector.bufferIndex;
                 if (LogcatCollector.bufferFull) {
                     // The log ring buffer has wrapped, so the oldest entries start at the current index
-                    for (int i3 = length2; i3 < 2000; i3++) {
-                        outputStream.write(LogcatCollector.logBuffer[i3].getBytes());
+                    for (int j = nextIndex; j < 2000; j++) {
+                        outputStream.write(LogcatCollector.logBuffer[j].getBytes());
                         outputStream.write(this.lineSeparator);
                     }
-                    while (i < length2) {
+                    while (i < nextIndex) {
                         outputStream.write(LogcatCollector.logBuffer[i].getBytes());
                         outputStream.write(this.lineSeparator);
                         i++;
                     }
                 } else {
-                    while (i < length2) {
+                    while (i < nextIndex) {
                         outputStream.write(LogcatCollector.logBuffer[i].getBytes());
                         outputStream.write(this.lineSeparator);
                         i++;
