@@ -427,8 +427,7 @@ public class AppAboutActivity extends BaseActivity implements  View.OnClickListe
     private class ClearCacheTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            String temp = "";
-            File cacheDir = FileUtils.getCacheDir(getApplicationContext(), temp);
+            File cacheDir = FileUtils.getCacheDir(getApplicationContext(), "");
             // If the cache directory does not exist, deletion is skipped, but the success toast
             // still appears.
             if (cacheDir.exists()) {
