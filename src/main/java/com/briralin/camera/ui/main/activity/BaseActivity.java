@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
             }
         }
         if (!useActionBar) {
-            setStatusBarColor2(this, R.color.primary_item_bg);
+            setStatusBarColorRes(this, R.color.primary_item_bg);
         }
 
         if (applyStatusBarStyle) {
@@ -114,7 +114,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
      *
      * @param activity
      */
-    public void setStatusBarColor2(Activity activity, int color) {
+    public void setStatusBarColorRes(Activity activity, int color) {
 
         // android 5.0以上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
