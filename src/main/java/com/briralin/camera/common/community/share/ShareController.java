@@ -210,7 +210,7 @@ public class ShareController {
 
         void onError(int error);
 
-        void onComplete();
+        void onPaused();
 
         void onResult(ShareInfo info);
     }

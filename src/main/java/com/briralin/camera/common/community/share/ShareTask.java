@@ -364,13 +364,13 @@ public abstract class ShareTask {
                 }
             }
 
-            // A pause counts as finished: status goes idle and onComplete is reported, so a new
+            // A pause counts as finished: status goes idle and onPaused is reported, so a new
             // addTask can start.
             @Override
             public void onPaused() {
                 shareStatus = STATUS_IDLE;
                 if (callback != null) {
-                    callback.onComplete();
+                    callback.onPaused();
                 }
             }
         });
@@ -588,7 +588,7 @@ public abstract class ShareTask {
                     public void onPaused() {
                         shareStatus = STATUS_IDLE;
                         if (callback != null) {
-                            callback.onComplete();
+                            callback.onPaused();
                         }
                     }
                 });

@@ -253,7 +253,7 @@ public class AlbumShareHelper {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onPaused() {
 
                 }
             });
@@ -699,8 +699,8 @@ public class AlbumShareHelper {
                 }
 
                 @Override
-                public void onComplete() {
-                    // After the mobile-data prompt was confirmed, completion calls resumeShare.
+                public void onPaused() {
+                    // After the mobile-data prompt was confirmed, a pause calls resumeShare.
                     // Otherwise the caller is told the share paused.
                     if (mobileDataConfirmed) {
                         resumeShare();

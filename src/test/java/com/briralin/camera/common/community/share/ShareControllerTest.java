@@ -58,8 +58,8 @@ public class ShareControllerTest {
         }
 
         @Override
-        public void onComplete() {
-            events.add("complete");
+        public void onPaused() {
+            events.add("paused");
         }
 
         @Override
@@ -165,7 +165,7 @@ public class ShareControllerTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ShareController controller = share(video(1000), Argument.FileType.VIDEO);
         await(() -> !events.isEmpty());
-        assertEquals("complete", events.remove(0));
+        assertEquals("paused", events.remove(0));
         assertTrue(server.mediaIds().isEmpty());
 
         controller.resumeShare();
@@ -197,8 +197,8 @@ public class ShareControllerTest {
             }
 
             @Override
-            public void onComplete() {
-                listener.onComplete();
+            public void onPaused() {
+                listener.onPaused();
             }
 
             @Override
