@@ -11,7 +11,7 @@ public class ShareConfig {
     public interface ShareHandler {
         void share(int w, int h, int frameCount, int duration, String text, String extra, final boolean write, final ShareCallback cb);
 
-        void shareUrl(String url);
+        void cancelTranscode(String src);
     }
 
     public static Context appContext = null;

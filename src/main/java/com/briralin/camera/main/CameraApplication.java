@@ -138,8 +138,8 @@ public class CameraApplication extends MultiDexApplication {
     }
 
     @Override
-    public void shareUrl(String cover) {
-      ImageEffects.cancelTransform(cover);
+    public void cancelTranscode(String src) {
+      ImageEffects.cancelTransform(src);
     }
   }
 

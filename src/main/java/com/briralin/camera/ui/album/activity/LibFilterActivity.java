@@ -390,7 +390,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 			}
 			break;
 			case R.id.cancel:
-				ShareConfig.shareHandler.shareUrl(targetPath);
+				ShareConfig.shareHandler.cancelTranscode(targetPath);
 				savingLayout.setVisibility(View.GONE);
 				break;
 			default:
