@@ -9,7 +9,7 @@ import android.content.Context;
 public class ShareConfig {
 
     public interface ShareHandler {
-        void share(int w, int h, int frameCount, int duration, String text, String extra, final boolean write, final ShareCallback cb);
+        void transcode(int width, int height, int start, int end, String src, String dst, final boolean useParams, final ShareCallback cb);
 
         void cancelTranscode(String src);
     }

@@ -131,10 +131,10 @@ public class CameraApplication extends MultiDexApplication {
 
   private class ShareListener implements ShareConfig.ShareHandler {
     @Override
-    public void share(int startTime, int endTime, int type, int sample,
-        String url, String fileName, boolean hevc, final ShareConfig.ShareCallback callback) {
+    public void transcode(int width, int height, int start, int end,
+        String src, String dst, boolean useParams, final ShareConfig.ShareCallback callback) {
       // ImageEffects.transcode takes the range before the size, so arguments are reordered here.
-      ImageEffects.transcode(url, fileName, type, sample, startTime, endTime, hevc, callback);
+      ImageEffects.transcode(src, dst, start, end, width, height, useParams, callback);
     }
 
     @Override

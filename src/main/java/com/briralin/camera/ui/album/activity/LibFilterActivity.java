@@ -403,7 +403,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	 * 100 and has the media scanner index targetPath; onScanCompleted then posts message 100.
 	 */
 	private void renderVideo() {
-		ShareConfig.shareHandler.share(targetWidth, targetHeight, -1, -1, sourcePath, targetPath, false,
+		ShareConfig.shareHandler.transcode(targetWidth, targetHeight, -1, -1, sourcePath, targetPath, false,
 				new ShareConfig.ShareCallback() {
 					@Override
 					public void onFailed(String result, String info) {

@@ -44,7 +44,7 @@ public class ImageEffectsTest {
 
         // The application hands the album's share requests to the engine (width, height, range,
         // source, target); this host has no GL, so the render ends in the failure answer.
-        ShareConfig.shareHandler.share(1920, 960, -1, -1, source.getPath(), output.getPath(), false, callback);
+        ShareConfig.shareHandler.transcode(1920, 960, -1, -1, source.getPath(), output.getPath(), false, callback);
         for (int i = 0; i < 600 && answers.isEmpty(); i++) {
             Thread.sleep(50);
         }
