@@ -66,9 +66,9 @@ public class AlbumDownloadStore {
     }
 
 
-    public AlbumDownloadInfo findByFileName(String fileName) {
+    public AlbumDownloadInfo findByLocalPath(String localPath) {
         QueryBuilder<AlbumDownloadInfo> qb = albumDownloadInfoDao.queryBuilder();
-        qb.where(AlbumDownloadInfoDao.Properties.LocalPath.eq(fileName));
+        qb.where(AlbumDownloadInfoDao.Properties.LocalPath.eq(localPath));
         List<AlbumDownloadInfo> itemList = qb.list();
         if (itemList == null || itemList.size() == 0) {
             return null;

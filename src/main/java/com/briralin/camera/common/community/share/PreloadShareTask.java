@@ -99,7 +99,7 @@ public class PreloadShareTask extends ShareTask {
                             || RegionChecker.isInternational(context)) {
                         notifySucceed();
                     } else {
-                        AlbumDownloadInfo info = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getLocalPath());
+                        AlbumDownloadInfo info = AlbumDownloadStore.getInstance().findByLocalPath(shareInfo.getLocalPath());
                         // Reuses an earlier upload's share url if it starts with the VR share url
                         // minus its last three characters, except for Weibo. Otherwise the file is
                         // uploaded as an image, started on the main thread.

@@ -141,7 +141,7 @@ public class VideoShareTask extends ShareTask {
                         notifySucceed();
                     } else {
                         // reuse a stored share URL if it starts like the VR share URL minus its last three characters
-                        AlbumDownloadInfo albumDownloadInfo = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getLocalPath());
+                        AlbumDownloadInfo albumDownloadInfo = AlbumDownloadStore.getInstance().findByLocalPath(shareInfo.getLocalPath());
                         if (albumDownloadInfo != null
                                 && !TextUtils.isEmpty(albumDownloadInfo.getShareUrl())
                                 && albumDownloadInfo.getShareUrl()

@@ -1081,7 +1081,7 @@ public class LocalAlbumFragment extends AlbumBaseFragment implements AdapterView
 
             // A file that was downloaded from the camera also loses its download record. The event
             // lets the camera album update that item's local state.
-            AlbumDownloadInfo downloadInfo = AlbumDownloadStore.getInstance().findByFileName(mediaInfo.filePath);
+            AlbumDownloadInfo downloadInfo = AlbumDownloadStore.getInstance().findByLocalPath(mediaInfo.filePath);
             if (null != downloadInfo) {
                 fileItem.setHttpPath(downloadInfo.getHttpPath());
                 AlbumDownloadStore.getInstance().deleteById(downloadInfo.getKey());

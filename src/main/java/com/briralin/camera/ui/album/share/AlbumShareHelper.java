@@ -724,7 +724,7 @@ public class AlbumShareHelper {
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(info.getLocalPath());
+                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByLocalPath(info.getLocalPath());
                 if (temp != null && !TextUtils.isEmpty(temp.getShareUrl())) {
                     recordExists = true;
                     return;
@@ -749,7 +749,7 @@ public class AlbumShareHelper {
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByFileName(shareInfo.getLocalPath());
+                AlbumDownloadInfo temp = AlbumDownloadStore.getInstance().findByLocalPath(shareInfo.getLocalPath());
                 if (temp == null || TextUtils.isEmpty(temp.getShareUrl())) {
                     return;
                 }
