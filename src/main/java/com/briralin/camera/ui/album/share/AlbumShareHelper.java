@@ -67,7 +67,7 @@ public class AlbumShareHelper {
     private Argument.Platform platform;
     private ShareCenterDialogFragment shareDialog;
     private ShareController shareTask;
-    private int mediaIndex;
+    private int privacy;
     private LocalMediaInfo localMedia;
     private boolean isVideo;
     private ShareInfo shareInfo;
@@ -263,9 +263,9 @@ public class AlbumShareHelper {
         shareTask.startShare();
     }
 
-    public void shareLocalMedia(final LocalMediaInfo localMedia, final int mediaIndex) {
+    public void shareLocalMedia(final LocalMediaInfo localMedia, final int privacy) {
         if (localMedia != null) {
-            this.mediaIndex = mediaIndex;
+            this.privacy = privacy;
             // The confirmation is reset on each call, so an earlier confirmation never carries
             // over to the next share.
             mobileDataConfirmed = false;
@@ -648,7 +648,7 @@ public class AlbumShareHelper {
         }
         argument.setDescription(shareText);
         argument.setMemo(shareText);
-        argument.setPrivacy(mediaIndex);
+        argument.setPrivacy(privacy);
         argument.setHeight(localMedia.dimensions[1]);
 
         // The listener is attached only when the controller is created. A reused controller keeps
