@@ -201,7 +201,7 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
         this.playerState.update();
     }
 
-    public abstract void onModeChanged(int mode);
+    public abstract void seekTo(int position);
 
 
      protected boolean drawEnabled = true;

@@ -108,7 +108,7 @@ public class ImageRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void seekTo(int position) {
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ModelRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void seekTo(int position) {
     }
 
     @Override

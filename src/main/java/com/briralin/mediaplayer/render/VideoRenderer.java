@@ -358,10 +358,10 @@ public class VideoRenderer extends BaseRenderer implements SurfaceTexture.OnFram
     }
 
     /**
-     * The argument is used as a seek position.
+     * Seeks the player to position, in ms.
      */
     @Override
-    public void onModeChanged(int position) {
+    public void seekTo(int position) {
         synchronized (lock) {
             if (mediaPlayer != null) {
                 mediaPlayer.seekTo(position);

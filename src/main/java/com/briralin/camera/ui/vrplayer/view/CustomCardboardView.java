@@ -255,7 +255,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
     }
 
     public void seekTo(int position) {
-        if (renderer != null) renderer.onModeChanged(position);
+        if (renderer != null) renderer.seekTo(position);
     }
 
     public void play() {
