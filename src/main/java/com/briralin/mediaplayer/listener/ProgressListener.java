@@ -5,5 +5,5 @@ public interface ProgressListener {//进度监听器
     /**
      * Called with the negated yaw change of a single frame, in degrees.
      */
-    void onProgress(float dx);//进度
+    void onYawChanged(float dx);
 }

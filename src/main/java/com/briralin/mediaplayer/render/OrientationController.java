@@ -313,7 +313,7 @@ public class OrientationController {
             yaw %= 360;
             pitch %= 360;
             if (progressListener != null) {
-                progressListener.onProgress(-(float) elapsedSeconds * yawVelocity);
+                progressListener.onYawChanged(-(float) elapsedSeconds * yawVelocity);
             }
         }
     }

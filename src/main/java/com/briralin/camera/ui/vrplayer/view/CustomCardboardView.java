@@ -123,7 +123,7 @@ public class CustomCardboardView extends GLSurfaceView implements GLSurfaceView.
         renderer.setMode(renderMode);
         renderer.setProgressListener(new ProgressListener() {
             @Override
-            public void onProgress(float dx) {
+            public void onYawChanged(float dx) {
                 turn(dx);
             }
         });
