@@ -40,6 +40,7 @@ public class ImageEffects {
         final VideoCombineTask task = new VideoCombineTask(width, height, start, end, src, dst, useParams, callback);
         synchronized (tasks) {
             tasks.put(src, task);
+            tasks.put(dst, task);
         }
         new Thread(new Runnable() {
             @Override
@@ -56,13 +57,16 @@ public class ImageEffects {
                         if (tasks.get(src) == task) {
                             tasks.remove(src);
                         }
+                        if (tasks.get(dst) == task) {
+                            tasks.remove(dst);
+                        }
                     }
                 }
             }
         }, "ImageEffects").start();
     }
 
-    /** Cancels the rendering of src, if one runs; its callback then gets onCancelled. */
+    /** Cancels the rendering of src, or into that output path, if one runs; its callback then gets onCancelled. */
     public static void cancelTransform(String src) {
         VideoCombineTask task;
         synchronized (tasks) {
