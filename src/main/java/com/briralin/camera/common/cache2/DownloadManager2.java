@@ -5,11 +5,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.briralin.camera.common.dao.album.AlbumDownloadInfo;
+import com.briralin.camera.common.utils.FileUtils;
 import com.briralin.camera.common.utils.MediaInfoUtil;
 import com.briralin.camera.ui.album.event.AlbumEventExtra;
 import com.briralin.camera.ui.main.StoragePaths;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -198,16 +198,6 @@ public class DownloadManager2 {
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     /**
      * Album records are keyed by the url's hash code. An existing record only gets this path when
      * it has none yet, so a stored path is never overwritten.
@@ -306,13 +296,13 @@ public class DownloadManager2 {
                 cancelled = false;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                closeQuietly(outputStream);
-                closeQuietly(inputStream);
+                FileUtils.close(outputStream);
+                FileUtils.close(inputStream);
                 failDownload(url, filePath);
             } catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(outputStream);
-                closeQuietly(inputStream);
+                FileUtils.close(outputStream);
+                FileUtils.close(inputStream);
                 failDownload(url, filePath);
             }
         }

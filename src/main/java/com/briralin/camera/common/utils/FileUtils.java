@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.briralin.camera.main.CameraApplication;
 import com.briralin.camera.ui.main.StoragePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -206,7 +207,8 @@ public class FileUtils {
         }
     }
 
-    private static void close(InputStream in) {
+    /** Closes in if it is not null; a failure to close is only printed. */
+    public static void close(Closeable in) {
         if (in != null) {
             try {
                 in.close();
