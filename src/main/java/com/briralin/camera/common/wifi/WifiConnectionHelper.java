@@ -568,30 +568,7 @@ public class WifiConnectionHelper implements CameraMessageListener {
         if (context != null && camera != null && isCameraConnected()) {
             AppLogger.appendToLogFile("debug_wifi", "startConnection: wifi " + camera.getValue()
                     + " alread connect, start session directly");
-            bindNetwork(camera.getValue(), new NetworkBoundCallback() {
-                @Override
-                public void onNetworkBound() {
-                    if (isCameraConnected()) {
-                        if (WifiConnectionHelper.this.handler != null) {
-                            Message.obtain(handler, 4098).sendToTarget();
-                        }
-                    } else {
-                        final Handler h = WifiConnectionHelper.this.handler;
-                        if (h != null) {
-                            h.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (connectRetries > 0) {
-                                        connectRetries--;
-                                        startConnection(camera);
-                                    }
-                                }
-                            });
-                        }
-                    }
-
-                }
-            });
+            bindCameraNetwork();
             return;
         }
         synchronized (lock) {
