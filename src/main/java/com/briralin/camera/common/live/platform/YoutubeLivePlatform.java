@@ -80,6 +80,7 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
         if (callback != null) {
             callback.onStatus(2);
         }
+        retryCount = 0;
 
         AsyncExecutors.asyncExecutor.execute(new Runnable() {
             @Override
