@@ -49,6 +49,7 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
             "https://www.googleapis.com/auth/youtube",
             "https://www.googleapis.com/auth/youtube.force-ssl",
             "https://www.googleapis.com/auth/youtube.readonly"};
+    private String title;
     private String content;
     private int privacy;
 
@@ -62,6 +63,7 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
     @Override
     public void createLive(Activity activity, LiveCallback callback, String title, String content, int privacy) {
         // Stored in fields because the background task reads them later.
+        this.title = title;
         this.content = content;
         this.privacy = privacy;
 
@@ -252,8 +254,7 @@ public class YoutubeLivePlatform extends BaseLivePlatform {
             }
             YouTube youtubeService = builder.build();
 
-            // content is passed as both the title and the description.
-            return YouTubeLiveHelper.createBroadcast(activity, youtubeService, content, content, getPrivacyString(privacy));
+            return YouTubeLiveHelper.createBroadcast(activity, youtubeService, content, title, getPrivacyString(privacy));
         }
 
         @Override

@@ -59,6 +59,7 @@ public class YoutubeLivePlatformTest {
             assertEquals("created true rtmp://a.rtmp.youtube.com/live2/key-s2", events.get(0));
             final String broadcastId = ProfilePrefs.getInstance().getString("live_last_id");
             assertEquals("My 360 live", youtube.broadcasts.get(broadcastId).getJSONObject("snippet").getString("description"));
+            assertEquals("title", youtube.broadcasts.get(broadcastId).getJSONObject("snippet").getString("title"));
             assertEquals("360", youtube.broadcasts.get(broadcastId).getJSONObject("contentDetails").getString("projection"));
 
             LivePlatformManager.getInstance().getPlatform().reportStatus(callback);
