@@ -204,7 +204,7 @@ public abstract class BaseRenderer implements GvrView.StereoRenderer {//基本re
     public abstract void seekTo(int position);
 
 
-     protected boolean drawEnabled = true;
+     protected boolean drawEnabled = false;
 
     /**
      * 设置是否启用绘图
