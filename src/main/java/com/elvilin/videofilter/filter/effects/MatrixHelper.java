@@ -59,6 +59,9 @@ public class MatrixHelper {
     public static void rotate(float angle, float x, float y, float z) {
         Matrix.rotateM(modelMatrix, 0, angle, x, y, z);
     }
+    public static float[] getModelMatrix() {
+        return modelMatrix;
+    }
     public static void setLookAt(float eyeX, float eyeY, float eyeZ, float lookAtX,
                                  float lookAtY, float lookAtZ, float upX, float upY, float upZ) {
         Matrix.setLookAtM(viewMatrix, 0, eyeX, eyeY, eyeZ,

@@ -172,6 +172,7 @@ public class SphereMeshFilter extends BaseGlFilter {
         // shared model matrix.
         MatrixHelper.pushMatrix();
         MatrixHelper.rotate((angle + ShareConfig.startX), 0, 1, 0);
+        sceneState.modelMatrix = MatrixHelper.getModelMatrix();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(samplerHandle, 0);
