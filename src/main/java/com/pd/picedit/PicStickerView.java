@@ -33,7 +33,7 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
 
     public void addImageView_Bmp(Bitmap bmp){
         // Only the first call builds a sticker. Later calls swap the bitmap in the same one until
-        // a delete resets imageCount to 0.
+        // a delete removes it and imageCount is 0 again.
         if(imageCount>0){
             mDecalImageView.setTrackedBitmap(bmp);
         }else{
@@ -125,12 +125,16 @@ public class PicStickerView extends FrameLayout implements View.OnClickListener{
         } else if (v.getId() == R.id.img_cancel_view) {
 
             int index = getIndex(v);
-            // Removal, onDelete and the imageCount reset happen only when the index resolves and
-            // a listener is registered.
+            // Removal, onDelete and the renumbering happen only when the index resolves and a
+            // listener is registered. The stickers left are numbered again in order, as the
+            // listener's list shifts down.
             if (index >= 0 && mChangeListener != null) {
                 removeChildView(v);
                 mChangeListener.onDelete(index);
                 imageCount = 0;
+                for (int i = 0; i < getChildCount(); i++) {
+                    if (getChildAt(i).getId() == R.id.content) getChildAt(i).setTag(imageCount++);
+                }
             }
         }
     }
