@@ -35,12 +35,11 @@ public class StickerUnit implements PicEditUnit {
 
 		Bitmap bmpmodify = Bitmap.createBitmap(bmpsource.getWidth(),
 				bmpsource.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(bmpmodify);
+
+		// canvas draw source bitmap
+		cv.drawBitmap(bmpsource, 0, 0, null);
 		if (data != null && data.size() > 0) {
-			Canvas cv = new Canvas(bmpmodify);
-
-			// canvas draw source bitmap
-			cv.drawBitmap(bmpsource, 0, 0, null);
-
 			// A sticker whose path is null or fails to decode is skipped.
 			for (PicSticker.StickerData sticker : data) {
 				Bitmap bmpcurr;
