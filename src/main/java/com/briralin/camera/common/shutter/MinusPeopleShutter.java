@@ -94,10 +94,10 @@ public class MinusPeopleShutter extends ShutterController {
                             AppLogger.appendToLogFile("MinusHandler", result);
                             if(TextUtils.isEmpty(result)) {
                                 Bitmap resultBitmap = minusHandler.handleMinusPeople();
-                                if(resultBitmap != null) {
-                                    String fileName = TimeUtil.formatTimestamp(System.currentTimeMillis());
-                                    String path = StoragePaths.dcimDir + "Minus_" + fileName + ".jpg";
-                                    saveBitmap(path, resultBitmap);
+                                String fileName = TimeUtil.formatTimestamp(System.currentTimeMillis());
+                                String path = StoragePaths.dcimDir + "Minus_" + fileName + ".jpg";
+                                // A picture that could not be saved is reported as a failed composite.
+                                if(resultBitmap != null && saveBitmap(path, resultBitmap)) {
                                     // The bitmap cannot be used after this, so recycle must come
                                     // after saveBitmap.
                                     resultBitmap.recycle();
@@ -236,6 +236,7 @@ public class MinusPeopleShutter extends ShutterController {
             out = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
