@@ -167,9 +167,10 @@ public class LiveController {
         }
 
         if (TextUtils.isEmpty(ProfilePrefs.getInstance().getString("live_device_address"))) return;
+        // Cleared first, so a checker that is still sleeping carries on instead of ending.
+        stopRequested = false;
         if (checkerRunning) return;
 
-        stopRequested = false;
         AsyncExecutors.asyncExecutor.execute(connectionChecker);
     }
 
