@@ -43,7 +43,8 @@ public class FrameImageView extends GifImageView {
                 this.setImageBitmap(bitmap);
             }
         } catch (OutOfMemoryError e) {
-
+            // The bitmaps shown until now are recycled already.
+            this.setImageBitmap(null);
         }
     }
 
