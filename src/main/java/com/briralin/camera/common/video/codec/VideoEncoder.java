@@ -36,7 +36,7 @@ public class VideoEncoder {
             inputSurface = codec.createInputSurface();
             codec.start();
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             release();
             throw new IllegalStateException("encoder setup failed at " + width + "x" + height, e);
         }
