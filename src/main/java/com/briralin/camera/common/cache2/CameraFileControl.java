@@ -56,7 +56,7 @@ public class CameraFileControl implements CameraMessageListener {
     private int directoryCount;
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    public List<FileItem> fileItems = new ArrayList<>();
+    public List<FileItem> fileItems = Collections.synchronizedList(new ArrayList<>());
     //receive broadcast
     private ActionReceiver receiver;
     /**
@@ -795,10 +795,12 @@ public class CameraFileControl implements CameraMessageListener {
         if (fileItems == null || fileItems.isEmpty()) {
             return list;
         }
-        for (FileItem item : fileItems) {
-            if (!item.getUniqueId().contains(lastId)) {
-                list.add(item);
-                lastId = item.getUniqueId();
+        synchronized (fileItems) {
+            for (FileItem item : fileItems) {
+                if (!item.getUniqueId().contains(lastId)) {
+                    list.add(item);
+                    lastId = item.getUniqueId();
+                }
             }
         }
         AppLogger.appendToLogFile("debug_album", "getDisplayListFileItem list = " + list);
@@ -814,9 +816,11 @@ public class CameraFileControl implements CameraMessageListener {
         if (fileItems == null || fileItems.isEmpty()) {
             return fileList;
         }
-        for (FileItem item : fileItems) {
-            if (uniqueId.equals(item.getUniqueId())) {
-                fileList.add(item);
+        synchronized (fileItems) {
+            for (FileItem item : fileItems) {
+                if (uniqueId.equals(item.getUniqueId())) {
+                    fileList.add(item);
+                }
             }
         }
         AppLogger.appendToLogFile("debug_album", "getPhotoFileByType = " + uniqueId + " and list = " + fileList);
