@@ -285,7 +285,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 			case 1: {
 				boolean hasPermissionDismiss = false;
 				int length = grantResults.length;
-				int result = grantResults[0];
+				int result = length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 				for (int i = 0; i < length; i++) {
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						hasPermissionDismiss = true;
