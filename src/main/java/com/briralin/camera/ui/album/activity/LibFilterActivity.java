@@ -123,8 +123,7 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 
 	/**
 	 * Reads the intent extras and builds the whole UI. It is reached from checkPermissionsAndInit, which
-	 * onResume calls every time, so this setup and the listener registration repeat on each resume
-	 * with permissions held.
+	 * onResume calls until the view is set up.
 	 */
 	private void initViews() {
 		sourcePath = getIntent().getStringExtra(EXTRA_SRC_PATH);
@@ -324,7 +323,15 @@ public class LibFilterActivity extends BaseActivity implements MediaScannerConne
 	@Override
 	protected void onResume() {
 		super.onResume();
-		checkPermissionsAndInit();
+		// Setup runs once. Later resumes restart the preview that onPause suspended; its surface
+		// is made again and its player starts playing.
+		if (filterView == null) {
+			checkPermissionsAndInit();
+		} else {
+			filterView.onResume();
+			playing = true;
+			controlButton.setSelected(true);
+		}
 	}
 
 	@Override
