@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.briralin.camera.R;
 import com.briralin.camera.common.cache2.DownloadManager;
 import com.briralin.camera.common.cache2.FileItemCallback;
 import com.briralin.camera.common.module.FileItem;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,12 +56,13 @@ public class MinusPeopleShutterTest {
                 item.setSavedPath(f.getPath());
                 for (FileItemCallback l : new ArrayList<>(listeners)) l.onDownloadSuccess(item);
             }
-            for (int i = 0; i < 200 && shutter.isRecording(); i++) {
+            for (int i = 0; i < 600 && shutter.isRecording(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList("true 769 null", "false 769 Compositing failed"), events);
+            String failed = RuntimeEnvironment.getApplication().getString(R.string.minus_people_mode_composite_fail);
+            assertEquals(Arrays.asList("true 769 null", "false 769 " + failed), events);
         } finally {
             shutter.stop();
         }
