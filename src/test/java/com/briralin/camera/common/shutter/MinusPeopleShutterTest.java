@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.briralin.camera.R;
 import com.briralin.camera.common.cache2.DownloadManager;
 import com.briralin.camera.common.cache2.FileItemCallback;
+import com.briralin.camera.common.cache2.PhotoTakenReceiver;
 import com.briralin.camera.common.module.FileItem;
 
 import org.junit.Rule;
@@ -46,15 +47,15 @@ public class MinusPeopleShutterTest {
             public void onSaved(String path) { events.add("saved " + path); }
         });
         shutter.toggleShutter();
+        FileItemCallback downloads = ReflectionHelpers.getField(shutter, "albumListener");
         try {
-            List<FileItemCallback> listeners = ReflectionHelpers.getField(DownloadManager.getInstance(), "listeners");
             for (String name : new String[] {"a", "b", "c"}) {
                 BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
                 File f = tmp.newFile(name + ".png");
                 ImageIO.write(img, "png", f);
                 FileItem item = new FileItem();
                 item.setSavedPath(f.getPath());
-                for (FileItemCallback l : new ArrayList<>(listeners)) l.onDownloadSuccess(item);
+                downloads.onDownloadSuccess(item);
             }
             for (int i = 0; i < 600 && shutter.isRecording(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +66,8 @@ public class MinusPeopleShutterTest {
             assertEquals(Arrays.asList("true 769 null", "false 769 " + failed), events);
         } finally {
             shutter.stop();
+            PhotoTakenReceiver.getInstance().unregister();
+            DownloadManager.getInstance().removeListener(downloads);
         }
     }
 }
