@@ -30,12 +30,32 @@ public class RegisterManager {
     }
 
     /**
+     * A failure whose body is not JSON (an error page, an empty body) ends the request as a JSON
+     * failure does: the callback gets statusCode and a null result.
+     */
+    private abstract static class RegisterResponseHandler extends JsonHttpResponseHandler {
+        private final Callback callback;
+
+        RegisterResponseHandler(Callback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers,
+                              String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            Log.d(LOG_TAG, "onYiFailure responseString=" + responseString);
+            callback.onResult(false, statusCode, null);
+        }
+    }
+
+    /**
      * Raw Callback: result is always null, and only the success flag and code are reported.
      */
     public static void registerByMobile(String mobile, String validationCode, String pwd,
                                         final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.registerByMobile(mobile, validationCode, pwd, new JsonHttpResponseHandler() {
+        registerApi.registerByMobile(mobile, validationCode, pwd, new RegisterResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
@@ -60,21 +80,13 @@ public class RegisterManager {
                 // result.
                 callback.onResult(false, statusCode, null);
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers,
-                                  String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                Log.d(LOG_TAG, "userRegisterByMobile onYiFailure responseString=" + responseString);
-                callback.onResult(false, statusCode, null);
-            }
         });
     }
 
 
     public static void getValidationCode(final Context context, final Callback<CaptchaData> callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.getValidationCode(new JsonHttpResponseHandler() {
+        registerApi.getValidationCode(new RegisterResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -111,13 +123,6 @@ public class RegisterManager {
                 Log.d(LOG_TAG, "getValidationCode onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers,
-                                  String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                callback.onResult(false, statusCode, null);
-            }
         });
     }
 
@@ -127,7 +132,7 @@ public class RegisterManager {
     public static void getSmsValidationCode(String mobile, String clientCode, String uniqueCode,
                                             final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.getSmsValidationCode(mobile, clientCode, uniqueCode, new JsonHttpResponseHandler() {
+        registerApi.getSmsValidationCode(mobile, clientCode, uniqueCode, new RegisterResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -148,13 +153,6 @@ public class RegisterManager {
                 Log.d(LOG_TAG, "getSmsValidationCode onYiFailure response=" + response);
                 callback.onResult(false, statusCode, null);
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers,
-                                  String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                callback.onResult(false, statusCode, null);
-            }
         });
     }
 
@@ -163,7 +161,7 @@ public class RegisterManager {
     public static void loginByMobileOrEmail(String usernameMobileOrEmail, String password,
                                             final Callback<HashMap<String, String>> callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.loginByMobileOrEmail(usernameMobileOrEmail, password, new JsonHttpResponseHandler() {
+        registerApi.loginByMobileOrEmail(usernameMobileOrEmail, password, new RegisterResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -197,13 +195,6 @@ public class RegisterManager {
                 // On this path no token map is built, and the callback gets statusCode and null.
                 callback.onResult(false, statusCode, null);
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers,
-                                  String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-                callback.onResult(false, statusCode, null);
-            }
         });
     }
 
@@ -216,7 +207,7 @@ public class RegisterManager {
                                             final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
         registerApi.requestResetPassword(isMobile, emailOrMobileStr, clientCode, uniqueCode,
-                new JsonHttpResponseHandler() {
+                new RegisterResponseHandler(callback) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
@@ -242,13 +233,6 @@ public class RegisterManager {
                                         + response);
                         callback.onResult(false, statusCode, null);
                     }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers,
-                                          String responseString, Throwable throwable) {
-                        super.onFailure(statusCode, headers, responseString, throwable);
-                        callback.onResult(false, statusCode, null);
-                    }
                 });
     }
 
@@ -259,7 +243,7 @@ public class RegisterManager {
     public static void resetPassword(boolean isMobile, String emailOrMobileStr, String pwd,
                                      String code, final Callback callback) {
         RegisterApi registerApi = new RegisterApi();
-        registerApi.resetPassword(isMobile, emailOrMobileStr, pwd, code, new JsonHttpResponseHandler() {
+        registerApi.resetPassword(isMobile, emailOrMobileStr, pwd, code, new RegisterResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -278,13 +262,6 @@ public class RegisterManager {
                                   JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
                 Log.d(LOG_TAG, "resetUserPasswordByEmailOrMobile onYiFailure response=" + response);
-                callback.onResult(false, statusCode, null);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers,
-                                  String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
                 callback.onResult(false, statusCode, null);
             }
         });
