@@ -65,6 +65,17 @@ public class AlbumDetailActivityTest {
         return intent;
     }
 
+    private static Intent cameraIntent(String name, int entrance) {
+        FileItem item = new FileItem();
+        item.setName(name);
+        item.setHttpPath("http://127.0.0.1:9/DCIM/100MEDIA/" + name);
+        item.setDate(new Date(1500000000000L));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
+        intent.putExtra("album_entrance", entrance);
+        intent.putExtra("file_item", item);
+        return intent;
+    }
+
     @Test
     public void eachEntranceGetsItsHandler() throws Exception {
         // local file: editable, nothing to download
@@ -74,14 +85,7 @@ public class AlbumDetailActivityTest {
         assertEquals(View.GONE, local.detailFragment.downloadButton.getVisibility());
 
         // camera file from the preview thumbnail: download, a link to the album, no share
-        FileItem item = new FileItem();
-        item.setName("YDXJ0002.jpg");
-        item.setHttpPath("http://127.0.0.1:9/DCIM/100MEDIA/YDXJ0002.jpg");
-        item.setDate(new Date(1500000000000L));
-        Intent camera = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
-        camera.putExtra("album_entrance", 3);
-        camera.putExtra("file_item", item);
-        AlbumDetailActivity fromCamera = open(camera);
+        AlbumDetailActivity fromCamera = open(cameraIntent("YDXJ0002.jpg", 3));
         assertEquals(View.VISIBLE, fromCamera.findViewById(R.id.album_entrance).getVisibility());
         assertEquals(View.GONE, fromCamera.shareButton.getVisibility());
         assertEquals(View.VISIBLE, fromCamera.detailFragment.downloadButton.getVisibility());
@@ -102,14 +106,7 @@ public class AlbumDetailActivityTest {
 
     @Test
     public void cameraAlbumEntranceShowsNoShotButton() throws Exception {
-        FileItem item = new FileItem();
-        item.setName("YDXJ0004.jpg");
-        item.setHttpPath("http://127.0.0.1:9/DCIM/100MEDIA/YDXJ0004.jpg");
-        item.setDate(new Date(1500000000000L));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumDetailActivity.class);
-        intent.putExtra("album_entrance", 2);
-        intent.putExtra("file_item", item);
-        assertEquals(View.GONE, open(intent).findViewById(R.id.ivShot).getVisibility());
+        assertEquals(View.GONE, open(cameraIntent("YDXJ0004.jpg", 2)).findViewById(R.id.ivShot).getVisibility());
     }
 
     @Test
